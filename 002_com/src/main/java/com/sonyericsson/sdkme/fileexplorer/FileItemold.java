@@ -1,0 +1,171 @@
+package com.sonyericsson.sdkme.fileexplorer;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * A named tree node whose children are built by listing the directory named by its name.
+ */
+public class FileItemold  {
+
+	private String name;
+	private ArrayList children;
+	private FileItemold parent;
+
+	public FileItemold(FileItemold newParent, String name) {
+		this.name = name;
+
+		children = new ArrayList();
+		this.parent = newParent;
+
+		// Construction registers the item in the parent's children, so the parent changes as a
+		// side effect.
+		if (newParent != null) {
+			newParent.addChild(this);
+		}
+	}
+
+	private final void addChild(FileItemold childNewParent) {
+		if (childNewParent == null) {
+			throw new NullPointerException();
+                } else {
+                        children.add(childNewParent);
+                }
+
+	}
+
+	private final void collectDescendants(FileItemold item, ArrayList bucket) {
+
+		bucket.add(item);
+		FileItemold[] children = item.getChildren();
+
+		for (int i = 0; i < children.length; i++) {
+			collectDescendants(children[i], bucket);
+		}
+	}
+	
+	public boolean equals(Object o) {
+	
+		if(!(o instanceof FileItemold)) {
+			return false;
+		}
+		if(this == o) {
+			return true;
+		}
+		FileItemold tmp = (FileItemold)o;
+		if(this.name.equals(tmp.name) && this.children.equals(tmp.children)) {
+			return true;
+		} else {
+			return false;
+		}
+		
+	}
+
+	/**
+	 * Pre-order: this item first, then each child's subtree; it descends by listing the disk.
+	 */
+	public FileItemold[] flatten() {
+		ArrayList bucket = new ArrayList();
+		collectDescendants(this, bucket);
+		return (FileItemold[]) bucket.toArray(new FileItemold[bucket.size()]);
+	}
+
+	public static boolean isFloppyDrive(File file) {
+	
+		String n = file.getAbsolutePath();
+		if(n != null) {
+			if(n.toLowerCase().charAt(0) == 'a' || n.toLowerCase().charAt(0) == 'b') {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+        /**
+         * Lists the directory named by this item and returns a new
+         * child item for each entry.
+         *@return the children of this item
+         */
+        public FileItemold[] getChildren() {
+                        
+        	FileItemold[] tmp;
+                
+            try {
+            	tmp = null;
+            } catch (Exception e) {
+            	System.err.println("get c");
+            }
+
+            if(name.equalsIgnoreCase(""))
+            	return new FileItemold[0];
+
+            File dir = new File(name);
+            String[] names = dir.list();
+            if(names == null) {
+                    // not a directory or not readable
+                    return new FileItemold[0];
+            }
+
+            // Each call makes new items, and each adds itself to this item's children, so repeated
+            // calls grow that list.
+            tmp = new FileItemold[names.length];
+            for(int j=0;j<names.length;j++) {
+                    try {
+                            tmp[j] = new FileItemold(this,names[j]);
+                    }catch(Exception e) {
+                            // An entry whose item cannot be built is kept as "?", so array
+                            // positions still match the listing.
+                            tmp[j] = new FileItemold(this,"?");
+                    }
+            }
+            
+            return tmp;
+        }
+
+	public String getName() {
+		return name;
+	}
+
+	public FileItemold getParent() {
+		return parent;
+	}
+
+	/**
+	 * Depends on children, so the hash changes whenever children are added or removed.
+	 */
+	public int hashCode() {
+		return name.hashCode() + children.hashCode();
+	}
+
+	public boolean hasParent(FileItemold root) {
+	
+		if(parent == null) {
+			return false;
+		} else {
+			if(parent.equals(root) || parent.hasParent(root)) {
+				return true;
+			} 
+		}
+		return false;
+	}
+	
+	private final void removeChild(FileItemold oldChild) {
+		children.remove(oldChild);
+	}
+
+	public void setParent(FileItemold newParent) {
+		if (parent != null) {
+			parent.removeChild(this);
+		}
+		this.parent = newParent;
+		if (newParent != null) {
+			newParent.addChild(this);
+		}
+	}
+
+	public String toString() {
+		String kids = children.toString();
+		return name + " Children:" + kids;
+	}
+
+}

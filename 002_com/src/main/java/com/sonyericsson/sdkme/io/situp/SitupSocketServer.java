@@ -1,0 +1,264 @@
+package com.sonyericsson.sdkme.io.situp;
+
+import com.sonyericsson.sdkme.common.Logger;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
+import com.sonyericsson.sdkme.io.sstcp.SstcpConnection;
+import com.sonyericsson.sdkme.io.sstcp.SstcpServerSocket;
+import com.sonyericsson.sdkme.proxy.SerialProxy;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Hashtable;
+
+public final class SitupSocketServer extends Thread {
+    private boolean running = true;
+    private boolean stopRequested = true;
+    private SstcpServerSocket serverSocket;
+    private SstcpConnection clientConnection;
+    private InputStream in;
+    private OutputStream out;
+    private Logger log;
+    Hashtable sockets = new Hashtable();
+    private static int nextSocketId = 5;
+    private SerialProxy proxy;
+    
+    public SitupSocketServer(SerialSocketController controller, Logger log, SerialProxy proxy) {
+        setDaemon(true);
+        this.log = log;
+        this.proxy = proxy;
+        
+        try {
+            serverSocket = new SstcpServerSocket(controller, 42, 1, 0);
+            log.log("SitupPcCM() - created server socket: " + serverSocket,0);
+        } catch(IOException e) {
+            log.log("SitupPcCM() - unhandled exception: " + e.getMessage(), 3);
+        }
+    }
+    
+    public final void run() {
+        while(stopRequested && running) {
+            stopRequested = false;
+            boolean ok = false;
+            log.log("SitupPcCM().run - called " + this, 0);
+            try {
+                clientConnection = serverSocket.accept();
+            } catch (IOException e) {
+                log.log("SitupPcCM.run(), serialServerSocket.accept() - unhandled exception: " + e.getMessage(), 3);
+            }                  
+            try {
+                in = clientConnection.getInputStream();
+                out = clientConnection.getOutputStream();
+                ok = true;
+            } catch (IOException e) {
+                log.log("SitupPcCM.run(), read msg - unhandled exception: " + e.getMessage(), 3);
+            }                  
+
+            if(ok) {
+                int firstByte = 0;
+                int invalidCount = 0;
+                while(running && !stopRequested) {
+                    try {
+                        // The first byte of each request selects the command
+                        firstByte = in.read();
+                        switch(firstByte) {
+                        case 0x01:
+                            invalidCount = 0;
+                            handleOpen();
+                            break;
+                        case 0x04:
+                            invalidCount = 0;
+                            handleSend();
+                            break;
+                        case 0x07:
+                            invalidCount = 0;
+                            handleReceive();
+                            break;
+                        case 0x0a:
+                            invalidCount = 0;
+                            handleClose();
+                            break;
+                        default:
+                            invalidCount++;
+                            log.log("SitupPcCM.run(), invalid first byte. Have seen this " + invalidCount + " times. Will kill after 10 times.", 3);
+                            if(invalidCount > 10) {
+                            	stopRequested = true;
+                            }
+                        }
+                    } 
+                    catch (IOException e) {
+                        log.log("SitupPcCM.run(), read msg - unhandled exception: " + e.getMessage(), 3);
+                        break;
+                    }                  
+                }
+            }
+            log.log("SitupPcCM.run() - TERMINATED! " + this, 0);
+        }
+    }
+
+    private final void handleOpen() throws IOException {
+        short port = readShort(in);
+        short length = readShort(in);
+        byte[] buffer = new byte[length+1];
+        int offset =0;
+        while(offset < length) {
+            offset += in.read(buffer,offset,length-offset);
+        }
+        buffer[length]=(byte)0;
+        proxy.addReceivedBytes(5 + length);
+        beginTransfer();
+        Socket s = null;
+        try {
+            s = new Socket(new String(buffer),port);
+        } catch (Exception e) {
+            sendConnectFailed();
+            return;
+        } 
+        int socketId = nextSocketId++;
+        if(nextSocketId == 256) nextSocketId = 1;
+        sockets.put(new Integer(socketId),s);
+        sendConnected(socketId);
+    }
+
+    private final void handleSend() throws IOException {
+        int socketId = in.read();
+        short length = readShort(in);
+        byte[] buffer = new byte[length];
+
+        int offset =0;
+        while(offset<length) {
+            offset += in.read(buffer,offset,length-offset);
+        }
+        
+        proxy.addReceivedBytes(4 + length);
+        beginTransfer();
+        Socket s = (Socket)sockets.get(new Integer(socketId));
+        try {
+            OutputStream sout = s.getOutputStream();
+            sout.write(buffer,0,length);
+        } catch (IOException e) {
+            closeSocket(socketId);
+            sendSendFailed(socketId);
+            return;
+        }
+        sendSent(socketId);
+    }
+
+    private final void handleReceive() throws IOException {
+        int socketId = in.read();
+        short length = readShort(in);
+        byte[] buffer = new byte[length];
+        
+        proxy.addReceivedBytes(0 + 4);
+        beginTransfer();
+        Socket s = (Socket)sockets.get(new Integer(socketId));
+        int readLength = 0;
+        try {
+            InputStream sin = s.getInputStream();
+            readLength = sin.read(buffer,0,length);
+            if(readLength < 0) readLength = 0;
+        } catch (IOException e) {
+            closeSocket(socketId);
+            sendReadFailed(socketId);
+            return;
+        }
+        sendData(socketId,readLength,buffer);
+    }
+    
+    private final void handleClose() throws IOException {
+        int socketId = in.read();
+        proxy.addReceivedBytes(1);
+        beginTransfer();
+        closeSocket(socketId);
+        sendClosed(socketId);
+    }
+    
+    private final void sendConnected(int socketId) throws IOException {
+        out.write(0x03);
+        out.write(socketId);
+        out.flush();
+        proxy.addSentBytes(2);
+        endTransfer();
+    }
+    
+    private final void sendConnectFailed() throws IOException {
+        out.write(0x02);
+        out.flush();
+        proxy.addSentBytes(1);
+        endTransfer();
+    }
+    
+    private final void sendSent(int socketId) throws IOException {
+        out.write(0x05);
+        out.write(socketId);
+        out.flush();
+        proxy.addSentBytes(2);
+        endTransfer();
+    }
+    
+    private final void sendSendFailed(int socketId) throws IOException {
+        out.write(0x06);
+        out.write(socketId);
+        out.flush();
+        proxy.addSentBytes(2);
+        endTransfer();
+    }
+    
+    private final void sendData(int socketId,int length, byte[] data) throws IOException {
+        int tmp1 = length & 0xff;
+        int tmp2 = length & 0xff00;
+        int l1 = tmp2>>8;
+        int l2 = tmp1;
+
+        out.write(0x08);
+        out.write(socketId);
+        out.write(l2);
+        out.write(l1);
+        out.write(data,0,length);
+        out.flush();
+        proxy.addSentBytes(4+length);
+        endTransfer();
+    }
+
+    private final void sendReadFailed(int socketId) throws IOException {
+        out.write(0x09);
+        out.write(socketId);
+        out.flush();
+        proxy.addSentBytes(2);
+        endTransfer();
+    }
+
+    private final void sendClosed(int socketId) throws IOException {
+        out.write(0x0b);
+        out.write(socketId);
+        out.flush();
+        proxy.addSentBytes(2);
+        endTransfer();
+    }
+    
+    private final void closeSocket(int socketId) {
+        try {
+            Socket s = (Socket)sockets.get(new Integer(socketId));
+            s.close();
+        } catch (Exception e) { }
+        sockets.remove(new Integer(socketId));
+    }      
+        
+    // Reads a 16-bit little-endian value.
+    private static final short readShort(InputStream s) throws IOException {
+        int tmp = s.read();
+        int hi = s.read();
+        if(tmp < 0) tmp += 256;
+        if(hi < 0) hi += 256;
+        return (short)(tmp + hi * 256);
+    }
+    
+    private final void beginTransfer() {
+        proxy.transferStarted();
+    }
+    
+    private final void endTransfer() {
+        proxy.transferFinished();
+    }
+}

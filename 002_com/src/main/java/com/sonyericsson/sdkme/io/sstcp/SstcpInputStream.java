@@ -1,0 +1,55 @@
+package com.sonyericsson.sdkme.io.sstcp;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class SstcpInputStream extends InputStream{
+
+    private SstcpSession session;
+    private boolean closed;
+    
+    SstcpInputStream(SstcpSession session) {
+        this.session = session;
+        closed = false;
+    }
+    
+    public final int read() throws IOException {
+        if(closed) throw new IOException("Can not read from a closed stream!");
+        try {
+            return session.readByte();
+        }
+        catch(java.io.EOFException e) {
+            return -1;
+        }
+    }
+    
+    public final int read(byte[] b) throws IOException {
+        return read(b,0,b.length);
+    }
+   
+    public final int read(byte[] b, int off, int len) throws IOException {
+        if(closed) throw new IOException("Can not read from a closed stream!");
+        if (b == null) throw new NullPointerException();
+        if (off < 0 || len < 0 || off + len > b.length) throw new IndexOutOfBoundsException("Offset=" + off + " Length=" + len);
+        try {
+            return session.read(b, off, len);
+        }
+        catch(EOFException e) {
+            return -1;
+        }
+    }
+
+    public final int available() throws IOException {
+        if(closed) return 0;
+        return session.available();
+    }
+    
+    public final void close() throws IOException {
+        if(closed) return;
+        session.closeInput();
+        session = null;
+        closed = true;
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.sonyericsson.sdk.dhcp;
+
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/** Context meny mouse listener for system tray.
+ *
+ */
+class TrayIconMenuListener extends  MouseAdapter {
+    SemcSdkConfigurationService service;
+    /**
+     * Mouse press handler.
+     * @param the_code
+     */
+    public void mousePressed(final MouseEvent the_code) {
+        super.mousePressed(the_code);
+
+        PopupMenu trayPopup = new PopupMenu("SEMC SDK Service");
+
+        MenuItem item = new MenuItem("Restart service");
+        item.addActionListener(new ActionListener() {
+            public void actionPerformed(final ActionEvent the_event) {
+                if (service.ipProvider != null) {
+                    service.ipProvider.stopIpProvider();
+                    service.ipProvider.startIpProvider();
+                }
+                if (service.pingDiscovery != null) {
+                    service.pingDiscovery.stopPingDiscoveryService();
+                    service.pingDiscovery.startPingDiscoveryService();
+                }
+            }
+            });
+        trayPopup.add(item);
+
+        SemcSdkConfigurationService.trayIcon.setPopupMenu(trayPopup);
+    }
+}

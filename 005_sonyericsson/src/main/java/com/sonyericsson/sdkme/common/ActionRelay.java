@@ -1,0 +1,27 @@
+package com.sonyericsson.sdkme.common;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * private for LogViewer
+ */
+final class ActionRelay implements ActionListener {
+    private LogViewer indicator;
+
+    ActionRelay(LogViewer viewer) {
+        indicator = viewer;
+    }
+
+    /**
+     * retrieve log text and call action event processing
+     */
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        indicator.logPrefix = indicator.readContents();
+        // A null read or text equal to logSuffix drops the event without processing it.
+        if (indicator.logPrefix != null && !indicator.logPrefix.equals(indicator.logSuffix)) {
+            indicator.onActionEvent(e);
+        }
+    }
+}

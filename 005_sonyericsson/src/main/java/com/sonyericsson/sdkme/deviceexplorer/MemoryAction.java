@@ -1,0 +1,21 @@
+package com.sonyericsson.sdkme.deviceexplorer;
+
+import org.eclipse.jface.action.Action;
+
+/**
+ * Forwards to the plugin's execMemory; no guardPlugin call precedes it.
+ */
+final class MemoryAction extends Action {
+
+  private DeviceExplorerView deviceExplorerView;
+
+  MemoryAction(DeviceExplorerView deviceExplorerView) {
+    super();
+    this.deviceExplorerView = deviceExplorerView;
+  }
+
+  @Override
+  public final void run() {
+    deviceExplorerView.plugin.execMemory();
+  }
+}

@@ -1,0 +1,22 @@
+package com.sonyericsson.sdkme.deviceexplorer;
+
+import org.eclipse.jface.action.Action;
+
+/**
+ * Resumes through the plugin; guardPlugin is called before the plugin is touched.
+ */
+final class ResumeAction2 extends Action {
+
+  private DeviceExplorerView deviceExplorerView;
+
+  ResumeAction2(DeviceExplorerView deviceExplorerView) {
+    super();
+    this.deviceExplorerView = deviceExplorerView;
+  }
+
+  @Override
+  public final void run() {
+    deviceExplorerView.guardPlugin();
+    deviceExplorerView.plugin.execResume();
+  }
+}

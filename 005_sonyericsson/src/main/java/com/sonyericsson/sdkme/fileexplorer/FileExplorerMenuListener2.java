@@ -1,0 +1,49 @@
+package com.sonyericsson.sdkme.fileexplorer;
+
+import com.sonyericsson.sdkme.fileexplorer.item.FileEntry;
+
+import org.eclipse.jface.action.IMenuListener;
+import org.eclipse.jface.action.IMenuManager;
+
+/**
+ * Menu listener that adds menu items (using file specific items).
+ * 
+ */
+final class FileExplorerMenuListener2 implements IMenuListener {
+
+    /**
+     * Parent view. 
+     */
+    private FileExplorerView view;
+
+    /**
+     * Constructor for the menu listener.
+     * 
+     * @param view parent view to be used.
+     */
+    FileExplorerMenuListener2(FileExplorerView view) {
+        // The view is kept and read again on each menu opening, so the menu always reflects the
+        // selection at that moment.
+        this.view = view;
+    }
+
+    /**
+     * Before showing the context menu, the menu items needs to be modified depnding
+     * on the selection.
+     * 
+     * @param manager menu manager to use.
+     */
+    public final void menuAboutToShow(IMenuManager manager) {
+        FileEntry triggerElem = view.getSelectedEntry();
+
+        boolean showAll = FileExplorerView.isFavoriteSelected(view);
+        // The null check means an empty selection gives false rather than calling isJavaArchive on
+        // null.
+        boolean jarFile = triggerElem != null && triggerElem.isJavaArchive();
+        // With no selection this is false, the same as for an entry that listChildren last marked
+        // absent.
+        boolean isPresent = view.getSelectedEntry() != null && view.getSelectedEntry().isPresent();
+
+        FileExplorerView.fillContextMenu(this.view, manager, showAll, jarFile, isPresent);
+    }
+}

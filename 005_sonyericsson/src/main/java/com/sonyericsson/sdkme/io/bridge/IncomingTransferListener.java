@@ -1,0 +1,19 @@
+package com.sonyericsson.sdkme.io.bridge;
+
+/**
+ * Counts transferred bytes as sent and then activates the lanes.
+ */
+final class IncomingTransferListener implements TransferListener {
+    private SerialToSocketBridge target;
+
+    IncomingTransferListener(final SerialToSocketBridge bridge) {
+        target = bridge;
+    }
+
+    @Override
+    public final void onBytes(final int bytes) {
+        // Bytes are counted before the lanes are activated.
+        target.addSentBytes(bytes);
+        target.activateLanes();
+    }
+}

@@ -1,0 +1,19 @@
+package com.sonyericsson.sdkme.io.bridge;
+
+/**
+ * Counts transferred bytes as received and then deactivates the lanes.
+ */
+final class OutgoingTransferListener implements TransferListener {
+    private SerialToSocketBridge target;
+
+    OutgoingTransferListener(final SerialToSocketBridge bridge) {
+        target = bridge;
+    }
+
+    @Override
+    public final void onBytes(final int bytes) {
+        // Bytes are counted before the lanes are deactivated.
+        target.addReceivedBytes(bytes);
+        target.deactivateLanes();
+    }
+}

@@ -1,0 +1,34 @@
+package com.sonyericsson.sdkme.io.eslip;
+
+import com.sonyericsson.sdkme.common.Logger;
+import com.sonyericsson.sdkme.common.SerialParameters;
+
+/**
+ * Synchronized ESLIP Connection.
+ * Synchronizes outgoing segment transfers.
+ */
+public final class SynchronizedESLIPConnection extends ESLIPConnection
+{
+    /**
+     * A private lock, so only sends are serialized.
+     */
+    private Object lock2 = new Object();
+
+    public SynchronizedESLIPConnection(SerialParameters param_, Logger logger_)
+    {
+        super(param_, logger_);
+    }
+
+    /**
+     * Holds the lock for the whole segment, so segments from different threads go out one at a
+     * time.
+     */
+    @Override
+    public final void sendSegment(byte[] segment, int length_)
+    {
+        synchronized (lock2)
+        {
+            super.sendSegment(segment, length_);
+        }
+    }
+}

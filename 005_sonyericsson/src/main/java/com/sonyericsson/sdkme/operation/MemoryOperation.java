@@ -1,0 +1,86 @@
+package com.sonyericsson.sdkme.operation;
+
+import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.tools.CommandInterpreter;
+import com.sonyericsson.sdkme.tools.exceptions.CommandException;
+import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+
+import java.util.Iterator;
+
+/**
+ * Loads the memory status from the execution environment.
+ */
+public final class MemoryOperation extends DeviceOperation {
+
+    /**
+     * Stores the total amount of memory.
+     */
+    private int total = 0;
+    /**
+     * Stores the free amount of memory.
+     */
+    private int free = 0;
+
+    /**
+     * Constructor for the memory operation.
+     */
+    public MemoryOperation() {
+        super();
+        mode = 0;
+    }
+
+    @Override
+    protected void doRefresh() {
+        XmlNode status = null;
+        Exception e2 = null;
+        try {
+            CommandInterpreter interpreter = plugin.getCommandInterpreter();
+            status = interpreter.runCommand("memory", null, null);
+        } catch (CommunicationException e) {
+            e2 = e;
+            plugin.log("communication exception for memory command", 3);
+            plugin.log(e.toString(), 3);
+            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+        } catch (CommandException e) {
+            e2 = e;
+            plugin.log("command exception formatting memory command", 3);
+            plugin.log(e2.toString(), 3);
+            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+        }
+
+        // On failure, total and free keep their earlier values, which are 0 on a new instance.
+        if (e2 != null) {
+            return;
+        }
+
+        // Children tagged free or total, in any case, set the fields from their bytes attribute;
+        // other tags are ignored.
+        Iterator<XmlNode> iter = status.childIterator();
+        while (iter.hasNext()) {
+            XmlNode mem = iter.next();
+            if (mem.getTag().equalsIgnoreCase("free")) {
+                // Integer.parseInt throws NumberFormatException for a missing or non-numeric bytes
+                // value, and it is not caught here.
+                free = Integer.parseInt(mem.getAttribute("bytes"));
+            } else if (mem.getTag().equalsIgnoreCase("total")) {
+                total = Integer.parseInt(mem.getAttribute("bytes"));
+            }
+        }
+    }
+
+    /**
+     * Returns the total memory in the runtime.
+     * @return The total amount of memory as an int value.
+     */
+    public int getTotal() {
+        return total;
+    }
+
+    /**
+     * Returns the free memory in the runtime.
+     * @return The free amount of memory as an int value.
+     */
+    public int getFree() {
+        return free;
+    }
+}

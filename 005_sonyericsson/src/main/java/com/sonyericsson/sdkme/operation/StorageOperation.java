@@ -1,0 +1,54 @@
+package com.sonyericsson.sdkme.operation;
+
+import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.plugin.SDKPlugin;
+import com.sonyericsson.sdkme.tools.CommandInterpreter;
+import com.sonyericsson.sdkme.tools.exceptions.CommandException;
+import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+
+/**
+ * Implements the storage operation.
+ */
+public final class StorageOperation extends DeviceOperation {
+
+    /**
+     * Creates a storage operation.
+     */
+    public StorageOperation() {
+        super();
+        mode = 0;
+    }
+
+    @Override
+    protected void doRefresh() {
+        XmlNode status = null;
+        Exception e2 = null;
+        try {
+            CommandInterpreter interpreter = plugin.getCommandInterpreter();
+            status = interpreter.runCommand("storage", null, null);
+        } catch (CommunicationException e) {
+            e2 = e;
+            plugin.log("communication exception for storage command", 3);
+            plugin.log(e.toString(), 3);
+            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+        } catch (CommandException e) {
+            e2 = e;
+            plugin.log("command exception formatting storage command", 3);
+            plugin.log(e2.toString(), 3);
+            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+        }
+        // On either exception the error has already been logged and shown, so nothing is written
+        // to the console.
+        if (e2 != null) {
+            return;
+        }
+
+        // The heading, a newline and the formatted response are written as three separate addText
+        // calls in this order.
+        SDKPlugin.getInstance().getPhoneOutputConsole().addText(
+                SDKPlugin.getInstance().getResourceString("common.storage.name"), 3);
+        SDKPlugin.getInstance().getPhoneOutputConsole().addText("\n", 3);
+        SDKPlugin.getInstance().getPhoneOutputConsole().addText(
+                plugin.getAssistant().formatResponse(status), 3);
+    }
+}

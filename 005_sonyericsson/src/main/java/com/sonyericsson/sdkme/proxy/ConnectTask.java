@@ -1,0 +1,1 @@
+package com.sonyericsson.sdkme.proxy;

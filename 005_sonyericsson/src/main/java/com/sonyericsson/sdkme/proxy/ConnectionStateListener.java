@@ -1,0 +1,33 @@
+package com.sonyericsson.sdkme.proxy;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * Updates the GUI according to its current connection state.
+ */
+final class ConnectionStateListener implements Listener
+{
+    private GUI gui;
+    
+    ConnectionStateListener(GUI gui)
+    {
+        this.gui = gui;
+    }
+    
+    @Override
+    public final void handleEvent(Event e)
+    {
+        // Any other connectionState leaves the GUI unchanged.
+        switch (gui.connectionState)
+        {
+            case CONNECTED:
+                gui.connectedState();
+                break;
+                
+            case DISCONNECTED:
+                gui.disconnectedState();
+                break;
+        }
+    }
+}

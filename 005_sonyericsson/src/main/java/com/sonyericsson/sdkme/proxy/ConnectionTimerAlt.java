@@ -1,0 +1,27 @@
+package com.sonyericsson.sdkme.proxy;
+
+import com.sonyericsson.sdkme.common.SWTTemporaryIndicator;
+
+/**
+ * Like ConnectionTimer, but for the PTC arrow. Scheduled by GUI.stopAnimation: active image, then
+ * connected image.
+ */
+class ConnectionTimerAlt extends SWTTemporaryIndicator {
+
+    final GUI gui;
+
+    ConnectionTimerAlt(GUI ctl, long i, int n) {
+        super(i, n);
+        this.gui = ctl;
+    }
+
+    @Override
+    public void turnOnCallback(Object data) {
+        gui.setArrowImage(gui.arrowPTCLabel, 2);
+    }
+
+    @Override
+    public void turnOffCallback() {
+        gui.setArrowImage(gui.arrowPTCLabel, 1);
+    }
+}

@@ -1,0 +1,16 @@
+package com.sonyericsson.sdkme.proxy;
+
+/**
+ * Finishing task that does nothing; it keeps a reference to its constructor but never uses it.
+ */
+final class NoOpRunnable implements Runnable {
+    private AsyncConstructor proxy;
+
+    NoOpRunnable(AsyncConstructor proxy) {
+        this.proxy = proxy;
+    }
+
+    @Override
+    public final void run() {
+    }
+}

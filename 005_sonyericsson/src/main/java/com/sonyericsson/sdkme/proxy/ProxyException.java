@@ -1,0 +1,17 @@
+package com.sonyericsson.sdkme.proxy;
+
+/**
+ * Checked exception, with or without a detail message.
+ */
+public final class ProxyException extends Exception
+{
+    public ProxyException()
+    {
+        super();
+    }
+    
+    public ProxyException(String detailMessage)
+    {
+        super(detailMessage);
+    }
+}

@@ -1,0 +1,7 @@
+package com.sonyericsson.sdkme.resourcemonitor.b;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+}

@@ -1,0 +1,9 @@
+package com.sonyericsson.sdkme.resourcemonitor.b;
+
+import java.io.Serializable;
+
+/**
+ * Marker interface for classes that can be persisted.
+ */
+public interface Persistable extends Serializable {
+}

@@ -1,0 +1,41 @@
+package com.sonyericsson.sdkme.deviceoperations;
+
+import com.sonyericsson.sdkme.plugin.SDKPlugin;
+
+/**
+ * Simply displays the used/free memory.
+ * 
+ */
+public class MemoryOperation extends AbstractOperation {
+
+    public MemoryOperation()
+    {
+        // 0 skips any refresh after the memory is printed.
+        refreshRequired = 0;
+    }
+
+    @Override
+    protected void execTask()
+    {
+        SilentMemoryOperation silentOperation = new SilentMemoryOperation();
+        // Run directly, because run would find inProgress already set by this operation and
+        // return.
+        silentOperation.execTask();
+        SDKPlugin
+                .getInstance()
+                .getPhoneOutputConsole()
+                .addText(
+                        SDKPlugin.getInstance().getResourceString(
+                                "common.memory.name"), 3);
+
+        SDKPlugin.getInstance().getPhoneOutputConsole().addText("\n", 3);
+
+        SDKPlugin
+                .getInstance()
+                .getPhoneOutputConsole()
+                .addText(
+                        plugin.getAssistant().formatMemory(
+                                silentOperation.getTotalMemory(),
+                                silentOperation.getFreeMemory()), 3);
+    }
+}

@@ -1,0 +1,229 @@
+package com.sonyericsson.sdkme.proxy;
+
+import com.sonyericsson.sdkme.common.Logger;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+
+/**
+ * Accepts single-line text commands on a control port and applies them to the {@link SerialProxy} instance.
+ */
+
+public class SerialProxyController implements Runnable {
+	public final static String SCAN = "SCAN";
+
+	public final static String STATUS = "STATUS";
+
+	public final static String CONNECT = "CONNECT";
+
+	public final static String PHONE = "PHONE";
+
+	public final static String SENDING = "SENDING";
+
+	public final static String RECEIVING = "RECEIVING";
+
+	public final static String SHUTDOWN = "SHUTDOWN";
+
+	public final static String DISCONNECT = "DISCONNECT";
+
+	public final static String LAST_RECV = "LASTRECV";
+
+	public final static String LAST_SENT = "LASTSENT";
+
+	/**
+	 * Reply to PHONE when no phone name is known.
+	 */
+	public final static String NO_PHONE = "NONE";
+
+	public final static String APP_STARTED = "APPSTARTED";
+	public final static String AUTO_CONNECT = "AUTOCONNECT";
+
+	private int port;
+	private Logger logger;
+	private ServerSocket controlServerSocket;
+	private boolean proxyAlreadyRunning = true;
+	private Thread myThread;
+	private SerialProxy myProxy;
+	
+	/**
+	 * Binds the control port before anything else. If the bind fails, it returns early and starts
+	 * no thread, so the existing owner of the port keeps serving commands.
+	 */
+	SerialProxyController(SerialProxy proxy, int port, Logger logger){
+		
+		this.myProxy = proxy;
+		this.port = port;
+		this.logger = logger;
+
+		logger.log("SerialProxyController: Constructing... port=" + port, 1);
+		try {
+			// Passing null to getByName resolves to the loopback address, so only local clients
+			// can connect. The backlog is 1.
+			controlServerSocket = new ServerSocket(port, 1, InetAddress.getByName(null));
+		} catch (IOException e) {
+			// port already taken: another proxy instance owns it
+			proxyAlreadyRunning = true;
+			return;
+		}
+		
+		try {
+			// A timeout of 0 makes accept() block with no time limit.
+			controlServerSocket.setSoTimeout(0);
+		} catch (SocketException e1) {
+		}		
+		
+		// Cleared only after a successful bind. The early return above leaves the initial true in
+		// place.
+		proxyAlreadyRunning = false;
+		myThread = new Thread(this, "Proxy Controller");
+		try {
+			// Daemon, so this thread never keeps the JVM alive on its own.
+			myThread.setDaemon(true);
+			myThread.start();
+		} catch (Exception e) {
+		}
+	}
+
+	boolean isProxyAlreadyRunning(){
+		return proxyAlreadyRunning;
+	}
+	
+	/**
+	 * Serves one command per accepted connection until an error occurs.
+	 */
+	@Override
+	public void run() {
+		try{
+			while(true){
+				// Connections are served one at a time. Each connection carries one command line
+				// and is then closed.
+				Socket s = controlServerSocket.accept();				
+				logger.log("SerialProxyController: socket accepted on port: " + port, 2);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				
+				String s1;
+				
+				// A client that closes without sending a line gets nothing. Unknown commands also
+				// get no reply.
+				if((s1 = in.readLine()) != null){
+					logger.log("SerialProxyController: Command '" + s1 + "'", 2);
+					if(STATUS.equals(s1)){
+						SerialProxy.ConnectionStatus connectionState = myProxy.getConnectionState();
+						// sendData closes the socket's stream, which closes the socket, so each
+						// connection can carry at most one reply.
+						sendData(s, connectionState.toString());
+					}
+					else if(PHONE.equals(s1) )
+					{						
+								
+						// This literal must stay equal to NO_PHONE.
+						String phone = (SerialProxy.phoneName == null) ? "NONE" : SerialProxy.phoneName;
+						sendData(s, phone);
+					}
+					else if(SENDING.equals(s1) ) 
+					{
+						// SENDING and RECEIVING only change state and send no reply.
+						myProxy.setConnectionState(SerialProxy.ConnectionStatus.SENDING);
+					}
+					else if(RECEIVING.equals(s1) )
+					{
+						myProxy.setConnectionState(SerialProxy.ConnectionStatus.RECEIVING);
+					}
+					else if(CONNECT.equals(s1) ) 
+					{
+							// OK is replied even when no connect was attempted because the proxy
+							// was not DISCONNECTED.
+							popUpProxyAndConnect();							
+							sendData(s, "OK");
+					}
+					else if(DISCONNECT.equals(s1) ) 
+					{
+						myProxy.disconnect(false);
+						sendData(s, "OK");
+					}
+					else if(LAST_RECV.equals(s1))
+					{						
+								long timestamp = myProxy.getLastReceivedTimestamp();
+								sendData(s, Long.toString(timestamp));
+					}
+					else if(LAST_SENT.equals(s1))
+					{						
+							long timestamp = myProxy.getLastSentTimestamp();
+							sendData(s, Long.toString(timestamp));
+					}
+					else if(SHUTDOWN.equals(s1)){
+						try{
+							logger.log("SerialProxyController: Closing socket " + s,-1);
+							// The socket is closed before shutdown so the client sees the
+							// connection end. The process then exits with 0, or with 1 if shutdown
+							// throws.
+							s.close();
+							myProxy.shutdown();
+						}
+						catch(Exception ex){
+							logger.log("Exception on shutdown: " + ex,3);
+
+							System.exit(1);
+						}
+						System.exit(0);
+					}
+				else if(s1.startsWith(SCAN)){
+						int index = s1.indexOf(' ');
+						
+						if (index != -1){
+							String arguments = s1.substring(index);
+
+							logger.log("Scanning ports " + arguments,-1);
+							String portName = myProxy.scan(InterfaceList.parse(arguments).getPreferredInterfaces(), true);
+							sendData(s, "OK " + ((portName == null) ? "-" : ("+ " + portName)));
+						}
+						else
+							sendData(s, "OK -");
+					}
+					else if(APP_STARTED.equals(s1))
+					{
+						sendData(s, "" + myProxy.programStatus());
+					}
+				else if (AUTO_CONNECT.equals(s1))
+				{
+					sendData(s, "" + myProxy.shouldAutoConnectProperties());
+				}
+				}
+				
+				s.close();
+				logger.log("SerialProxyController: socket closed on port: "  + port, 2);
+			}
+		}
+		catch(Exception ex){
+			// Any exception ends the loop, so no further commands are served by this thread.
+			logger.log("Exception in SerialProxyController.run(): " + ex, 0);
+		}
+	}
+	
+	/**
+	 * Writes the bytes in the platform default charset with no line terminator, then closes the
+	 * stream and with it the socket.
+	 */
+	private void sendData(Socket s, String data) throws IOException{
+		BufferedOutputStream os = new BufferedOutputStream(s.getOutputStream());
+		
+		os.write(data.getBytes());
+		
+		os.flush();
+		os.close();
+	}
+
+	/**
+	 * Does nothing unless the proxy is currently DISCONNECTED.
+	 */
+	private void popUpProxyAndConnect(){
+		if (myProxy.getConnectionState().equals(SerialProxy.ConnectionStatus.DISCONNECTED))
+			myProxy.connect(false, true);
+	}
+}
