@@ -1,0 +1,41 @@
+package com.sonyericsson.sdkme.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+
+import com.sonyericsson.sdkme.tools.SimpleNodeHandler;
+
+/** A handset reply read the way ProxyLauncher.receive reads it. */
+class XMLParserTest
+{
+    private static SimpleNode read(String xml) throws Exception
+    {
+        XMLParser parser = new XMLParser();
+        SimpleNodeHandler handler = new SimpleNodeHandler();
+        parser.setContentHandler(handler);
+        parser.parse(new InputSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+        return handler.getNode();
+    }
+
+    @Test
+    void readsNestedReplyIntoSimpleNodes() throws Exception
+    {
+        SimpleNode root = read("<midlets><midlet name=\"Game\" id=\"3\"><entry id=\"1\" name=\"Start\"/>"
+                + "<vendor name=\"Acme\"/></midlet></midlets>trailing bytes after the root");
+        assertEquals("midlets", root.getName());
+        SimpleNode midlet = root.getChildren().next();
+        assertEquals("Game", midlet.getAttribute("name"));
+        assertEquals("3", midlet.getAttribute("id"));
+        Iterator<SimpleNode> children = midlet.getChildren();
+        SimpleNode entry = children.next();
+        assertEquals("entry", entry.getName());
+        assertEquals("Start", entry.getAttribute("name"));
+        assertEquals("Acme", children.next().getAttribute("name"));
+    }
+}
