@@ -2,10 +2,7 @@ package com.sonyericsson.sdkme.proxy;
 
 import com.sonyericsson.sdkme.common.Logger;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -83,38 +80,6 @@ public class CommPortList {
 
 			log("Refreshing available ports...", 1);
 
-			try {
-				
-				// Reset CommPortIdentifier's masterList so the drivers get loaded again
-				
-				Field masterIdList_Field = CommPortIdentifier.class.getDeclaredField("masterIdList");
-				// These are private members, so access checks are lifted; any reflection failure
-				// ends in the IOException below.
-				masterIdList_Field.setAccessible(true);
-				masterIdList_Field.set(null, null);
-
-				// The property names the directory that holds javax.comm.properties; the file name
-				// is appended to it.
-				String temp_string =
-					System.getProperty("javax.comm.properties")
-					+ File.separator
-					+ "javax.comm.properties";
-				
-				Method loadDriver_Method = CommPortIdentifier.class.getDeclaredMethod("loadDriver", new Class[]{String.class});
-				loadDriver_Method.setAccessible(true);
-				loadDriver_Method.invoke(null, new Object[]{temp_string});
-				
-			} catch (Exception e) {
-
-				log(
-					"Refreshing available ports... " + "Exception=" + e.getMessage(),
-					3);
-
-				// On failure the old set and timestamp stay as they were, so this attempt does not
-				// throttle the next call.
-				throw new IOException("Could not load comm drivers.");
-			}
-			
 			// Clear contents for each new search
 			availablePorts.clear();
 			

@@ -1,0 +1,44 @@
+package com.sonyericsson.sdkme.proxy;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.sonyericsson.sdkme.common.Util;
+
+/**
+ * A temporary sdkhome for tests: lib/sdkme.properties with the lines given, and
+ * lib/javax.comm.properties naming the TCP comm driver, both made the program's (system
+ * properties sdkhome and javax.comm.properties).
+ */
+public final class SdkHomeFixture
+{
+    public final Path home;
+
+    public SdkHomeFixture(String... configLines) throws IOException
+    {
+        home = Files.createTempDirectory("sdkhome");
+        Path lib = Files.createDirectories(home.resolve("lib"));
+        Files.createDirectories(home.resolve("logs"));
+        Files.write(lib.resolve("sdkme.properties"), String.join("\n", configLines).concat("\n").getBytes("ISO-8859-1"));
+        Files.write(lib.resolve("javax.comm.properties"),
+                ("Driver=" + TCPCommDriver.class.getName() + "\n").getBytes("ISO-8859-1"));
+        System.setProperty("sdkhome", home.toString());
+        System.setProperty("javax.comm.properties", lib.toString());
+        Util.clearConfig();
+        Util.clearSettings();
+    }
+
+    /** Rewrites lib/sdkme.properties. */
+    public void config(String... configLines) throws IOException
+    {
+        Files.write(home.resolve("lib").resolve("sdkme.properties"), String.join("\n", configLines).concat("\n").getBytes("ISO-8859-1"));
+        Util.clearConfig();
+    }
+
+    public File file(String relative)
+    {
+        return home.resolve(relative).toFile();
+    }
+}
