@@ -21,7 +21,7 @@ import java.util.Iterator;
 /**
  * Class for asynchronous connecting to the device.
  */
-final class ConnectTask extends AsyncConstructor {
+final class ConnectTask extends SwingWorker {
 
     private boolean allowRetry;
     private SerialProxy proxy;

@@ -4,9 +4,9 @@ import javax.swing.SwingUtilities;
 
 final class ConstructTask implements Runnable {
     private Runnable task;
-    private AsyncConstructor proxy;
+    private SwingWorker proxy;
 
-    ConstructTask(AsyncConstructor proxy, Runnable task) {
+    ConstructTask(SwingWorker proxy, Runnable task) {
         this.proxy = proxy;
         this.task = task;
     }
@@ -16,7 +16,7 @@ final class ConstructTask implements Runnable {
         try {
             // The result goes to deliverResult, which keeps nothing.
             Object result = this.proxy.construct();
-            AsyncConstructor.access$2500(this.proxy, result);
+            SwingWorker.access$2500(this.proxy, result);
         } finally {
             // The thread reference is cleared even if construct() throws, so start() never tries
             // to start it again.

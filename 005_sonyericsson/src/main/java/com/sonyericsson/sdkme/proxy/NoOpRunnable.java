@@ -4,9 +4,9 @@ package com.sonyericsson.sdkme.proxy;
  * Finishing task that does nothing; it keeps a reference to its constructor but never uses it.
  */
 final class NoOpRunnable implements Runnable {
-    private AsyncConstructor proxy;
+    private SwingWorker proxy;
 
-    NoOpRunnable(AsyncConstructor proxy) {
+    NoOpRunnable(SwingWorker proxy) {
         this.proxy = proxy;
     }
 

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.session;
 
+import com.sonyericsson.sdkme.device.Storage;
 import com.sonyericsson.sdkme.common.XmlNode;
 import com.sonyericsson.sdkme.tools.ByteCounter;
 import com.sonyericsson.sdkme.tools.CommandSender;
@@ -63,17 +64,17 @@ public final class AppManager implements java.io.Serializable {
 		ByteCounter counter = new ByteCounter();
 		measureSize(result, counter);
 
-		StorageInfo info = session.getStorage();
+		Storage info = session.getStorage();
 		// A size equal to or above free space is rejected. With 1000 bytes free, 900 passes
 		// without a warning (990 ≤ 1000), and 950 passes with a warning (1045 > 1000).
-		if (counter.getLastValue() >= info.freeBytes) {
+		if (counter.getLastValue() >= info.getFree()) {
 			throw new InstallException2(assistant.getMessage("common.error.install.toolarge"));
 			}
 
 		String warning = null;
 		// Warn when less than 10% of the size would be left over
 		double totalRequired = (double)counter.getLastValue() * 1.1;
-		if (totalRequired > info.freeBytes) {
+		if (totalRequired > info.getFree()) {
 				warning = assistant.getMessage("common.warning.install.storage");
 			}
 		return warning;
@@ -97,16 +98,16 @@ public final class AppManager implements java.io.Serializable {
 		ByteCounter counter = new ByteCounter();
 		measureSize(response, counter);
 
-		StorageInfo info = session.getStorage();
+		Storage info = session.getStorage();
 
-		if (counter.getLastValue() >= info.freeBytes) {
+		if (counter.getLastValue() >= info.getFree()) {
 			throw new InstallException2(assistant.getMessage("common.error.install.toolarge"));
 			}
 
 		String warning = null;
 		// Warn when less than 10% of the size would be left over
 		double totalRequired = (double)counter.getLastValue() * 1.1;
-		if (totalRequired > info.freeBytes) {
+		if (totalRequired > info.getFree()) {
 				warning = assistant.getMessage("common.warning.install.storage");
 			}
 		// The asynchronous install is sent only after the size checks pass. A too-large install

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.session;
 
+import com.sonyericsson.sdkme.device.Storage;
 import com.sonyericsson.sdkme.common.XmlNode;
 import com.sonyericsson.sdkme.tools.CommandSender;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
@@ -18,7 +19,7 @@ public final class ProxySession implements java.io.Serializable {
 	private ToolAssistant assistant = null;
 	private CommandSender connection = null;
 	private ProxyCommand commands = null;
-	private StorageInfo storage = null;
+	private Storage storage = null;
 
 	
 	/**
@@ -63,7 +64,7 @@ public final class ProxySession implements java.io.Serializable {
 		return commands;
 	}
 
-	public final StorageInfo getStorage() throws CommandException2, CommandException3
+	public final Storage getStorage() throws CommandException2, CommandException3
 	{
 		String free;
 		String total;
@@ -99,7 +100,7 @@ public final class ProxySession implements java.io.Serializable {
 			freeBytes = Long.parseLong(free);
 			totalBytes = Long.parseLong(total);
 			// The result is also kept in the storage field and replaced on every call.
-			storage = new StorageInfo(freeBytes, totalBytes);
+			storage = new Storage(freeBytes, totalBytes);
 		} else {
 			storage = null;
 		}

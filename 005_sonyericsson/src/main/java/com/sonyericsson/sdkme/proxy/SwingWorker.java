@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.proxy;
 
-public abstract class AsyncConstructor {
+public abstract class SwingWorker {
     ThreadHolder threadHolder;
 
     /**
@@ -11,7 +11,7 @@ public abstract class AsyncConstructor {
 
     public abstract Object construct();
 
-    public AsyncConstructor() {
+    public SwingWorker() {
         NoOpRunnable finisher = new NoOpRunnable(this);
         ConstructTask task = new ConstructTask(this, finisher);
         // The thread is created here but runs only after start().
@@ -28,7 +28,7 @@ public abstract class AsyncConstructor {
         }
     }
 
-    static void access$2500(AsyncConstructor constructor, Object obj) {
+    static void access$2500(SwingWorker constructor, Object obj) {
         constructor.deliverResult(obj);
     }
 }
