@@ -1,0 +1,9 @@
+/*
+ * Stand-in, signature only: the JSR 184 (3D graphics) type Background that Graphics3D takes.
+ * No served API jar holds it; 001_java names it only as a type, so it has no members.
+ */
+package javax.microedition.m3g;
+
+public class Background extends Object3D
+{
+}
