@@ -1544,13 +1544,13 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 
 	public void incrementBytesSent(int bytes) {
 		bytesSent += bytes;
-		gui.setBytesSent(bytesSent);
+		if (gui != null) gui.setBytesSent(bytesSent);
 		lastSendTimestamp = System.currentTimeMillis();
 	}
 
 	public void incrementBytesReceived(int bytes) {
 		bytesReceived += bytes;
-		gui.setBytesReceived(bytesReceived);
+		if (gui != null) gui.setBytesReceived(bytesReceived);
 		lastReceivedTimestamp = System.currentTimeMillis();
 	}
 
@@ -1575,14 +1575,14 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 	 * Sets ESLIP status to sending
 	 */
 	public void eventSending() {
-		gui.eventSending();
+		if (gui != null) gui.eventSending();
 	}
 
 	/**
 	 * Sets ESLIP status to receiving
 	 */
 	public void eventReceiving() {
-		gui.eventReceiving();
+		if (gui != null) gui.eventReceiving();
 	}
 
 	/**
@@ -1590,7 +1590,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 	 * @param message the message to log
 	 * @param priority the message priority
 	 */
-	public synchronized void log(String message, int priority) { logger.log(message, priority); }
+	public void log(String message, int priority) { logger.log(message, priority); }
 	public boolean acceptsLog(int priority) { return logger.acceptsLog(priority); }
 	public Logger getLogger() { return logger; }
 

@@ -149,9 +149,9 @@ public class TestESLIPConnection {
             curTime = System.currentTimeMillis();
             Date d = new Date(curTime);
 
-            // Integer seconds elapsed; e.g. 2000 segments of 128 bytes is 256000 bytes, which over
-            // 10 s gives 25600 bytes/sec.
-            long byteRate = totalNumBytes / ((curTime - startTime) / 1000);
+            // Milliseconds elapsed; e.g. 2000 segments of 128 bytes is 256000 bytes, which over
+            // 10000 ms gives 25600 bytes/sec.
+            long byteRate = totalNumBytes * 1000 / (curTime - startTime);
             System.out
                 .println("\n" + d + "   count=" + count + " bytes=" + totalNumBytes + " rate=" + byteRate + " bytes/sec");
           }

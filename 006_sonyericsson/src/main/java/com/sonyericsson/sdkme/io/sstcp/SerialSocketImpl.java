@@ -197,9 +197,10 @@ public class SerialSocketImpl extends RcvSegmentListener {
     }
 
     /**
-     * Sends a SYN only from LISTEN, then waits once for up to 5 s. Whatever the state is when the
-     * wait returns, by timeout or by the notify that follows any state change, decides the result.
-     * Anything but ESTABLISHED resets and closes the socket.
+     * Sends a SYN only from LISTEN, then, unless already ESTABLISHED (an accepted socket whose
+     * handshake is done), waits once for up to 5 s. Whatever the state is when the wait returns,
+     * by timeout or by the notify that follows any state change, decides the result. Anything but
+     * ESTABLISHED resets and closes the socket.
      */
     public void activeOpen() throws IOException {
 
@@ -209,7 +210,9 @@ public class SerialSocketImpl extends RcvSegmentListener {
                 state = SYN_SENT;
             }
             try {
-                stateSync.wait(TIME_OUT_ACTIVE_OPEN);
+                if (state != ESTABLISHED) {
+                    stateSync.wait(TIME_OUT_ACTIVE_OPEN);
+                }
             } catch (InterruptedException e) {
             }
             if (state != ESTABLISHED) {
