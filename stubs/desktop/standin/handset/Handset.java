@@ -151,9 +151,8 @@ public class Handset extends Thread {
                 p.setInterfaceName(lineName);
                 p.setATCommand("");
                 p.setPingIntervalSSTCP(0);
-                ctrl = SerialSocketController.getSerialSocketController(p, true, Logger.getLogger());
-                HandsetControlChannel.install(ctrl);
-                ctrl.setDisconnectListener(this);
+                // The ports listen before SSTCP starts: the PC sends each SYN once.
+                ctrl = SerialSocketController.getSerialSocketController(p, false, Logger.getLogger());
                 final InputStream text = ctrl.openNonSlipDataStream();
                 System.out.println("Handset: the PC connected (" + lineName + ")");
                 service("AT commands", new Service() {
@@ -186,6 +185,9 @@ public class Handset extends Thread {
                         signalDebugger(instance);
                     }
                 });
+                ctrl.startSstcpMode();
+                HandsetControlChannel.install(ctrl);
+                ctrl.setDisconnectListener(this);
             } catch (Exception e) {
                 System.out.println("Handset: link failed: " + e);
                 end();

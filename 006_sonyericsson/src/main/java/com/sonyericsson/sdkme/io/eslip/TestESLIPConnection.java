@@ -4,6 +4,7 @@ import com.sonyericsson.sdkme.common.SerialParameters;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -239,7 +240,8 @@ public class TestESLIPConnection {
 
   class ProducerThread extends Thread {
     private ESLIPConnection c;
-    private List<byte[]> v = new ArrayList<byte[]>();
+    // The producer adds while runTest removes, so the list is shared between two threads.
+    private List<byte[]> v = Collections.synchronizedList(new ArrayList<byte[]>());
     private int id;
     private Random r;
 
