@@ -426,7 +426,7 @@ public class Handset extends Thread {
         String name = "K750i";
         String platform = "JP-7";
         int cmdPort = mappedPort(config, "tool.default.tcpip.port", 6060);
-        int outPort = mappedPort(config, "tool.open.tcpip.port", 6061);
+        int outPort = mappedPort(config, "tool.open.tcpip.port", 6086);
         int kdwpPort = 2800;
         for (Enumeration<?> e = config.propertyNames(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
