@@ -206,6 +206,7 @@ public class SemcSdkConfigurationService implements DynamicMBean,
         }
         
         setupJMX();
+        setupTrayIcon();
         
         logger.log("Starting SEMC SDK Service done.", 3);
     }
