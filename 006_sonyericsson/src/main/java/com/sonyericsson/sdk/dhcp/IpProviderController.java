@@ -40,11 +40,11 @@ public class IpProviderController {
 				ObjectName sdkServiceJMXName = new ObjectName("com.sonyericsson.sdk.mbean:type=semcSdkService");
 				if ("-startIpProvider".equals(args[0])) {
 					// Null params and signature invoke the operation with no arguments.
-					mbeanServerConnection.invoke(sdkServiceJMXName, "startIpProvider", null, null);
+					mbeanServerConnection.invoke(sdkServiceJMXName, "startService", null, null);
 				} else if ("-stopIpProvider".equals(args[0])) {
-					mbeanServerConnection.invoke(sdkServiceJMXName, "stopIpProvider", null, null);					
+					mbeanServerConnection.invoke(sdkServiceJMXName, "stopService", null, null);					
 				} else if ("-shutdownIpProvider".equals(args[0])) {
-					mbeanServerConnection.invoke(sdkServiceJMXName, "shutdownIpProvider", null, null);					
+					mbeanServerConnection.invoke(sdkServiceJMXName, "shutdown", null, null);					
 				} else {
 					printHelp();
 				}

@@ -1,0 +1,171 @@
+package com.sonyericsson.sdk.dhcp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * P2: SemcSdkConfigurationService.main runs in a network namespace made here (the PC). After it has
+ * started, a veth pair is plugged in: its PC end is named as interface.bluetooth.name, its other end
+ * lies in a second namespace (the handset). DHCP clients and JMX clients run as processes inside
+ * the namespaces.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SemcSdkConfigurationServiceTest {
+
+    private static final String PC_MAC = "02:80:37:00:00:00";
+    private static final String HANDSET_MAC = "02:80:37:00:00:01";
+
+    private static final String ID = Long.toString(ProcessHandle.current().pid());
+    private static final String PC = "sdkpc" + ID;
+    private static final String HANDSET = "sdkhs" + ID;
+
+    @TempDir
+    static Path sdkhome;
+
+    private static final List<Process> processes = new ArrayList<Process>();
+    private static Process service;
+
+    @BeforeAll
+    static void startServiceAndPlugInHandset() throws Exception {
+        assumeTrue("root".equals(System.getProperty("user.name")), "needs root for namespaces and port 67");
+        assumeTrue(ip("-V") == 0, "needs iproute2");
+        int jmxPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            jmxPort = socket.getLocalPort();
+        }
+        Files.createDirectories(sdkhome.resolve("lib"));
+        Files.createDirectories(sdkhome.resolve("logs"));
+        Files.writeString(sdkhome.resolve("lib/sdkme.properties"), "interface.bluetooth.enable=true\n"
+                + "interface.bluetooth.name=btpan\n" + "ipprovider.localAddress=10.80.37.1\n"
+                + "ipprovider.deviceAddress=10.80.37.2\n" + "semc.sdk.service.jmxport=" + jmxPort + "\n");
+        assertEquals(0, ip("netns", "add", PC));
+        assertEquals(0, ip("netns", "add", HANDSET));
+        assertEquals(0, ip("-n", PC, "link", "set", "lo", "up"));
+        service = java(PC, SemcSdkConfigurationService.class)
+                .redirectOutput(sdkhome.resolve("service.out").toFile()).start();
+        processes.add(service);
+        // JMX answering means the service has started; the handset is plugged in after that.
+        ServiceWatcherLines watcher = watch();
+        watcher.process.destroy();
+        assertEquals(0, ip("link", "add", "btpan0", "netns", PC, "address", PC_MAC, "type", "veth",
+                "peer", "name", "usb0", "netns", HANDSET, "address", HANDSET_MAC));
+        assertEquals(0, ip("-n", PC, "link", "set", "btpan0", "up"));
+        assertEquals(0, ip("-n", HANDSET, "link", "set", "usb0", "up"));
+        // The client sockets send to 255.255.255.255 without naming a device: route it to the veth.
+        assertEquals(0, ip("-n", PC, "route", "add", "default", "dev", "btpan0"));
+        assertEquals(0, ip("-n", HANDSET, "route", "add", "default", "dev", "usb0"));
+    }
+
+    @AfterAll
+    static void cleanUp() throws Exception {
+        for (Process process : processes) {
+            process.destroyForcibly().waitFor();
+        }
+        ip("netns", "del", PC);
+        ip("netns", "del", HANDSET);
+    }
+
+    /** J2.1, J2.2: the PC end and the handset get their addresses; JMX reports the handset. */
+    @Test
+    @Order(1)
+    void servesThePluggedInHandsetAndReportsItOverJmx() throws Exception {
+        ServiceWatcherLines watcher = watch();
+        // Packets are dropped until the monitor has reported the interface: answers show it did.
+        assertEquals(Arrays.asList("OFFER 10.80.37.1", "ACK 10.80.37.1"), dhcp(PC, PC_MAC, 20));
+        assertEquals(Arrays.asList("OFFER 10.80.37.2", "ACK 10.80.37.2"), dhcp(HANDSET, HANDSET_MAC, 5));
+        assertEquals("NOTIFICATION deviceAvailable", watcher.reader.readLine());
+        assertEquals("deviceAddress /10.80.37.2", watcher.reader.readLine());
+    }
+
+    /** J2.3: each IpProviderController command against the running service. */
+    @Test
+    @Order(2)
+    void ipProviderControllerStopsStartsAndShutsDownTheService() throws Exception {
+        control("-stopIpProvider");
+        assertEquals(Arrays.asList(), dhcp(HANDSET, HANDSET_MAC, 2));
+        control("-startIpProvider");
+        assertEquals(Arrays.asList("OFFER 10.80.37.2", "ACK 10.80.37.2"), dhcp(HANDSET, HANDSET_MAC, 5));
+        control("-shutdownIpProvider");
+        assertTrue(service.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, service.exitValue());
+    }
+
+    private static int ip(String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList("ip"));
+        command.addAll(Arrays.asList(args));
+        try {
+            return new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    private static ProcessBuilder java(String namespace, Class<?> main, String... args) {
+        List<String> command = new ArrayList<String>(Arrays.asList("ip", "netns", "exec", namespace,
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Dsdkhome=" + sdkhome, "-cp", System.getProperty("java.class.path"), main.getName()));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD);
+    }
+
+    private static List<String> run(ProcessBuilder builder) throws Exception {
+        Process process = builder.start();
+        processes.add(process);
+        List<String> lines = new ArrayList<String>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                lines.add(line);
+            }
+        }
+        process.waitFor();
+        return lines;
+    }
+
+    private static List<String> dhcp(String namespace, String mac, int tries) throws Exception {
+        return run(java(namespace, HandsetDhcpClient.class, mac.replace(":", ""), Integer.toString(tries)));
+    }
+
+    private static void control(String command) throws Exception {
+        assertEquals(Arrays.asList(), run(java(PC, IpProviderController.class, command)));
+    }
+
+    /** Starts a ServiceWatcher and waits until it listens to the service's notifications. */
+    private static ServiceWatcherLines watch() throws Exception {
+        ServiceWatcherLines watcher = new ServiceWatcherLines(java(PC, ServiceWatcher.class).start());
+        processes.add(watcher.process);
+        assertEquals("LISTENING", watcher.reader.readLine());
+        return watcher;
+    }
+
+    private static final class ServiceWatcherLines {
+        final Process process;
+        final BufferedReader reader;
+
+        ServiceWatcherLines(Process process) {
+            this.process = process;
+            this.reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        }
+    }
+}
