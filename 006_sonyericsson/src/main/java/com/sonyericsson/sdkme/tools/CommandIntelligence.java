@@ -207,19 +207,22 @@ public class CommandIntelligence implements Serializable {
         	}
         	// Special rules for commands with one optional parameter:
 	        // a listed command given the '*' param is rejected
-   	        if (("stop".equals(commandName)
+        	boolean optionalParameter = "stop".equals(commandName)
 	                || "pause".equals(commandName)
     	            || "resume".equals(commandName)
         	        || "remove".equals(commandName)
-            	    || "rmsdelete".equals(commandName))
-	            && args.contains("*")) {
-   	            // For these commands "*" is refused as an explicit argument. The all form is
-   	            // reached only by its own name, e.g. "stopall", because a zero-length signature
-   	            // here looks up handleStop() rather than handleStopall().
+            	    || "rmsdelete".equals(commandName);
+   	        if (optionalParameter && args.contains("*")) {
+   	            // For these commands "*" is refused as an explicit argument. With no argument
+   	            // they are checked against their "all" handler, as assembleCommand maps them.
    	            throw new CommandInvalidArgumentsException(commandName);
            	} else {
 	   	        try {
-        	        thisClass.getMethod(methodName, argsPlaceholder);
+	   	            if (optionalParameter && args.isEmpty()) {
+	   	                thisClass.getMethod(methodName + "all");
+	   	            } else {
+	   	                thisClass.getMethod(methodName, argsPlaceholder);
+	   	            }
             	} catch (NoSuchMethodException e) {
                 	throw new CommandInvalidArgumentsException(commandName);
             	}
