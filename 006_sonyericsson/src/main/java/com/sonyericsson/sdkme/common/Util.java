@@ -182,6 +182,7 @@ public class Util
 			// lost.
 			File configFileF = new File(configFile);				
 			configFileF.delete();
+			configFileF.getParentFile().mkdirs();
 			configFileF.createNewFile();
 			
 			BufferedReader backupFileReader = new BufferedReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream("com/sonyericsson/sdkme/resources/DefaultConfig.properties")));

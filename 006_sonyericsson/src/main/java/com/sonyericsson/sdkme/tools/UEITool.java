@@ -1215,7 +1215,8 @@ public class UEITool {
         while (tokenizer.hasMoreTokens()) {
             String nextDirectory = tokenizer.nextToken();
             if (currentFile == null) {
-                currentFile = new File(nextDirectory);
+                // A Unix root path keeps its leading slash.
+                currentFile = new File(path.charAt(0) == '/' ? "/" + nextDirectory : nextDirectory);
             } else if (".".equals(nextDirectory)) {
                 // stay in the current directory
             } else if ("..".equals(nextDirectory)) {
