@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,6 +17,9 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
 /**
@@ -345,6 +350,27 @@ public class SnapshotGrabber {
             
             Runnable runnable = new Runnable() {
                 public void run() {
+                    // Loads the shutter sound and opens a line for it. Without the sound file or
+                    // an audio line, m_sound stays false and snapshots are taken silently.
+                    try {
+                        AudioInputStream ais = AudioSystem.getAudioInputStream(new BufferedInputStream(
+                                SnapshotGrabber.class.getResourceAsStream(SNAPSHOT_SOUND_FILE)));
+                        AudioFormat format = ais.getFormat();
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = ais.read(buffer)) > 0;) {
+                            bos.write(buffer, 0, n);
+                        }
+                        ais.close();
+                        m_sample = bos.toByteArray();
+                        SourceDataLine sdl = AudioSystem.getSourceDataLine(format);
+                        sdl.open(format);
+                        sdl.start();
+                        m_sdl = sdl;
+                        m_sound = true;
+                    } catch (Exception e) {
+                        System.err.println("No snapshot sound: " + e.getMessage());
+                    }
                 }
             };
             

@@ -25,6 +25,11 @@ public interface SensorProxy {
 	SensorDataWriter getSensorDataWriter();
 
 	/**
+	 * Number of channels of the sensor.
+	 */
+	int getChannelsCount();
+
+	/**
 	 * The server forwards these events, tagged with this proxy's registry index.
 	 */
 	void addPropertyChangeListener(PropertyChangeListener listener);

@@ -106,6 +106,11 @@ public class DefaultGuiSensorProxy implements GuiSensorProxy {
     }
 
     @Override
+    public int getChannelsCount() {
+        return sensor.getChannels().length;
+    }
+
+    @Override
     public boolean isAvailable() {
         return sensor.isAvailable();
     }

@@ -1,0 +1,64 @@
+package com.sonyericsson.font;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sun.kvem.EMFont;
+import com.sun.kvem.KvemHome;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.Properties;
+import javax.imageio.ImageIO;
+import javax.swing.JPanel;
+import org.junit.jupiter.api.Test;
+
+class SEMCBitmapFontTest {
+
+    /** A font file: glyph 0 empty, 'A' 6 wide, 'B' 5, 'i' 2, then an unused end glyph. */
+    private static void writeFont(Path file) throws Exception {
+        int[] widths = {0, 6, 5, 2, 0};
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file.toFile()))) {
+            out.writeBytes("SEMCFNT2");
+            for (int c = 0; c < SEMCFontData.NBR_OF_CHARACTERS; c++) {
+                out.writeShort(c == 'A' ? 1 : c == 'B' ? 2 : c == 'i' ? 3 : 0);
+            }
+            out.writeShort(widths.length);
+            for (int w : widths) {
+                out.writeByte(w);
+            }
+            BufferedImage strip = new BufferedImage(13, 10, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = strip.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 13, 10);
+            g.setColor(Color.BLACK);
+            g.fillRect(0, 0, 6, 10);
+            g.dispose();
+            ImageIO.write(strip, "png", out);
+        }
+    }
+
+    @Test
+    void measuresAndDrawsTextWithTheGlyphWidthsOfTheFile() throws Exception {
+        writeFont(KvemHome.get().resolve("devices/test-font.bin"));
+        Properties p = new Properties();
+        p.setProperty(SEMCBitmapFont.SEMC_FONT_DATA_FILE, "test-font.bin");
+        p.setProperty("font_height", "10");
+        p.setProperty("font_ascent", "8");
+        p.setProperty("font_descent", "2");
+        p.setProperty("font_leading", "1");
+        EMFont font = SEMCBitmapFont.getFont(p, new JPanel());
+
+        assertEquals(19, font.stringWidth("ABiA"));
+        assertEquals(0, font.charWidth('z'));
+        BufferedImage target = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = target.createGraphics();
+        g.setColor(Color.RED);
+        assertEquals(6, font.drawString(g, "A", 2, 0).width);
+        g.dispose();
+        assertEquals(Color.RED.getRGB(), target.getRGB(3, 5));
+        assertEquals(0, target.getRGB(1, 5));
+    }
+}
