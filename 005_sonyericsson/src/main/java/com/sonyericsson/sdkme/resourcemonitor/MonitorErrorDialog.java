@@ -23,10 +23,10 @@ final class MonitorErrorDialog implements Runnable {
 		MessageBox mb = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
 
 		mb.setText(Messages
-				.getMessage("ResourceMonitorControllerImpl.ResourceMonitor"));
+				.getString("ResourceMonitorControllerImpl.ResourceMonitor"));
 		mb
 				.setMessage(Messages
-						.getMessage("ResourceMonitorControllerImpl.DeviceNotSupported"));
+						.getString("ResourceMonitorControllerImpl.DeviceNotSupported"));
 
 		// open() blocks until the user dismisses the box. The temporary shell is disposed
 		// afterwards so that it does not linger.

@@ -7,7 +7,7 @@ import com.sonyericsson.sdkme.resourcemonitor.core.sampler.ResourceSampler;
 import com.sonyericsson.sdkme.resourcemonitor.b.ConnectionEvent;
 import com.sonyericsson.sdkme.resourcemonitor.b.ResourceListener;
 import com.sonyericsson.sdkme.resourcemonitor.c.ResourceManager;
-import com.sonyericsson.sdkme.resourcemonitor.d.ResourceSet;
+import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 import com.sonyericsson.sdkme.resourcemonitor.protocol.DeviceConnectionV1;
 import com.sonyericsson.sdkme.tools.CommandIntelligence;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
@@ -41,7 +41,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
     private boolean running = false;
 
     private DeviceConnectionV1 connection;
-    static Set listeners = new ResourceSet();
+    static Set listeners = new ConcurrentHashSet();
     private int port;
     private ServerSocket serverSocket;
     private InputStream input;
@@ -391,7 +391,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
      * {@inheritDoc}
      */
     @Override
-    public void resourceAdded(final ResourceDescriptor resource) {
+    public void resourceAdded(final ResourceImpl resource) {
         log("resourceAdded(): " + resource, 0);
     }
 
@@ -399,7 +399,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
      * {@inheritDoc}
      */
     @Override
-    public void resourceRemoved(final ResourceDescriptor resource) {
+    public void resourceRemoved(final ResourceImpl resource) {
         log("resourceremoved(): " + resource, 0);
     }
 
@@ -407,7 +407,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
      * {@inheritDoc}
      */
     @Override
-    public void resourceSampled(final ResourceDescriptor resource, final Object sample) {
+    public void resourceSampled(final ResourceImpl resource, final Object sample) {
         // Samples must be Long values; any other type throws ClassCastException here.
         log("resourceNewSample(): " + resource.getName() + ", sample: "
                 + (Long) sample, 0);

@@ -1,14 +1,14 @@
 package com.sonyericsson.sdkme.resourcemonitor.b;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 
 public interface ResourceListener {
-    public void resourceAdded2( ResourceDescriptor descriptor );
+    public void resourceAdded2( ResourceImpl descriptor );
 
-    public void resourceRemoved( ResourceDescriptor descriptor );
+    public void resourceRemoved( ResourceImpl descriptor );
 
     /**
      * obj is the sample value as passed to ResourceManager.addSample.
      */
-    public void resourceSampled( ResourceDescriptor descriptor, Object obj );
+    public void resourceSampled( ResourceImpl descriptor, Object obj );
 }

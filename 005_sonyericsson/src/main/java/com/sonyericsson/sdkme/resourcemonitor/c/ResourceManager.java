@@ -2,9 +2,9 @@ package com.sonyericsson.sdkme.resourcemonitor.c;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.Util;
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 import com.sonyericsson.sdkme.resourcemonitor.b.ResourceListener;
-import com.sonyericsson.sdkme.resourcemonitor.d.ResourceSet;
+import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 import com.sonyericsson.sdkme.resourcemonitor.protocol.DeviceConnectionV1;
 
 import java.util.Iterator;
@@ -27,11 +27,11 @@ public final class ResourceManager {
     private Logger logger;
 
     public ResourceManager() {
-        // ResourceSet lets listeners and connections be added or removed while a notification loop
+        // ConcurrentHashSet lets listeners and connections be added or removed while a notification loop
         // iterates them.
-        this.resources = new ResourceSet();
-        this.listeners = new ResourceSet();
-        this.connections = new ResourceSet();
+        this.resources = new ConcurrentHashSet();
+        this.listeners = new ConcurrentHashSet();
+        this.connections = new ConcurrentHashSet();
         sampleInterval = loadSampleInterval();
     }
 
@@ -78,7 +78,7 @@ public final class ResourceManager {
         return sampleInterval;
     }
 
-    public final void addResource( ResourceDescriptor descriptor ) {
+    public final void addResource( ResourceImpl descriptor ) {
         this.log( "resourceAdded() " + descriptor, 1 );
         this.resources.add( descriptor );
         for ( Iterator iter = this.listeners.iterator(); iter.hasNext(); ) {
@@ -86,7 +86,7 @@ public final class ResourceManager {
         }
     }
 
-    public final void removeResource( ResourceDescriptor descriptor ) {
+    public final void removeResource( ResourceImpl descriptor ) {
         this.log( "resourceRemoved() " + descriptor.getName(), 1 );
         this.resources.remove( descriptor );
         for ( Iterator iter = this.listeners.iterator(); iter.hasNext(); ) {
@@ -94,7 +94,7 @@ public final class ResourceManager {
         }
     }
 
-    public final void addSample( ResourceDescriptor descriptor, Object value ) {
+    public final void addSample( ResourceImpl descriptor, Object value ) {
         this.log( "resourceNewSample() " + descriptor.getName() + " " + value, 0 );
         // An unknown descriptor is registered first, so listeners get resourceAdded2 before its
         // first resourceSampled.

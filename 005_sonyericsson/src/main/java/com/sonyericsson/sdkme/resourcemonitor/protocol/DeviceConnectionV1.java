@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor.protocol;
 
 import com.sonyericsson.sdkme.common.Logger;
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 import com.sonyericsson.sdkme.resourcemonitor.ResourceMonitorController;
 import com.sonyericsson.sdkme.resourcemonitor.b.ConnectionEvent;
 import com.sonyericsson.sdkme.resourcemonitor.c.ResourceManager;
@@ -113,19 +113,19 @@ public class DeviceConnectionV1 implements Runnable {
         this.listeners.remove( listener );
     }
 
-    private void fireResourceAdded( ResourceDescriptor descriptor ) {
+    private void fireResourceAdded( ResourceImpl descriptor ) {
         for ( Iterator iter = this.listeners.iterator(); iter.hasNext(); ) {
             ((ResourceManager) iter.next()).addResource( descriptor );
         }
     }
 
-    private void fireResourceRemoved( ResourceDescriptor descriptor ) {
+    private void fireResourceRemoved( ResourceImpl descriptor ) {
         for ( Iterator iter = this.listeners.iterator(); iter.hasNext(); ) {
             ((ResourceManager) iter.next()).removeResource( descriptor );
         }
     }
 
-    private void fireSample( ResourceDescriptor descriptor, Long sample ) {
+    private void fireSample( ResourceImpl descriptor, Long sample ) {
         for ( Iterator iter = this.listeners.iterator(); iter.hasNext(); ) {
             ((ResourceManager)iter.next()).addSample(descriptor, sample);
         }
@@ -153,7 +153,7 @@ public class DeviceConnectionV1 implements Runnable {
                         String type = this.input.readUTF();
                         // The constructor order differs from the wire order: description, type,
                         // unit, min, max, color versus description, unit, color, type.
-                        ResourceDescriptor descriptor = new ResourceDescriptor( application, category, name,
+                        ResourceImpl descriptor = new ResourceImpl( application, category, name,
                                 description, type, unit, min, max, color );
                         // Reusing an id replaces the earlier descriptor without a removal event.
                         this.resources.put( id, descriptor );
@@ -163,7 +163,7 @@ public class DeviceConnectionV1 implements Runnable {
                     case 3:
                         int resourceId = this.input.readInt();
                         long sampleValue = input.readLong();
-                        ResourceDescriptor resourceDescriptor = (ResourceDescriptor) this.resources.get( resourceId );
+                        ResourceImpl resourceDescriptor = (ResourceImpl) this.resources.get( resourceId );
                         // The sample for an unknown id is still read in full, so the stream stays
                         // aligned, and then dropped.
                         if ( resourceDescriptor != null ) {
@@ -174,7 +174,7 @@ public class DeviceConnectionV1 implements Runnable {
                     case 2:
                         int removeResourceId = this.input.readInt();
                         // Removing an unknown id fires nothing.
-                        ResourceDescriptor removerd = (ResourceDescriptor) this.resources.get( removeResourceId );
+                        ResourceImpl removerd = (ResourceImpl) this.resources.get( removeResourceId );
                         this.resources.remove( removeResourceId );
                         if ( removerd != null ) {
                             this.log( "Resource removed with id " + removeResourceId + ", " + removerd.getName(), 3 );

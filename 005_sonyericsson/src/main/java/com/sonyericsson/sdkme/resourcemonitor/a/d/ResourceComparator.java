@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.a.d;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 
 import java.io.Serializable;
 import java.util.Comparator;
@@ -11,11 +11,11 @@ import java.util.Comparator;
 public final class ResourceComparator implements Serializable, Comparator {
 
     /**
-     * Casts to ResourceDescriptor; if either descriptor is null the pair compares as equal.
+     * Casts to ResourceImpl; if either descriptor is null the pair compares as equal.
      */
     public final int compare( Object o1, Object o2 ) {
-        ResourceDescriptor resource1 = (ResourceDescriptor)o1;
-        ResourceDescriptor resource2 = (ResourceDescriptor)o2;
+        ResourceImpl resource1 = (ResourceImpl)o1;
+        ResourceImpl resource2 = (ResourceImpl)o2;
         int result = 0;
         if ( resource1 != null && resource2 != null ) {
             String name1 = resource1.getName();

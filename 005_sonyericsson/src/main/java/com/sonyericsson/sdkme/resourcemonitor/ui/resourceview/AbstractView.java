@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
 import com.sonyericsson.sdkme.resourcemonitor.ui.model.Model;
-import com.sonyericsson.sdkme.resourcemonitor.d.ResourceSet;
+import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 
 import java.util.Set;
 
@@ -14,9 +14,9 @@ public abstract class AbstractView implements ViewContract {
      * models is package-visible so subclasses can search it by type. listeners is private and
      * reached only through dispatch.
      */
-    Set models = new ResourceSet();
+    Set models = new ConcurrentHashSet();
 
-    private Set listeners = new ResourceSet();
+    private Set listeners = new ConcurrentHashSet();
 
     /**
      * add and remove return the set's result, e.g. false for a duplicate add or an absent remove.

@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
 import com.sonyericsson.sdkme.common.Logger;
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModel;
 import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModelEvent;
 import com.sonyericsson.sdkme.resourcemonitor.ui.model.Model;
@@ -60,7 +60,7 @@ public final class CategoryView extends AbstractView {
             if (modelEvent instanceof ResourceModelEvent) {
 
                 final ResourceModelEvent resourceEvent = (ResourceModelEvent) modelEvent;
-                final ResourceDescriptor resource = resourceEvent.getResource();
+                final ResourceImpl resource = resourceEvent.getResource();
 
                 if (resource != null) {
                     CategoryModel categoryModel = null;

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackListener;
@@ -12,9 +12,9 @@ final class LegendHoverListener implements MouseTrackListener {
 
     private LegendView legendView;
 
-    private ResourceDescriptor resource;
+    private ResourceImpl resource;
 
-    public LegendHoverListener(final LegendView legendView, final ResourceDescriptor resource) {
+    public LegendHoverListener(final LegendView legendView, final ResourceImpl resource) {
         this.legendView = legendView;
         this.resource = resource;
     }

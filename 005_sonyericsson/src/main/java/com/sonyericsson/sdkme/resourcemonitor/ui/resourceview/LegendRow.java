@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 import com.sonyericsson.sdkme.resourcemonitor.a.d.ColorSetting;
 
 import org.eclipse.swt.SWT;
@@ -18,7 +18,7 @@ final class LegendRow {
 
     Composite row;
 
-    ResourceDescriptor resource;
+    ResourceImpl resource;
 
     Button checkBox;
 
@@ -28,7 +28,7 @@ final class LegendRow {
      * Builds and packs the row inside parent. The check box starts as the color setting's enabled
      * flag, and the label is drawn in the system color that setting names.
      */
-    LegendRow(final LegendView legendView, final Composite parent, final ResourceDescriptor resource,
+    LegendRow(final LegendView legendView, final Composite parent, final ResourceImpl resource,
         final ColorSetting color) {
         this.legendView = legendView;
         this.resource = resource;

@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
 import com.sonyericsson.sdkme.common.Logger;
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModel;
 import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModelEvent;
 import com.sonyericsson.sdkme.resourcemonitor.ui.model.InfoModel;
@@ -103,7 +103,7 @@ public final class LegendView extends AbstractView {
 
             switch (categoryEvent) {
                 case RESOURCE_FOCUSED_SET:
-                    final ResourceDescriptor focusedResource = categoryEvent.getResource();
+                    final ResourceImpl focusedResource = categoryEvent.getResource();
                     if (!scroll.isDisposed()) {
                         final Display display = scroll.getDisplay();
                         if (display != null) {
@@ -118,7 +118,7 @@ public final class LegendView extends AbstractView {
             }
         } else if (modelEvent instanceof ResourceModelEvent) {
             final ResourceModelEvent resourceEvent = (ResourceModelEvent) modelEvent;
-            final ResourceDescriptor resource = resourceEvent.getResource();
+            final ResourceImpl resource = resourceEvent.getResource();
 
             switch (resourceEvent) {
                 case RESOURCE_ADDED:
@@ -159,13 +159,13 @@ public final class LegendView extends AbstractView {
      * The command goes through dispatch to every view listener. The resource is stored in the
      * shared enum constant, so each call overwrites it.
      */
-    final void focusResource(final ResourceDescriptor resource) {
+    final void focusResource(final ResourceImpl resource) {
         final LegendCommand command = LegendCommand.FOCUS_RESOURCE;
         command.setResource(resource);
         dispatch(command);
     }
 
-    final void setResourceVisible(final ResourceDescriptor resource,
+    final void setResourceVisible(final ResourceImpl resource,
                                     final boolean visible) {
 
         final LegendCommand command = LegendCommand.SET_RESOURCE_VISIBLE;
@@ -199,7 +199,7 @@ public final class LegendView extends AbstractView {
      * @param resource
      * @return A resource description formatted for display.
      */
-    final String formatLegend(final ResourceDescriptor resource) {
+    final String formatLegend(final ResourceImpl resource) {
         // Uses the last InfoModel in models. If no info is found, the result is null and the label
         // gets no tooltip.
         String toolTipText = null;

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -13,13 +13,13 @@ final class ResourceToggleListener implements SelectionListener {
 
     private LegendView legendView;
 
-    private ResourceDescriptor resource;
+    private ResourceImpl resource;
 
     /**
      * Bound to one row's resource. Only selection events on a Button change visibility.
      */
     public ResourceToggleListener(final LegendView legendView,
-                                        final ResourceDescriptor resource) {
+                                        final ResourceImpl resource) {
         this.legendView = legendView;
         this.resource = resource;
     }

@@ -1,11 +1,12 @@
 package com.sonyericsson.sdkme.resourcemonitor;
 
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
 import com.sonyericsson.sdkme.resourcemonitor.b.Persistable;
 
 /**
  * This class describe a resource registered in the resource manager.
  */
-public final class ResourceDescriptor implements Persistable {
+public final class ResourceImpl implements Resource, Persistable {
 
     /**
      * Resource category value category: category of this resource. E.g. memory.
@@ -74,7 +75,7 @@ public final class ResourceDescriptor implements Persistable {
      * @param type
      *            Resource type
      */
-    public ResourceDescriptor(final String category, final String context, final String description, final String name,
+    public ResourceImpl(final String category, final String context, final String description, final String name,
         final String unit, final String source, final long minimum, final long maximum, final int type) {
         this.category = category;
         this.context = context;
@@ -113,6 +114,41 @@ public final class ResourceDescriptor implements Persistable {
      */
     public final String getUnit() {
         return this.unit;
+    }
+
+    /**
+     * @return Context
+     */
+    public final String getContext() {
+        return this.context;
+    }
+
+    /**
+     * @return Source
+     */
+    public final String getSource() {
+        return this.source;
+    }
+
+    /**
+     * @return Minimum limit
+     */
+    public final Long getMinimum() {
+        return this.minimum;
+    }
+
+    /**
+     * @return Maximum limit
+     */
+    public final Long getMaximum() {
+        return this.maximum;
+    }
+
+    /**
+     * @return Resource type
+     */
+    public final int getType() {
+        return this.type;
     }
 
     @Override
@@ -154,7 +190,7 @@ public final class ResourceDescriptor implements Persistable {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        final ResourceDescriptor other = (ResourceDescriptor) obj;
+        final ResourceImpl other = (ResourceImpl) obj;
         // A null field equals only another null field; null on one side and a value on the other
         // is unequal.
         if (this.category == null) {

@@ -1,10 +1,8 @@
-package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
+package com.sonyericsson.sdkme.resourcemonitor.gui.view;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModel;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.ResourceInfo;
-
-import java.util.Set;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.CategoryModel;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceHistory;
 
 import org.eclipse.draw2d.Panel;
 import org.eclipse.draw2d.XYLayout;
@@ -17,10 +15,10 @@ import org.eclipse.swt.graphics.Rectangle;
  */
 final class GraphPaintListener implements PaintListener {
 
-    private GraphView graphView;
+    private Graph graph;
 
-    GraphPaintListener(final GraphView graphView) {
-        this.graphView = graphView;
+    GraphPaintListener(final Graph graph) {
+        this.graph = graph;
     }
 
     /**
@@ -30,16 +28,16 @@ final class GraphPaintListener implements PaintListener {
     public final void paintControl(final PaintEvent e) {
         // Nothing is drawn without a category model.
         CategoryModel categoryModel;
-        categoryModel = graphView.getCategoryModel();
+        categoryModel = graph.getCategoryModel();
 
         if (categoryModel != null) {
 
             final Panel root = new Panel();
             root.setLayoutManager(new XYLayout());
             // Each new root gets the view's single mouse motion listener.
-            root.addMouseMotionListener(graphView.mouseMotionListener);
+            root.addMouseMotionListener(graph.mouseMotionListener);
 
-            final Rectangle bounds = graphView.canvas.getBounds();
+            final Rectangle bounds = graph.canvas.getBounds();
             // SWT and draw2d have separate Rectangle types, so the bounds are copied field by
             // field.
             final org.eclipse.draw2d.geometry.Rectangle figureBounds =
@@ -48,15 +46,15 @@ final class GraphPaintListener implements PaintListener {
 
             // The range is category-wide. Maxima 40 and 90 with minima 5 and 12 give 5 to 90 for
             // every graph. Resources without info or extremes are skipped; if none has data, both
-            // stay null. PlotGeometry must be built before drawing, since it also sets GraphView's
+            // stay null. PlotGeometry must be built before drawing, since it also sets Graph's
             // static margins.
             Long maxValue = null;
             Long minValue = null;
 
             // Find the maximum and minimum value, categorywise.
             // (not resourcewise, i.e. we scale all graphs equally).
-            for (final ResourceDescriptor resource : (Set<ResourceDescriptor>) categoryModel.getResources()) {
-                final ResourceInfo resourceInfo = graphView.getResourceInfo(resource);
+            for (final Resource resource : categoryModel.getResourceFacades().keySet()) {
+                final ResourceHistory resourceInfo = graph.getResourceHistory(resource);
 
                 if (resourceInfo != null) {
                     final Long resourceMax = resourceInfo.getMaxValue();
@@ -80,21 +78,21 @@ final class GraphPaintListener implements PaintListener {
             }
 
             // Store geometrical data for later use.
-            final PlotGeometry geometryData = new PlotGeometry(graphView, root, maxValue, minValue);
+            final PlotGeometry geometryData = new PlotGeometry(graph, root, maxValue, minValue);
 
             // Draw axes, legends and borders.
-            graphView.drawAxes(root, categoryModel, geometryData);
-            graphView.drawBorders(root, categoryModel, geometryData);
+            graph.drawAxes(root, categoryModel, geometryData);
+            graph.drawBorders(root, categoryModel, geometryData);
 
             // Draw the graph for each resource.
-            for (final ResourceDescriptor resource : (Set<ResourceDescriptor>) graphView.graphs.keySet()) {
+            for (final Resource resource : graph.graphs.keySet()) {
                 // This loop runs over the keys of graphs, not over the model resources used for
                 // the range.
-                graphView.drawGraph(root, resource, geometryData);
+                graph.drawGraph(root, resource, geometryData);
             }
 
             // Add figure to the canvas for painting.
-            graphView.canvas.setContents(root);
+            graph.canvas.setContents(root);
         }
     }
 }

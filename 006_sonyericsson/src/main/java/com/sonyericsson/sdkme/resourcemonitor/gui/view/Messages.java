@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
+package com.sonyericsson.sdkme.resourcemonitor.gui.view;
 
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -17,7 +17,7 @@ public final class Messages {
      * Returns the text for key. A missing key does not throw; it comes back wrapped in exclamation
      * marks, e.g. "!Foo!", so the gap shows in the UI.
      */
-    public static String getMessage(final String key) {
+    public static String getString(final String key) {
         try {
             return bundle.getString(key);
         } catch (final MissingResourceException e) {

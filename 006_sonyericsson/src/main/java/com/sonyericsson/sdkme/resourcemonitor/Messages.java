@@ -23,7 +23,7 @@ public final class Messages {
      * @param key The key in the resource bundle to get the message for.
      * @return The message that the given key refers to in the resource bundle.
      */
-    public static String getMessage(final String key) {
+    public static String getString(final String key) {
         try {
             return bundle.getString(key);
         } catch (final MissingResourceException e) {

@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.d;
+package com.sonyericsson.sdkme.resourcemonitor.util;
 
 import java.util.AbstractSet;
 import java.util.Iterator;
@@ -8,22 +8,22 @@ import java.util.concurrent.ConcurrentMap;
 /**
  * Implements a Set that allows iteration over elements at the same time as the set is modified.
  */
-public final class ResourceSet extends AbstractSet {
+public final class ConcurrentHashSet<E> extends AbstractSet<E> {
     /**
      * Elements are the map keys, all mapped to the one PRESENT value; ConcurrentHashMap rejects
      * null keys, so null elements cannot be stored.
      */
-    private ConcurrentMap map;
+    private ConcurrentMap<E, Object> map;
     private static final Object PRESENT = new Object();
 
-    public ResourceSet() {
-        this.map = new ConcurrentHashMap();
+    public ConcurrentHashSet() {
+        this.map = new ConcurrentHashMap<E, Object>();
     }
 
     @Override
-    public final boolean add( Object o ) {
+    public final boolean add( E o ) {
         // True only when the element was not already present.
-        return this.map.put( o, ResourceSet.PRESENT ) == null ? true : false;
+        return this.map.put( o, ConcurrentHashSet.PRESENT ) == null ? true : false;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class ResourceSet extends AbstractSet {
     }
 
     @Override
-    public final Iterator iterator() {
+    public final Iterator<E> iterator() {
         // The key-set iterator never throws ConcurrentModificationException and may or may not
         // show concurrent changes.
         return this.map.keySet().iterator();
@@ -50,7 +50,7 @@ public final class ResourceSet extends AbstractSet {
 
     @Override
     public final boolean remove( Object o ) {
-        return this.map.remove( o ) == ResourceSet.PRESENT ? true : false;
+        return this.map.remove( o ) == ConcurrentHashSet.PRESENT ? true : false;
     }
 
     @Override

@@ -1,6 +1,6 @@
-package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
+package com.sonyericsson.sdkme.resourcemonitor.gui.view;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceDescriptor;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
 
 import org.eclipse.draw2d.MouseEvent;
 import org.eclipse.draw2d.MouseMotionListener;
@@ -10,12 +10,12 @@ import org.eclipse.draw2d.MouseMotionListener;
  */
 final class GraphHoverListener implements MouseMotionListener {
 
-    private GraphView graphView;
+    private Graph graph;
 
-    private ResourceDescriptor resource;
+    private Resource resource;
 
-    public GraphHoverListener(final GraphView graphView, final ResourceDescriptor resource) {
-        this.graphView = graphView;
+    public GraphHoverListener(final Graph graph, final Resource resource) {
+        this.graph = graph;
         this.resource = resource;
     }
 
@@ -23,11 +23,11 @@ final class GraphHoverListener implements MouseMotionListener {
      * Entering focuses this graph's resource, and leaving sends null to drop the focus.
      */
     public final void mouseEntered(final MouseEvent e) {
-        graphView.focusResource(resource);
+        graph.focusResource(resource);
     }
 
     public final void mouseExited(final MouseEvent e) {
-        graphView.focusResource(null);
+        graph.focusResource(null);
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
+package com.sonyericsson.sdkme.resourcemonitor.gui.view;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,10 +9,27 @@ import org.eclipse.swt.graphics.Image;
 /**
  * Helper class for loading images.
  */
-public class ImageLoader {
+public class ImageReader {
+
+    /**
+     * Icons bundled with the resource monitor.
+     */
+    public enum ImageId {
+
+        /**
+         * The path is absolute on the class path and is read by ImageReader.
+         */
+        RESOURCE_MONITOR_ICON("/com/sonyericsson/sdkme/resourcemonitor/resources/resourcemonitor_16.gif");
+
+        final String iconPath;
+
+        ImageId(final String iconPath) {
+            this.iconPath = iconPath;
+        }
+    }
 
     /** Constructor. */
-    private ImageLoader() {
+    private ImageReader() {
     }
 
     /**
@@ -20,11 +37,11 @@ public class ImageLoader {
      *
      * @return The image, or null if the icon could not be found.
      */
-    protected static Image loadImage(final ResourceIcon icon, final Device device) {
+    public static Image getImage(final ImageId icon, final Device device) {
         // The stream is closed once SWT has read the image, and a close failure is ignored. A path
         // missing from the class path yields null. The caller must dispose the returned image.
         Image image;
-        final InputStream stream = ImageLoader.class.getResourceAsStream(icon.iconPath);
+        final InputStream stream = ImageReader.class.getResourceAsStream(icon.iconPath);
         if (stream != null) {
             image = new Image(device, stream);
             try {
