@@ -2,7 +2,8 @@ package com.sonyericsson.sdkme.deviceexplorer;
 
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 
-import org.eclipse.core.runtime.IPlatformRunnable;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
@@ -12,7 +13,7 @@ import org.eclipse.ui.PlatformUI;
  * DeviceExplorer as an application.
  * 
  */
-public class DeviceExplorerApplication implements IPlatformRunnable {
+public class DeviceExplorerApplication implements IApplication {
 
     /**
      * Constructor.
@@ -21,7 +22,7 @@ public class DeviceExplorerApplication implements IPlatformRunnable {
         super();
     }
 
-    public Object run(Object args) {
+    public Object start(IApplicationContext context) {
 
         WorkbenchConfigurator configurator = new WorkbenchConfigurator();
     
@@ -36,12 +37,15 @@ public class DeviceExplorerApplication implements IPlatformRunnable {
             // A restart request from the workbench is passed on as EXIT_RESTART; every other
             // return code becomes EXIT_OK.
             if (returnCode == PlatformUI.RETURN_RESTART) {
-                return IPlatformRunnable.EXIT_RESTART;
+                return IApplication.EXIT_RESTART;
             } else {
-                return IPlatformRunnable.EXIT_OK;
+                return IApplication.EXIT_OK;
             }
         } finally {
             display.dispose();
         }
+    }
+
+    public void stop() {
     }
 }

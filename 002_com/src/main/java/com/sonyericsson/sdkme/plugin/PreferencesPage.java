@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.plugin;
 
-import com.sonyericsson.sdkme.common.AppUtils;
 import com.sonyericsson.sdkme.common.Logger;
+import com.sonyericsson.sdkme.common.Util;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ public class PreferencesPage extends PreferencePage implements IWorkbenchPrefere
   @Override
   protected final Control createContents(Composite parent) {
     // Set preferences store
-    PreferenceStore store = new PreferenceStore(AppUtils.getPreferencesPath());
+    PreferenceStore store = new PreferenceStore(Util.getSettingsLocation());
     // A missing or unreadable file is ignored, and the page starts from an empty store.
     try {
       store.load();
@@ -38,7 +38,7 @@ public class PreferencesPage extends PreferencePage implements IWorkbenchPrefere
 
     composite.setLayout(new RowLayout());
 
-    // Each pair is a label and its stored value. The value is the string Logger.setLogLevel
+    // Each pair is a label and its stored value. The value is the string Logger.setThreshold
     // receives.
     String[][] logLevels = {{"ALL (maximum logging)", "ALL"}, {"HIGH", "HIGH"}, {"MEDIUM", "MEDIUM"},
       {"LOW  (minimum logging)", "LOW"}};
@@ -62,8 +62,8 @@ public class PreferencesPage extends PreferencePage implements IWorkbenchPrefere
     loglevelEditor.store();
     String level = getPreferenceStore().getString("guitool.loglevel");
 
-    Logger.getInstance().setLogLevel(level);
-    AppUtils.setProperty("guitool.loglevel", level);
+    Logger.getLogger().setThreshold(level);
+    Util.setSetting("guitool.loglevel", level);
     return false;
   }
 

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.fileexplorer;
 
-import com.sonyericsson.sdkme.fileexplorer.item.FileEntry;
+import com.sonyericsson.sdkme.fileexplorer.file.FileItem;
 
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
@@ -32,10 +32,10 @@ final class DoubleClickOpenListener implements IDoubleClickListener {
      * @param event event causing the double-click.
      */
     public final void doubleClick(DoubleClickEvent event) {
-        FileEntry selFile;
+        FileItem selFile;
         // Only a selected .jar or .jad entry runs install, using the view's current selection
         // rather than the event. A folder, any other file or an empty selection does nothing.
-        if ((selFile = view.getSelectedEntry()) != null && selFile.isJavaArchive()) {
+        if ((selFile = view.getSelection()) != null && selFile.isMidlet()) {
             view.installAction.run();
         }
     }

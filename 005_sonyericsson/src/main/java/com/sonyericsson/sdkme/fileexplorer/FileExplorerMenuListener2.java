@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.fileexplorer;
 
-import com.sonyericsson.sdkme.fileexplorer.item.FileEntry;
+import com.sonyericsson.sdkme.fileexplorer.file.FileItem;
 
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
@@ -34,16 +34,16 @@ final class FileExplorerMenuListener2 implements IMenuListener {
      * @param manager menu manager to use.
      */
     public final void menuAboutToShow(IMenuManager manager) {
-        FileEntry triggerElem = view.getSelectedEntry();
+        FileItem triggerElem = view.getSelection();
 
-        boolean showAll = FileExplorerView.isFavoriteSelected(view);
+        boolean showAll = view.canRemove();
         // The null check means an empty selection gives false rather than calling isJavaArchive on
         // null.
-        boolean jarFile = triggerElem != null && triggerElem.isJavaArchive();
+        boolean jarFile = triggerElem != null && triggerElem.isMidlet();
         // With no selection this is false, the same as for an entry that listChildren last marked
         // absent.
-        boolean isPresent = view.getSelectedEntry() != null && view.getSelectedEntry().isPresent();
+        boolean isPresent = view.getSelection() != null && view.getSelection().exists();
 
-        FileExplorerView.fillContextMenu(this.view, manager, showAll, jarFile, isPresent);
+        this.view.createMenuGroup(manager, showAll, jarFile, isPresent);
     }
 }

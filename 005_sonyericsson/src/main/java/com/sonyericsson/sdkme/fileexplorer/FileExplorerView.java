@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.ViewPart;
 
@@ -101,7 +102,7 @@ public class FileExplorerView extends ViewPart {
     }
    
     @Override
-    public void init(IViewSite site, IMemento memento) {
+    public void init(IViewSite site, IMemento memento) throws PartInitException {
         super.init(site, memento);
     }
 

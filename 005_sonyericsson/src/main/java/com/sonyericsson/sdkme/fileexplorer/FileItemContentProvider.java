@@ -34,7 +34,7 @@ public class FileItemContentProvider implements ITreeContentProvider {
             return new FileItem[0];
         }
         FileItem item = (FileItem) element;
-        Object[] result = item.listChildren();
+        Object[] result = item.getChildren();
         return result;
     }
 
@@ -84,8 +84,8 @@ public class FileItemContentProvider implements ITreeContentProvider {
         if (element instanceof FileItem) {
             boolean hasChildren = false;
             // Dont check if the element has children if its a midlet
-            if (((FileItem) element).getKind() != 100) {
-                FileItem[] children = ((FileItem) element).listChildren();
+            if (((FileItem) element).getType() != 100) {
+                FileItem[] children = ((FileItem) element).getChildren();
                 // Children are listed on every call, so each expand-marker check reads that
                 // directory once.
                 if (children.length > 0 && showAll) {
@@ -97,8 +97,8 @@ public class FileItemContentProvider implements ITreeContentProvider {
                     // If the item has children, check if there are any
                     // archives with midlets that apply.
                     for (int i = 0; !hasChildren && i < children.length; i++) {
-                        if (children[i].getKind() == 100) {
-                            hasChildren = children[i].isJavaArchive();
+                        if (children[i].getType() == 100) {
+                            hasChildren = children[i].isMidlet();
                         } else {
                             hasChildren = true;
                         }

@@ -18,7 +18,7 @@ public class FileItemLabelProvider extends LabelProvider {
         // Icons are looked up by kind name. If no image is registered under that key, the node
         // shows no icon.
         FileItem item = (FileItem) element;
-        String iconKey = item.getKindName();
+        String iconKey = item.getImageString();
         Image icon = SDKPlugin.getInstance().getImageRegistry().get(iconKey);
         return icon;
     }
@@ -30,7 +30,7 @@ public class FileItemLabelProvider extends LabelProvider {
     public String getText(Object element) {
         String text = super.getText(element);
         if (element instanceof FileItem) {
-            boolean exists = ((FileItem)element).isPresent();
+            boolean exists = ((FileItem)element).exists();
             if (!exists) {
                 // Items that are not present are shown in parentheses, for example "app.jar"
                 // becomes "(app.jar)".

@@ -34,11 +34,11 @@ final class OpenExternallyAction extends Action {
      * in an external program.
      */
     public final void run() {
-        if (this.view.getSelectedEntry() == null) {
+        if (this.view.getSelection() == null) {
             return;
         }
         // A directory opens itself and a file opens its containing folder.
-        File file = new File(view.getSelectedEntry().getPath());
+        File file = new File(view.getSelection().getPath());
         if (file.isDirectory()) {
             Program.launch(file.getAbsolutePath());
         } else {

@@ -40,7 +40,7 @@ final class RemoveFavoriteAction extends Action {
     public final void run() {
         // Returns before any dialog when no favorite is selected, so pressing Delete on an
         // ordinary entry shows nothing.
-        if (!FileExplorerView.isFavoriteSelected(this.view)) {
+        if (!this.view.canRemove()) {
             return;
         }
         Shell shell = SDKPlugin.getInstance().getWorkbench().getDisplay().getActiveShell();
@@ -54,7 +54,7 @@ final class RemoveFavoriteAction extends Action {
         // result leaves the favorites unchanged.
         int result = msgBox.open();
         if (result == SWT.OK) {
-            FileExplorerView.removeSelectedFavorites(this.view);
+            this.view.removeFavoriteRoot();
         }
     }
 }

@@ -37,12 +37,12 @@ final class SelectionEnablementListener implements ISelectionChangedListener {
     public final void selectionChanged(SelectionChangedEvent event) {
         // Install is enabled only for a selected .jar or .jad entry, the same test the
         // double-click listener makes before running it. An empty selection disables it.
-        if (this.view.getSelectedEntry() != null && this.view.getSelectedEntry().isJavaArchive()) {
+        if (this.view.getSelection() != null && this.view.getSelection().isMidlet()) {
             view.installAction.setEnabled(true);
         } else {
             view.installAction.setEnabled(false);
         }
         // This is recomputed on every change, including a change to an empty selection.
-        view.removeFavoriteAction.setEnabled(FileExplorerView.isFavoriteSelected(view));
+        view.removeFavoriteAction.setEnabled(view.canRemove());
     }
 }

@@ -34,6 +34,6 @@ final class SetFirstViewAction extends Action {
      */
     public final void run() {
         // applyFilter is given the view's midlet action, not this action.
-        view.applyFilter(view.showMidletsAction);
+        view.updateFilter(view.showMidletsAction);
     }
 }

@@ -34,6 +34,6 @@ final class SetSecondViewAction extends Action {
      */
     public final void run() {
         // applyFilter is given the view's all-files action, not this action itself.
-        view.applyFilter(view.showAllFilesAction);
+        view.updateFilter(view.showAllAction);
     }
 }

@@ -19,7 +19,7 @@ public class ViewSorter extends ViewerSorter {
         FileItem item = (FileItem) element;
         // Items that are not present get 256 added to their kind, so kind 3 gives 3 when present
         // and 259 when absent. Ties within a category are ordered by label text.
-        return item.getKind() + (item.isPresent() ? 0 : 256);
+        return item.getType() + (item.exists() ? 0 : 256);
     }
    
     /**

@@ -6,7 +6,7 @@ package com.sonyericsson.sdkme.plugin;
  */
 final class MessageTimeoutTask implements Runnable {
 
-    private BaseWindowActionDelegate owner;
+    private SDKStatusLine owner;
 
     private long token = -1;
 
@@ -16,7 +16,7 @@ final class MessageTimeoutTask implements Runnable {
      * @param window The action delegate the timer is for
      * @param messageToken The message token
      */
-    public MessageTimeoutTask(final BaseWindowActionDelegate window, final long messageToken) {
+    public MessageTimeoutTask(final SDKStatusLine window, final long messageToken) {
         owner = window;
         token = messageToken;
     }

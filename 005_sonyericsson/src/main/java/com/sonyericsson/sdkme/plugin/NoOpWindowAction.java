@@ -7,7 +7,7 @@ import org.eclipse.jface.viewers.ISelection;
  * Ignores the plugin. run does nothing, and selectionChanged skips the base class's status
  * clearing.
  */
-final class NoOpWindowAction extends BaseWindowActionDelegate {
+final class NoOpWindowAction extends SDKStatusLine {
     NoOpWindowAction(final SDKPlugin plugin) {
         // Do nothing
     }

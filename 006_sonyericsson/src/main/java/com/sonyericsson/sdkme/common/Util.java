@@ -62,7 +62,7 @@ public class Util
 		return getSdkHome()+"/lib/sdkme.properties";
 	}
 
-	private static String getSettingsLocation()
+	public static String getSettingsLocation()
 	{
 		return getSdkHome()+"/lib/settings.properties";
 	}

@@ -67,12 +67,10 @@ public class WorkbenchConfigurator extends WorkbenchAdvisor {
     {
         super.preWindowOpen(configurer);
 
-        // These flags are read before the window's controls exist: no cool bar, but a status line
-        // and fast view bars.
+        // These flags are read before the window's controls exist: no cool bar, but a status line.
         configurer.setShowCoolBar(false);
         configurer.setShowStatusLine(true);
         configurer.setTitle("Sony Ericsson Device Explorer");
-        configurer.setShowFastViewBars(true);
     }
 
     @Override

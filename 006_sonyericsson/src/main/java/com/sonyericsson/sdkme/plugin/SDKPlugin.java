@@ -692,16 +692,29 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 		log("Performing device task(" + command + "). done. ", 2);
 	}
 
+	/**
+	 * As execStop: with nothing selected, the device-wide command (removeall, resumeall, pauseall)
+	 * is sent and the view is refreshed.
+	 */
 	public void execDelete() {
-		performDeviceTask(new MidletOperation("remove"));
+		execOneOrAll("remove");
 	}
 
 	public void execResume() {
-		performDeviceTask(new MidletOperation("resume"));
+		execOneOrAll("resume");
 	}
 
 	public void execPause() {
-		performDeviceTask(new MidletOperation("pause"));
+		execOneOrAll("pause");
+	}
+
+	private void execOneOrAll(String action) {
+		if (getDeviceExplorerView().getSelectedEntryPoint() != null) {
+			performDeviceTask(new MidletOperation(action));
+		} else {
+			performDeviceTask(new MidletOperation(action + "all"));
+			this.refreshDevice(false);
+		}
 	}
 
 	public void execRun() {

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.fileexplorer.dnd;
 
-import com.sonyericsson.sdkme.fileexplorer.item.FileEntry;
+import com.sonyericsson.sdkme.fileexplorer.file.FileItem;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
@@ -47,10 +47,10 @@ public class FileDragListener extends DragSourceAdapter {
     public void dragSetData(DragSourceEvent event) {
         // Return data
         IStructuredSelection selection = ((IStructuredSelection) viewer.getSelection());
-        // Every selected element must be a FileEntry; otherwise toArray throws
+        // Every selected element must be a FileItem; otherwise toArray throws
         // ArrayStoreException.
-        FileEntry[] list = (FileEntry[]) selection.toList().toArray(
-                new FileEntry[selection.size()]);
+        FileItem[] list = (FileItem[]) selection.toList().toArray(
+                new FileItem[selection.size()]);
         // One path for each selected entry, in selection order; an entry with no path gives null.
         String[] elements2 = new String[selection.size()];
         for (int i = 0; i < list.length; i++) {

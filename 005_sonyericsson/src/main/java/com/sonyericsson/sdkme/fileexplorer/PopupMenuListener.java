@@ -8,9 +8,9 @@ import org.eclipse.jface.action.IMenuManager;
 /**
  * Show popup menu with commands.
  */
-class FileExplorerView$13 implements IMenuListener {
+class PopupMenuListener implements IMenuListener {
 
-    FileExplorerView$13(FileExplorerView arg1) {
+    PopupMenuListener(FileExplorerView arg1) {
 
         this.view = arg1;
     }

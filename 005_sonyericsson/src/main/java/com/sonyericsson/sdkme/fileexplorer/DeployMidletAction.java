@@ -5,9 +5,9 @@ import org.eclipse.jface.action.Action;
 /**
  * Deploy the selected files to the connected device.
  */
-class FileExplorerView$5 extends Action {
+class DeployMidletAction extends Action {
 
-    FileExplorerView$5(FileExplorerView arg1, String x0) {
+    DeployMidletAction(FileExplorerView arg1, String x0) {
         super(x0);
         this.view = arg1;
     }

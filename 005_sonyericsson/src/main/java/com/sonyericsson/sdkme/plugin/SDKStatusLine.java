@@ -20,7 +20,7 @@ import org.eclipse.ui.IWorkbenchWindowActionDelegate;
  * Base for workbench actions that show a status-line message. The message clears itself after 7
  * seconds or on a selection change.
  */
-abstract class BaseWindowActionDelegate implements IWorkbenchWindowActionDelegate {
+abstract class SDKStatusLine implements IWorkbenchWindowActionDelegate {
 
     private IWorkbenchWindow window = null;
 
@@ -28,7 +28,7 @@ abstract class BaseWindowActionDelegate implements IWorkbenchWindowActionDelegat
 
     private IStatusLineManager statusLine = null;
 
-    protected BaseWindowActionDelegate() {
+    protected SDKStatusLine() {
         // Do nothing
     }
 
@@ -49,7 +49,7 @@ abstract class BaseWindowActionDelegate implements IWorkbenchWindowActionDelegat
         this.window = w;
     }
 
-    protected final void showStatusMessage(final String text, final boolean isError,
+    protected final void showMessage(final String text, final boolean isError,
             final String token) {
 
         // Clears this delegate's previous message first, so it never shows two messages at once.
