@@ -185,7 +185,7 @@ public class Util
 			configFileF.getParentFile().mkdirs();
 			configFileF.createNewFile();
 			
-			BufferedReader backupFileReader = new BufferedReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream("com/sonyericsson/sdkme/resources/DefaultConfig.properties")));
+			BufferedReader backupFileReader = new BufferedReader(new InputStreamReader(Util.class.getClassLoader().getResourceAsStream("com/sonyericsson/sdkme/resources/DefaultConfig.properties")));
 
 			String line;
 			FileWriter defaultFileWriter = new FileWriter(configFile);
