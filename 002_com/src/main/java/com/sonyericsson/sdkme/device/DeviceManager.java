@@ -1,14 +1,14 @@
 package com.sonyericsson.sdkme.device;
 
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.Application;
-import com.sonyericsson.sdkme.tools.DeviceLink;
+import com.sonyericsson.sdkme.tools.CommandSender;
 import com.sonyericsson.sdkme.tools.ProgressListener;
-import com.sonyericsson.sdkme.tools.Response;
 import com.sonyericsson.sdkme.tools.TimeCounter;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 import com.sonyericsson.sdkme.tools.exception.CommunicationException;
-import com.sonyericsson.sdkme.tools.exception.InstallationException;
+import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
 public final class DeviceManager implements Serializable {
 	
 	private ToolAssistant assistant = null;
-	private DeviceLink tool = null;
+	private CommandSender tool = null;
 	private DeviceSession session = null;
 	/**
 	 * Cache of Application objects keyed by path. getEntry fills it, remove prunes it, removeAll
@@ -49,27 +49,27 @@ public final class DeviceManager implements Serializable {
 	 * @param files the files to install.
 	 * @return a warning message if the storage is nearly full, otherwise null.
 	 */
-	public String installWithSpaceCheck(List files) throws CommunicationException, CommandException, InstallationException {
+	public String installWithSpaceCheck(List files) throws CommunicationException, CommandException, InstallException {
 	    // Copies the caller's list, so adding "install" at the front leaves the caller's list
 	    // unchanged. Unlike installWithCallback, this method sends nothing to the device.
 	    ArrayList command = new ArrayList(files);
 	    command.add(0, "install");
 	    String retMsg = null;
-	    Response response = assistant.prepareCommand(command);
+	    SimpleNode response = assistant.assembleCommand(command);
 	    TimeCounter counter = new TimeCounter();
 	    sumArchiveSizes(response, counter);
 	  
-	    StorageInfo info = session.getStorageInfo();
+	    Storage info = session.getStorageInfo();
 	    // Worked example with a storage size of 1000: a total of 900 passes silently, since 990 is
 	    // not above 1000. A total of 950 returns the warning, since 1045 is above 1000. A total of
 	    // 1000 or more throws, because the check is strictly less than. The size is total memory,
 	    // not free space.
-	    if(counter.getTotal() < info.getSize()){
-	        if(counter.getTotal() * 1.1 > info.getSize()){
-	            retMsg = assistant.getMessage("common.warning.install.storage");
+	    if(counter.getTotal() < info.getTotal()){
+	        if(counter.getTotal() * 1.1 > info.getTotal()){
+	            retMsg = assistant.getResponseString("common.warning.install.storage");
 	        }
 	    } else {
-	        throw new InstallationException(assistant.getMessage("common.error.install.toolarge"));   
+	        throw new InstallException(assistant.getResponseString("common.error.install.toolarge"));   
 	    }	    
 	    return retMsg;
         
@@ -103,12 +103,12 @@ public final class DeviceManager implements Serializable {
 	 * Sends the install command with the given parameters to the device.
 	 * @param command The install command parameters.
 	 * @param listener Not used.
-	 * @return Tool.Response to the install command
+	 * @return Tool.SimpleNode to the install command
 	 * @throws CommandException Error for the case that the command could not be executed.
 	 */
-	public Response sendInstall(List command, ProgressListener listener) throws CommandException{
+	public SimpleNode sendInstall(List command, ProgressListener listener) throws CommandException{
 			
-	    		return tool.sendCommand("install", command);
+	    		return tool.send("install", command);
 	}
 		
 			      
@@ -120,28 +120,28 @@ public final class DeviceManager implements Serializable {
 	 * @return a warning message if the storage is nearly full, otherwise null.
 	 * @throws CommunicationException Error for the case that some problem occurred in the communication with the device.
 	 * @throws CommandException Error for the case that the command could not be executed.
-	 * @throws InstallationException Error for the case that the files do not fit into the storage.
+	 * @throws InstallException Error for the case that the files do not fit into the storage.
 	 */
 	public String installWithCallback(List command, ProgressListener listener)
-        throws CommunicationException, CommandException, InstallationException {
+        throws CommunicationException, CommandException, InstallException {
 	    // Inserts "install" at index 0 of the caller's own list, so the caller sees the change,
 	    // and calling twice with the same list adds it twice.
 	    command.add(0, "install");
         String retMsg = null;	    
-        Response response = assistant.prepareCommand(command);
+        SimpleNode response = assistant.assembleCommand(command);
         TimeCounter counter = new TimeCounter();
         sumArchiveSizes(response, counter);        
-        StorageInfo info = session.getStorageInfo();
-        if(counter.getTotal() < info.getSize()){
-            if(counter.getTotal() * 1.1 > info.getSize()){
-                retMsg = assistant.getMessage("common.warning.install.storage");
+        Storage info = session.getStorageInfo();
+        if(counter.getTotal() < info.getTotal()){
+            if(counter.getTotal() * 1.1 > info.getTotal()){
+                retMsg = assistant.getResponseString("common.warning.install.storage");
             }
         } else {
-            throw new InstallationException(assistant.getMessage("common.error.install.toolarge"));   
+            throw new InstallException(assistant.getResponseString("common.error.install.toolarge"));   
         }
         // The install runs only after the space check passes; a set that is too large throws
         // before anything is sent.
-        tool.install(response, listener);
+        tool.sendAsync(response, listener);
         return retMsg;
 	 }
 	
@@ -151,9 +151,9 @@ public final class DeviceManager implements Serializable {
 	 * @return List of the applications installed on the device.
 	 * @throws CommandException Error for the case that the command could not be executed.
 	 */
-	public Response listMidlets(List filters) throws CommandException {
+	public SimpleNode listMidlets(List filters) throws CommandException {
 			
-	    return tool.sendCommand("midlets", filters);
+	    return tool.send("midlets", filters);
 	}
 		
 	
@@ -162,10 +162,10 @@ public final class DeviceManager implements Serializable {
      * @return a Tool.Reponse
 	 * @throws CommandException Error for the case that the command could not be executed.
 	 */
-	public Response removeAll() throws CommandException {
+	public SimpleNode removeAll() throws CommandException {
 	    ArrayList list = new ArrayList();
 	    list.add("*");
-	    Response response = tool.sendCommand("remove", list);
+	    SimpleNode response = tool.send("remove", list);
 	    // The cache is cleared only after the remove command returns, so if sendCommand throws,
 	    // the cached entries stay.
 	    entries.clear();
@@ -177,8 +177,8 @@ public final class DeviceManager implements Serializable {
 	 * @param item Item to remove.
 	 * @throws CommandException Error for the case that the command could not be executed.
 	 */
-	public Response remove(List item) throws CommandException {
-	    Response response = tool.sendCommand("remove", item);
+	public SimpleNode remove(List item) throws CommandException {
+	    SimpleNode response = tool.send("remove", item);
 	    // The first element is used as the cache key, so it must be the same path string that was
 	    // given to getEntry.
 	    String itemId = (String)item.get(0);
@@ -190,11 +190,11 @@ public final class DeviceManager implements Serializable {
 	 * Removes all the application data from the device.
 	 * @throws CommandException Error for the case that the command could not be executed.
 	 */
-	public Response deleteAllData() throws CommandException {
+	public SimpleNode deleteAllData() throws CommandException {
 	    
 	    ArrayList list = new ArrayList();
         list.add("*");
-        Response response = tool.sendCommand("rmsdelete", list);
+        SimpleNode response = tool.send("rmsdelete", list);
         Collection data = entries.values();
         // The value returned is the rmsdelete response only when no entries are cached. Otherwise
         // it is the result of the last entry's deleteRmsData, in map iteration order.
@@ -213,12 +213,12 @@ public final class DeviceManager implements Serializable {
 	 * @param response
 	 * @param counter
 	 */
-	private void sumArchiveSizes(Response response, TimeCounter counter) {
+	private void sumArchiveSizes(SimpleNode response, TimeCounter counter) {
 	    // Only children named "jar" or "jad" are counted, and each size attribute must parse as a
 	    // long or NumberFormatException escapes. Example: a jar of size 40000 and a jad of size
 	    // 500 give a total of 40500.
-	    for (Iterator i = response.children(); i.hasNext();) {
-            Response e = (Response) i.next();
+	    for (Iterator i = response.getChildren(); i.hasNext();) {
+            SimpleNode e = (SimpleNode) i.next();
             if (e.getName().equals("jar")) {
                 counter.addIncrement(Long.parseLong(e.getAttribute("size")));
             }

@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.device;
 
-import com.sonyericsson.sdkme.tools.DeviceLink;
-import com.sonyericsson.sdkme.tools.Response;
+import com.sonyericsson.sdkme.common.SimpleNode;
+import com.sonyericsson.sdkme.tools.CommandSender;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 
 import java.io.Serializable;
@@ -14,7 +14,7 @@ import java.io.Serializable;
  */
 public final class DeviceQuery implements Serializable {
     
-    private DeviceLink tool = null;
+    private CommandSender tool = null;
 
     /**
      * Constructor.
@@ -32,8 +32,8 @@ public final class DeviceQuery implements Serializable {
      * @return Response proxied response.
      * @throws CommandException Error for the case that the command could not be executed.
      */
-    public Response execute(String command) throws CommandException {
+    public SimpleNode execute(String command) throws CommandException {
         // Always sends the command with a null parameter list.
-        return tool.sendCommand(command, null);
+        return tool.send(command, null);
     }
 }

@@ -1,8 +1,7 @@
 package com.sonyericsson.sdkme.device;
 
-import com.sonyericsson.sdkme.common.AppUtils;
-import com.sonyericsson.sdkme.tools.DeviceLink;
-import com.sonyericsson.sdkme.tools.Response;
+import com.sonyericsson.sdkme.common.SimpleNode;
+import com.sonyericsson.sdkme.tools.CommandSender;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 import com.sonyericsson.sdkme.tools.exception.CommunicationException;
@@ -23,9 +22,9 @@ public final class DeviceSession implements Serializable {
 
     private DeviceManager deviceManager = null;
 	private ToolAssistant assistant = null;
-	private DeviceLink tool = null;
+	private CommandSender tool = null;
 	private DeviceQuery queries = null;
-    private StorageInfo storage = null;
+    private Storage storage = null;
 
 	/**
 	 * Constructor.
@@ -36,7 +35,7 @@ public final class DeviceSession implements Serializable {
 		this.assistant = assistant;
 		// The link must exist before the manager and the query object are built, because both
 		// constructors read it back through getTool.
-		this.tool = new DeviceLink(assistant);
+		this.tool = new CommandSender(assistant);
 		this.deviceManager = new DeviceManager(this.assistant, this);
 		this.queries = new DeviceQuery(this);
 	}
@@ -45,7 +44,7 @@ public final class DeviceSession implements Serializable {
      * Disconnects from the device.
      */
     public void disconnect() {
-        tool.disconnect();
+        tool.closeSocket();
     }
     
 	/**
@@ -60,9 +59,9 @@ public final class DeviceSession implements Serializable {
      * Returns the low level connectivity to the device. Used
      * internally. 
      * 
-     * @return Pointer to DeviceLink interface.
+     * @return Pointer to the CommandSender.
      */
-	public DeviceLink getTool() {
+	public CommandSender getTool() {
 		return tool;
 	}
 		
@@ -71,7 +70,7 @@ public final class DeviceSession implements Serializable {
      * @return a socket
      */
 	public Socket getSocket() {
-		return tool.getSocket();
+		return tool.getHandsetOutSocket();
     }
     
     /**
@@ -91,8 +90,8 @@ public final class DeviceSession implements Serializable {
      * @throws CommunicationException Error for the case that the device answered with an unexpected response. 
      * @throws CommandException Error for the case that the command could not be executed.
      */
-	public StorageInfo getStorageInfo() throws CommunicationException, CommandException  {
-        Response response = tool.sendCommand("storage", null);
+	public Storage getStorageInfo() throws CommunicationException, CommandException  {
+        SimpleNode response = tool.send("storage", null);
         // The reply name is accepted as either "storage" or "memory", ignoring case. Any other
         // reply becomes a CommunicationException that carries the formatted response.
         if (!(response.getName().equalsIgnoreCase("storage")) && 
@@ -100,7 +99,7 @@ public final class DeviceSession implements Serializable {
             throw new CommunicationException(assistant.formatResponse(response));
         }
         // The parsed result is kept in the field, but every call still queries the device again.
-        storage = AppUtils.parseStorageInfo(response);
+        storage = Device.parseStorage(response);
         return storage;
 	}	
 
@@ -109,11 +108,11 @@ public final class DeviceSession implements Serializable {
      * 
      * @return Tool.Response the response read from the device.
      * @throws IOException Error for the case that the device could not be read. 
-     * @throws org.xml.sax.d Error for the case that the response could not be parsed. 
+     * @throws org.xml.sax.SAXException Error for the case that the response could not be parsed. 
      */
-	public Response getDeviceDescriptor() throws IOException, org.xml.sax.d {
+	public SimpleNode getDeviceDescriptor() throws IOException, org.xml.sax.SAXException {
         // Reads whatever response comes next on the link; no command is sent first.
-        return tool.readResponse();
+        return tool.receive();
     }	
 	 
     /**
@@ -124,8 +123,8 @@ public final class DeviceSession implements Serializable {
      * @return Tool.Response Generated response.
      * @throws CommandException Error for the case that the command could not be executed. 
      */
-    public Response sendCommand(String command, List params) throws CommandException {
-        return tool.sendCommand(command, params);
+    public SimpleNode sendCommand(String command, List params) throws CommandException {
+        return tool.send(command, params);
     }
 	
     /** 
@@ -133,7 +132,7 @@ public final class DeviceSession implements Serializable {
      * @return Input Stream to the device.
      */
     public InputStream openStream() {
-        return tool.getInputStream();
+        return tool.open();
     }
     
 }

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.favorites;
 
-import com.sonyericsson.sdkme.common.AppUtils;
+import com.sonyericsson.sdkme.common.Util;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,7 +22,7 @@ public final class Favorites
    */
   static
   {
-    String fav = AppUtils.getSetting("setting.favorites", "");
+    String fav = Util.getSetting("setting.favorites", "");
     instance.load(fav);
   }
   
@@ -122,7 +122,7 @@ public final class Favorites
   
   private final void save()
   {
-    AppUtils.setSetting("setting.favorites", serialize());
+    Util.setSetting("setting.favorites", serialize());
   }
   
   public final String toString()

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.fileexplorer;
 
 import com.sonyericsson.sdkme.common.DriveTypeChecker;
+import com.sonyericsson.sdkme.fileexplorer.file.FileItem;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 
 import java.io.File;
@@ -30,9 +31,9 @@ public class DefaultFileItemRootProvider implements FileItemRootProvider {
 				// The drive name is the first character of the root path plus ':'. For example,
 				// "C:\" gives "C:".
 				String rootName = rootPath.charAt(0) + ":";
-				// Only roots for which DriveTypeChecker.a returns 2, 3 or 4 are attached, and A:
+				// Only roots for which DriveTypeChecker.GetDriveType returns 2, 3 or 4 are attached, and A:
 				// and B: are skipped.
-				if(DriveTypeChecker.a(rootName.charAt(0)) == 3 || DriveTypeChecker.a(rootName.charAt(0)) == 4 || DriveTypeChecker.a(rootName.charAt(0)) == 2)
+				if(DriveTypeChecker.GetDriveType(rootName.charAt(0)) == 3 || DriveTypeChecker.GetDriveType(rootName.charAt(0)) == 4 || DriveTypeChecker.GetDriveType(rootName.charAt(0)) == 2)
 					if(!"A:".equals(rootName) && !"B:".equals(rootName)){
 						// The FileItem constructor attaches the drive to rootItem.
 						f = new FileItem(rootItem, rootName, rootPath);

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.fileexplorer;
 
-import com.sonyericsson.sdkme.common.AppUtils;
+import com.sonyericsson.sdkme.common.DeviceCommUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -298,8 +298,8 @@ public class FileItem
 
     // The extension test ignores case. "app.JAR" and "app.jad" count as MIDlets; "app.zip" does
     // not.
-    if (AppUtils.getExtension(getName()).equalsIgnoreCase("jar")
-        || AppUtils.getExtension(getName()).equalsIgnoreCase("jad"))
+    if (DeviceCommUtils.getFileExtension(getName()).equalsIgnoreCase("jar")
+        || DeviceCommUtils.getFileExtension(getName()).equalsIgnoreCase("jad"))
     {
       return true;
     }

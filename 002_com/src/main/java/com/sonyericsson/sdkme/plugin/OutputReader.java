@@ -33,27 +33,27 @@ final class OutputReader implements Runnable {
         ch = stream.read();
       }
     } catch (Exception e) {
-      SDKPlugin.getInstance().getAssistant().report("error reading from handset out stream", 0);
+      SDKPlugin.getInstance().getAssistant().log("error reading from handset out stream", 0);
     }
     // Reached on end of stream, on stop() or on a read error. All three close the streams and
     // clear the console's watching flag.
     SDKPlugin.getInstance().log("stopped reading from handset out stream", 3);
     closeStreams();
-    console.watching = false;
+    console.systemOutputOpen = false;
   }
 
   private void closeStreams() {
-    if (console.systemOut != null) {
+    if (console.handsetSystemOutStream != null) {
       try {
-        console.systemOut.close();
+        console.handsetSystemOutStream.close();
       } catch (IOException e) {
         SDKPlugin.getInstance().log("Got IOException: " + e, 3);
       }
     }
 
-    if (console.deviceSocket != null) {
+    if (console.handsetSystemOutSocket != null) {
       try {
-        console.deviceSocket.close();
+        console.handsetSystemOutSocket.close();
       } catch (IOException e) {
         SDKPlugin.getInstance().log("Got IOException: " + e, 3);
       }

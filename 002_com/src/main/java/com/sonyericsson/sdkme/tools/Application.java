@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.tools;
 
 import com.sonyericsson.sdkme.common.AppEntry;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.device.DeviceManager;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 
@@ -16,7 +17,7 @@ import java.util.Vector;
  * name and entries are ignored.
  */
 public final class Application implements Serializable {
-  private DeviceLink connection = null;
+  private CommandSender connection = null;
 
   private String name = null;
   private String jarName = null;
@@ -42,7 +43,7 @@ public final class Application implements Serializable {
    */
   public Application(DeviceManager manager, String name, String jarName) {
     this(name, jarName);
-    this.connection = manager.getSession().getLink();
+    this.connection = manager.getSession().getTool();
   }
 
   public final void setName(String name) {
@@ -139,23 +140,23 @@ public final class Application implements Serializable {
     return e;
   }
 
-  public final Response fetchDetails() throws CommandException {
+  public final SimpleNode fetchDetails() throws CommandException {
     List args = new ArrayList();
 
     args.add(jarName);
 
     // The jar name is the only argument sent.
-    Response res = connection.execute("details", args);
+    SimpleNode res = connection.send("details", args);
 
     return res;
   }
 
-  public final Response deleteRmsData() throws CommandException {
+  public final SimpleNode deleteRmsData() throws CommandException {
     List args = new ArrayList();
 
     args.add(jarName);
 
-    Response res = connection.execute("rmsdelete", args);
+    SimpleNode res = connection.send("rmsdelete", args);
 
     // Status becomes "0" after the call returns, whatever the response holds.
     status = "0";
@@ -163,19 +164,19 @@ public final class Application implements Serializable {
     return res;
   }
 
-  public final Response start(List args) throws CommandException {
+  public final SimpleNode start(List args) throws CommandException {
     // Changes the caller's list by inserting the jar name first. The list must be modifiable, and
     // calling twice with it adds the name twice.
     args.add(0, jarName);
 
-    Response res = connection.execute("start", args);
+    SimpleNode res = connection.send("start", args);
     return res;
   }
 
-  public final Response startInteractive(List args) throws CommandException, IOException {
+  public final SimpleNode startInteractive(List args) throws CommandException, IOException {
     args.add(0, jarName);
 
-    Response res = connection.executeInteractive("start", args);
+    SimpleNode res = connection.sendAndKeepSocket("start", args);
     return res;
   }
 

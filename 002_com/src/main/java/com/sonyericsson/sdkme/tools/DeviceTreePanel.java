@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.tools;
 
 import com.sonyericsson.sdkme.common.AppEntry;
+import com.sonyericsson.sdkme.common.Phone;
 
 import java.awt.BorderLayout;
 import java.awt.event.MouseAdapter;
@@ -157,7 +158,7 @@ public final class DeviceTreePanel extends JPanel {
 	 * Sets the device-info node.
 	 * @param data The device-info object
 	 */
-	public final void setRootInfo(DeviceInfo data){
+	public final void setRootInfo(Phone data){
 		// Changing the user object sends no model event. The new text shows after the next
 		// treeModel.reload, which setCategories performs.
 		rootNode.setUserObject(data);
@@ -184,7 +185,7 @@ public final class DeviceTreePanel extends JPanel {
 				new DefaultMutableTreeNode(category);
 
 			// Add all midlet under this category node
-			for(Iterator midletIter = category.getEntries();
+			for(Iterator midletIter = category.entryIterator();
 					midletIter.hasNext();){
 				
 				AppEntry midlet = (AppEntry)midletIter.next();
@@ -240,7 +241,7 @@ public final class DeviceTreePanel extends JPanel {
 			// category
 			if(selectedCategory.getEntryCount() == 1)
 			{
-				Iterator midlets = selectedCategory.getEntries();
+				Iterator midlets = selectedCategory.entryIterator();
 			
 				// An entry count of 1 guarantees this next call returns an element.
 				selectedMidlet = (AppEntry)midlets.next();
@@ -260,7 +261,7 @@ public final class DeviceTreePanel extends JPanel {
 		}
 		// Any other node, such as the root node
 		else{
-			// The root node holds DeviceInfo or the "not connected" string, so nothing is
+			// The root node holds the Phone or the "not connected" string, so nothing is
 			// selected.
 			explorer.setSelectedCategory((Application)null);
 			explorer.setSelectedMidlet((AppEntry)null);

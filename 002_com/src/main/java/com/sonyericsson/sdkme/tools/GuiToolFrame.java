@@ -1,9 +1,10 @@
 package com.sonyericsson.sdkme.tools;
 
-import com.sonyericsson.sdkme.common.AboutDialog;
-import com.sonyericsson.sdkme.common.AppUtils;
-import com.sonyericsson.sdkme.common.ErrorDetails;
+import com.sonyericsson.sdkme.common.AboutDialogSWT;
 import com.sonyericsson.sdkme.common.LogViewerWindow;
+import com.sonyericsson.sdkme.common.OafErrorMessages;
+import com.sonyericsson.sdkme.common.SerialProxyUtils;
+import com.sonyericsson.sdkme.common.Util;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -16,12 +17,14 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Main window of the GUI tool. Its labels and mnemonics come from the explorer's string table, and
@@ -163,8 +166,9 @@ public final class GuiToolFrame extends JFrame {
 	 */
 	private final void onWindowClosing(WindowEvent e) {
 		try {
-			AppUtils.putPoint("setting.guitool.log.location", logViewer.getLocationOnScreen());
-			AppUtils.putDimension("setting.guitool.log.size", logViewer.getSize());
+			SerialProxyUtils.setPointSetting("setting.guitool.log.location", logViewer.getLocationOnScreen());
+			Dimension size = logViewer.getSize();
+			SerialProxyUtils.setPointSetting("setting.guitool.log.size", new Point(size.width, size.height));
 		} catch (Exception exception) {
 			// the log viewer may not exist or may not be showing
 		}
@@ -172,14 +176,18 @@ public final class GuiToolFrame extends JFrame {
 	}
 
 	private final void openDocs(ActionEvent e) {
-		// The docs path is built relative to the install directory, using backslash separators.
-		AppUtils.openDocument(AppUtils.getInstallDirectory() + "\\..\\docs\\index.html");
+		// Opens <sdkhome>/../docs/index.html in the system browser.
+		Util.showHelp();
 	}
 
 	private final void showAbout(ActionEvent e) {
-		JDialog dialog = new AboutDialog(this);
-		dialog.pack();
-		dialog.show();
+		// The about dialog is the SWT one; it runs its own event loop until it is closed.
+		Display display = new Display();
+		try {
+			new AboutDialogSWT(new Shell(display)).open();
+		} finally {
+			display.dispose();
+		}
 	}
 
 	/**
@@ -190,8 +198,9 @@ public final class GuiToolFrame extends JFrame {
 	private final void toggleLogViewer(ActionEvent e) {
 		if (logViewer == null) {
 			try {
-				Point location = AppUtils.getPoint("setting.guitool.log.location");
-				Dimension size = AppUtils.getDimension("setting.guitool.log.size");
+				Point location = SerialProxyUtils.getPointSetting("setting.guitool.log.location");
+				Point extent = SerialProxyUtils.getPointSetting("setting.guitool.log.size");
+				Dimension size = new Dimension(extent.x, extent.y);
 				logViewer = new LogViewerWindow(explorer.getLogFileName(), explorer.getString("guitool.logviewer.name"),
 						this, location, size);
 			} catch (FileNotFoundException exception) {
@@ -237,15 +246,15 @@ public final class GuiToolFrame extends JFrame {
 		if (localizedError == null || localizedError.equals(""))
 			localizedError = explorer.lookupMessage("common.error.general.default");
 		if (detail != null) {
-			ErrorDetails errorDetails = new ErrorDetails();
+			OafErrorMessages errorDetails = new OafErrorMessages();
 			String message = new StringBuffer().append(localizedError).append("\n").append(
 					detail).toString();
 			explorer.log(new StringBuffer().append("Error message: '").append(detail).append(
 					"'").toString(), 3);
 			message = new StringBuffer().append(message).append("\n").append(
-					errorDetails.getDescription(detail)).toString();
+					errorDetails.getOafErrorNameFromPhoneErrorString(detail)).toString();
 			message = new StringBuffer().append(message).append("\n").append(
-					errorDetails.getAdvice(detail)).toString();
+					errorDetails.getExeErrorNameFromPhoneErrorString(detail)).toString();
 			localizedError = message;
 		}
 		JOptionPane.showMessageDialog(this, localizedError, explorer

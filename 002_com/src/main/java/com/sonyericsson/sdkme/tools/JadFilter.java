@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.tools;
 
-public final class JadFilter extends FileTypeFilter {
+public final class JadFilter extends ExtensionFilter {
 
   /**
    * Registers jad as the only accepted extension.

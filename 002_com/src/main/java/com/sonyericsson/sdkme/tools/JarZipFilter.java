@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.tools;
 
-public final class JarZipFilter extends FileTypeFilter {
+public final class JarZipFilter extends ExtensionFilter {
 
   /**
    * Registers jar and zip as the accepted extensions.

@@ -22,7 +22,7 @@ import javax.swing.text.StyledDocument;
  */
 public final class OutputConsole extends JPanel {
   DeviceExplorer explorer = null;
-  DeviceConnector connector = null;
+  ProxyLauncher connector = null;
 
   JTextPane textPane = null;
   StyledDocument document;
@@ -37,7 +37,7 @@ public final class OutputConsole extends JPanel {
     // constructor sets up needed GUI components and sets up the console to print
 
     this.explorer = explorer;
-    this.connector = new DeviceConnector(toolAssistant);
+    this.connector = new ProxyLauncher(toolAssistant);
 
     setPreferredSize(new Dimension(640, 480));
 
@@ -62,7 +62,7 @@ public final class OutputConsole extends JPanel {
     // make new printer, give it our own window
 
     outputStream = connector.openStream("open");
-    socket = connector.getSocket();
+    socket = connector.getHandsetOutSocket();
 
     printer = new OutputReader(this, outputStream);
 

@@ -1,15 +1,17 @@
 package com.sonyericsson.sdkme.tools;
 
+import com.sonyericsson.sdkme.common.SimpleNode;
+
 /**
  * Progress callback; isCancelled lets the worker poll for cancellation.
  */
-public interface ProgressListener {
+public interface ProgressListener extends CommandListener {
 
-  public void setProgress(int percentComplete);
+  public void percentDone(int percentComplete);
 
   public void setMessage(String message);
 
-  public void setResponse(Response response);
+  public void setResultNode(SimpleNode response);
 
   public boolean isCancelled();
 

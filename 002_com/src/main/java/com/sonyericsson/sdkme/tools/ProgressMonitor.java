@@ -1,5 +1,7 @@
 package com.sonyericsson.sdkme.tools;
 
+import com.sonyericsson.sdkme.common.SimpleNode;
+
 /**
  * Progress holder that other threads can poll; every accessor is synchronized. It never reports
  * cancellation and drops messages.
@@ -7,7 +9,7 @@ package com.sonyericsson.sdkme.tools;
 public final class ProgressMonitor implements ProgressListener {
 
   double progress;
-  Response response;
+  SimpleNode response;
 
   public final boolean isCancelled() {
     return false;
@@ -17,11 +19,11 @@ public final class ProgressMonitor implements ProgressListener {
     // messages are ignored
   }
 
-  public final synchronized void setProgress(int progress) {
+  public final synchronized void percentDone(int progress) {
     this.progress = progress;
   }
 
-  public final synchronized void setResponse(Response response) {
+  public final synchronized void setResultNode(SimpleNode response) {
     this.response = response;
   }
 
@@ -29,7 +31,7 @@ public final class ProgressMonitor implements ProgressListener {
     return progress;
   }
 
-  public final synchronized Response getResponse() {
+  public final synchronized SimpleNode getResponse() {
     return this.response;
   }
 }

@@ -101,6 +101,15 @@ public class SerialProxyUtils
         return new Point(x, y);
     }
 
+    /**
+     * Gets the location setting value as java.awt.Point instance.
+     */
+    public static java.awt.Point getPointSetting(String key)
+    {
+        Point p = getLocationSettingSWT(key);
+        return new java.awt.Point(p.x, p.y);
+    }
+
     public static void setPointSetting(String key, java.awt.Point value) {
         // A point with any negative coordinate is not stored at all, so the previous X and Y
         // settings stay unchanged. Fractional coordinates are truncated to int.

@@ -199,7 +199,7 @@ public class Device implements Serializable {
      *
      * @return a storage info object or null if the node was invalid
      */
-    private static Storage parseStorage(SimpleNode storageNode) {
+    static Storage parseStorage(SimpleNode storageNode) {
 
         Storage storageInfo = null;
 
