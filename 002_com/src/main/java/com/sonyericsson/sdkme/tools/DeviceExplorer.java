@@ -37,8 +37,8 @@ public final class DeviceExplorer {
   private OutputConsole console;
 
   private boolean connected = false;
-  private Phone phone = null;
-  private List categories = new ArrayList();
+  Phone phone = null;
+  List categories = new ArrayList();
   private Application selectedCategory = null;
   private AppEntry selectedMidlet = null;
 

@@ -1,0 +1,195 @@
+package com.sonyericsson.sdkme.tools;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sonyericsson.sdkme.common.AppEntry;
+import com.sonyericsson.sdkme.common.Util;
+
+/**
+ * The Swing device tool's controller against a handset on the tool port: a local server that
+ * reads each command and answers it in the handset's XML.
+ */
+class SwingDeviceToolTest
+{
+    private static final Pattern SIZE = Pattern.compile(" size=\"(\\d+)\"");
+
+    @TempDir
+    Path sdkhome;
+
+    private ServerSocket server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final List<byte[]> data = Collections.synchronizedList(new ArrayList<byte[]>());
+    private String oldSdkhome;
+
+    @BeforeEach
+    void startHandset() throws IOException
+    {
+        server = new ServerSocket(0);
+        Files.createDirectories(sdkhome.resolve("lib"));
+        Files.createDirectories(sdkhome.resolve("logs"));
+        Files.writeString(sdkhome.resolve("lib/sdkme.properties"), "tool.default.tcpip.port="
+                + server.getLocalPort() + "\nproxy.tries=1\ntimeout.tool=5000\n");
+        Files.writeString(sdkhome.resolve("lib/settings.properties"), "setting.kvm.trace=true\n");
+        oldSdkhome = System.setProperty("sdkhome", sdkhome.toString());
+        Util.clearConfig();
+        Util.clearSettings();
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = server.accept()) {
+                        String request = readRequest(s.getInputStream());
+                        requests.add(request);
+                        OutputStream out = s.getOutputStream();
+                        out.write(reply(request).getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
+                }
+            } catch (IOException closed) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @AfterEach
+    void stopHandset() throws IOException
+    {
+        server.close();
+        if (oldSdkhome == null) {
+            System.clearProperty("sdkhome");
+        } else {
+            System.setProperty("sdkhome", oldSdkhome);
+        }
+        Util.clearConfig();
+        Util.clearSettings();
+    }
+
+    /** One element; the raw bytes of an element with a size attribute are kept aside. */
+    private String readRequest(InputStream in) throws IOException
+    {
+        StringBuilder xml = new StringBuilder();
+        int depth = 0;
+        do {
+            int c;
+            while ((c = in.read()) != '<') {
+                if (c == -1) {
+                    throw new IOException("end of request");
+                }
+            }
+            StringBuilder tag = new StringBuilder("<");
+            while ((c = in.read()) != '>') {
+                tag.append((char) c);
+            }
+            String t = tag.append('>').toString();
+            xml.append(t);
+            if (t.startsWith("</")) {
+                depth--;
+            } else if (!t.endsWith("/>")) {
+                depth++;
+                Matcher m = SIZE.matcher(t);
+                if (m.find()) {
+                    data.add(in.readNBytes(Integer.parseInt(m.group(1))));
+                }
+            }
+        } while (depth > 0);
+        return xml.toString();
+    }
+
+    private static String reply(String request)
+    {
+        if (request.startsWith("<about")) {
+            return "<about><phone name=\"K800i\"/><config name=\"CLDC-1.1\"/><profile name=\"MIDP-2.0\"/>"
+                    + "<javaplatform name=\"JP-7\"/><jdm version=\"2\"/></about>";
+        }
+        if (request.startsWith("<midlets")) {
+            return "<midlets><midlet name=\"Game\" id=\"3\"><entry id=\"1\" name=\"Start\"/>"
+                    + "<entry id=\"2\" name=\"Demo\"/><version name=\"1.0\"/><vendor name=\"Acme\"/></midlet>"
+                    + "<midlet name=\"Chat\" id=\"4\"><entry id=\"1\" name=\"Chat\"/></midlet></midlets>";
+        }
+        if (request.startsWith("<storage")) {
+            return "<storage><free bytes=\"900000\"/><total bytes=\"1000000\"/></storage>";
+        }
+        if (request.startsWith("<install")) {
+            return "<midlet name=\"Game\" id=\"5\"><entry id=\"1\" name=\"Start\"/></midlet>";
+        }
+        return "<status code=\"0\"/>";
+    }
+
+    @Test
+    void refreshReadsThePhoneAndItsSuitesIntoTheTree() throws Exception
+    {
+        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
+        explorer.refresh();
+
+        assertEquals(List.of("<about/>", "<midlets/>"), requests);
+        assertEquals("K800i", explorer.phone.getName());
+        assertEquals(2, explorer.categories.size());
+        Application game = (Application) explorer.categories.get(0);
+        assertEquals("Game", game.getName());
+        assertEquals("3", game.getJarName());
+        assertEquals("Acme", game.getVendor());
+        assertEquals(2, game.getEntryCount());
+        Iterator<?> entries = game.entryIterator();
+        assertEquals("Start", ((AppEntry) entries.next()).getName());
+        AppEntry demo = (AppEntry) entries.next();
+        assertEquals("2", demo.getId());
+        assertSame(game, demo.getApplication());
+    }
+
+    @Test
+    void installChecksTheStorageThenSendsTheJar() throws Exception
+    {
+        File jar = sdkhome.resolve("Game.jar").toFile();
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("MIDlet-Name", "Game");
+        new JarOutputStream(new FileOutputStream(jar), manifest).close();
+
+        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
+        assertEquals("midlet", explorer.install(List.of(jar.getPath())).getName());
+
+        assertEquals("<storage/>", requests.get(0));
+        assertEquals("<install name=\"Game\"><jar size=\"" + jar.length() + "\"></jar></install>",
+                requests.get(1));
+        assertArrayEquals(Files.readAllBytes(jar.toPath()), data.get(0));
+    }
+
+    @Test
+    void startSendsTheSuiteTheEntryAndTheTraceSwitch() throws Exception
+    {
+        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
+        explorer.refresh();
+        Application chat = (Application) explorer.categories.get(1);
+
+        assertEquals("0", explorer.start(chat.getFirstEntry()).getAttribute("code"));
+        assertEquals("<start midlet=\"4\" entry=\"1\" trace=\"true\"/>", requests.get(2));
+    }
+}
