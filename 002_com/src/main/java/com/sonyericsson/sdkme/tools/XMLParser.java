@@ -10,8 +10,13 @@ import java.util.Stack;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.DTDHandler;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
@@ -442,4 +447,69 @@ public class XMLParser implements XMLReader {
     this.handler = handler;
   }
 
+
+  public final void parse(String systemId) throws IOException, SAXException {
+    parse(new InputSource(systemId));
+  }
+
+  public final ContentHandler getContentHandler() {
+    return handler;
+  }
+
+  /**
+   * Kept for getErrorHandler only: errors are thrown, never reported to it.
+   */
+  public final void setErrorHandler(ErrorHandler errorHandler) {
+    this.errorHandler = errorHandler;
+  }
+
+  public final ErrorHandler getErrorHandler() {
+    return errorHandler;
+  }
+
+  public final void setDTDHandler(DTDHandler dtdHandler) {
+  }
+
+  public final DTDHandler getDTDHandler() {
+    return null;
+  }
+
+  public final void setEntityResolver(EntityResolver resolver) {
+  }
+
+  public final EntityResolver getEntityResolver() {
+    return null;
+  }
+
+  /**
+   * Recognized: the namespace features; only the namespaces feature may be set.
+   */
+  public final void setFeature(String name, boolean value)
+      throws SAXNotRecognizedException, SAXNotSupportedException {
+    if (!recognizedFeatures.contains(name)) {
+      throw new SAXNotRecognizedException("feature " + name + " not recognized");
+    }
+    if (!namespaceFeatures.contains(name)) {
+      throw new SAXNotSupportedException("feature " + name + " not supported");
+    }
+    if (value) {
+      coreFeatures.add(name);
+    } else {
+      coreFeatures.remove(name);
+    }
+  }
+
+  public final boolean getFeature(String name) {
+    return coreFeatures.contains(name);
+  }
+
+  public final void setProperty(String name, Object value) throws SAXNotSupportedException {
+    throw new SAXNotSupportedException("no properties: " + name);
+  }
+
+  public final Object getProperty(String name) throws SAXNotSupportedException {
+    throw new SAXNotSupportedException("no properties: " + name);
+  }
+
+  ErrorHandler errorHandler = null;
 }

@@ -2,8 +2,8 @@ package com.sonyericsson.sdkme.io.bsdsocket;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
-import com.sonyericsson.sdkme.io.sstcp.SstcpConnection;
-import com.sonyericsson.sdkme.io.sstcp.SstcpServerSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.IOException;
@@ -15,8 +15,8 @@ import java.util.Hashtable;
 public final class BsdSocketServer extends Thread {
 	private boolean running = true;
 	private SerialSocketController connection;
-	private SstcpServerSocket serverSocket;
-	private SstcpConnection clientSocket;
+	private SerialServerSocket serverSocket;
+	private SerialSocket clientSocket;
 	private OutputStream output;
 	private Logger logger;
 	private byte[] buffer;
@@ -34,7 +34,7 @@ public final class BsdSocketServer extends Thread {
 		logger = logVar;
 		this.serialProxy = serialProxy;
 		try {
-			serverSocket = new SstcpServerSocket(connection, 16, 1, 0);
+			serverSocket = new SerialServerSocket(connection, 16, 1, 0);
 			logger.log("BsdPcCM() - created server socket: " + serverSocket, 0);
 		}
 		catch (IOException e) {
@@ -89,18 +89,18 @@ public final class BsdSocketServer extends Thread {
 				DataListener receive = new DataListener() {
 					public final void onBytesTransferred(int length) {
 						getProxy(BsdSocketServer.this)
-						        .addReceivedBytes(length);
+						        .incrementBytesReceived(length);
 						getProxy(BsdSocketServer.this)
-						        .notifyReceive();
+						        .eventReceiving();
 					}
 				};
 				receive.onBytesTransferred(r + 2);
 				DataListener send = new DataListener() {
 					public final void onBytesTransferred(int length) {
 						getProxy(BsdSocketServer.this)
-						        .addSentBytes(length);
+						        .incrementBytesSent(length);
 						getProxy(BsdSocketServer.this)
-						        .notifySend();
+						        .eventSending();
 					}
 				};
 				send.onBytesTransferred(r + 2);

@@ -6,9 +6,9 @@ import com.sonyericsson.sdkme.common.SerialParameters;
 import java.io.IOException;
 
 /**
- * <p>Extends EslipConnection to provide synchronized transmission of data.
+ * <p>Extends ESLIPConnection to provide synchronized transmission of data.
  */
-public final class SynchronizedEslipConnection extends EslipConnection
+public final class SynchronizedEslipConnection extends ESLIPConnection
 {
     private Object lock = new Object ();
 
@@ -25,13 +25,13 @@ public final class SynchronizedEslipConnection extends EslipConnection
     }
 
 
-    public final void write (byte[] data,
+    public final void sendSegment (byte[] data,
                                    int count)
         throws IOException
     {
         synchronized (lock)
         {
-            super.write (data, count);
+            super.sendSegment (data, count);
         }
     }
 }

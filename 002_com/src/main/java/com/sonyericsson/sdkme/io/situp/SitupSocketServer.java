@@ -2,8 +2,8 @@ package com.sonyericsson.sdkme.io.situp;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
-import com.sonyericsson.sdkme.io.sstcp.SstcpConnection;
-import com.sonyericsson.sdkme.io.sstcp.SstcpServerSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.IOException;
@@ -15,8 +15,8 @@ import java.util.Hashtable;
 public final class SitupSocketServer extends Thread {
     private boolean running = true;
     private boolean stopRequested = true;
-    private SstcpServerSocket serverSocket;
-    private SstcpConnection clientConnection;
+    private SerialServerSocket serverSocket;
+    private SerialSocket clientConnection;
     private InputStream in;
     private OutputStream out;
     private Logger log;
@@ -30,7 +30,7 @@ public final class SitupSocketServer extends Thread {
         this.proxy = proxy;
         
         try {
-            serverSocket = new SstcpServerSocket(controller, 42, 1, 0);
+            serverSocket = new SerialServerSocket(controller, 42, 1, 0);
             log.log("SitupPcCM() - created server socket: " + serverSocket,0);
         } catch(IOException e) {
             log.log("SitupPcCM() - unhandled exception: " + e.getMessage(), 3);
@@ -106,7 +106,7 @@ public final class SitupSocketServer extends Thread {
             offset += in.read(buffer,offset,length-offset);
         }
         buffer[length]=(byte)0;
-        proxy.addReceivedBytes(5 + length);
+        proxy.incrementBytesReceived(5 + length);
         beginTransfer();
         Socket s = null;
         try {
@@ -131,7 +131,7 @@ public final class SitupSocketServer extends Thread {
             offset += in.read(buffer,offset,length-offset);
         }
         
-        proxy.addReceivedBytes(4 + length);
+        proxy.incrementBytesReceived(4 + length);
         beginTransfer();
         Socket s = (Socket)sockets.get(new Integer(socketId));
         try {
@@ -150,7 +150,7 @@ public final class SitupSocketServer extends Thread {
         short length = readShort(in);
         byte[] buffer = new byte[length];
         
-        proxy.addReceivedBytes(0 + 4);
+        proxy.incrementBytesReceived(0 + 4);
         beginTransfer();
         Socket s = (Socket)sockets.get(new Integer(socketId));
         int readLength = 0;
@@ -168,7 +168,7 @@ public final class SitupSocketServer extends Thread {
     
     private final void handleClose() throws IOException {
         int socketId = in.read();
-        proxy.addReceivedBytes(1);
+        proxy.incrementBytesReceived(1);
         beginTransfer();
         closeSocket(socketId);
         sendClosed(socketId);
@@ -178,14 +178,14 @@ public final class SitupSocketServer extends Thread {
         out.write(0x03);
         out.write(socketId);
         out.flush();
-        proxy.addSentBytes(2);
+        proxy.incrementBytesSent(2);
         endTransfer();
     }
     
     private final void sendConnectFailed() throws IOException {
         out.write(0x02);
         out.flush();
-        proxy.addSentBytes(1);
+        proxy.incrementBytesSent(1);
         endTransfer();
     }
     
@@ -193,7 +193,7 @@ public final class SitupSocketServer extends Thread {
         out.write(0x05);
         out.write(socketId);
         out.flush();
-        proxy.addSentBytes(2);
+        proxy.incrementBytesSent(2);
         endTransfer();
     }
     
@@ -201,7 +201,7 @@ public final class SitupSocketServer extends Thread {
         out.write(0x06);
         out.write(socketId);
         out.flush();
-        proxy.addSentBytes(2);
+        proxy.incrementBytesSent(2);
         endTransfer();
     }
     
@@ -217,7 +217,7 @@ public final class SitupSocketServer extends Thread {
         out.write(l1);
         out.write(data,0,length);
         out.flush();
-        proxy.addSentBytes(4+length);
+        proxy.incrementBytesSent(4+length);
         endTransfer();
     }
 
@@ -225,7 +225,7 @@ public final class SitupSocketServer extends Thread {
         out.write(0x09);
         out.write(socketId);
         out.flush();
-        proxy.addSentBytes(2);
+        proxy.incrementBytesSent(2);
         endTransfer();
     }
 
@@ -233,7 +233,7 @@ public final class SitupSocketServer extends Thread {
         out.write(0x0b);
         out.write(socketId);
         out.flush();
-        proxy.addSentBytes(2);
+        proxy.incrementBytesSent(2);
         endTransfer();
     }
     
@@ -255,10 +255,10 @@ public final class SitupSocketServer extends Thread {
     }
     
     private final void beginTransfer() {
-        proxy.transferStarted();
+        proxy.eventReceiving();
     }
     
     private final void endTransfer() {
-        proxy.transferFinished();
+        proxy.eventSending();
     }
 }

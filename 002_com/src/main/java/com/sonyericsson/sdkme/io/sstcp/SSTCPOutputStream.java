@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * A class for handling the SSTCP output. Instances of this class will be created by {@link SstcpSession } objects.
+ * A class for handling the SSTCP output. It writes through the send side of a {@link SerialSocketImpl}.
  * 
  */
 public final class SSTCPOutputStream extends OutputStream {
 
-  private SstcpSession connection = null;
+  private SerialSocketImpl connection = null;
   /**
    * Once true it stays true, and the stream cannot be reopened.
    */
@@ -23,7 +23,7 @@ public final class SSTCPOutputStream extends OutputStream {
    * 
    * @param conn connection to establish a stream.
    */
-  SSTCPOutputStream(final SstcpSession conn) {
+  SSTCPOutputStream(final SerialSocketImpl conn) {
     this.connection = conn;
     this.closed = false;
   }
@@ -46,7 +46,7 @@ public final class SSTCPOutputStream extends OutputStream {
     if (closed) {
       throw new IOException("Can not write to a closed stream!");
     }
-    connection.writeByte(b);
+    connection.xmtWrite(b);
   }
 
   /**
@@ -91,7 +91,7 @@ public final class SSTCPOutputStream extends OutputStream {
     }
 
     // The whole range is handed to the session in one call, with no count of bytes written.
-    connection.writeBytes(b, off, len);
+    connection.xmtWrite(b, off, len);
   }
 
   /**
@@ -103,7 +103,7 @@ public final class SSTCPOutputStream extends OutputStream {
     if (closed) {
       throw new IOException("Can not flsuh a closed stream!");
     }
-    connection.flush();
+    connection.xmtFlush();
   }
 
   /**
@@ -121,7 +121,7 @@ public final class SSTCPOutputStream extends OutputStream {
     // Flushing first sends buffered data before the output side is closed. If flush or closeOutput
     // throws, closed stays false and the session reference is kept.
     this.flush();
-    connection.closeOutput();
+    connection.xmtClose();
     connection = null;
     closed = true;
   }

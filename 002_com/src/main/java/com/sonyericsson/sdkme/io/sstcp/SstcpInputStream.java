@@ -6,10 +6,10 @@ import java.io.InputStream;
 
 public final class SstcpInputStream extends InputStream{
 
-    private SstcpSession session;
+    private SerialSocketImpl session;
     private boolean closed;
     
-    SstcpInputStream(SstcpSession session) {
+    SstcpInputStream(SerialSocketImpl session) {
         this.session = session;
         closed = false;
     }
@@ -17,7 +17,7 @@ public final class SstcpInputStream extends InputStream{
     public final int read() throws IOException {
         if(closed) throw new IOException("Can not read from a closed stream!");
         try {
-            return session.readByte();
+            return session.rcvRead();
         }
         catch(java.io.EOFException e) {
             return -1;
@@ -33,7 +33,7 @@ public final class SstcpInputStream extends InputStream{
         if (b == null) throw new NullPointerException();
         if (off < 0 || len < 0 || off + len > b.length) throw new IndexOutOfBoundsException("Offset=" + off + " Length=" + len);
         try {
-            return session.read(b, off, len);
+            return session.rcvRead(b, off, len);
         }
         catch(EOFException e) {
             return -1;
@@ -42,12 +42,12 @@ public final class SstcpInputStream extends InputStream{
 
     public final int available() throws IOException {
         if(closed) return 0;
-        return session.available();
+        return session.rcvAvailable();
     }
     
     public final void close() throws IOException {
         if(closed) return;
-        session.closeInput();
+        session.rcvClose();
         session = null;
         closed = true;
     }
