@@ -23,10 +23,10 @@ final class DeviceTreeCellRenderer extends DefaultTreeCellRenderer {
 
   public DeviceTreeCellRenderer(DeviceExplorer explorer) {
     this.explorer = explorer;
-    notConnectedIcon = icon("midlets.notconnectedicon");
-    phoneIcon = icon("midlets.phoneicon");
-    midletIcon = icon("midlets.midleticon");
-    entryIcon = icon("midlets.entrypointicon");
+    notConnectedIcon = icon("disconnect.icon");
+    phoneIcon = icon("phone");
+    midletIcon = icon("midlet");
+    entryIcon = icon("midlet.entrypoint");
   }
 
   private ImageIcon icon(String key) {
