@@ -118,6 +118,13 @@ public final class DeviceTreePanel extends JPanel {
         
         tree.addMouseListener(new MouseAdapter(){
         	
+        	// The popup trigger comes with the press on some platforms (X11), with the release on
+        	// others (Windows).
+        	public void mousePressed(MouseEvent e){
+        		if(e.isPopupTrigger())
+        			showPopup(e);
+        	}
+
         	public void mouseReleased(MouseEvent e){
         		// If the mouse event was a popup trigger, show the menu
         		if(e.isPopupTrigger())
