@@ -3,6 +3,7 @@ package com.sonyericsson.sdkme.tools;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sonyericsson.sdkme.common.AppEntry;
 import com.sonyericsson.sdkme.common.Util;
+import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 /**
  * The Swing device tool's controller against a handset on the tool port: a local server that
@@ -48,6 +50,7 @@ class SwingDeviceToolTest
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<byte[]> data = Collections.synchronizedList(new ArrayList<byte[]>());
     private String oldSdkhome;
+    private volatile long storageTotal = 1000000;
 
     @BeforeEach
     void startHandset() throws IOException
@@ -123,7 +126,7 @@ class SwingDeviceToolTest
         return xml.toString();
     }
 
-    private static String reply(String request)
+    private String reply(String request)
     {
         if (request.startsWith("<about")) {
             return "<about><phone name=\"K800i\"/><config name=\"CLDC-1.1\"/><profile name=\"MIDP-2.0\"/>"
@@ -135,7 +138,7 @@ class SwingDeviceToolTest
                     + "<midlet name=\"Chat\" id=\"4\"><entry id=\"1\" name=\"Chat\"/></midlet></midlets>";
         }
         if (request.startsWith("<storage")) {
-            return "<storage><free bytes=\"900000\"/><total bytes=\"1000000\"/></storage>";
+            return "<storage><free bytes=\"900000\"/><total bytes=\"" + storageTotal + "\"/></storage>";
         }
         if (request.startsWith("<install")) {
             return "<midlet name=\"Game\" id=\"5\"><entry id=\"1\" name=\"Start\"/></midlet>";
@@ -164,15 +167,20 @@ class SwingDeviceToolTest
         assertSame(game, demo.getApplication());
     }
 
-    @Test
-    void installChecksTheStorageThenSendsTheJar() throws Exception
+    private File jar() throws IOException
     {
         File jar = sdkhome.resolve("Game.jar").toFile();
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().putValue("MIDlet-Name", "Game");
         new JarOutputStream(new FileOutputStream(jar), manifest).close();
+        return jar;
+    }
 
+    @Test
+    void installChecksTheStorageThenSendsTheJar() throws Exception
+    {
+        File jar = jar();
         DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
         assertEquals("midlet", explorer.install(List.of(jar.getPath())).getName());
 
@@ -180,6 +188,17 @@ class SwingDeviceToolTest
         assertEquals("<install name=\"Game\"><jar size=\"" + jar.length() + "\"></jar></install>",
                 requests.get(1));
         assertArrayEquals(Files.readAllBytes(jar.toPath()), data.get(0));
+    }
+
+    @Test
+    void installLargerThanTheStorageIsNotSent() throws Exception
+    {
+        File jar = jar();
+        storageTotal = jar.length();
+        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
+
+        assertThrows(InstallException.class, () -> explorer.install(List.of(jar.getPath())));
+        assertEquals(List.of("<storage/>"), requests);
     }
 
     @Test
