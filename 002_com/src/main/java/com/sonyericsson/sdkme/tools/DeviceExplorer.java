@@ -32,9 +32,9 @@ public final class DeviceExplorer {
   private final ToolAssistant assistant;
   private final DeviceSession session;
 
-  private GuiToolFrame frame;
-  private DeviceTreePanel treePanel;
-  private OutputConsole console;
+  GuiToolFrame frame;
+  DeviceTreePanel treePanel;
+  OutputConsole console;
 
   private boolean connected = false;
   Phone phone = null;

@@ -2,8 +2,10 @@ package com.sonyericsson.sdkme.tools;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,12 +21,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,6 +53,7 @@ class SwingDeviceToolTest
     Path sdkhome;
 
     private ServerSocket server;
+    private ServerSocket handsetOut;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<byte[]> data = Collections.synchronizedList(new ArrayList<byte[]>());
     private String oldSdkhome;
@@ -56,10 +63,12 @@ class SwingDeviceToolTest
     void startHandset() throws IOException
     {
         server = new ServerSocket(0);
+        handsetOut = new ServerSocket(0);
         Files.createDirectories(sdkhome.resolve("lib"));
         Files.createDirectories(sdkhome.resolve("logs"));
         Files.writeString(sdkhome.resolve("lib/sdkme.properties"), "tool.default.tcpip.port="
-                + server.getLocalPort() + "\nproxy.tries=1\ntimeout.tool=5000\n");
+                + server.getLocalPort() + "\ntool.open.tcpip.port=" + handsetOut.getLocalPort()
+                + "\nproxy.tries=1\ntimeout.tool=5000\n");
         Files.writeString(sdkhome.resolve("lib/settings.properties"), "setting.kvm.trace=true\n");
         oldSdkhome = System.setProperty("sdkhome", sdkhome.toString());
         Util.clearConfig();
@@ -80,12 +89,26 @@ class SwingDeviceToolTest
         });
         t.setDaemon(true);
         t.start();
+        // The handset's output stream: a line of text, then the end of the stream.
+        Thread o = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = handsetOut.accept()) {
+                        s.getOutputStream().write("Game: hello\n".getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException closed) {
+            }
+        });
+        o.setDaemon(true);
+        o.start();
     }
 
     @AfterEach
     void stopHandset() throws IOException
     {
         server.close();
+        handsetOut.close();
         if (oldSdkhome == null) {
             System.clearProperty("sdkhome");
         } else {
@@ -210,5 +233,45 @@ class SwingDeviceToolTest
 
         assertEquals("0", explorer.start(chat.getFirstEntry()).getAttribute("code"));
         assertEquals("<start midlet=\"4\" entry=\"1\" trace=\"true\"/>", requests.get(2));
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            FutureTask<Boolean> check = new FutureTask<>(condition);
+            SwingUtilities.invokeAndWait(check);
+            if (check.get()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    void connectFromTheTreeFillsItAndEnablesWhatTheSelectionAllows() throws Exception
+    {
+        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
+        SwingUtilities.invokeAndWait(explorer::createWindow);
+        try {
+            assertTrue(explorer.getConnectAction().isEnabled());
+            assertFalse(explorer.getRefreshAction().isEnabled());
+
+            SwingUtilities.invokeAndWait(() -> explorer.getConnectAction().actionPerformed(null));
+            DeviceTreePanel tree = explorer.treePanel;
+            waitFor(() -> tree.rootNode.getUserObject() == explorer.phone && tree.rootNode.getChildCount() == 2);
+            waitFor(() -> explorer.console.document.getLength() > 0);
+            SwingUtilities.invokeAndWait(() -> {
+                assertFalse(explorer.getConnectAction().isEnabled());
+                assertTrue(explorer.getRefreshAction().isEnabled());
+                assertFalse(explorer.getStartAction().isEnabled());
+                // A suite with one entry point: selecting it selects the entry point, to start it.
+                tree.tree.setSelectionRow(2);
+                assertTrue(explorer.getStartAction().isEnabled());
+            });
+            assertEquals("Game: hello\n", explorer.console.document.getText(0, explorer.console.document.getLength()));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> explorer.frame.dispose());
+        }
     }
 }
