@@ -60,7 +60,7 @@ public final class AboutDialog extends Dialog {
         shell = new Shell(parent, SWT.APPLICATION_MODAL);
 
         display = parent.getDisplay();
-        shell.setText(Util.getStrings().getString("about.name"));
+        shell.setText(Util.getInterfaceStrings().getString("about.name"));
 
         // The white background is applied to the shell and to each child composite and label
         // below.
@@ -106,20 +106,20 @@ public final class AboutDialog extends Dialog {
         Label headerLabel = new Label(textComposite, SWT.NONE);
         // The header and sub-header labels are 300 wide, the same width the shell is given below.
         headerLabel.setLayoutData(new RowData(300, 25));
-        headerLabel.setText(Util.getStrings().getString("package.name"));
+        headerLabel.setText(Util.getInterfaceStrings().getString("package.name"));
         headerLabel.setFont(headerFont);
         headerLabel.setBackground(background);
         headerLabel.setAlignment(SWT.CENTER);
 
         Label subHeaderLabel = new Label(textComposite, SWT.NONE);
         subHeaderLabel.setLayoutData(new RowData(300, 30));
-        subHeaderLabel.setText(Util.getStrings().getString("package.sub.title"));
+        subHeaderLabel.setText(Util.getInterfaceStrings().getString("package.sub.title"));
         subHeaderLabel.setFont(subHeaderFont);
         subHeaderLabel.setBackground(background);
         subHeaderLabel.setAlignment(SWT.CENTER);
 
         Label versionLabel = new Label(textComposite, SWT.NONE);
-        versionLabel.setText(Util.getStrings().getString("about.versionname") + ": "
+        versionLabel.setText(Util.getInterfaceStrings().getString("about.versionname") + ": "
             + SdkVersionInfo.getInstance().getVersionFull()
             + " (build " + SdkVersionInfo.getInstance().getBuildNumber() + ")");
         versionLabel.setBackground(background);
@@ -146,7 +146,7 @@ public final class AboutDialog extends Dialog {
          * Add a button to the composite
          */
         Button okButton = new Button(buttonComposite, SWT.NONE);
-        okButton.setText(Util.getStrings().getString("about.ok"));
+        okButton.setText(Util.getInterfaceStrings().getString("about.ok"));
         okButton.setLayoutData(new RowData(60, 30));
         okButton.addListener(SWT.Selection, new ShellDisposeListener(this, shell));
 

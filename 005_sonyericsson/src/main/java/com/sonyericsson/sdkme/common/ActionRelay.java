@@ -21,7 +21,7 @@ final class ActionRelay implements ActionListener {
         indicator.logPrefix = indicator.readContents();
         // A null read or text equal to logSuffix drops the event without processing it.
         if (indicator.logPrefix != null && !indicator.logPrefix.equals(indicator.logSuffix)) {
-            indicator.onActionEvent(e);
+            LogViewer.onRefreshTimer(indicator, e);
         }
     }
 }

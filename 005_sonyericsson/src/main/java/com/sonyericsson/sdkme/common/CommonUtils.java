@@ -19,9 +19,9 @@ import java.util.Properties;
 import java.util.regex.Pattern;
 
 import com.sonyericsson.sdkme.tools.JadValidator;
-import com.sonyericsson.sdkme.tools.MidletInstance;
+import com.sonyericsson.sdkme.tools.Instance;
 import com.sonyericsson.sdkme.tools.Suite;
-import com.sonyericsson.sdkme.tools.exceptions.InstallException;
+import com.sonyericsson.sdkme.tools.exception.JadJarException;
 
 /**
  * Common helper functions for parsing proxy responses, jad files and device
@@ -327,7 +327,7 @@ public final class CommonUtils {
      * Parses a list of midlet instances from OSE proxy <instances> node
      * 
      * @param root <instances> node
-     * @return the list of MidletInstance objects
+     * @return the list of Instance objects
      */
     public static List parseInstances(XmlNode root) {
         if (root == null) {
@@ -353,16 +353,16 @@ public final class CommonUtils {
      * 
      * @param node
      *            <instance> node
-     * @return just one MidletInstance object
+     * @return just one Instance object
      */
-    private static MidletInstance parseInstance(XmlNode node) {
-        MidletInstance instance = null;
+    private static Instance parseInstance(XmlNode node) {
+        Instance instance = null;
         // Another tag gives null. The state is set only when the attribute is present. Only
         // "midlet" children become suites; other children are ignored.
         if (node.getTag().equalsIgnoreCase("instance")) {
             String id = node.getAttribute("id");
             String status = node.getAttribute("state");
-            instance = new MidletInstance(id);
+            instance = new Instance(id);
             if (status != null) {
                 instance.setState(status);
             }
@@ -440,11 +440,11 @@ public final class CommonUtils {
      * @param in Inputstream to parse as jad.
      * @param logger Logger used to write messages.
      * @return Properties object and a valid jad
-     * @throws InstallException If jad not valid
+     * @throws JadJarException If jad not valid
      * @throws IOException If the stream could not be read.
      */
     public static Properties readJad(InputStream in, Logger logger)
-        throws InstallException, IOException {
+        throws JadJarException, IOException {
         return readJadProperties(in, false, logger);
     }
 
@@ -454,11 +454,11 @@ public final class CommonUtils {
      * @param in Inputstream to parse as jad.
      * @param logger Logger used to write messages.
      * @return Properties object and a valid jad
-     * @throws InstallException If jad not valid
+     * @throws JadJarException If jad not valid
      * @throws IOException If the stream could not be read.
      */
     public static Properties readJadDebug(InputStream in, Logger logger)
-        throws InstallException, IOException {
+        throws JadJarException, IOException {
         return readJadProperties(in, true, logger);
     }
 
@@ -469,14 +469,14 @@ public final class CommonUtils {
      * @param isDebug Additional jad checks used when running in debug mode.
      * @param logger Logger used to write messages.
      * @return Properties object and a valid jad
-     * @throws InstallException If jad not valid
+     * @throws JadJarException If jad not valid
      * @throws IOException If the stream could not be read.
      */
     private static Properties readJadProperties(
             final InputStream in,
             final boolean isDebug,
             final Logger logger)
-            throws InstallException, IOException {
+            throws JadJarException, IOException {
         // Each non-empty line is split at its first colon, and key and value are trimmed. So
         // "MIDlet-Name: Game" gives "MIDlet-Name" and "Game", and a URL value keeps its own
         // colons. A repeated key overwrites the earlier value. A non-empty line without a colon
@@ -523,12 +523,12 @@ public final class CommonUtils {
             throw ex;
         }
         // Validation runs only after the whole file has been read; a rejected jad is reported as
-        // InstallException with code 4.
+        // JadJarException with code 4 (INVALID_JAD).
         JadValidator jadValidator = new JadValidator(props, isDebug, logger);
         if (!jadValidator.isValid()) {
             logger.log("Reading jad. An error were discovered while checking "
                     + "jad values.", 3);
-            throw new InstallException(4);
+            throw new JadJarException(4);
         }
         return props;
     }

@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.common;
 
 /**
- * Runs the owner's log read.
+ * Runs the owner's wait for its requests to expire.
  * @see Runnable
  */
 final class LogRefreshRunnable implements Runnable {
@@ -22,13 +22,12 @@ final class LogRefreshRunnable implements Runnable {
     }
 
     /**
-     * Calls readLog on the owner.
+     * Waits for the owner's requests to expire.
      * @see Runnable#run
      */
     @Override
     public final void run() {
-        // Calls only readLog and does nothing else.
-        owner.readLog();
+        DelayedUpdate.awaitExpiry(owner);
     }
 
 }

@@ -259,6 +259,6 @@ public final class LogViewer extends Dialog {
     static void onRefreshTimer(LogViewer viewer, ActionEvent event) {
         // Swing Timer events arrive on the AWT event thread. SWT widgets may only be touched on
         // the display thread, so the update is queued there.
-        viewer.display.asyncExec(new LogUpdateRunnable(viewer));
+        viewer.display.asyncExec(new AppendTextTask(viewer));
     }
 }

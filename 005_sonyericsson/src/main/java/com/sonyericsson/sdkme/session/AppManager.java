@@ -1,16 +1,16 @@
 package com.sonyericsson.sdkme.session;
 
 import com.sonyericsson.sdkme.device.Storage;
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.ByteCounter;
+import com.sonyericsson.sdkme.tools.CommandListener;
 import com.sonyericsson.sdkme.tools.CommandSender;
-import com.sonyericsson.sdkme.tools.MidletInstance;
+import com.sonyericsson.sdkme.tools.Instance;
 import com.sonyericsson.sdkme.tools.Suite;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
-import com.sonyericsson.sdkme.tools.ToolListener;
-import com.sonyericsson.sdkme.tools.errors.CommandException2;
-import com.sonyericsson.sdkme.tools.errors.CommandException3;
-import com.sonyericsson.sdkme.tools.errors.InstallException2;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
+import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,13 +53,13 @@ public final class AppManager implements java.io.Serializable {
 	 *
 	 * @return A warning when the storage is nearly full, else <code>null</code>.
 	 */
-	public final String installWithCheck(List midlets) throws CommandException2, CommandException3, InstallException2
+	public final String installWithCheck(List midlets) throws CommandException, CommunicationException, InstallException
 	{
 		// The caller's list is copied, so inserting "install" leaves it unchanged.
 		List args = new ArrayList(midlets);
 		args.add(0, "install");
 		// The jar and jad children of this response carry the sizes checked below.
-		XmlNode result = assistant.runCommandWithArgs(args);
+		SimpleNode result = assistant.assembleCommand(args);
 
 		ByteCounter counter = new ByteCounter();
 		measureSize(result, counter);
@@ -68,14 +68,14 @@ public final class AppManager implements java.io.Serializable {
 		// A size equal to or above free space is rejected. With 1000 bytes free, 900 passes
 		// without a warning (990 ≤ 1000), and 950 passes with a warning (1045 > 1000).
 		if (counter.getLastValue() >= info.getFree()) {
-			throw new InstallException2(assistant.getMessage("common.error.install.toolarge"));
+			throw new InstallException(assistant.getResponseString("common.error.install.toolarge"));
 			}
 
 		String warning = null;
 		// Warn when less than 10% of the size would be left over
 		double totalRequired = (double)counter.getLastValue() * 1.1;
 		if (totalRequired > info.getFree()) {
-				warning = assistant.getMessage("common.warning.install.storage");
+				warning = assistant.getResponseString("common.warning.install.storage");
 			}
 		return warning;
 	}
@@ -88,12 +88,12 @@ public final class AppManager implements java.io.Serializable {
 	/**
 	 * Install a midlet and notify listener of the progress
 	 */
-	public final String installWithListener(List midlets, ToolListener listener) throws CommandException2, CommandException3, InstallException2
+	public final String installWithListener(List midlets, CommandListener listener) throws CommandException, CommunicationException, InstallException
 	{
 		// Unlike installWithCheck, this inserts "install" into the caller's own list, so that list
 		// must be modifiable and is changed.
 		midlets.add(0, "install");
-		XmlNode response = assistant.runCommandWithArgs(midlets);
+		SimpleNode response = assistant.assembleCommand(midlets);
 
 		ByteCounter counter = new ByteCounter();
 		measureSize(response, counter);
@@ -101,14 +101,14 @@ public final class AppManager implements java.io.Serializable {
 		Storage info = session.getStorage();
 
 		if (counter.getLastValue() >= info.getFree()) {
-			throw new InstallException2(assistant.getMessage("common.error.install.toolarge"));
+			throw new InstallException(assistant.getResponseString("common.error.install.toolarge"));
 			}
 
 		String warning = null;
 		// Warn when less than 10% of the size would be left over
 		double totalRequired = (double)counter.getLastValue() * 1.1;
 		if (totalRequired > info.getFree()) {
-				warning = assistant.getMessage("common.warning.install.storage");
+				warning = assistant.getResponseString("common.warning.install.storage");
 			}
 		// The asynchronous install is sent only after the size checks pass. A too-large install
 		// throws before anything is sent.
@@ -141,12 +141,13 @@ public final class AppManager implements java.io.Serializable {
 	 * @param id The identifier of the task.
 	 * @return The activity task with the specified identifier.
 	 */
-	public final MidletInstance getTask(String id)
+	public final Instance getTask(String id)
 	{
 		// Instances are cached per id in the same way as suites.
-		MidletInstance task = (MidletInstance)tasks.get(id);
+		Instance task = (Instance)tasks.get(id);
 		if (task == null) {
-			task = new MidletInstance(this, id);
+			task = new Instance(id);
+			task.setCommandSender(connection);
 			tasks.put(id, task);
 		}
 		return task;
@@ -156,15 +157,15 @@ public final class AppManager implements java.io.Serializable {
 	 * Removes all MIDlet suites.
 	 *
 	 * @return The command response.
-	 * @throws CommandException2 If an error prevented the suites from being
+	 * @throws CommandException If an error prevented the suites from being
 	 * removed.
 	 */
-	public final XmlNode removeAll() throws CommandException2
+	public final SimpleNode removeAll() throws CommandException
 	{
 		ArrayList args = new ArrayList();
 		args.add("*");
 
-		XmlNode res = connection.send("remove", args, null);
+		SimpleNode res = connection.send("remove", args, null);
 		// The cache is cleared only after send returns. If send throws, the cached suites remain.
 		handles.clear();
 
@@ -176,9 +177,9 @@ public final class AppManager implements java.io.Serializable {
 	 *
 	 * @param midlets The arguments to the install command.
 	 * @return The command response object.
-	 * @throws CommandException2 If an error occurred during installation.
+	 * @throws CommandException If an error occurred during installation.
 	 */
-	public final XmlNode install(List midlets) throws CommandException2
+	public final SimpleNode install(List midlets) throws CommandException
 	{
 		return connection.send("install", midlets, null);
 	}
@@ -188,10 +189,10 @@ public final class AppManager implements java.io.Serializable {
 	 *
 	 * @param args The array of arguments to the List command.
 	 * @return The command response object.
-	 * @throws CommandException2 If an error occurred getting
+	 * @throws CommandException If an error occurred getting
 	 *         information about the MIDlets.
 	 */
-	public final XmlNode listMidlets(List args) throws CommandException2
+	public final SimpleNode listMidlets(List args) throws CommandException
 	{
 		return connection.send("midlets", args, null);		
 	}
@@ -201,10 +202,10 @@ public final class AppManager implements java.io.Serializable {
 	 *
 	 * @param args The array of arguments to the Instances command.
 	 * @return The command response object.
-	 * @throws CommandException2 If an error occurred getting the MIDlet
+	 * @throws CommandException If an error occurred getting the MIDlet
 	 * instances.
 	 */
-	public final XmlNode listInstances(List args) throws CommandException2
+	public final SimpleNode listInstances(List args) throws CommandException
 	{
 		return connection.send("instances", args, null);		
 	}
@@ -213,14 +214,14 @@ public final class AppManager implements java.io.Serializable {
 	 * Deletes all persistent data of all MIDlets.
 	 *
 	 * @return The command response.
-	 * @throws CommandException2 If the RMS could not be removed.
+	 * @throws CommandException If the RMS could not be removed.
 	 */
-	public final XmlNode deleteAllRms() throws CommandException2
+	public final SimpleNode deleteAllRms() throws CommandException
 	{
 		ArrayList args = new ArrayList();
 		args.add("*");
 
-		XmlNode res = connection.send("rmsdelete", args, null);
+		SimpleNode res = connection.send("rmsdelete", args, null);
 		// res ends as the last cached suite's deleteRms result, or as the rmsdelete reply when no
 		// suites are cached.
 		for (Iterator it = handles.values().iterator(); it.hasNext();) {
@@ -234,15 +235,15 @@ public final class AppManager implements java.io.Serializable {
 	 * Each jar or jad child passes its size to the counter in child order. A missing or
 	 * non-numeric size attribute throws NumberFormatException.
 	 */
-	private static void measureSize(XmlNode response, ByteCounter counter)
+	private static void measureSize(SimpleNode response, ByteCounter counter)
 	{
-		Iterator it = response.childIterator();
+		Iterator it = response.getChildren();
 		while (it.hasNext()) {
-			XmlNode node = (XmlNode)it.next();
-			if (node.getTag().equals("jar")) {
+			SimpleNode node = (SimpleNode)it.next();
+			if (node.getName().equals("jar")) {
 				counter.setValue(Long.parseLong(node.getAttribute("size")));
 			}
-			if (node.getTag().equals("jad")) {
+			if (node.getName().equals("jad")) {
 				counter.setValue(Long.parseLong(node.getAttribute("size")));
 			}
 		}
@@ -252,13 +253,13 @@ public final class AppManager implements java.io.Serializable {
 	 * Stops all current MIDlet instances.
 	 *
 	 * @return The command response.
-	 * @throws CommandException2 If an error occurred during the stop.
+	 * @throws CommandException If an error occurred during the stop.
 	 */
-	public final XmlNode stopAll() throws CommandException2
+	public final SimpleNode stopAll() throws CommandException
 	{
 		ArrayList args = new ArrayList();
-		XmlNode res = connection.send("stop", args, null);
-		// Clearing the cache means later getTask calls create new MidletInstance objects. Pause
+		SimpleNode res = connection.send("stop", args, null);
+		// Clearing the cache means later getTask calls create new Instance objects. Pause
 		// and resume clear it the same way.
 		tasks.clear();
 		return res;
@@ -270,9 +271,9 @@ public final class AppManager implements java.io.Serializable {
 	 * @param args The arguments to the stop command.
 	 * @return The command response.
 	 */
-	public final XmlNode stopTask(List args) throws CommandException2
+	public final SimpleNode stopTask(List args) throws CommandException
 	{
-		XmlNode res = connection.send("stop", args, null);
+		SimpleNode res = connection.send("stop", args, null);
 		// The first argument is taken as the instance id. An empty list throws
 		// IndexOutOfBoundsException after the command has already been sent.
 		String id = (String)args.get(0);
@@ -284,12 +285,12 @@ public final class AppManager implements java.io.Serializable {
 	 * Pauses all current MIDlet instances.
 	 *
 	 * @return The command response.
-	 * @throws CommandException2 If an error occurred during the pause.
+	 * @throws CommandException If an error occurred during the pause.
 	 */
-	public final XmlNode pauseAll() throws CommandException2
+	public final SimpleNode pauseAll() throws CommandException
 	{
 		ArrayList args = new ArrayList();
-		XmlNode res = connection.send("pause", args, null);
+		SimpleNode res = connection.send("pause", args, null);
 		tasks.clear();
 		return res;
 	}
@@ -298,19 +299,19 @@ public final class AppManager implements java.io.Serializable {
 	 * Resume all current MIDlet instances.
 	 *
 	 * @return The command response.
-	 * @throws CommandException2 If an error occurred during the resume.
+	 * @throws CommandException If an error occurred during the resume.
 	 */
-	public final XmlNode resumeAll() throws CommandException2
+	public final SimpleNode resumeAll() throws CommandException
 	{
 		ArrayList args = new ArrayList();
-		XmlNode res = connection.send("resume", args, null);
+		SimpleNode res = connection.send("resume", args, null);
 		tasks.clear();
 		return res;
 	}
 
-	public final XmlNode removeApp(List args) throws CommandException2
+	public final SimpleNode removeApp(List args) throws CommandException
 	{
-		XmlNode res = connection.send("remove", args, null);
+		SimpleNode res = connection.send("remove", args, null);
 		// The first argument is the suite id dropped from the cache. An empty list throws after
 		// the remove command has been sent.
 		String id = (String)args.get(0);

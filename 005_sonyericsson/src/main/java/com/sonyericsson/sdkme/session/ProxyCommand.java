@@ -1,8 +1,8 @@
 package com.sonyericsson.sdkme.session;
 
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.CommandSender;
-import com.sonyericsson.sdkme.tools.errors.CommandException2;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
 
 /**
  * Sends raw query strings over the connection owned by a ProxySession.
@@ -27,9 +27,9 @@ public final class ProxyCommand implements java.io.Serializable
 	 *
 	 * @param query The query to send.
 	 * @return The response from the query.
-	 * @throws CommandException2 If the query failed.
+	 * @throws CommandException If the query failed.
 	 */
-	public XmlNode query(String query) throws CommandException2 {
+	public SimpleNode query(String query) throws CommandException {
 		// Only the query text is sent, with no arguments and no listener.
 		return tool.send(query, null, null);
 	}

@@ -1,12 +1,13 @@
 package com.sonyericsson.sdkme.session;
 
 import com.sonyericsson.sdkme.device.Storage;
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.CommandSender;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
-import com.sonyericsson.sdkme.tools.errors.CommandException2;
-import com.sonyericsson.sdkme.tools.errors.CommandException3;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ public final class ProxySession implements java.io.Serializable {
 	{
 		// The message is logged at level -1.
 		assistant.log("Closing the socket to the proxy opened with sendAndKeepSocket...", -1);
-		connection.disconnect();
+		connection.closeSocket();
 	}
 
 	public final AppManager getInstalls()
@@ -56,7 +57,7 @@ public final class ProxySession implements java.io.Serializable {
 
 	public final Socket getSocket()
 	{
-		return connection.getSocket();
+		return connection.getHandsetOutSocket();
 	}
 
 	public final ProxyCommand getCommands()
@@ -64,36 +65,36 @@ public final class ProxySession implements java.io.Serializable {
 		return commands;
 	}
 
-	public final Storage getStorage() throws CommandException2, CommandException3
+	public final Storage getStorage() throws CommandException, CommunicationException
 	{
 		String free;
 		String total;
 		long freeBytes;
 		long totalBytes;
 		
-		XmlNode node = connection.send("storage", null, null);
+		SimpleNode node = connection.send("storage", null, null);
 
 		// Only a "storage" or "memory" reply is accepted. Anything else is raised as
-		// CommandException3 carrying the formatted response.
-		if (!node.getTag().equalsIgnoreCase("storage") && 
-			!node.getTag().equalsIgnoreCase("memory")) {
+		// CommunicationException carrying the formatted response.
+		if (!node.getName().equalsIgnoreCase("storage") && 
+			!node.getName().equalsIgnoreCase("memory")) {
 			
-			throw new CommandException3(assistant.formatResponse(node));
+			throw new CommunicationException(assistant.formatResponse(node));
 		}
 
-		if (node.getTag().equalsIgnoreCase("storage") || 
-			node.getTag().equalsIgnoreCase("memory")) {
+		if (node.getName().equalsIgnoreCase("storage") || 
+			node.getName().equalsIgnoreCase("memory")) {
 			// If the "free" or "total" child or its bytes attribute is missing, parseLong throws
 			// NumberFormatException. For example, <free bytes="2048"/> gives freeBytes 2048.
 			free = "";
 			total = "";
-			XmlNode child;
-			Iterator iter = node.childIterator();
+			SimpleNode child;
+			Iterator iter = node.getChildren();
 			while (iter.hasNext()) {
-				child = (XmlNode)iter.next();
-				if (child.getTag().equalsIgnoreCase("total")) {
+				child = (SimpleNode)iter.next();
+				if (child.getName().equalsIgnoreCase("total")) {
 					total =  child.getAttribute("bytes");
-				} else if (child.getTag().equalsIgnoreCase("free")) {
+				} else if (child.getName().equalsIgnoreCase("free")) {
 					free = child.getAttribute("bytes");
 				}
 			}
@@ -107,18 +108,18 @@ public final class ProxySession implements java.io.Serializable {
 		return storage;
 	}
 
-	public final XmlNode readResponse() throws SAXException
+	public final SimpleNode readResponse() throws SAXException, IOException
 	{
-		return connection.readResult();
+		return connection.receive();
 	}
 
-	public final XmlNode sendCommand(String command, List args) throws CommandException2
+	public final SimpleNode sendCommand(String command, List args) throws CommandException
 	{
 		return connection.send(command, args, null);
 	}
 
 	public final InputStream getInputStream()
 	{
-		return connection.openInputStream();
+		return connection.open();
 	}
 }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import com.sonyericsson.sdkme.common.XmlNode;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException2;
+import com.sonyericsson.sdkme.common.SimpleNode;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
 
 /** Stores information about a suite uploaded to the handset. */
 public final class Suite implements Serializable {
@@ -163,9 +163,9 @@ public final class Suite implements Serializable {
   /**
    * Get detailed information about suite.
    *
-   * @return XmlNode object describing this Suite.
+   * @return SimpleNode object describing this Suite.
    */
-  public final XmlNode getDetails() throws CommandException2 {
+  public final SimpleNode getDetails() throws CommandException {
     List paramList = new ArrayList();
     // The suite is identified to the handset by its vendor string, the only parameter sent.
     paramList.add(vendor);
@@ -175,13 +175,13 @@ public final class Suite implements Serializable {
   /**
    * Ask handset to delete all data stores for this suite.
    *
-   * @return XmlNode object describing reply to command send.
-   * @throws CommandException2 if the command fails.
+   * @return SimpleNode object describing reply to command send.
+   * @throws CommandException if the command fails.
    */
-  public final XmlNode deleteRms() throws CommandException2 {
+  public final SimpleNode deleteRms() throws CommandException {
     List paramList = new ArrayList();
     paramList.add(vendor);
-    XmlNode temp = interpreter.send("rmsdelete", paramList, null);
+    SimpleNode temp = interpreter.send("rmsdelete", paramList, null);
     // Status is set to "0" only after send returns without throwing.
     status = "0";
     return temp;
@@ -192,9 +192,9 @@ public final class Suite implements Serializable {
    *
    * @param args list of arguments.
    *        Note: vendor name will be prepended to this list automatically.
-   * @return XmlNode object describing outcome of command.
+   * @return SimpleNode object describing outcome of command.
    */
-  public final XmlNode start(List args) throws CommandException2 {
+  public final SimpleNode start(List args) throws CommandException {
     // Inserts the vendor into the caller's list, so reusing the list repeats it.
     args.add(0, vendor);
     return interpreter.send("start", args, null);
@@ -205,19 +205,19 @@ public final class Suite implements Serializable {
    *
    * @param args list of arguments.
    *        Note: vendor name will be prepended to this list automatically.
-   * @return XmlNode with error/OK token from handset.
+   * @return SimpleNode with error/OK token from handset.
    */
-  public final XmlNode startProfile(List args, ToolListener listener)
-      throws CommandException2 {
+  public final SimpleNode startProfile(List args, CommandListener listener)
+      throws CommandException {
     args.add(0, vendor);
     return interpreter.send("profile", args, listener);
   }
 
-  public final XmlNode install(List paramList) throws CommandException2,
+  public final SimpleNode install(List paramList) throws CommandException,
       IOException {
     paramList.add(0, vendor);
-    // Sends "start" like start(), but waits for the reply through sendAndWait.
-    return interpreter.sendAndWait("start", paramList);
+    // Sends "start" like start(), but keeps the socket open through sendAndKeepSocket.
+    return interpreter.sendAndKeepSocket("start", paramList);
   }
 
   public final boolean equals(Object other) {

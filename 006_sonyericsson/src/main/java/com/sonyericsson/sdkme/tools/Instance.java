@@ -49,6 +49,11 @@ public class Instance implements Serializable {
     private Midlet midlet = null;
 
     /**
+     * The suite this instance runs, for the 005 callers.
+     */
+    private Suite suite = null;
+
+    /**
      * Default constructor.
      */
     public Instance() {
@@ -109,6 +114,24 @@ public class Instance implements Serializable {
 
     public Midlet getMidlet() {
         return midlet;
+    }
+
+    /**
+     * The instance id, as the 005 callers name getId.
+     */
+    public String getInstanceId() {
+        return id;
+    }
+
+    /**
+     * Sets the suite this instance runs, as the 005 instances reply parser gives it.
+     */
+    public void addSuite(Suite suite) {
+        this.suite = suite;
+    }
+
+    public Suite getSuite() {
+        return suite;
     }
 
     /**
