@@ -26,7 +26,7 @@ public final class ConnectionProxyStatus {
         JMXConnector connector = null;
         try {
             connector = JMXConnectorFactory.newJMXConnector(
-                new JMXServiceURL(Util.getConnectionProxyUrl()), null);
+                new JMXServiceURL(Util.getConnectionProxyJMXURL()), null);
             connector.connect();
             MBeanServerConnection connection = connector.getMBeanServerConnection();
             ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");

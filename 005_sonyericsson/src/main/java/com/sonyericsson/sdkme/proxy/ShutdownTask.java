@@ -27,7 +27,7 @@ final class ShutdownTask implements Runnable {
             Thread.sleep(750);
         } catch (InterruptedException ignore) {
         }
-        proxy.log2("Rude termination of proxy", 2);
+        proxy.log("Rude termination of proxy", 2);
 
         // Runs even if the sleep is interrupted, and ends the JVM with status 0 whatever other
         // threads are still running.

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.io.bridge;
 
-import com.sonyericsson.sdkme.io.sstcp.SerialSocket2;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public abstract class AbstractBridge {
 
     InputStream toolInput = null;
     OutputStream toolOutput = null;
-    SerialSocket2 serialSocket = null;
+    SerialSocket serialSocket = null;
     InputStream deviceInput = null;
     OutputStream deviceOutput = null;
 

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.io.bridge;
 
-import com.sonyericsson.sdkme.io.sstcp.SerialSocketController2;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.OutputStream;
@@ -38,7 +38,7 @@ public interface BridgeHost {
 
     SerialProxy getProxy();
 
-    SerialSocketController2 getSstcpControl();
+    SerialSocketController getSstcpControl();
 
     void sendErrorMessage(OutputStream out, String errorId, String errorStr);
 

@@ -22,7 +22,7 @@ public final class ConnectionManagerFactory2
     	
     	// The TCP/IP manager is used for a compatible interface or when static IP is on; otherwise
     	// SSTCP. Both creators return any existing singleton.
-    	if (NetworkInterfaceList.isSonyEricssonCompatible(netInterface) || NetworkInterfaceList.isStaticIpEnabled()) {
+    	if (NetworkInterfaceList.isSonyEricssonCompatible(netInterface) || NetworkInterfaceList.isStaticDeviceIpSet()) {
     		cm = TcpIpConnectionManager.create(proxy);
     	} else {
     		cm = SstcpConnectionManager.create(proxy);

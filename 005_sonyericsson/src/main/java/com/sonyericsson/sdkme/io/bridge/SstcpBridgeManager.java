@@ -2,8 +2,8 @@ package com.sonyericsson.sdkme.io.bridge;
 
 import com.sonyericsson.sdkme.common.XmlNode;
 import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocket2;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocketController2;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.IOException;
@@ -160,12 +160,12 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      */
     @Override
     public void run() {
-        SerialSocket2 ss = null;
+        SerialSocket ss = null;
         while (listening) {
             try {
                 // Reset each pass so the catch closes only a socket accepted in this iteration.
                 ss = null;
-                ss = serverSocket.accept2();
+                ss = serverSocket.accept();
 				log("SerialToSocketBridgeManager connection received from KVM." + this.localPort, 3);
                 openBridge(ss);
             } catch (IOException e) {
@@ -201,7 +201,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      * open a bridge around this serial socket.
      * @param socket socket to create a bridge around
      */
-    private void openBridge(SerialSocket2 socket) {
+    private void openBridge(SerialSocket socket) {
         log("SerialToSocketBridgeManager openBridge() around " + socket.toString(), 2);
 
         SerialToSocketBridge bridge = null;
@@ -233,7 +233,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      */
     @Override
     public void log(final String message, final int level) {
-        proxy.log2(prefix + message, level);
+        proxy.log(prefix + message, level);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      */
     @Override
     public boolean canTransfer(final int level) {
-        return proxy.isLogLevelEnabled(level);
+        return proxy.acceptsLog(level);
     }
 
     /**
@@ -256,7 +256,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
         // Streams are closed even for a bridge not in the map. In that case the socket close and
         // the removal are skipped.
         b.closeStreams();
-        SerialSocket2 socket = (SerialSocket2) bridges.get(b);
+        SerialSocket socket = (SerialSocket) bridges.get(b);
         if (socket != null) {
             try {
                 socket.close();
@@ -293,7 +293,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
     @Override
     public synchronized void addSentBytes(int bytes) {
         // Synchronized so the two lanes of a bridge report counts one at a time.
-        proxy.addSentBytes(bytes);
+        proxy.incrementBytesSent(bytes);
     }
 
     /**
@@ -302,7 +302,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      */
     @Override
     public synchronized void addReceivedBytes(int bytes) {
-        proxy.addReceivedBytes(bytes);
+        proxy.incrementBytesReceived(bytes);
     }
 
     /**
@@ -319,7 +319,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      */
     @Override
     public void activateLanes() {
-        proxy.guiSetReady();
+        proxy.eventSending();
  	}
 	
 	/**
@@ -327,7 +327,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
 	 */
 	@Override
 	public void deactivateLanes() {
-        proxy.guiSetBusy();
+        proxy.eventReceiving();
     }
 	
 	/**
@@ -344,7 +344,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
 	 * @return the sstcpControl
 	 */
 	@Override
-	public SerialSocketController2 getSstcpControl() {
+	public SerialSocketController getSstcpControl() {
         // Read on each call, so it returns null once the SSTCP connection manager has released its
         // controller.
         return manager.sstcpControl;

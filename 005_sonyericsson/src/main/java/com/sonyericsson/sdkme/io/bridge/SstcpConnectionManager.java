@@ -5,7 +5,7 @@ import com.sonyericsson.sdkme.io.bsd.BsdConnectionManager;
 import com.sonyericsson.sdkme.io.eslip.ESLIPException;
 import com.sonyericsson.sdkme.io.eslip.PortInUseException2;
 import com.sonyericsson.sdkme.io.pccm.PcCommandHandler;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocketController2;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public final class SstcpConnectionManager extends ConnectionManager {
     /**
      * sstcp controller.
      */
-    SerialSocketController2 sstcpControl = null;
+    SerialSocketController sstcpControl = null;
 
     /**
      * bsd connection server.
@@ -47,7 +47,7 @@ public final class SstcpConnectionManager extends ConnectionManager {
      */
     @Override
     public void connect() throws ESLIPException{
-        getProxy().log2("Connecting SSTCP... com port="
+        getProxy().log("Connecting SSTCP... com port="
         		+ getProxy().getSerialParameters().getInterfaceName(), 2);
 
         try {
@@ -55,55 +55,55 @@ public final class SstcpConnectionManager extends ConnectionManager {
 	        // proxy is not non-slip, so only then does the next connect build a new one.
 	        if (sstcpControl == null) {
 		        /** Open the serial socket connection with ESLIP. */
-	        	getProxy().log2("Connecting SSTCP... "
+	        	getProxy().log("Connecting SSTCP... "
 	        			+ "Opening serial socket connection on port: " 
 	        			+ getProxy().getSerialParameters().getInterfaceName(), 2);
-	        	sstcpControl = SerialSocketController2.getInstance(
+	        	sstcpControl = SerialSocketController.getInstance(
 	        			getProxy().getSerialParameters(),
 	        			false,
 	        			getProxy().getLogger());
 	        }
 	
-	        getProxy().log2("Connecting SSTCP... "
+	        getProxy().log("Connecting SSTCP... "
 	        		+ "Starting SSTCP mode on port: " 
 	        		+ getProxy().getSerialParameters().getInterfaceName(), 2);
-	        getProxy().log2("Putting the device in SSTCP mode... ", 1);
+	        getProxy().log("Putting the device in SSTCP mode... ", 1);
 	        // SSTCP mode is started before the BSD and SITUP servers are created on top of the
 	        // controller.
 	        this.sstcpControl.startSstcpMode();
 	
-	        getProxy().log2("Putting the device in SSTCP mode...Register this proxy for disconnect callbacks...", 0);
+	        getProxy().log("Putting the device in SSTCP mode...Register this proxy for disconnect callbacks...", 0);
 	        // Registers the proxy so it receives disconnect callbacks from the controller.
 	        this.sstcpControl.setProxy(getProxy());
 	
-	        getProxy().log2("Putting the device in SSTCP mode...Create and start BSD CM server socket...", 0);
+	        getProxy().log("Putting the device in SSTCP mode...Create and start BSD CM server socket...", 0);
 	        /** Stat the and start the Berkely Socket (BSD) Connection Manager. */
 	        this.bsdServer = new BsdConnectionManager(
 	                this.sstcpControl, getProxy().getLogger(), getProxy());
 	        this.bsdServer.start();
 	       
-	        getProxy().log2("Putting the device in SSTCP mode...Create and start SITUP CM server socket...", 0);
+	        getProxy().log("Putting the device in SSTCP mode...Create and start SITUP CM server socket...", 0);
 	        /** Open the PC Connection Manager. */
 	        this.situpServer = new PcCommandHandler(
 	                this.sstcpControl, getProxy().getLogger(), getProxy());
 	        this.situpServer.start();
 	
-	        getProxy().log2("Putting the device in SSTCP mode...BSD CM server socket created and SSTCP mode started. ", 0);
+	        getProxy().log("Putting the device in SSTCP mode...BSD CM server socket created and SSTCP mode started. ", 0);
         } catch (PortInUseException2 e) {
-            getProxy().log2("Connecting SSTCP... error creating SerialSocketController(3)", 3);
-            getProxy().log2(e.toString(), 3);
+            getProxy().log("Connecting SSTCP... error creating SerialSocketController(3)", 3);
+            getProxy().log(e.toString(), 3);
             closeAllBridges();
-            getProxy().log2("Connecting SSTCP... ssControl is null? " + (sstcpControl == null), 0);
+            getProxy().log("Connecting SSTCP... ssControl is null? " + (sstcpControl == null), 0);
             throw e;
         } catch (ESLIPException e) {
-            getProxy().log2("Connecting SSTCP... error creating SerialSocketController(4)", 3);
-            getProxy().log2(e.toString(), 3);
+            getProxy().log("Connecting SSTCP... error creating SerialSocketController(4)", 3);
+            getProxy().log(e.toString(), 3);
             closeAllBridges();
-            getProxy().log2("Connecting SSTCP... ssControl is null? " + (sstcpControl == null), 0);
+            getProxy().log("Connecting SSTCP... ssControl is null? " + (sstcpControl == null), 0);
             throw e;
         }
 
-        getProxy().log2("Connecting SSTCP... Connection established on com port="
+        getProxy().log("Connecting SSTCP... Connection established on com port="
         		+ getProxy().getSerialParameters().getInterfaceName(), 2);
     }
 
@@ -116,11 +116,11 @@ public final class SstcpConnectionManager extends ConnectionManager {
     	// SSTCP mode is stopped only after that.
     	super.disconnect();
 
-        getProxy().log2("stopping SSTCP ...", 0);
+        getProxy().log("stopping SSTCP ...", 0);
         closeAllBridges();
-        getProxy().log2("stopping SCM ...", 0);
+        getProxy().log("stopping SCM ...", 0);
         bsdServer.shutdownBsd();
-        getProxy().log2("BSD CM server socket closed ", 0);
+        getProxy().log("BSD CM server socket closed ", 0);
     }
 
     /**
@@ -147,22 +147,22 @@ public final class SstcpConnectionManager extends ConnectionManager {
     public int createBridges() throws IOException {
         int numberOfBridges = 0;
 
-        getProxy().log2("SerialProxy: Enumerating Config Properties", 0);
+        getProxy().log("SerialProxy: Enumerating Config Properties", 0);
         Enumeration propertyNames = getConfiguration().propertyNames();
 
         while (propertyNames.hasMoreElements()) {
             String propName = (String) propertyNames.nextElement();
-            getProxy().log2("checking prop: " + propName, 2);
+            getProxy().log("checking prop: " + propName, 2);
             // The bridge type is taken from the property-name prefix; PortMap parses both ports
             // out of the same name.
             if (propName.startsWith("port.sstcpmap.tcpip.")) {
-                getProxy().log2("port map match: " + propName, 1);
+                getProxy().log("port map match: " + propName, 1);
                 /** Get the source and destination ports. */
                 int srcPort = PortMap.getSourcePort(propName);
                 int dstPort = PortMap.getDestinationPort(propName);
                 /** create the Socket Bridge. */
                 if (srcPort != -1 && dstPort != -1) {
-                    getProxy().log2("Connection Proxy: Creating TCP/IP Bridge from = " 
+                    getProxy().log("Connection Proxy: Creating TCP/IP Bridge from = " 
                                   + srcPort + " to = " + dstPort, 3);
                 	// This manager type only starts listening on open(). The SSTCP and KDWP
                 	// managers below are passed without an open() call.
@@ -176,13 +176,13 @@ public final class SstcpConnectionManager extends ConnectionManager {
                 // was -1.
                 numberOfBridges++;
             } else if (propName.startsWith("port.sstcpmap.sstcp.")) {
-                getProxy().log2("port map match: " + propName, 1);
+                getProxy().log("port map match: " + propName, 1);
                 /** Get the source and destination ports. */
                 int srcPort = PortMap.getSourcePort(propName);
                 int dstPort = PortMap.getDestinationPort(propName);
                 /** Create the Serial Bridge. */
                 if (srcPort != -1 && dstPort != -1) {
-                    getProxy().log2("Connection Proxy: Creating SSTCP Bridge from = " 
+                    getProxy().log("Connection Proxy: Creating SSTCP Bridge from = " 
                             + srcPort + " to = " + dstPort, 2);
                     // This constructor reads sstcpControl from this manager, so connect() must
                     // already have set it.
@@ -191,13 +191,13 @@ public final class SstcpConnectionManager extends ConnectionManager {
                 }
                 numberOfBridges++;
             } else if (propName.startsWith("port.sstcpmap.kdwp.")) {
-                getProxy().log2("port map match: " + propName, 1);
+                getProxy().log("port map match: " + propName, 1);
                 /** Get the source and destination ports. */
                 int srcPort = PortMap.getSourcePort(propName);
                 int dstPort = PortMap.getDestinationPort(propName);
                 /** create the Socket Bridge. */
                 if (srcPort != -1 && dstPort != -1) {
-                    getProxy().log2("Connection Proxy: Creating KDWP Bridge from = " 
+                    getProxy().log("Connection Proxy: Creating KDWP Bridge from = " 
                                   + srcPort + " to = " + dstPort, 3);
                     KdwpBridgeManager bridge = new KdwpBridgeManager(
                                                 srcPort, dstPort, getProxy(), this);
@@ -215,18 +215,18 @@ public final class SstcpConnectionManager extends ConnectionManager {
      * releases the controller.
      */
     private synchronized void closeAllBridges() {
-        getProxy().log2("Stopping sstcp mode...", 3);
+        getProxy().log("Stopping sstcp mode...", 3);
         if (this.sstcpControl != null) {
             // In non-slip mode the COM port stays open and only SSTCP mode is stopped, so the
             // controller is kept.
             if (!getProxy().isNonSlip()) {
-                getProxy().log2("Stopping sstcp mode... Close the COM port and stop SSTCP MODE.", 0);
+                getProxy().log("Stopping sstcp mode... Close the COM port and stop SSTCP MODE.", 0);
             	/** Stop SSTCP mode and close the COM port. */
-            	SerialSocketController2.closeInstance(getProxy().getSerialParameters().getInterfaceName());
+            	SerialSocketController.closeInstance(getProxy().getSerialParameters().getInterfaceName());
             	// Cleared so the next connect obtains a fresh controller through getInstance.
             	this.sstcpControl = null;
             } else {
-            	getProxy().log2("Stopping sstcp mode... Stop SSTCP mode, but leave the COM Port open and continue to read non-slip data stream.", 0);
+            	getProxy().log("Stopping sstcp mode... Stop SSTCP mode, but leave the COM Port open and continue to read non-slip data stream.", 0);
             	/** Stop SSTCP mode but leave the COM port open. */
             	this.sstcpControl.stopSstcpMode();
             }

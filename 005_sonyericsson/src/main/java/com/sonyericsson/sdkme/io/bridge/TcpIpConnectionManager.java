@@ -49,7 +49,7 @@ public final class TcpIpConnectionManager extends ConnectionManager {
         // The connection is kept in a field so that disconnect can close the reference socket.
         serialConnection = SerialConnectionFactory.create(getProxy()); //stored to be able to close the refsocket on disconnect.
 
-        if (NetworkInterfaceList.isStaticIpEnabled()) {
+        if (NetworkInterfaceList.isStaticDeviceIpSet()) {
             try {
                 InetAddress staticRemoteIPAddress = getStaticRemoteAddress();
                 log("Using hard coded remote IP address: " + staticRemoteIPAddress, 0);
@@ -151,7 +151,7 @@ public final class TcpIpConnectionManager extends ConnectionManager {
         // The static-local-IP hint is only logged when the remote IP is static and the local IP is
         // not.
         if (deviceSocket == null) {
-            if (NetworkInterfaceList.isStaticIpEnabled() && !isStaticLocalIpEnabled()) {
+            if (NetworkInterfaceList.isStaticDeviceIpSet() && !isStaticLocalIpEnabled()) {
                 log("Failed to connect! reference socket=" + serialConnection + " deviceIPAddress:" + deviceAddress + " interface=" + interfaceName, 3);
                 log("... You can try to set the local ip statically(sdkme.properties->proxy.local.ip)", 3);
             }
@@ -345,7 +345,7 @@ public final class TcpIpConnectionManager extends ConnectionManager {
      */
     private InetAddress getStaticRemoteAddress() {
         // Returns null after logging when the configured value cannot be resolved.
-        String remoteip = Util.getConfigValue("proxy.device.ip");
+        String remoteip = Util.getConfigSetting("proxy.device.ip");
         try {
             InetAddress staticremotehostip = InetAddress.getByName(remoteip);
             return staticremotehostip;
@@ -362,7 +362,7 @@ public final class TcpIpConnectionManager extends ConnectionManager {
      */
     private InetAddress getStaticLocalAddress() {
         // Returns null after logging when the configured value cannot be resolved.
-        String localip= Util.getConfigValue("proxy.local.ip");
+        String localip= Util.getConfigSetting("proxy.local.ip");
         try {
             InetAddress staticlocalhostip = InetAddress.getByName(localip);
             return staticlocalhostip;
@@ -377,7 +377,7 @@ public final class TcpIpConnectionManager extends ConnectionManager {
      */
     private boolean isStaticLocalIpEnabled(){
         boolean retval = false;
-        String localip= Util.getConfigValue("proxy.local.ip");
+        String localip= Util.getConfigSetting("proxy.local.ip");
         if (localip != null){
             retval = true;
             log ("Static local IP enabled in configuration file.", 0);
@@ -446,6 +446,6 @@ public final class TcpIpConnectionManager extends ConnectionManager {
     }
 
     private void log(final String str, final int severity) {
-        getProxy().log2(str, severity);
+        getProxy().log(str, severity);
     }
 }

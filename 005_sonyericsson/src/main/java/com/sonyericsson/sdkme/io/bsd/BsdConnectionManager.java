@@ -2,8 +2,8 @@ package com.sonyericsson.sdkme.io.bsd;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocket2;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocketController2;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.IOException;
@@ -22,16 +22,16 @@ public final class BsdConnectionManager extends Thread {
     /** SerialProxy used for displaying stats and counts in GUI. */
     SerialProxy proxy;
 
-    /** SerialSocketController2 used for setting up connections. */
-    private SerialSocketController2 tcpConfig;
+    /** SerialSocketController used for setting up connections. */
+    private SerialSocketController tcpConfig;
 
     /** Connect used for listening for incomming connections. */
     private SerialServerSocket serverSocket;
 
-    /** SerialSocket2 object used for connecting to phone side.
+    /** SerialSocket object used for connecting to phone side.
      *  can handle different connection types.
      */
-    private SerialSocket2 serialConnection;
+    private SerialSocket serialConnection;
 
     /** Thread flag indicating running state. */
     private boolean running = true;
@@ -57,7 +57,7 @@ public final class BsdConnectionManager extends Thread {
      * @param l - Logger used for messages and info
      * @param proxy SerialProxy used for network stats screen
      */
-    public BsdConnectionManager(final SerialSocketController2 tcpConfig,
+    public BsdConnectionManager(final SerialSocketController tcpConfig,
                         final Logger l, final SerialProxy proxy) {
         setDaemon(true);
         // The length field is one byte, so a message uses at most 255 bytes of this buffer.
@@ -91,7 +91,7 @@ public final class BsdConnectionManager extends Thread {
 
         try {
             // Blocks until the phone connects; all requests then come over this one connection.
-            this.serialConnection = this.serverSocket.accept2();
+            this.serialConnection = this.serverSocket.accept();
         } catch (IOException ex) {
             logger.log("BsdPcCM.run(), serialServerSocket.accept()"
                     + " - unhandled exception: "

@@ -2,8 +2,8 @@ package com.sonyericsson.sdkme.io.bsd;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocket2;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocketController2;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ final class BsdServerSocket extends Thread {
     /** A single socket connection.
      *  from the PC this will be the Phone.
      */
-    private SerialSocket2 tcpConnection;
+    private SerialSocket tcpConnection;
 
     /** SerialSocket connection flag, true if tcp connection.
      * established with Phone. */
@@ -76,7 +76,7 @@ final class BsdServerSocket extends Thread {
      * @param l Logger used for messages and info
      * @param proxy SerialProxy used for network stats screen
      */
-    public BsdServerSocket(final SerialSocketController2 tcpConfig,
+    public BsdServerSocket(final SerialSocketController tcpConfig,
                               final int port, final Logger l,
                               final SerialProxy proxy) {
         this.connected = false;
@@ -130,7 +130,7 @@ final class BsdServerSocket extends Thread {
         try {
             // Blocks until the phone side connects; on failure tcpConnection stays null and the
             // check below leads to shutdown.
-            this.tcpConnection = this.serverSocket.accept2();
+            this.tcpConnection = this.serverSocket.accept();
         } catch (IOException ex) {
             logger.log("BSD[" + this.socketId
                     + "] - BsdServerSocket.run() - unhandled exception (accept): "

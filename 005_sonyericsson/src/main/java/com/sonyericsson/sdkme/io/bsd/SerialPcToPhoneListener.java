@@ -23,7 +23,7 @@ final class SerialPcToPhoneListener implements DataListener {
     public void onData(final int bytes) {
         // PC-to-phone serial bytes count as sent and mark the GUI ready; owner.proxy is read on
         // each call.
-        this.owner.proxy.addSentBytes(bytes);
-        this.owner.proxy.guiSetReady();
+        this.owner.proxy.incrementBytesSent(bytes);
+        this.owner.proxy.eventSending();
     }
 }

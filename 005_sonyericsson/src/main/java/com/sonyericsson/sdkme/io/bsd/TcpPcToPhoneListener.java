@@ -22,7 +22,7 @@ final class TcpPcToPhoneListener implements DataListener {
     public void onData(final int bytes) {
         // PC-to-phone bytes count as sent and mark the GUI ready; owner.proxy is read on each
         // call, so it must be set before data flows.
-        this.owner.proxy.addSentBytes(bytes);
-        this.owner.proxy.guiSetReady();
+        this.owner.proxy.incrementBytesSent(bytes);
+        this.owner.proxy.eventSending();
     }
 }

@@ -22,7 +22,7 @@ final class TcpPhoneToPcListener implements DataListener {
     public void onData(final int bytes) {
         // Phone-to-PC bytes count as received and mark the GUI busy; owner.proxy is read on each
         // call.
-        this.owner.proxy.addReceivedBytes(bytes);
-        this.owner.proxy.guiSetBusy();
+        this.owner.proxy.incrementBytesReceived(bytes);
+        this.owner.proxy.eventReceiving();
     }
 }

@@ -73,7 +73,7 @@ public class EslipConnection implements SerialPortEventListener {
         // The parameters are cloned, so the restore in setConnectionParameters changes this
         // instance's object, not the caller's.
         this.params = (SerialParameters) params.clone();
-        this.maximumSegment = SerialParameters.toSegmentSize(params.getSegmentSizeCode());
+        this.maximumSegment = SerialParameters.maxSegSizeToInt(params.getMaximumSegmentSize());
         // Room for a fully escaped frame: every payload byte may become two bytes, plus a sync
         // byte at each end. With maximumSegment 100 this is 202 bytes. issueATCommand also builds
         // the AT command here, so a command may be at most length minus 2 characters long, leaving
@@ -314,7 +314,7 @@ public class EslipConnection implements SerialPortEventListener {
 
             try {
                 if (this.logger != null) {
-                    this.logger.log("SLIP.startSstcpMode() Read AT CMD timeout = " + this.params.getReadAtTimeout(), 0);
+                    this.logger.log("SLIP.startSstcpMode() Read AT CMD timeout = " + this.params.getReadAtCmdTimeout(), 0);
                 }
 
                 // stop the input stream thread and handle reading from it here
@@ -356,7 +356,7 @@ public class EslipConnection implements SerialPortEventListener {
                         // at command
                         issueSstcpHardTerminate();
                         try {
-                            Thread.sleep(this.params.getReadAtTimeout());
+                            Thread.sleep(this.params.getReadAtCmdTimeout());
                         } catch (InterruptedException io) {
                             // do nothing
                         }
@@ -389,7 +389,7 @@ public class EslipConnection implements SerialPortEventListener {
                     if (this.logger != null) {
                         this.logger.log("SLIP.startSstcpMode() IOException. Resuming reader", 0);
                     }
-                    this.reader.resumeReading();
+                    this.reader.resumeReader();
                 }
                 throw new ESLIPException("Unable to handshake with handset: " + e.getMessage());
             } catch (ESLIPException e) {
@@ -407,7 +407,7 @@ public class EslipConnection implements SerialPortEventListener {
                     if (this.logger != null) {
                         this.logger.log("SLIP.startSstcpMode() ESLIPConnectionException. Resuming reader", 0);
                     }
-                    this.reader.resumeReading();
+                    this.reader.resumeReader();
                 }
                 throw e;
             }
@@ -418,7 +418,7 @@ public class EslipConnection implements SerialPortEventListener {
             }
             // issueATCommand replaced the receive timeout with the read AT timeout. The configured
             // receive timeout, restored just above, must be in place before the reader resumes.
-            this.reader.resumeReading();
+            this.reader.resumeReader();
 
             // Set only after a successful handshake, so a failed attempt leaves the flag false and
             // a later call performs the whole sequence again.
@@ -542,7 +542,7 @@ public class EslipConnection implements SerialPortEventListener {
         int oldFlowControl = this.serialPort.getFlowControlMode();
 
         try {
-            this.serialPort.setSerialPortParams(this.params.getBaudRate(), this.params.getDataBits(), this.params.getStopBits(), this.params.getParity());
+            this.serialPort.setSerialPortParams(this.params.getBaudRate(), this.params.getDatabits(), this.params.getStopbits(), this.params.getParity());
         } catch (javax.comm.UnsupportedCommOperationException e) {
             if (this.logger != null) {
                 this.logger.log("SLIP.setConnectionParameters() UnsupportedCommOperationException. message=" + e.getMessage(), 1);
@@ -555,8 +555,8 @@ public class EslipConnection implements SerialPortEventListener {
             // The port's previous settings are copied into this instance's parameters, so the
             // parameters report what the port is actually using.
             this.params.setBaudRate(oldBaudRate);
-            this.params.setDataBits(oldDataBits);
-            this.params.setStopBits(oldStopBits);
+            this.params.setDatabits(oldDataBits);
+            this.params.setStopbits(oldStopBits);
             this.params.setParity(oldParity);
             throw new ESLIPException("Unsupported parameter");
         }
@@ -593,7 +593,7 @@ public class EslipConnection implements SerialPortEventListener {
         try {
             // Without this timeout the reads in flushInput and in the response loop below may
             // block.
-            this.serialPort.enableReceiveTimeout(this.params.getReadAtTimeout());
+            this.serialPort.enableReceiveTimeout(this.params.getReadAtCmdTimeout());
         } catch (javax.comm.UnsupportedCommOperationException e) {
             // Not much we can do but log the condition ... but if the timeout
             // was not set,
@@ -665,7 +665,7 @@ public class EslipConnection implements SerialPortEventListener {
         int index = 0;
         int byteCount;
         String responseStr = "";
-        long end_time = System.currentTimeMillis() + this.params.getReadAtTimeout();
+        long end_time = System.currentTimeMillis() + this.params.getReadAtCmdTimeout();
 
         if (this.logger != null) {
             this.logger.log("SLIP.issueATCommand() checking AT response", 2);
@@ -934,7 +934,7 @@ public class EslipConnection implements SerialPortEventListener {
         boolean expectedState = false;
         if (this.serialPort != null) {
             // The configuration key defaults to true when it is not set.
-            boolean detectDisconnections = Util.getConfigBoolean("autodetect.disconnections", true);
+            boolean detectDisconnections = Util.getBooleanConfigSetting("autodetect.disconnections", true);
             // The state is 3 after every openCommPort, and only handleIoError sets it to 2. Once
             // it is 2, every check answers from the stored value, not from the port signals, until
             // the port is opened again.

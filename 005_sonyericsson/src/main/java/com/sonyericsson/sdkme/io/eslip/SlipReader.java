@@ -121,7 +121,7 @@ final class SlipReader extends Thread
 		// First wait until we are ready.
 		synchronized (port.lock)
 		{
-			port.bufferLengths[port.rbqNextIn] = length;
+			port.readBufferLengths[port.rbqNextIn] = length;
 
 			// With rbqNextIn = 9 and rbqNextOut = 0, tmp = 0, so the ring is full.
 			int tmp = (port.rbqNextIn + 1) % 10;
@@ -165,8 +165,8 @@ final class SlipReader extends Thread
 				}
 			if (port.rbqNextOut != port.rbqNextIn)
 			{
-				System.arraycopy(port.readBuffers[port.rbqNextOut], 0, buffer, 0, port.bufferLengths[port.rbqNextOut]);
-				rc = port.bufferLengths[port.rbqNextOut];
+				System.arraycopy(port.readBuffers[port.rbqNextOut], 0, buffer, 0, port.readBufferLengths[port.rbqNextOut]);
+				rc = port.readBufferLengths[port.rbqNextOut];
 				port.rbqNextOut = (port.rbqNextOut + 1) % 10;
 				// Frees a slot and wakes an enqueue blocked on a full ring.
 				port.lock.notify();
@@ -215,10 +215,10 @@ final class SlipReader extends Thread
 		}
 
 		// Log levels are sampled once; later level changes are not seen by this thread.
-		boolean debugOutput = (port.logger != null && port.logger.isLoggable(1)?true:false);
-		boolean warningOutput = (port.logger != null && port.logger.isLoggable(2)?true:false);
-		boolean finestOutput = (port.logger != null && port.logger.isLoggable(3)?true:false);
-		boolean loggerOutput = (port.logger != null && port.logger.isLoggable(0)?true:false);
+		boolean debugOutput = (port.logger != null && port.logger.acceptsLog(1)?true:false);
+		boolean warningOutput = (port.logger != null && port.logger.acceptsLog(2)?true:false);
+		boolean finestOutput = (port.logger != null && port.logger.acceptsLog(3)?true:false);
+		boolean loggerOutput = (port.logger != null && port.logger.acceptsLog(0)?true:false);
 
 		try
 		{
@@ -373,7 +373,7 @@ final class SlipReader extends Thread
 							}
 
 							// Make sure we're not overflowing our buffers.
-							if ((readIndex >= port.readBuffer.length) || (segmentLength > port.maxSegmentSize))
+							if ((readIndex >= port.readBuffer.length) || (segmentLength > port.maximumSegment))
 							{
 								if (debugOutput)
 								{

@@ -3,6 +3,8 @@ package com.sonyericsson.sdkme.io.eslip;
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.SerialParameters;
 
+import java.io.IOException;
+
 /**
  * Synchronized ESLIP Connection.
  * Synchronizes outgoing segment transfers.
@@ -24,7 +26,7 @@ public final class SynchronizedESLIPConnection extends ESLIPConnection
      * time.
      */
     @Override
-    public final void sendSegment(byte[] segment, int length_)
+    public final void sendSegment(byte[] segment, int length_) throws IOException
     {
         synchronized (lock2)
         {

@@ -2,8 +2,8 @@ package com.sonyericsson.sdkme.io.pccm;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocket2;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocketController2;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
+import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.proxy.SerialProxy;
 
 import java.io.ByteArrayOutputStream;
@@ -48,13 +48,13 @@ public final class PcCommandHandler extends Thread {
 
     private SerialServerSocket serverSocket;
 
-    private SerialSocket2 currentConnection;
+    private SerialSocket currentConnection;
 
     private Logger logger;
 
     private SerialProxy serialProxy;
 
-    public PcCommandHandler(final SerialSocketController2 controller, final Logger lgr, final SerialProxy serialProxy) {
+    public PcCommandHandler(final SerialSocketController controller, final Logger lgr, final SerialProxy serialProxy) {
         // Daemon, so this thread does not keep the JVM running.
         setDaemon(true);
         this.logger = lgr;
@@ -83,7 +83,7 @@ public final class PcCommandHandler extends Thread {
 
 	            logger.log("SitupPcCM().run - called " + this, 0);
 	            try {
-	                currentConnection = serverSocket.accept2();
+	                currentConnection = serverSocket.accept();
 	            } catch (IOException e) {
 	                logger.log(
 	                        "SitupPcCM.run(), serialServerSocket.accept() - unhandled exception: "
@@ -202,7 +202,7 @@ public final class PcCommandHandler extends Thread {
             // Any failure that is not an IOException ends the thread here and sets the proxy flag.
             // Examples are a RuntimeException from a handler or a null serverSocket.
             logger.log("SitupPcCM terminated abnormally: " + t, 3);
-            SerialProxy.setFlagSet(true);
+            SerialProxy.setAbnormalThreadTermination(true);
         }
     }
 
@@ -221,8 +221,8 @@ public final class PcCommandHandler extends Thread {
         address[addressLength] = 0; // Add termination.
         
         // 1 command byte + 2 port + 2 length + the address bytes; a 9-byte address counts 14.
-        serialProxy.addReceivedBytes(addressLength + 5);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(addressLength + 5);
+        serialProxy.eventReceiving();
 
         logger.log("SitupPcCM CONNECT command received", 2);
         logger.log("Port = " + port, -1);
@@ -266,8 +266,8 @@ public final class PcCommandHandler extends Thread {
         }
         
         // 1 command + 1 id + 4 address bytes.
-        serialProxy.addReceivedBytes(6);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(6);
+        serialProxy.eventReceiving();
         
         logger.log("SitupPcCM GET_HOST_BY_IPNBR command received", 2);
         logger.log("Conn_id = " + connId, -1);
@@ -322,8 +322,8 @@ public final class PcCommandHandler extends Thread {
         // Read zero termination byte.
         input.read();
 
-        serialProxy.addReceivedBytes(hostNameLength + 4);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(hostNameLength + 4);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM GET_IPNBR_BY_HOST command received",
                 2);
         logger.log("Conn_id = " + connId, -1);
@@ -363,8 +363,8 @@ public final class PcCommandHandler extends Thread {
         logger.log("SitupPcCM GET_LOCALADDRESS command received", 2);
         logger.log("Conn_id = " + connId, -1);
        
-        serialProxy.addReceivedBytes(2);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(2);
+        serialProxy.eventReceiving();
         Object o = connections.get(connId);
         
         if (o == null) {
@@ -418,8 +418,8 @@ public final class PcCommandHandler extends Thread {
         readFully(input, data, dataLength);
 
         // 1 command + 1 id + 2 length + the data.
-        serialProxy.addReceivedBytes(dataLength + 4);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(dataLength + 4);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM WRITE command received", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("DataLength = " + dataLength, -1);
@@ -454,8 +454,8 @@ public final class PcCommandHandler extends Thread {
         int dataLength = readShort(input);
         byte[] data = new byte[dataLength];
 
-        serialProxy.addReceivedBytes(4);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(4);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM READ command received", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("DataLength = " + dataLength, -1);
@@ -504,8 +504,8 @@ public final class PcCommandHandler extends Thread {
         readFully(input, data, dataLength);
 
         // 1 command + 1 id + 2 port + 4 address + 2 length + the data.
-        serialProxy.addReceivedBytes(dataLength + 10);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(dataLength + 10);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM UDP_WRITE command received", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("Port = " + port, -1);
@@ -552,8 +552,8 @@ public final class PcCommandHandler extends Thread {
 
         int connId = input.read();
 
-        serialProxy.addReceivedBytes(2);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(2);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM DISCONNECT command received", 2);
         logger.log("Conn_id = " + connId, -1);
 
@@ -570,8 +570,8 @@ public final class PcCommandHandler extends Thread {
 
         int port = readShort(input);
 
-        serialProxy.addReceivedBytes(3);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(3);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM UDP_CONNECT command received", 2);
         logger.log("Port = " + port, -1);
 
@@ -608,8 +608,8 @@ public final class PcCommandHandler extends Thread {
         int connId = input.read();
         int readLength = readShort(input);
 
-        serialProxy.addReceivedBytes(4);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(4);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM UDP_READ command received", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("DataLength = " + readLength, -1);
@@ -668,8 +668,8 @@ public final class PcCommandHandler extends Thread {
 
         int connId = input.read();
 
-        serialProxy.addReceivedBytes(2);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(2);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM AVAILABLE command received", 2);
         logger.log("Conn_id = " + connId, -1);
 
@@ -715,8 +715,8 @@ public final class PcCommandHandler extends Thread {
         final long socketOptionValue = tmp_value;
 
         // 1 command + 1 id + 1 option + 4 value bytes.
-        serialProxy.addReceivedBytes(7);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(7);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM SET_OPTION command received", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("OptionName = " + optionName, -1);
@@ -819,8 +819,8 @@ public final class PcCommandHandler extends Thread {
         int connId = input.read();
         int optionName = input.read();
 
-        serialProxy.addReceivedBytes(3);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(3);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM GET_OPTION command received", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("OptionName = " + optionName, -1);
@@ -925,8 +925,8 @@ public final class PcCommandHandler extends Thread {
         int connId = input.read();
         int flag = input.read();
         
-        serialProxy.addReceivedBytes(3);
-        serialProxy.guiSetBusy();
+        serialProxy.incrementBytesReceived(3);
+        serialProxy.eventReceiving();
         logger.log("SitupPcCM SHUTDOWN command received", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("ShutdownFlag = " + flag, -1);
@@ -978,8 +978,8 @@ public final class PcCommandHandler extends Thread {
         output.write(conn_id);
         output.flush();
         
-        serialProxy.addSentBytes(2);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(2);
+        serialProxy.eventSending();
         logger.log("SitupPcCM CONNECT_OK command sent", 2);
         logger.log("Conn_id = " + conn_id, -1);
     }
@@ -988,8 +988,8 @@ public final class PcCommandHandler extends Thread {
         output.write(2);
         output.flush();
         
-        serialProxy.addSentBytes(1);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(1);
+        serialProxy.eventSending();
         logger.log("SitupPcCM CONNECT_FAILED command sent", 2);
     }
 
@@ -998,8 +998,8 @@ public final class PcCommandHandler extends Thread {
         output.write(conn_id);
         output.flush();
         
-        serialProxy.addSentBytes(2);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(2);
+        serialProxy.eventSending();
         logger.log("SitupPcCM WRITE_OK command sent", 2);
         logger.log("Conn_id = " + conn_id, -1);
     }
@@ -1009,8 +1009,8 @@ public final class PcCommandHandler extends Thread {
         output.write(conn_id);
         output.flush();
         
-        serialProxy.addSentBytes(2);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(2);
+        serialProxy.eventSending();
         logger.log("SitupPcCM WRITE_DISCONNECTED command sent", 2);
         logger.log("Conn_id = " + conn_id, -1);
     }
@@ -1030,8 +1030,8 @@ public final class PcCommandHandler extends Thread {
         output.write(data, 0, dataLength);
         output.flush();
 
-        serialProxy.addSentBytes(dataLength + 4);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(dataLength + 4);
+        serialProxy.eventSending();
         logger.log("SitupPcCM READ_OK command sent", 2);
         logger.log("Conn_id = " + conn_id, -1);
         logger.log("DataLength = " + dataLength, -1);
@@ -1042,8 +1042,8 @@ public final class PcCommandHandler extends Thread {
         output.write(conn_id);
         output.flush();
         
-        serialProxy.addSentBytes(2);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(2);
+        serialProxy.eventSending();
         logger.log("SitupPcCM READ_DISCONNECTED command sent", 2);
         logger.log("Conn_id = " + conn_id, -1);
     }
@@ -1053,8 +1053,8 @@ public final class PcCommandHandler extends Thread {
         output.write(conn_id);
         output.flush();
 
-        serialProxy.addSentBytes(2);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(2);
+        serialProxy.eventSending();
         logger.log("SitupPcCM DISCONNECT_OK command sent", 2);
         logger.log("Conn_id = " + conn_id, -1);
     }
@@ -1074,8 +1074,8 @@ public final class PcCommandHandler extends Thread {
         output.write(hostNameArray, 0, hostNameLength);
         output.flush();
         
-        serialProxy.addSentBytes(hostNameLength + 4);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(hostNameLength + 4);
+        serialProxy.eventSending();
         logger.log("SitupPcCM GET_HOST_BY_IPNBR_OK command sent",
                 2);
         logger.log("Conn_id = " + conn_id, -1);
@@ -1108,8 +1108,8 @@ public final class PcCommandHandler extends Thread {
         
         // 6 counts the command, id, two port bytes and two length bytes; the address bytes and
         // data are added to that.
-        serialProxy.addSentBytes(6 + ipAddress.length + receivedLength);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(6 + ipAddress.length + receivedLength);
+        serialProxy.eventSending();
         logger.log("SitupPcCM UDP_READ_OK command sent", 2);
         logger.log("Conn_id = " + connId, -1);
         logger.log("Port = " + remotePort, -1);
@@ -1127,8 +1127,8 @@ public final class PcCommandHandler extends Thread {
         output.write(connId);
         output.flush();
         
-        serialProxy.addSentBytes(2);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(2);
+        serialProxy.eventSending();
         logger.log("SitupPcCM command nr " + command + " sent",
                 2);
         logger.log("Conn_id = " + connId, -1);
@@ -1154,8 +1154,8 @@ public final class PcCommandHandler extends Thread {
         output.write(value3);
         output.flush();
         
-        serialProxy.addSentBytes(6);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(6);
+        serialProxy.eventSending();
         logger.log("SitupPcCM command nr " + command + " sent",
                 2);
         logger.log("Conn_id = " + connId, -1);
@@ -1173,8 +1173,8 @@ public final class PcCommandHandler extends Thread {
         }
         output.flush();
         
-        serialProxy.addSentBytes(2 + value.length);
-        serialProxy.guiSetReady();
+        serialProxy.incrementBytesSent(2 + value.length);
+        serialProxy.eventSending();
         logger.log("SitupPcCM command nr " + command + " sent",
                 2);
         logger.log("Conn_id = " + connId, -1);

@@ -83,7 +83,7 @@ final class ReceiveDemuxThread extends Thread {
         int size = controller.getAddress();
         // One buffer, sized from the segment size code, is reused for every read until a handler
         // returns a different segment.
-        DataSegment segment = new DataSegment(SerialParameters.toSegmentSize(size), size);
+        DataSegment segment = new DataSegment(SerialParameters.maxSegSizeToInt(size), size);
         boolean dropped;
         int nRet;
 

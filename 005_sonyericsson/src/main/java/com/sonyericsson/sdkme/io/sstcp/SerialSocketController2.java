@@ -168,7 +168,7 @@ public final class SerialSocketController2 {
         this.logger = logger;
 
         // get the address of the device object
-        address = params.getSegmentSizeCode();
+        address = params.getMaximumSegmentSize();
 
         logger.log("SSC constructor...", -1);
 
@@ -208,7 +208,7 @@ public final class SerialSocketController2 {
         openCommPort();
 
         logger.log("SSC Starting SSTCP mode... Starting SSTCP mode(eslip)...", 0);
-        eslipLink.startSstcpMode(eslipLink.getParams().getAtCommand());
+        eslipLink.startSstcpMode(eslipLink.getParams().getATCommand());
 
         // start the receive de-multiplexor thread
         logger.log("SSC Starting SSTCP mode... Start the De-Mutiplexer Thread...", 0);
@@ -227,7 +227,7 @@ public final class SerialSocketController2 {
         // set ping interval
         logger.log("SSC Starting SSTCP mode... Setting ping intervall...", 0);
 
-        pingInterval = eslipLink.getParams().getPingSstcpTimeout();
+        pingInterval = eslipLink.getParams().getPingIntervalSSTCP();
 
         // An interval of 0 disables pinging. Any other value below 200 ms is raised to 200, so 50
         // becomes 200.
@@ -330,7 +330,7 @@ public final class SerialSocketController2 {
         eslipLink.openCommPort();
 
         // Cable pull notifications arrive at onCablePulled, which stops SSTCP mode.
-        if (!eslipLink.getParams().isCablePullDisabled()) {
+        if (!eslipLink.getParams().isDisableCablePullListener()) {
             if (logger != null) {
                 logger.log("SSC setCablePullListener", -1);
             }

@@ -15,7 +15,7 @@ public final class SocketOutputStream extends OutputStream {
      */
     private boolean closed;
 
-    private SerialSocket connection;
+    private SerialSocketImpl connection;
 
     /**
      * Create the stream.
@@ -23,7 +23,7 @@ public final class SocketOutputStream extends OutputStream {
      * @param connection The SSTCP socket that owns the stream.
      */
     SocketOutputStream(
-            final SerialSocket connection) {
+            final SerialSocketImpl connection) {
         this.connection = connection;
         closed = false;
     }
@@ -39,7 +39,7 @@ public final class SocketOutputStream extends OutputStream {
         if (closed) {
             throw new IOException("Can not write to a closed stream!");
         }
-        connection.writeByte(b);
+        connection.xmtWrite(b);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class SocketOutputStream extends OutputStream {
 
         // Checking first means an out-of-range request fails before any byte reaches the
         // connection.
-        connection.writeBytes(buffer, offset, length);
+        connection.xmtWrite(buffer, offset, length);
 
     }
 
@@ -97,7 +97,7 @@ public final class SocketOutputStream extends OutputStream {
         if (closed) {
             throw new IOException("Can not flsuh a closed stream!");
         }
-        connection.flushXmt();
+        connection.xmtFlush();
     }
 
     /**

@@ -14,7 +14,7 @@ import java.io.OutputStream;
  */
 public class Test_SLIP_InjectTraceMsg {
     private SerialParameters parameters;
-    private SerialSocketController ssctrl;
+    SerialSocketController ssctrl;
     private SerialSocket ssocket;
     private OutputStream ssout;
     private InputStream ssin;
