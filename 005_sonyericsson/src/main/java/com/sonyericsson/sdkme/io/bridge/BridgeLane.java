@@ -146,13 +146,13 @@ final class BridgeLane implements Runnable {
                     }
                     // The loop continues only while running is still true; onLaneClosed may be
                     // called several times for one lane.
-                    AbstractBridge.onLaneClosed(owner);
+                    AbstractBridge.notifyBridgeClosed(owner);
                     continue;
                 } catch (Throwable t) {
                     if (warn) {
                         log("Throwable while reading: " + t, 3);
                     }
-                    AbstractBridge.onLaneClosed(owner);
+                    AbstractBridge.notifyBridgeClosed(owner);
                     continue;
                 }
 	
@@ -196,13 +196,13 @@ final class BridgeLane implements Runnable {
                     if (debug) {
                         log(bytesRead + " bytes read, shutting down", 1);
                     }
-                    AbstractBridge.onLaneClosed(owner);
+                    AbstractBridge.notifyBridgeClosed(owner);
                 }
             }
         } finally {
             // The owner is notified however the loop exits, including on unchecked errors from the
             // write path.
-            AbstractBridge.onLaneClosed(owner);
+            AbstractBridge.notifyBridgeClosed(owner);
         }
     }
 

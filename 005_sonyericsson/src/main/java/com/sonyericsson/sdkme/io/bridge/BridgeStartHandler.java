@@ -11,7 +11,7 @@ final class BridgeStartHandler implements TransferListener {
     @Override
     public final void onBytes(int bytes) {
         // Counts the bytes as sent on the bridge, then notifies it.
-        bridge.addSentBytes(bytes);
-        bridge.notifySent();
+        bridge.incrementBytesSent(bytes);
+        bridge.eventSending();
     }
 }

@@ -11,7 +11,7 @@ final class BridgeStopHandler implements TransferListener {
     @Override
     public final void onBytes(int bytes) {
         // Counts the bytes as received on the bridge, then notifies it of the receipt.
-        bridge.addReceivedBytes(bytes);
-        bridge.notifyReceived();
+        bridge.incrementBytesReceived(bytes);
+        bridge.eventReceiving();
     }
 }

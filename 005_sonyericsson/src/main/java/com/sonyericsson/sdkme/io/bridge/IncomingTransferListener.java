@@ -12,8 +12,8 @@ final class IncomingTransferListener implements TransferListener {
 
     @Override
     public final void onBytes(final int bytes) {
-        // Bytes are counted before the lanes are activated.
-        target.addSentBytes(bytes);
-        target.activateLanes();
+        // Bytes are counted before the send event is flagged.
+        target.incrementBytesSent(bytes);
+        target.eventSending();
     }
 }

@@ -12,8 +12,8 @@ final class OutgoingTransferListener implements TransferListener {
 
     @Override
     public final void onBytes(final int bytes) {
-        // Bytes are counted before the lanes are deactivated.
-        target.addReceivedBytes(bytes);
-        target.deactivateLanes();
+        // Bytes are counted before the receive event is flagged.
+        target.incrementBytesReceived(bytes);
+        target.eventReceiving();
     }
 }

@@ -12,6 +12,6 @@ final class ProxyStartHandler implements TransferListener {
     public final void onBytes(int bytes) {
         // Counts the bytes as sent on the bridge, then notifies it.
         proxy.addSentBytes(bytes);
-        proxy.notifySent();
+        proxy.activateLanes();
     }
 }

@@ -12,6 +12,6 @@ final class ProxyStopHandler implements TransferListener {
     public final void onBytes(int bytes) {
         // Counts the bytes as received on the bridge, then notifies it of the receipt.
         proxy.addReceivedBytes(bytes);
-        proxy.notifyReceived();
+        proxy.deactivateLanes();
     }
 }

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.io.bridge;
 
-import com.sonyericsson.sdkme.io.tcpip.DeviceConnector;
+import com.sonyericsson.sdkme.io.tcpip.LocalBearerSocket;
 
 import java.net.Socket;
 
@@ -14,7 +14,7 @@ public final class SocketToInterfaceBridge extends SocketBridge {
 	/**
 	 * connection to the device.
 	 */
-	DeviceConnector byteCounter = null;
+	LocalBearerSocket byteCounter = null;
 
 	
     /**
@@ -51,7 +51,7 @@ public final class SocketToInterfaceBridge extends SocketBridge {
         // bridge closed earlier has no device connection to close.
         if (byteCounter != null) {
             log("closing device socket", 2);
-        	byteCounter.close();
+        	byteCounter.disconnect();
         }   
         log("Socket to network interface bridge closed, sent " 
                         + bytesSent + " bytes, received " 
