@@ -24,13 +24,13 @@ class TrayIconMenuListener extends  MouseAdapter {
         MenuItem item = new MenuItem("Restart service");
         item.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent the_event) {
-                if (service.ipProvider != null) {
-                    service.ipProvider.stopIpProvider();
-                    service.ipProvider.startIpProvider();
+                if (service.simpleDhcpServer != null) {
+                    service.simpleDhcpServer.stopIpProvider();
+                    service.simpleDhcpServer.startIpProvider();
                 }
-                if (service.pingDiscovery != null) {
-                    service.pingDiscovery.stopPingDiscoveryService();
-                    service.pingDiscovery.startPingDiscoveryService();
+                if (service.pingDiscoveryClient != null) {
+                    service.pingDiscoveryClient.stopPingDiscoveryService();
+                    service.pingDiscoveryClient.startPingDiscoveryService();
                 }
             }
             });

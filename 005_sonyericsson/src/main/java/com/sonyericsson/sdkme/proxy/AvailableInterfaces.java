@@ -10,7 +10,7 @@ public final class AvailableInterfaces extends ProxyBase
     /*
      * Sorted with the same ordering as the network interface list.
      */
-    private static TreeSet interfaces = new TreeSet(NetworkInterfaceList.interfaceComparator);
+    private static TreeSet interfaces = new TreeSet(NetworkInterfaceList.DEFAULT_COMPARATOR);
     
     /**
      * The list created here is not kept.

@@ -17,11 +17,11 @@ class ConnectionTimer extends SWTTemporaryIndicator {
 
     @Override
     public void turnOnCallback(Object data) {
-        gui.setArrowImage(gui.arrowCTPLabel, 2);
+        gui.setArrowLabelIcon(gui.arrowCTPLabel, 2);
     }
 
     @Override
     public void turnOffCallback() {
-        gui.setArrowImage(gui.arrowCTPLabel, 1);
+        gui.setArrowLabelIcon(gui.arrowCTPLabel, 1);
     }
 }

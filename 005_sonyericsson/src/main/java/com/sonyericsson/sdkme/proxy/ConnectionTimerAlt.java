@@ -17,11 +17,11 @@ class ConnectionTimerAlt extends SWTTemporaryIndicator {
 
     @Override
     public void turnOnCallback(Object data) {
-        gui.setArrowImage(gui.arrowPTCLabel, 2);
+        gui.setArrowLabelIcon(gui.arrowPTCLabel, 2);
     }
 
     @Override
     public void turnOffCallback() {
-        gui.setArrowImage(gui.arrowPTCLabel, 1);
+        gui.setArrowLabelIcon(gui.arrowPTCLabel, 1);
     }
 }

@@ -17,6 +17,6 @@ final class ExitListener implements Listener
     
     public final void handleEvent(Event event)
     {
-        c.gui.exit();
+        c.gui.exitAction();
     }
 }

@@ -21,6 +21,6 @@ final class GuiEventListener implements Listener
     @Override
     public final void handleEvent(Event arg0)
     {
-        gui.showLogWindow();
+        gui.logAction();
     }
 }

@@ -28,7 +28,7 @@ final class GuiWindowListener implements ShellListener
      */
     public final void shellClosed(ShellEvent arg0)
     {
-        gui.exit();
+        gui.exitAction();
     }
     
     public final void shellDeactivated(ShellEvent arg0)
@@ -37,12 +37,12 @@ final class GuiWindowListener implements ShellListener
     
     public final void shellDeiconified(ShellEvent arg0)
     {
-        gui.restore();
+        gui.shellRestore();
     }
     
     public final void shellIconified(ShellEvent arg0)
     {
-        gui.minimize();
+        gui.shellMinimize();
     }
     
 }

@@ -17,6 +17,6 @@ class SerialProxyCreator implements Runnable {
         gui.serialProxy = new SerialProxy(arguments,
                 gui,
                 gui.display,
-                gui.toolAssistant.getLogger());
+                gui.assistant.getLogger());
     }
 }

@@ -128,10 +128,10 @@ final class TCPInputStream extends InputStream {
     }
 
     private void onStreamError() {
-        this.port.setConnected(false);
+        this.port.enableSocket(false);
     }
 
     private void onEndOfStream() {
-        this.port.setConnected(false);
+        this.port.enableSocket(false);
     }
 }

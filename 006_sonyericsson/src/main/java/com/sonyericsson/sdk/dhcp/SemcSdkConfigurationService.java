@@ -65,12 +65,12 @@ import javax.management.remote.JMXServiceURL;
 public class SemcSdkConfigurationService implements DynamicMBean,
         NetworkInterfaceMonitorListener, NotificationEmitter {
 
-    private SimpleDhcpServer simpleDhcpServer;
-    private PingDiscoveryClient pingDiscoveryClient;
+    SimpleDhcpServer simpleDhcpServer;
+    PingDiscoveryClient pingDiscoveryClient;
     private NetworkInterfaceMonitor networkInterfaceMonitor;
     private Logger logger;
     private String discoveryMethod;
-    private static TrayIcon trayIcon = null;
+    static TrayIcon trayIcon = null;
     private boolean isActive = true;
     private List<NotificationListener> notificationListeners;
     private Map<NotificationListener, Object> notificationListenerHandbacks;

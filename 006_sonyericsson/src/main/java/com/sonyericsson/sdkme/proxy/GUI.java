@@ -69,7 +69,7 @@ public class GUI {
     private static int WINDOW_HEIGHT = 400;
     private static int WINDOW_WIDTH = 300;
     private static final int GUI_UPDATE_DELAY_MS = 200;
-    private SerialProxy serialProxy = null;
+    SerialProxy serialProxy = null;
 
     /** Our graphic window... */
     private Shell shell = null;
@@ -81,7 +81,7 @@ public class GUI {
     protected SerialProxy.ConnectionStatus state = SerialProxy.ConnectionStatus.DISCONNECTED;
     /** Delay to show arrow as lit up */
     private int arrowLitDelay = 500; // 0.5 seconds
-    private ToolAssistant assistant;
+    ToolAssistant assistant;
 
 
     /** Main method. */
@@ -708,7 +708,7 @@ public class GUI {
             trayItem.setToolTipText(statusString);
         }
 
-        private void setIcon(int style) {
+        void setIcon(int style) {
             switch (style) {
                 case TRAY_STYLE_ACTIVE:
                     trayItem.setImage(iconTrayActive);
@@ -829,7 +829,7 @@ public class GUI {
         }
     }
 
-    private void logAction() {
+    void logAction() {
         // Once a viewer has been created, it is restarted rather than a second one being opened. A
         // null serialProxy makes open() throw NullPointerException, which ends in the generic
         // catch and shows the warning.
@@ -982,7 +982,7 @@ public class GUI {
      * and minimized flag, then dispose and exit. A failure while saving settings is printed and
      * does not stop the exit.
      */
-    private void exitAction() {
+    void exitAction() {
         assistant.log("Exiting Connection Proxy(GUI)...", 1);
 
         if (logViewer != null) {
@@ -1045,7 +1045,7 @@ public class GUI {
      *
      * Any other value is ignored.
      */
-    private void setArrowLabelIcon(Label label, int state) {
+    void setArrowLabelIcon(Label label, int state) {
         switch (state) {
             case ARROW_ICON_DISABLED:
                 label.setImage(iconArrowDisabled);
@@ -1089,13 +1089,13 @@ public class GUI {
     }
 
     /** Minimize the window. */
-    private void shellMinimize() {
+    void shellMinimize() {
         minimized = true;
         shell.setVisible(false);
     }
 
     /** Restore the window from its minimized state. */
-    private void shellRestore() {
+    void shellRestore() {
         minimized = false;
         shell.setVisible(true);
         shell.setActive();

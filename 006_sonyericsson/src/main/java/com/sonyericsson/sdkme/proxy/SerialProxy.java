@@ -337,7 +337,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 	 * Texts and type of the message dialog to show
 	 */
 	static String errorTextA;
-	private static String errorTextB;
+	static String errorTextB;
 	static String messageType;
 
 
