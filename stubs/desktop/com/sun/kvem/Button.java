@@ -17,7 +17,6 @@ import java.util.Set;
  * face; pressing it (mouse or a trigger key) sends the keyboard handler the code of NAME.
  */
 public class Button implements DeviceInput {
-    private final EMDevice device;
     private final String name;
     private final Rectangle bounds = new Rectangle();
     private final Set<Integer> keyCodes = new HashSet<>();
@@ -25,7 +24,6 @@ public class Button implements DeviceInput {
     private boolean pressed;
 
     public Button(EMDevice device, String prefix, Properties properties) {
-        this.device = device;
         this.name = prefix.substring("button_".length());
         String[] v = properties.getProperty(prefix, "").trim().split("[\\s,]+");
         if (v.length == 4) {

@@ -19,6 +19,7 @@ class SEMCGraphicsBridgeTest {
     static void device() {
         KvemHome.get();
         Device.setProperties(ProfileEnvironment.getDeviceProperties("SonyEricsson_T1_Emu"));
+        Screen.getInstance().clean();
         GraphicsBridge.cleanBridge();
     }
 

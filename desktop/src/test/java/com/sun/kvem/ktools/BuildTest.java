@@ -10,7 +10,9 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 class BuildTest {
@@ -20,34 +22,17 @@ class BuildTest {
         return url.substring("jar:file:".length(), url.indexOf('!'));
     }
 
-    /** src, res and bin/Game.jad give bin/Game.jar (classes at level 8, resources, manifest) and a jad with its size. */
+    /** The project kvem-apps/Game gives bin/Game.jar (classes at level 8, resources, manifest) and a jad with its size. */
     @Test
     void buildsTheJarAndAJadWithItsSize() throws Exception {
         KvemHome.get();
+        Path source = Paths.get(BuildTest.class.getResource("/kvem-apps/Game").toURI());
         Path project = Files.createTempDirectory("apps").resolve("Game");
-        Files.createDirectories(project.resolve("src/game"));
-        Files.createDirectories(project.resolve("res/img"));
-        Files.createDirectories(project.resolve("bin"));
-        Files.write(project.resolve("src/game/Game.java"), String.join("\n",
-                "package game;",
-                "import javax.microedition.lcdui.*;",
-                "import javax.microedition.midlet.MIDlet;",
-                "public class Game extends MIDlet {",
-                "    protected void startApp() { Display.getDisplay(this).setCurrent(new Form(\"Game\")); }",
-                "    protected void pauseApp() { }",
-                "    protected void destroyApp(boolean unconditional) { }",
-                "}").getBytes());
-        Files.write(project.resolve("res/img/icon.txt"), "icon".getBytes());
-        Files.write(project.resolve("bin/Game.jad"), String.join("\n",
-                "MIDlet-1: Game, /img/icon.txt, game.Game",
-                "MIDlet-Jar-URL: Game.jar",
-                "MIDlet-Name: Game",
-                "MIDlet-Vendor: Test",
-                "MIDlet-Version: 1.0",
-                "MicroEdition-Configuration: CLDC-1.1",
-                "MicroEdition-Profile: MIDP-2.0").getBytes());
-        Files.write(project.resolve("project.properties"),
-                "platform: MIDP2\nconfiguration: CLDC1.1\nprofile: MIDP2.0\n".getBytes());
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, project.resolve(source.relativize(p).toString()));
+            }
+        }
         ProjectSettings.getInstance().load(project.resolve("project.properties").toString());
         String api = jarOf("/javax/microedition/io/Connector.class") + File.pathSeparator
                 + jarOf("/javax/microedition/midlet/MIDlet.class");
