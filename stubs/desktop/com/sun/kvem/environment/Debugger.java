@@ -15,7 +15,7 @@ public class Debugger {
 
     public Debugger(DebuggingOptions options, EmulatorConfiguration configuration, URL appURL)
             throws MalformedURLException {
-        this(options, configuration, new String[] {"-Xdescriptor:" + new URL(appURL.toString())});
+        this(options, configuration, new String[] {"-Xdescriptor:" + appURL});
     }
 
     private Debugger(DebuggingOptions options, EmulatorConfiguration configuration, String[] args) {

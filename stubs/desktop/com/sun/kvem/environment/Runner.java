@@ -17,7 +17,7 @@ public class Runner {
     }
 
     public Runner(EmulatorConfiguration configuration, URL appURL) throws MalformedURLException {
-        this(configuration, new String[] {"-Xdescriptor:" + new URL(appURL.toString())});
+        this(configuration, new String[] {"-Xdescriptor:" + appURL});
     }
 
     Runner(EmulatorConfiguration configuration, String[] args) {
