@@ -22,7 +22,7 @@ class BuildTest {
         return url.substring("jar:file:".length(), url.indexOf('!'));
     }
 
-    /** The project kvem-apps/Game gives bin/Game.jar (classes at level 8, resources, manifest) and a jad with its size. */
+    /** The project kvem-apps/Game, built against the device API, gives bin/Game.jar (classes at level 8, resources, manifest) and a jad with its size. */
     @Test
     void buildsTheJarAndAJadWithItsSize() throws Exception {
         KvemHome.get();
@@ -34,7 +34,9 @@ class BuildTest {
             }
         }
         ProjectSettings.getInstance().load(project.resolve("project.properties").toString());
-        String api = jarOf("/javax/microedition/io/Connector.class") + File.pathSeparator
+        // The device API module first (its classes win), then the CLDC and MIDP API jars.
+        String api = new File("../001_java/target/classes").getAbsolutePath() + File.pathSeparator
+                + jarOf("/javax/microedition/io/Connector.class") + File.pathSeparator
                 + jarOf("/javax/microedition/midlet/MIDlet.class");
 
         new Build(project.resolve("bin/Game.jad").toFile(), api, true).build();
