@@ -239,7 +239,11 @@ public class Legend extends AbstractView {
 							TreeMap<Resource, ResourceFacade> sortedResourceFacades =
 									new TreeMap<Resource, ResourceFacade>(
 									new ResourceNameComparator());
-							sortedResourceFacades.putAll(getResourceFacades());
+							// A category removed since this was posted has no model left: no rows.
+							Map<Resource, ResourceFacade> resourceFacades = getResourceFacades();
+							if (resourceFacades != null) {
+								sortedResourceFacades.putAll(resourceFacades);
+							}
 
 							for (Map.Entry<Resource, ResourceFacade> mapEntry : sortedResourceFacades
 									.entrySet()) {
