@@ -180,8 +180,8 @@ public class Graph extends AbstractView {
 
         if (geometry.maxValue != null) {
             String unit = categoryModel.getUnit();
-            addLabel(root, Utils.getValueAndUnit(geometry.maxValue, unit), plot.getTopLeft());
-            addLabel(root, Utils.getValueAndUnit(geometry.minValue, unit), plot.getBottomLeft());
+            addLabel(root, Utils.getValueAndUnit(geometry.maxValue, unit), plot.getTopLeft(), true);
+            addLabel(root, Utils.getValueAndUnit(geometry.minValue, unit), plot.getBottomLeft(), false);
         }
     }
 
@@ -246,12 +246,15 @@ public class Graph extends AbstractView {
         return new Rectangle(bounds.x + leftMargin, bounds.y + verticalMargin, size.width, size.height);
     }
 
-    private void addLabel(IFigure root, String text, Point at) {
+    /**
+     * A label at the left edge of the plot area, above the given point or below it.
+     */
+    private void addLabel(IFigure root, String text, Point at, boolean above) {
         Label label = new Label(text);
         label.setFont(canvas.getFont());
         Dimension size = label.getPreferredSize();
-        root.add(label, new Rectangle(Math.max(at.x - size.width - 2, 0), at.y - size.height / 2,
-                size.width, size.height));
+        root.add(label, new Rectangle(at.x + 2, above ? at.y - size.height : at.y, size.width,
+                size.height));
     }
 
     private void log(String message, int logLevel) {

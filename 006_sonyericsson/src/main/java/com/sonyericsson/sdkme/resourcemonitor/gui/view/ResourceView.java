@@ -67,7 +67,7 @@ public class ResourceView extends AbstractView {
 				tabFolder.setSimple(false);
 
 				// Bottom buttons
-				Composite buttonComp = new Composite(shell, SWT.CENTER);
+				Composite buttonComp = new Composite(shell, SWT.NONE);
 				buttonComp.setLayout(new RowLayout());
 
 				// Freeze/Restart button
