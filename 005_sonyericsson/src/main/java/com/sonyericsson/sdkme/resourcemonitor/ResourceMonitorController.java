@@ -3,16 +3,18 @@ package com.sonyericsson.sdkme.resourcemonitor;
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
-import com.sonyericsson.sdkme.resourcemonitor.core.sampler.ResourceSampler;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
+import com.sonyericsson.sdkme.resourcemonitor.api.ResourceListener;
 import com.sonyericsson.sdkme.resourcemonitor.b.ConnectionEvent;
-import com.sonyericsson.sdkme.resourcemonitor.b.ResourceListener;
-import com.sonyericsson.sdkme.resourcemonitor.c.ResourceManager;
+import com.sonyericsson.sdkme.resourcemonitor.gui.control.ResourceMonitorGuiActivator;
+import com.sonyericsson.sdkme.resourcemonitor.gui.control.ShutDownListener;
 import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 import com.sonyericsson.sdkme.resourcemonitor.protocol.DeviceConnectionV1;
+import com.sonyericsson.sdkme.resourcemonitor.service.ResourceManager;
 import com.sonyericsson.sdkme.tools.CommandIntelligence;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
-import com.sonyericsson.sdkme.tools.exceptions.CommandExecutionException;
-import com.sonyericsson.sdkme.tools.exceptions.CommandFailedException;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -36,7 +38,7 @@ import org.eclipse.swt.widgets.Display;
  * so that it connects to this socket, and hands the resulting device connection
  * to the resource manager.
  */
-public final class ResourceMonitorController implements ResourceListener, Runnable {
+public final class ResourceMonitorController implements ResourceListener<Long>, Runnable, ShutDownListener {
 
     private boolean running = false;
 
@@ -54,11 +56,11 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
      */
     private CountDownLatch latch;
 
-    private ResourceSampler sampler;
+    private ResourceMonitorGuiActivator sampler;
 
     private Socket socket;
 
-    private ResourceManager resourceRegistry;
+    private ResourceManager<Long> resourceRegistry;
 
     /**
      * The registry exists from construction on, before any start, and this controller listens to
@@ -67,7 +69,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
     public ResourceMonitorController() {
         log("created logger", 2);
         // to make sure something is created
-        this.resourceRegistry = new ResourceManager();
+        this.resourceRegistry = new ResourceManager<Long>();
         this.resourceRegistry.setLogger(this.logger);
         this.resourceRegistry.addResourceListener(this);
     }
@@ -84,7 +86,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
             this.latch.countDown();
             this.resourceRegistry.removeResourceListener(this);
             if (this.running) {
-                this.sampler.removeResourceListener(this);
+                this.sampler.removeShutDownListener(this);
                 this.sampler.stop();
             }
             if (this.connection != null) {
@@ -145,9 +147,9 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
             // The sampler is created only when the monitor command went through. On failure the
             // warning dialog is shown instead.
             if (this.running) {
-                this.sampler = new ResourceSampler();
+                this.sampler = new ResourceMonitorGuiActivator();
                 this.sampler.setLogger(this.logger);
-                this.sampler.addResourceListener(this);
+                this.sampler.addShutDownListener(this);
                 this.sampler.setResourceManager(this.resourceRegistry);
                 this.sampler.start();
             } else {
@@ -212,10 +214,10 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
             // startResourceMonitor.
             commandInterpreter.runCommand("monitor", parameters, null);
             return true;
-        } catch (CommandExecutionException e1) {
+        } catch (CommunicationException e1) {
             e1.printStackTrace();
             return false;
-        } catch (CommandFailedException e1) {
+        } catch (CommandException e1) {
             e1.printStackTrace();
             return false;
         }
@@ -391,7 +393,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
      * {@inheritDoc}
      */
     @Override
-    public void resourceAdded(final ResourceImpl resource) {
+    public void resourceAdded(final Resource resource) {
         log("resourceAdded(): " + resource, 0);
     }
 
@@ -399,7 +401,7 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
      * {@inheritDoc}
      */
     @Override
-    public void resourceRemoved(final ResourceImpl resource) {
+    public void resourceRemoved(final Resource resource) {
         log("resourceremoved(): " + resource, 0);
     }
 
@@ -407,16 +409,15 @@ public final class ResourceMonitorController implements ResourceListener, Runnab
      * {@inheritDoc}
      */
     @Override
-    public void resourceSampled(final ResourceImpl resource, final Object sample) {
-        // Samples must be Long values; any other type throws ClassCastException here.
+    public void resourceNewSample(final Resource resource, final Long sample) {
         log("resourceNewSample(): " + resource.getName() + ", sample: "
                 + (Long) sample, 0);
     }
 
     /**
-     * Stops this controller.
+     * Stops this controller; called when the window closes.
      */
-    public void stop() {
+    public void shutDown() {
         closeResourceMonitor();
     }
 

@@ -64,7 +64,7 @@ public final class ResourceManager {
     private static int loadSampleInterval() {
         if ( sampleInterval < 10 ) {
             try {
-                String sampleIntervalProperty = Util.getConfigValue( "resourcemonitor.sampleinterval" );
+                String sampleIntervalProperty = Util.getConfigSetting( "resourcemonitor.sampleinterval" );
                 sampleInterval = Integer.parseInt( sampleIntervalProperty );
             }
             catch ( Exception ex ) {

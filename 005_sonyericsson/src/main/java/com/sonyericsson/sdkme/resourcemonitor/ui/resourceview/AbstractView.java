@@ -1,6 +1,8 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.Model;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.Model;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ViewEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ViewListener;
 import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 
 import java.util.Set;
@@ -40,9 +42,9 @@ public abstract class AbstractView implements ViewContract {
     /**
      * Commands go to each listener in the set's iteration order, on the caller's thread.
      */
-    final void dispatch(final ViewCommand command) {
+    final void dispatch(final ViewEvent command) {
         for (final ViewListener listener : (Set<ViewListener>) listeners) {
-            listener.handleCommand(command);
+            listener.viewChanged(command);
         }
     }
 

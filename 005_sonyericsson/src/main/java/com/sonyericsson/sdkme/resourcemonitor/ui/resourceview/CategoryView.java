@@ -1,12 +1,14 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
 import com.sonyericsson.sdkme.common.Logger;
-import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModel;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModelEvent;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.Model;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.ModelEvent;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.ResourceModelEvent;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.CategoryModel;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.CategoryModelEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.Model;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.ModelEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceModelEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.Graph;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ViewListener;
 
 import java.util.Set;
 
@@ -22,7 +24,7 @@ public final class CategoryView extends AbstractView {
 
     private Logger logger;
 
-    GraphView graphView;
+    Graph graphView;
 
     LegendView legendView;
 
@@ -48,7 +50,7 @@ public final class CategoryView extends AbstractView {
     }
 
     @Override
-    public final void onModelEvent(final ModelEvent modelEvent) {
+    public final void modelChanged(final ModelEvent modelEvent) {
         boolean changed = false;
 
         // Every category event is forwarded. A resource event is forwarded only when its resource
@@ -60,7 +62,7 @@ public final class CategoryView extends AbstractView {
             if (modelEvent instanceof ResourceModelEvent) {
 
                 final ResourceModelEvent resourceEvent = (ResourceModelEvent) modelEvent;
-                final ResourceImpl resource = resourceEvent.getResource();
+                final Resource resource = resourceEvent.getResource();
 
                 if (resource != null) {
                     CategoryModel categoryModel = null;
@@ -71,15 +73,15 @@ public final class CategoryView extends AbstractView {
                         }
                     }
 
-                    changed = categoryModel.containsResource(resourceEvent.getResource());
+                    changed = categoryModel.filterResourceCategory(resourceEvent.getResource());
                 }
             }
         }
 
         if (changed) {
             log("modelChanged()", 0);
-            graphView.onModelEvent(modelEvent);
-            legendView.onModelEvent(modelEvent);
+            graphView.modelChanged(modelEvent);
+            legendView.modelChanged(modelEvent);
         }
     }
 

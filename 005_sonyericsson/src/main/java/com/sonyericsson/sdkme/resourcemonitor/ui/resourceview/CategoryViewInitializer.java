@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.Graph;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -39,10 +40,10 @@ final class CategoryViewInitializer implements Runnable {
         view.splitter = new SashForm(folder, SWT.HORIZONTAL);
         view.tabItem.setControl(view.splitter);
 
-        view.graphView = new GraphView(view.splitter);
+        view.graphView = new Graph(view.splitter);
         view.legendView = new LegendView(view.splitter);
 
-        /* Give the GraphView 80%
+        /* Give the Graph 80%
          * of the screen real estate, the Legend gets 20%.
          */
         view.splitter.setWeights(new int[]{4, 1});

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ResourceViewEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -20,7 +21,7 @@ final class ClearHistoryListener extends SelectionAdapter {
      */
     public final void widgetSelected(final SelectionEvent e) {
         final MonitorController target = owner.controller;
-        final ControllerCommand command = ControllerCommand.CLEAR_SAMPLE_HISTORY;
-        target.handleCommand(command);
+        final ResourceViewEvent command = ResourceViewEvent.CLEAR_SAMPLE_HISTORY;
+        target.viewChanged(command);
     }
 }

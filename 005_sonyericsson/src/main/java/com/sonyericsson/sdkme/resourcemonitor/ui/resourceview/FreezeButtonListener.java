@@ -1,5 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.Messages;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ResourceViewEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -26,9 +28,9 @@ final class FreezeButtonListener extends SelectionAdapter {
         owner.controller.running = !owner.controller.running;
 
         if (owner.controller.running) {
-            buttonText = Messages.getMessage("ResourceView.FreezeButton.Text");
+            buttonText = Messages.getString("ResourceView.FreezeButton.Text");
         } else {
-            buttonText = Messages.getMessage("ResourceView.RestartButton.Text");
+            buttonText = Messages.getString("ResourceView.RestartButton.Text");
         }
 
         owner.controller.freezeButton.setText(buttonText);
@@ -37,18 +39,18 @@ final class FreezeButtonListener extends SelectionAdapter {
         // Clear the history to start from scratch.
         if (owner.controller.running) {
             final MonitorController target = owner.controller;
-            final ControllerCommand command = ControllerCommand.CLEAR_SAMPLE_HISTORY;
-            target.handleCommand(command);
+            final ResourceViewEvent command = ResourceViewEvent.CLEAR_SAMPLE_HISTORY;
+            target.viewChanged(command);
         }
 
         // Sample events are enabled exactly when running. On restart this comes after the history
         // clear.
         final MonitorController target = owner.controller;
-        final ControllerCommand command = ControllerCommand.ENABLE_RECEIVE_SAMPLE_EVENTS;
+        final ResourceViewEvent command = ResourceViewEvent.ENABLE_RECEIVE_SAMPLE_EVENTS;
         final boolean enable = owner.controller.running;
-        // setValue writes into the shared enum constant, so the Boolean must be set right before
-        // handleCommand.
-        command.setValue(enable);
-        target.handleCommand(command);
+        // setEventData writes into the shared enum constant, so the Boolean must be set right before
+        // viewChanged.
+        command.setEventData(enable);
+        target.viewChanged(command);
     }
 }

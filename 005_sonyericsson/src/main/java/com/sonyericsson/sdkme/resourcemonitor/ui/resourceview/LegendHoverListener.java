@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
 
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackListener;
@@ -12,9 +12,9 @@ final class LegendHoverListener implements MouseTrackListener {
 
     private LegendView legendView;
 
-    private ResourceImpl resource;
+    private Resource resource;
 
-    public LegendHoverListener(final LegendView legendView, final ResourceImpl resource) {
+    public LegendHoverListener(final LegendView legendView, final Resource resource) {
         this.legendView = legendView;
         this.resource = resource;
     }

@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
-import com.sonyericsson.sdkme.resourcemonitor.a.d.ColorSetting;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
+import com.sonyericsson.sdkme.resourcemonitor.gui.common.ResourceFacade;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.RowLayout;
@@ -18,7 +18,7 @@ final class LegendRow {
 
     Composite row;
 
-    ResourceImpl resource;
+    Resource resource;
 
     Button checkBox;
 
@@ -28,8 +28,8 @@ final class LegendRow {
      * Builds and packs the row inside parent. The check box starts as the color setting's enabled
      * flag, and the label is drawn in the system color that setting names.
      */
-    LegendRow(final LegendView legendView, final Composite parent, final ResourceImpl resource,
-        final ColorSetting color) {
+    LegendRow(final LegendView legendView, final Composite parent, final Resource resource,
+        final ResourceFacade color) {
         this.legendView = legendView;
         this.resource = resource;
 
@@ -41,14 +41,14 @@ final class LegendRow {
         final LegendHoverListener hoverListener = new LegendHoverListener(legendView, resource);
 
         checkBox = new Button(row, SWT.CHECK);
-        checkBox.setSelection(color.isEnabled());
+        checkBox.setSelection(color.isGraphVisible());
         checkBox.addSelectionListener(new ResourceToggleListener(legendView, resource));
         checkBox.addMouseTrackListener(hoverListener);
 
         label = new Label(row, SWT.NONE);
         label.setText(resource.getName());
         label.setToolTipText(legendView.formatLegend(resource));
-        label.setForeground(parent.getDisplay().getSystemColor(color.getColor().getSwtColor()));
+        label.setForeground(parent.getDisplay().getSystemColor(color.getColorEnum().getId()));
         label.addMouseTrackListener(hoverListener);
         label.addMouseListener(new LegendRowClickListener(legendView, this));
 

@@ -1,15 +1,17 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
 import com.sonyericsson.sdkme.common.Logger;
-import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModel;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.CategoryModelEvent;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.InfoModel;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.Model;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.ModelEvent;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.ResourceInfo;
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.ResourceModelEvent;
 import com.sonyericsson.sdkme.resourcemonitor.a.d.ResourceComparator;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.CategoryModel;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.CategoryModelEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.Model;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.ModelEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceHistory;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceModel;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceModelEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.CategoryViewEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.Messages;
 
 import java.text.MessageFormat;
 import java.util.Map;
@@ -97,13 +99,13 @@ public final class LegendView extends AbstractView {
      * legend. Events of neither kind are ignored.
      */
     @Override
-    public final void onModelEvent(final ModelEvent modelEvent) {
+    public final void modelChanged(final ModelEvent modelEvent) {
         if (modelEvent instanceof CategoryModelEvent) {
             final CategoryModelEvent categoryEvent = (CategoryModelEvent) modelEvent;
 
             switch (categoryEvent) {
                 case RESOURCE_FOCUSED_SET:
-                    final ResourceImpl focusedResource = categoryEvent.getResource();
+                    final Resource focusedResource = categoryEvent.getResource();
                     if (!scroll.isDisposed()) {
                         final Display display = scroll.getDisplay();
                         if (display != null) {
@@ -118,7 +120,7 @@ public final class LegendView extends AbstractView {
             }
         } else if (modelEvent instanceof ResourceModelEvent) {
             final ResourceModelEvent resourceEvent = (ResourceModelEvent) modelEvent;
-            final ResourceImpl resource = resourceEvent.getResource();
+            final Resource resource = resourceEvent.getResource();
 
             switch (resourceEvent) {
                 case RESOURCE_ADDED:
@@ -159,19 +161,19 @@ public final class LegendView extends AbstractView {
      * The command goes through dispatch to every view listener. The resource is stored in the
      * shared enum constant, so each call overwrites it.
      */
-    final void focusResource(final ResourceImpl resource) {
-        final LegendCommand command = LegendCommand.FOCUS_RESOURCE;
+    final void focusResource(final Resource resource) {
+        final CategoryViewEvent command = CategoryViewEvent.FOCUS_RESOURCE;
         command.setResource(resource);
         dispatch(command);
     }
 
-    final void setResourceVisible(final ResourceImpl resource,
+    final void setResourceVisible(final Resource resource,
                                     final boolean visible) {
 
-        final LegendCommand command = LegendCommand.SET_RESOURCE_VISIBLE;
+        final CategoryViewEvent command = CategoryViewEvent.SET_RESOURCE_VISIBLE;
         command.setResource(resource);
         // visible is boxed into the command value as a Boolean.
-        command.setValue(visible);
+        command.setEventData(visible);
         dispatch(command);
     }
 
@@ -184,7 +186,7 @@ public final class LegendView extends AbstractView {
         for (final Model model : (Set<Model>) models) {
             if (model instanceof CategoryModel) {
                 final CategoryModel categoryModel = (CategoryModel) model;
-                resourceValues = categoryModel.getResourceMap();
+                resourceValues = categoryModel.getResourceFacades();
             }
         }
 
@@ -199,16 +201,16 @@ public final class LegendView extends AbstractView {
      * @param resource
      * @return A resource description formatted for display.
      */
-    final String formatLegend(final ResourceImpl resource) {
-        // Uses the last InfoModel in models. If no info is found, the result is null and the label
+    final String formatLegend(final Resource resource) {
+        // Uses the last ResourceModel in models. If no info is found, the result is null and the label
         // gets no tooltip.
         String toolTipText = null;
 
-        ResourceInfo resourceInfo = null;
+        ResourceHistory resourceInfo = null;
         for (final Model model : (Set<Model>) models) {
-            if (model instanceof InfoModel) {
-                final InfoModel infoModel = (InfoModel) model;
-                resourceInfo = infoModel.getResourceInfo(resource);
+            if (model instanceof ResourceModel) {
+                final ResourceModel resourceModel = (ResourceModel) model;
+                resourceInfo = resourceModel.getResourceHistory(resource);
             }
         }
 
@@ -216,14 +218,14 @@ public final class LegendView extends AbstractView {
             // The bundle text passes through String.format first, so a literal % in it must be
             // written as %%. The pattern receives description {0}, current value {1}, maximum {2}
             // and minimum {3}.
-            final String resourceInfoFormat = String.format(Messages.getMessage(LABEL_RESOURCE_INFO_FORMAT));
+            final String resourceInfoFormat = String.format(Messages.getString(LABEL_RESOURCE_INFO_FORMAT));
             final MessageFormat labelFormat = new MessageFormat(resourceInfoFormat);
 
             final String unit = resource.getUnit();
             toolTipText = labelFormat.format(
                 new Object[]{
                                 resource.getDescription(),
-                                ResourceFormats.formatValue(resourceInfo.getValue(), unit),
+                                ResourceFormats.formatValue(resourceInfo.getLatestValue(), unit),
                                 ResourceFormats.formatValue(resourceInfo.getMaxValue(), unit),
                                 ResourceFormats.formatValue(resourceInfo.getMinValue(), unit)
                             });
@@ -232,5 +234,5 @@ public final class LegendView extends AbstractView {
         return toolTipText;
     }
 
-    private static final String LABEL_RESOURCE_INFO_FORMAT = "Legend.ResourceInfo";
+    private static final String LABEL_RESOURCE_INFO_FORMAT = "Legend.ResourceHistory";
 }

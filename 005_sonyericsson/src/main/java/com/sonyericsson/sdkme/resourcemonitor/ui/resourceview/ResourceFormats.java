@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.Messages;
 import java.text.MessageFormat;
 
 import org.eclipse.swt.graphics.Font;
@@ -60,7 +61,7 @@ public final class ResourceFormats {
      * A null value is passed to the pattern as an empty string.
      */
     private static String formatWithUnit(final Long value, final String unit) {
-        return MessageFormat.format(Messages.getMessage(LABEL_UNIT_FORMAT), value != null ? value : "", unit);
+        return MessageFormat.format(Messages.getString(LABEL_UNIT_FORMAT), value != null ? value : "", unit);
     }
 
     private static final String LABEL_UNIT_FORMAT = "UnitFormat";

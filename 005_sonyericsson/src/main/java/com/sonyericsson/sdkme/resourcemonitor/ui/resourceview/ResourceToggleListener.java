@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
+import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -13,13 +13,13 @@ final class ResourceToggleListener implements SelectionListener {
 
     private LegendView legendView;
 
-    private ResourceImpl resource;
+    private Resource resource;
 
     /**
      * Bound to one row's resource. Only selection events on a Button change visibility.
      */
     public ResourceToggleListener(final LegendView legendView,
-                                        final ResourceImpl resource) {
+                                        final Resource resource) {
         this.legendView = legendView;
         this.resource = resource;
     }
