@@ -7,6 +7,7 @@ import com.sonyericsson.sdkme.resourcemonitor.gui.model.ModelEvent;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -16,6 +17,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -180,6 +182,24 @@ public class ResourceView extends AbstractView {
 		ResourceViewEvent removeCategoryEvent = ResourceViewEvent.REMOVE_CATEGORY;
 		removeCategoryEvent.setResource(resource);
 		fireViewEvent(removeCategoryEvent);
+		// The category's tab and its graph and legend go too (the first tab of that name is the
+		// oldest).
+		final String category = resource.getCategory();
+		if (!tabFolder.isDisposed()) {
+			tabFolder.getDisplay().syncExec(new Runnable() {
+				@Override
+				public void run() {
+					for (CTabItem tabItem : tabFolder.getItems()) {
+						if (category.equals(tabItem.getText())) {
+							Control control = tabItem.getControl();
+							tabItem.dispose();
+							control.dispose();
+							break;
+						}
+					}
+				}
+			});
+		}
 	}
 
 

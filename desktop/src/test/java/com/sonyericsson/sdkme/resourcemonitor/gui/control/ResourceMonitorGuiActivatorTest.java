@@ -19,10 +19,15 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Control;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,7 +83,7 @@ class ResourceMonitorGuiActivatorTest {
         connection.connect(socket.getInputStream(), socket.getOutputStream());
         resourceManager.addDeviceConnection(connection);
 
-        await(() -> activator.resourceControl.categoryMvcs.keySet().containsAll(java.util.List.of("Memory", "Threads")));
+        await(() -> activator.resourceControl.categoryMvcs.keySet().containsAll(List.of("Memory", "Threads")));
         CategoryModel memory = activator.resourceControl.categoryMvcs.get("Memory").getCategoryModel();
         await(() -> memory.getResourceFacades().size() == 2);
         Resource heapUsed = find("Java heap used");
@@ -96,6 +101,7 @@ class ResourceMonitorGuiActivatorTest {
 
         streamer.stop();
         await(() -> activator.resourceControl.categoryMvcs.isEmpty());
+        assertEquals(List.of(), tabNames());
         connection.disconnect();
     }
 
@@ -111,6 +117,7 @@ class ResourceMonitorGuiActivatorTest {
         resourceManager.resourceAdded(first);
         ResourceControl.CategoryMvc storage = activator.resourceControl.categoryMvcs.get("Storage");
         assertNotNull(storage);
+        assertTrue(tabNames().contains("Storage"));
         resourceManager.resourceAdded(second);
         assertEquals(storage, activator.resourceControl.categoryMvcs.get("Storage"));
         resourceManager.resourceNewSample(first, 10L);
@@ -124,6 +131,7 @@ class ResourceMonitorGuiActivatorTest {
         assertEquals(storage, activator.resourceControl.categoryMvcs.get("Storage"));
         resourceManager.resourceRemoved(second);
         assertFalse(activator.resourceControl.categoryMvcs.containsKey("Storage"));
+        assertFalse(tabNames().contains("Storage"));
         CountDownLatch dispatched = new CountDownLatch(1);
         activator.display.asyncExec(dispatched::countDown);
         assertTrue(dispatched.await(5, TimeUnit.SECONDS), "the window's event loop has ended");
@@ -161,6 +169,21 @@ class ResourceMonitorGuiActivatorTest {
         visible.setEventData(true);
         control.categoryMvcs.get(resource.getCategory()).categoryControl.viewChanged(visible);
         assertTrue(categoryModel.getResourceFacade(resource).isGraphVisible());
+    }
+
+    /** The titles of the window's category tabs. */
+    static List<String> tabNames() {
+        List<String> names = new ArrayList<String>();
+        activator.display.syncExec(() -> {
+            for (Control control : activator.shell.getChildren()) {
+                if (control instanceof CTabFolder) {
+                    for (CTabItem tabItem : ((CTabFolder) control).getItems()) {
+                        names.add(tabItem.getText());
+                    }
+                }
+            }
+        });
+        return names;
     }
 
     static Resource find(String name) {
