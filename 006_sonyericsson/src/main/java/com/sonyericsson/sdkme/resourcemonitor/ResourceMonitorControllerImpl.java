@@ -13,6 +13,7 @@ import com.sonyericsson.sdkme.resourcemonitor.gui.control.ShutDownListener;
 import com.sonyericsson.sdkme.resourcemonitor.service.ResourceManager;
 import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 import com.sonyericsson.sdkme.tools.CommandIntelligence;
+import com.sonyericsson.sdkme.tools.CommandInterpreter;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
@@ -62,6 +63,18 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
 
     /** The port on which the resourcemonitor will listen. */
     private int theServerPort;
+
+    /** Sends the monitor command; null: the plug-in's. */
+    private CommandInterpreter commandInterpreter;
+
+    /**
+     * A monitor that sends its command through the given interpreter, as a tool outside the
+     * workbench has it.
+     */
+    public ResourceMonitorControllerImpl(CommandInterpreter commandInterpreter) {
+        this();
+        this.commandInterpreter = commandInterpreter;
+    }
 
     public ResourceMonitorControllerImpl() {
         log("created logger", 2);
@@ -261,7 +274,8 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
 
             // Any command failure returns false, which makes startResourceMonitor show a warning
             // and close.
-            SDKPlugin.getInstance().getCommandInterpreter().runCommand("monitor", arg);
+            (commandInterpreter != null ? commandInterpreter
+                    : SDKPlugin.getInstance().getCommandInterpreter()).runCommand("monitor", arg);
 
             return true;
 

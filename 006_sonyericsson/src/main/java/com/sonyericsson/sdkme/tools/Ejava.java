@@ -149,7 +149,7 @@ public class Ejava {
             // more arguments nothing is run.
             if (argumentList.size() == 0) {
                 assistant.log("EJava: new ResourceMonitorControllerImpl()", 2);
-                this.resMonController = new ResourceMonitorControllerImpl();
+                this.resMonController = new ResourceMonitorControllerImpl(commandInt);
                 
                 try {
                     assistant.log("EJava: startResourceMonitor()", 2);
