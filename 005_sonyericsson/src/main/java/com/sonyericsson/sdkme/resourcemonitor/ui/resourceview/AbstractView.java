@@ -1,7 +1,9 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
-import com.sonyericsson.sdkme.resourcemonitor.ui.model.Model;
-import com.sonyericsson.sdkme.resourcemonitor.d.ResourceSet;
+import com.sonyericsson.sdkme.resourcemonitor.gui.model.Model;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ViewEvent;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ViewListener;
+import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 
 import java.util.Set;
 
@@ -14,9 +16,9 @@ public abstract class AbstractView implements ViewContract {
      * models is package-visible so subclasses can search it by type. listeners is private and
      * reached only through dispatch.
      */
-    Set models = new ResourceSet();
+    Set models = new ConcurrentHashSet();
 
-    private Set listeners = new ResourceSet();
+    private Set listeners = new ConcurrentHashSet();
 
     /**
      * add and remove return the set's result, e.g. false for a duplicate add or an absent remove.
@@ -40,9 +42,9 @@ public abstract class AbstractView implements ViewContract {
     /**
      * Commands go to each listener in the set's iteration order, on the caller's thread.
      */
-    final void dispatch(final ViewCommand command) {
+    final void dispatch(final ViewEvent command) {
         for (final ViewListener listener : (Set<ViewListener>) listeners) {
-            listener.handleCommand(command);
+            listener.viewChanged(command);
         }
     }
 
