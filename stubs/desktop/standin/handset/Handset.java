@@ -13,8 +13,9 @@
  * Its state (suites, instances, storage, memory) lives as long as the program; a new connection
  * from the PC replaces the old link.
  *
- *   java -Dsdkhome=DIR standin.handset.Handset [-port 5100] [-name K750i] [-platform JP-7]
- *        [-cmdport N] [-outport N] [-kdwpport N]
+ *   java -Dsdkhome=DIR standin.handset.Handset [-port 5100 | -connect host:port] [-name K750i]
+ *        [-platform JP-7] [-cmdport N] [-outport N] [-kdwpport N]
+ * With -connect it dials one end of a serial line (the null-modem relay) instead of listening.
  * The SSTCP ports default to the ones that DIR/lib/sdkme.properties maps the tool ports to.
  */
 package standin.handset;
@@ -98,6 +99,32 @@ public class Handset extends Thread {
         }
         if (l != null) {
             l.end();
+        }
+    }
+
+    /**
+     * Instead of listening, connects to a serial line's far end (one end of the null-modem
+     * relay), again each time the link ends.
+     */
+    void connectTo(String host, int port) throws IOException, InterruptedException {
+        server.close();
+        while (true) {
+            Socket s;
+            try {
+                s = new Socket(host, port);
+            } catch (IOException e) {
+                Thread.sleep(1000);
+                continue;
+            }
+            Link l = new Link(s);
+            synchronized (this) {
+                link = l;
+            }
+            l.start();
+            l.join();
+            while (!l.isEnded()) {
+                Thread.sleep(500);
+            }
         }
     }
 
@@ -428,6 +455,7 @@ public class Handset extends Thread {
         int cmdPort = mappedPort(config, "tool.default.tcpip.port", 6060);
         int outPort = mappedPort(config, "tool.open.tcpip.port", 6086);
         int kdwpPort = 2800;
+        String connect = null;
         for (Enumeration<?> e = config.propertyNames(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             if (key.startsWith("port.sstcpmap.kdwp.")) {
@@ -447,12 +475,19 @@ public class Handset extends Thread {
                 outPort = Integer.parseInt(args[i + 1]);
             } else if (args[i].equals("-kdwpport")) {
                 kdwpPort = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("-connect")) {
+                connect = args[i + 1];
             }
         }
-        Handset handset = new Handset(port, name, platform, cmdPort, outPort, kdwpPort);
-        System.out.println("Handset " + name + " (" + platform + ") on 127.0.0.1:" + handset.getPort()
-                + "; SSTCP ports: commands " + cmdPort + ", output " + outPort + ", echo " + ECHO_PORT
-                + ", KDWP " + kdwpPort);
+        Handset handset = new Handset(connect == null ? port : 0, name, platform, cmdPort, outPort, kdwpPort);
+        String ports = "; SSTCP ports: commands " + cmdPort + ", output " + outPort + ", echo " + ECHO_PORT
+                + ", KDWP " + kdwpPort;
+        if (connect != null) {
+            System.out.println("Handset " + name + " (" + platform + ") on the line at " + connect + ports);
+            int colon = connect.lastIndexOf(':');
+            handset.connectTo(connect.substring(0, colon), Integer.parseInt(connect.substring(colon + 1)));
+        }
+        System.out.println("Handset " + name + " (" + platform + ") on 127.0.0.1:" + handset.getPort() + ports);
         handset.run();
     }
 }

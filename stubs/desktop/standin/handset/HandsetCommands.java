@@ -1,7 +1,8 @@
 /*
  * Part of the handset stand-in: the handset's command agent. It keeps the handset's state
  * (installed suites with their entry points, running instances, storage, memory, its output) and
- * answers the XML commands that the tools send through the Connection Proxy, from that state.
+ * answers the XML commands that the tools send through the Connection Proxy, from that state
+ * (monitor hands on to ResourceStreamer).
  * handle() takes one request and returns the reply, so other links (TCP/IP, resource monitor,
  * profiler, class loading) can hand requests to the same agent.
  */
@@ -155,6 +156,10 @@ public class HandsetCommands {
             for (Suite s : which) {
                 s.rmsBytes = 0;
             }
+            return status(OK, null);
+        } else if (cmd.equals("monitor") && request.getAttribute("address") != null) {
+            // The handset's monitor agent streams its resources to the monitor at that address.
+            ResourceStreamer.start(request.getAttribute("address"));
             return status(OK, null);
         }
         return status(UNKNOWN_COMMAND, "Unknown command: " + cmd);
