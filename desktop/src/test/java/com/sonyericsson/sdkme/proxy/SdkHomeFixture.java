@@ -1,6 +1,5 @@
 package com.sonyericsson.sdkme.proxy;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,11 +9,13 @@ import com.sonyericsson.sdkme.common.Util;
 /**
  * A temporary sdkhome for tests: lib/sdkme.properties with the lines given, and
  * lib/javax.comm.properties naming the TCP comm driver, both made the program's (system
- * properties sdkhome and javax.comm.properties).
+ * properties sdkhome and javax.comm.properties) until close().
  */
-public final class SdkHomeFixture
+public final class SdkHomeFixture implements AutoCloseable
 {
     public final Path home;
+    private final String oldHome = System.getProperty("sdkhome");
+    private final String oldComm = System.getProperty("javax.comm.properties");
 
     public SdkHomeFixture(String... configLines) throws IOException
     {
@@ -37,8 +38,24 @@ public final class SdkHomeFixture
         Util.clearConfig();
     }
 
-    public File file(String relative)
+    @Override
+    public void close()
     {
-        return home.resolve(relative).toFile();
+        restore("sdkhome", oldHome);
+        restore("javax.comm.properties", oldComm);
+        Util.clearConfig();
+        Util.clearSettings();
+    }
+
+    private static void restore(String key, String value)
+    {
+        if (value == null)
+        {
+            System.clearProperty(key);
+        }
+        else
+        {
+            System.setProperty(key, value);
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,6 +17,8 @@ import java.nio.file.Files;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,9 +49,8 @@ class SerialProxyHandsetTest
         handset.start();
         int toolPort = freePort();
         int debuggerPort = freePort();
-        try (ServerSocket pcService = new ServerSocket(0))
-        {
-            SdkHomeFixture sdk = new SdkHomeFixture(
+        try (ServerSocket pcService = new ServerSocket(0);
+                SdkHomeFixture sdk = new SdkHomeFixture(
                     "proxy.tcpcommport.1=COM7,127.0.0.1," + handset.getPort(),
                     "jdm.start=AT*ESSTCP",
                     "tool.default.tcpip.port=" + toolPort,
@@ -56,7 +58,8 @@ class SerialProxyHandsetTest
                     "port.sstcpmap.kdwp." + debuggerPort + "=2800",
                     "port.sstcpmap.sstcp.7000=" + pcService.getLocalPort(),
                     "connection.proxy.jmxport=" + freePort(),
-                    "semc.sdk.service.jmxport=" + freePort());
+                    "semc.sdk.service.jmxport=" + freePort()))
+        {
             Files.createDirectories(sdk.home.resolve("devices"));
             Files.write(sdk.home.resolve("devices/device_match.properties"), "name.K750=k750.*\n".getBytes("ISO-8859-1"));
 
@@ -123,6 +126,12 @@ class SerialProxyHandsetTest
         finally
         {
             handset.close();
+            // The proxy's MBean leaves the platform server free for another proxy in this JVM.
+            ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");
+            if (ManagementFactory.getPlatformMBeanServer().isRegistered(name))
+            {
+                ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
+            }
         }
     }
 

@@ -25,10 +25,10 @@ class TCPCommPortTest
     @Test
     void tcpCommPortIsListedOpenedOwnedAndMovesBytesBothWays() throws Exception
     {
-        try (ServerSocket handset = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        try (ServerSocket handset = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                SdkHomeFixture sdk = new SdkHomeFixture(
+                        "proxy.tcpcommport.1=TcpPortA,127.0.0.1," + handset.getLocalPort()))
         {
-            SdkHomeFixture sdk = new SdkHomeFixture(
-                    "proxy.tcpcommport.1=TcpPortA,127.0.0.1," + handset.getLocalPort());
             assertTrue(Arrays.asList(CommPortList.getAvailablePorts(true)).contains("TcpPortA"));
 
             CommPortIdentifier id = CommPortIdentifier.getPortIdentifier("TcpPortA");

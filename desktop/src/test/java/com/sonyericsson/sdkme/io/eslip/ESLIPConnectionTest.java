@@ -19,7 +19,7 @@ class ESLIPConnectionTest
     {
         NullModemRelay relay = new NullModemRelay(0, 0);
         relay.start();
-        new SdkHomeFixture("proxy.tcpcommport.1=SLIP1,127.0.0.1," + relay.getPort1(),
+        SdkHomeFixture sdk = new SdkHomeFixture("proxy.tcpcommport.1=SLIP1,127.0.0.1," + relay.getPort1(),
                 "proxy.tcpcommport.2=SLIP2,127.0.0.1," + relay.getPort2());
         SerialParameters parameters = new SerialParameters();
         parameters.setInterfaceName("SLIP1");
@@ -58,6 +58,7 @@ class ESLIPConnectionTest
             one.closeConnection();
             two.closeConnection();
             relay.close();
+            sdk.close();
         }
     }
 }
