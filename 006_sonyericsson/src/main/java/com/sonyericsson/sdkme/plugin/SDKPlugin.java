@@ -134,14 +134,14 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 	}
 
 	/**
-	 * Deferred to the UI thread. A refresh happens only when the active page label ends with
-	 * "Device Explorer".
+	 * Deferred to the UI thread. A refresh happens only when the active perspective's label ends
+	 * with "Device Explorer" (the platform's page label no longer carries it).
 	 */
 	public void earlyStartup() {
 		Display.getDefault().asyncExec(new Runnable() {
 			public synchronized void run() {
 				if (isWorkbenchRunning()) {
-					if (getWorkbench().getActiveWorkbenchWindow().getActivePage().getLabel().
+					if (getWorkbench().getActiveWorkbenchWindow().getActivePage().getPerspective().getLabel().
 							endsWith("Device Explorer")) {
 						SDKPlugin.getInstance().refreshDevice(true);
 					}
