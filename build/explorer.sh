@@ -11,4 +11,4 @@ mvn -B -q -f "$ROOT/pom.xml" -DskipTests package
 mvn -B -q -f "$ROOT/build/explorer/pom.xml" package
 python3 "$ROOT/build/explorer_bundles.py" "$OUT" "$ROOT/desktop/target/classes" "$ROOT/desktop/src/main/bundle"
 exec java -Dsdkhome="$SDKHOME" -jar "$OUT"/plugins/org.eclipse.osgi-*.jar \
-  -clean -configuration "$OUT/configuration" -application com.sonyericsson.sdkme.application -consoleLog "$@"
+  -clean -configuration "$OUT/configuration" -data "$OUT/workspace" -application com.sonyericsson.sdkme.application -consoleLog "$@"

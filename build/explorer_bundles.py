@@ -134,7 +134,6 @@ def main():
         f.write('osgi.bundles=%s\n' % ',\\\n  '.join(entries))
         f.write('osgi.bundles.defaultStartLevel=4\n')
         f.write('eclipse.application=%s\n' % APPLICATION)
-        f.write('osgi.instance.area=%s\n' % os.path.abspath(os.path.join(out, 'workspace')))
         f.write('eclipse.consoleLog=true\n')
 
 
