@@ -6,6 +6,7 @@ import com.sonyericsson.sdkme.common.Phone;
 import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.device.DeviceSession;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
 import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 import java.awt.BorderLayout;
@@ -214,8 +215,7 @@ public final class DeviceExplorer {
   /**
    * Reads the phone (about) and its applications (midlets) into the tree's data.
    */
-  final void refresh() throws CommunicationException,
-      com.sonyericsson.sdkme.tools.exception.CommandException {
+  final void refresh() throws CommunicationException, CommandException {
     SimpleNode about = session.getQueries().execute("about");
     Phone newPhone = DeviceCommUtils.parsePhone(about);
     if (newPhone == null) {
@@ -305,7 +305,7 @@ public final class DeviceExplorer {
   private List chooseFiles() {
     final JadFilter jads = new JadFilter();
     final JarZipFilter jars = new JarZipFilter();
-    JFileChooser chooser = new JFileChooser(Util.getSetting("setting.guitool.installdir", "."));
+    JFileChooser chooser = new JFileChooser();
     chooser.setDialogTitle(getString("guitool.install.name"));
     chooser.setMultiSelectionEnabled(true);
     chooser.setFileFilter(new FileFilter() {
@@ -315,13 +315,12 @@ public final class DeviceExplorer {
       }
 
       public String getDescription() {
-        return getString("guitool.install.jadlabel") + ", " + getString("guitool.install.jarlabel");
+        return getString("guitool.install.name");
       }
     });
     if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION) {
       return null;
     }
-    Util.setSetting("setting.guitool.installdir", chooser.getCurrentDirectory().getPath());
     // The jad goes first: install takes "jad jar" or a lone jar.
     File[] chosen = chooser.getSelectedFiles();
     List files = new ArrayList();
