@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.proxy;
 
-import java.net.SocketException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -26,7 +26,7 @@ public final class AvailableInterfaces extends ProxyBase
      *
      * @return Returns an array with the names of all found interfaces.
      */
-    public static String[] getAvailableInterfaces(boolean refresh) throws SocketException
+    public static String[] getAvailableInterfaces(boolean refresh) throws IOException
     {
         // The refresh argument is ignored; the shared set is cleared and rebuilt on every call.
         if (true)
@@ -37,7 +37,7 @@ public final class AvailableInterfaces extends ProxyBase
             // Both sources go into one TreeSet, so names the comparator considers equal appear
             // only once.
             interfaces.addAll(Arrays.asList(CommPortList.getAvailablePorts(true)));
-            // If this throws SocketException, the set is left holding only the comm ports.
+            // If this throws, the set is left holding only the comm ports.
             interfaces.addAll(Arrays.asList(NetworkInterfaceList.getAvailableInterfaces(true, checkIfUp)));
         }
         log("Returning available interfaces" + interfaces, 1);

@@ -8,6 +8,12 @@ import java.io.FileFilter;
  */
 class DirectoryFilter implements FileFilter {
 
+    DirectoryFilter() {
+    }
+
+    DirectoryFilter(final UEITool ueiTool) {
+    }
+
     @Override
     public boolean accept(File file) {
         return file.isDirectory();

@@ -1,7 +1,9 @@
 package com.sonyericsson.sdkme.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,10 +21,22 @@ import com.sonyericsson.sdkme.device.Storage;
 import com.sonyericsson.sdkme.tools.Midlet;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
 import com.sonyericsson.sdkme.tools.ToolPortServer;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
+import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 /** The 005 session API listing, installing and starting suites over the tool port. */
 class ProxySessionTest
 {
+    private static File midletJar(File dir) throws Exception
+    {
+        File jar = new File(dir, "Game.jar");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("MIDlet-Name", "Game");
+        new JarOutputStream(new FileOutputStream(jar), manifest).close();
+        return jar;
+    }
+
     @Test
     void installsListsAndStartsSuitesAfterCheckingStorage() throws Exception
     {
@@ -32,11 +46,7 @@ class ProxySessionTest
             handset.reply("midlets", "<midlets><midlet name=\"Game\" id=\"7\"><entry id=\"1\" name=\"Start\"/>"
                     + "</midlet></midlets>");
             handset.reply("start", "<status code=\"0\"/>");
-            File jar = new File(handset.sdkhome, "Game.jar");
-            Manifest manifest = new Manifest();
-            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-            manifest.getMainAttributes().putValue("MIDlet-Name", "Game");
-            new JarOutputStream(new FileOutputStream(jar), manifest).close();
+            File jar = midletJar(handset.sdkhome);
 
             ProxySession session = new ProxySession(new ToolAssistant());
             Storage storage = session.getStorage();
@@ -59,6 +69,25 @@ class ProxySessionTest
             entry.add(suites.get(0).getFirstEntryPoint().getId());
             assertEquals("0", apps.getHandle("7").start(entry).getAttribute("code"));
             assertEquals("<start midlet=\"7\" entry=\"1\"/>", handset.requests.get(handset.requests.size() - 1));
+        }
+    }
+
+    @Test
+    void storageCheckRejectsWhatDoesNotFitWarnsWhenNearlyFullAndRejectsAnErrorReply() throws Exception
+    {
+        try (ToolPortServer handset = new ToolPortServer()) {
+            File jar = midletJar(handset.sdkhome);
+            List<String> install = new ArrayList<String>();
+            install.add(jar.getPath());
+            AppManager apps = new ProxySession(new ToolAssistant()).getInstalls();
+
+            handset.reply("storage", "<storage><free bytes=\"" + jar.length() + "\"/><total bytes=\"99999\"/></storage>");
+            assertThrows(InstallException.class, () -> apps.installWithCheck(install));
+            handset.reply("storage", "<storage><free bytes=\"" + (jar.length() + 1) + "\"/><total bytes=\"99999\"/></storage>");
+            assertNotNull(apps.installWithCheck(install));
+
+            handset.reply("storage", "<status code=\"7\"/>");
+            assertThrows(CommunicationException.class, () -> apps.getSession().getStorage());
         }
     }
 }
