@@ -1,11 +1,11 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.CommonUtils;
-import com.sonyericsson.sdkme.common.ProxyInfo;
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.DeviceCommUtils;
+import com.sonyericsson.sdkme.common.Phone;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.proxy.ConnectionProxyStatus;
-import com.sonyericsson.sdkme.tools.ToolListener;
+import com.sonyericsson.sdkme.tools.CommandListener;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
  * Base for the (operations) on Device Objects
  * i.e. refresh Device Instances 
  */
-public abstract class DeviceOperation implements ToolListener, IRunnableWithProgress
+public abstract class DeviceOperation implements CommandListener, IRunnableWithProgress
 {
 	// Global state to avoid multiple refresh's in parallel:
 	public static boolean operationRunning = false;
@@ -26,7 +26,7 @@ public abstract class DeviceOperation implements ToolListener, IRunnableWithProg
 	protected IProgressMonitor monitor;
 	protected SubProgressMonitor subMonitor;
 	private String deviceName;
-	private ProxyInfo phoneInfo;
+	private Phone phoneInfo;
 	/**
 	 * Mode 0 skips the view update, modes 1 and 2 reload device information and the MIDlet list,
 	 * and any other nonzero mode only refreshes the viewer.
@@ -111,20 +111,20 @@ public abstract class DeviceOperation implements ToolListener, IRunnableWithProg
 					if(mode == 1 || mode == 2)
 					{
 
-						XmlNode queryResult = null;
+						SimpleNode queryResult = null;
 
 						/**
 						 * Reload device information.
 						 */
 						phoneInfo = plugin.getPhoneAbout(monitor);
-						deviceName = CommonUtils.getDisplayName(phoneInfo);
+						deviceName = DeviceCommUtils.matchDeviceName(phoneInfo, phoneInfo.getName());
 						monitor.worked(1);
 
 						queryResult = plugin.queryMidletsInfo(monitor);
-						XmlNode instanceResult = null;
+						SimpleNode instanceResult = null;
 						// Instances are queried only in advanced mode; otherwise instanceResult
 						// stays null and is never parsed.
-						if (this.phoneInfo.isAdvanced()) {
+						if (this.phoneInfo.supportsMultitasking()) {
 							// Fetch the Instances, Task View / Advance mode
 							instanceResult = plugin.queryInstances();
 							plugin.getDeviceExplorerView().setMultitasking(true);
@@ -136,13 +136,13 @@ public abstract class DeviceOperation implements ToolListener, IRunnableWithProg
 							// Any tag other than "midlets" is an error reply. Its code and info
 							// attributes go to the status line, missing ones as empty strings, and
 							// the list is cleared.
-							if (queryResult.getTag().equalsIgnoreCase("midlets")) {
+							if (queryResult.getName().equalsIgnoreCase("midlets")) {
 
-								List midlets = CommonUtils.parseMidlets(queryResult);
+								List midlets = DeviceCommUtils.parseMidlets(queryResult);
 								List instances = null;
 
-								if (this.phoneInfo.isAdvanced()) {
-									instances = CommonUtils.parseInstances(instanceResult);
+								if (this.phoneInfo.supportsMultitasking()) {
+									instances = DeviceCommUtils.parseInstances(instanceResult);
 								}
 
 								monitor.subTask("Updating tree...");
@@ -182,7 +182,7 @@ public abstract class DeviceOperation implements ToolListener, IRunnableWithProg
 	}
 
 	@Override
-	public void showMessage(String message)
+	public void setMessage(String message)
 	{
 	}
 	/**
@@ -208,11 +208,11 @@ public abstract class DeviceOperation implements ToolListener, IRunnableWithProg
 	 */
 	protected abstract void doRefresh();
 	@Override
-	public void setProgress(int i)
+	public void percentDone(int i)
 	{
 	}
 	@Override
-	public void handleResult(XmlNode resultNode)
+	public void setResultNode(SimpleNode resultNode)
 	{
 	}
 	@Override

@@ -1,12 +1,12 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.plugin.DeviceOutputConsole;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException;
-import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 /**
  * Handles the gc command.
@@ -32,7 +32,7 @@ public final class GcOperation extends DeviceOperation {
         int previousFree = memory.getFree();
         int previousTotal = memory.getTotal();
 
-        XmlNode status = null;
+        SimpleNode status = null;
         Exception e2 = null;
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
@@ -41,12 +41,12 @@ public final class GcOperation extends DeviceOperation {
             e2 = e;
             plugin.log("communication exception for gc command", 3);
             plugin.log(e.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
             e2 = e;
             plugin.log("command exception formatting gc command", 3);
             plugin.log(e2.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
         // Both errors were already logged and shown to the user, so the second memory read and the
         // console report are skipped.
@@ -66,21 +66,21 @@ public final class GcOperation extends DeviceOperation {
         DeviceOutputConsole console = SDKPlugin.getInstance().getPhoneOutputConsole();
         ToolAssistant assistant = plugin.getAssistant();
         StringBuffer sb = new StringBuffer();
-        sb.append(assistant.getMessage("common.gc.name"));
+        sb.append(assistant.getResponseString("common.gc.name"));
         sb.append("\n");
-        sb.append(assistant.getMessage("common.gc.previous_total"));
+        sb.append(assistant.getResponseString("common.gc.previous_total"));
         sb.append(": ");
         sb.append(previousTotal);
         sb.append("\n");
-        sb.append(assistant.getMessage("common.gc.current_total"));
+        sb.append(assistant.getResponseString("common.gc.current_total"));
         sb.append(": ");
         sb.append(currentTotal);
         sb.append("\n");
-        sb.append(assistant.getMessage("common.gc.previous_free"));
+        sb.append(assistant.getResponseString("common.gc.previous_free"));
         sb.append(": ");
         sb.append(previousFree);
         sb.append("\n");
-        sb.append(assistant.getMessage("common.gc.current_free"));
+        sb.append(assistant.getResponseString("common.gc.current_free"));
         sb.append(": ");
         sb.append(currentFree);
         sb.append("\n");

@@ -1,13 +1,13 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.CommonUtils;
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.DeviceCommUtils;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.proxy.ConnectionProxyStatus;
-import com.sonyericsson.sdkme.tools.Suite;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException;
-import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
-import com.sonyericsson.sdkme.tools.exceptions.InstallException;
+import com.sonyericsson.sdkme.tools.Midlet;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
+import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,14 +52,14 @@ public final class InstallOperation extends DeviceOperation {
     /**
      * Keeps the device status of the install operation.
      */
-    private XmlNode status = null;
+    private SimpleNode status = null;
 
     /**
      * Updates the progress of the install.
      * @param doneFraction The done fraction, scaled between 0-100.
      */
     @Override
-    public synchronized void setProgress(final int doneFraction) {
+    public synchronized void percentDone(final int doneFraction) {
         // Advance the sub monitor by the newly done part
         int done = doneFraction - progress;
         // Progress keeps the last reported value so only the new part is passed to worked; reports
@@ -73,7 +73,7 @@ public final class InstallOperation extends DeviceOperation {
      * @param message the message to display.
      */
     @Override
-    public void showMessage(final String message) {
+    public void setMessage(final String message) {
         subMonitor.setTaskName(message);
     }
 
@@ -82,7 +82,7 @@ public final class InstallOperation extends DeviceOperation {
      * @param result result tree of the command that called this callback
      */
     @Override
-    public synchronized void handleResult(final XmlNode result) {
+    public synchronized void setResultNode(final SimpleNode result) {
         // Only the last result received is kept; doRefresh reads it after the progress loop ends.
         status = result;
     }
@@ -101,7 +101,7 @@ public final class InstallOperation extends DeviceOperation {
 
         for (int index = 0; index < installFiles.length; index++) {
 
-            // Reset for each file so the delta computed in setProgress starts from 0 for the new
+            // Reset for each file so the delta computed in percentDone starts from 0 for the new
             // sub monitor.
             progress = 0;
             subMonitor = new SubProgressMonitor(monitor, 100 / installFiles.length,
@@ -112,7 +112,7 @@ public final class InstallOperation extends DeviceOperation {
 
             plugin.log("Installing JAR: " + installFiles[index][0], 3);
             plugin.log("Installing JAD: " + installFiles[index][1], 3);
-            showMessage(message);
+            setMessage(message);
             subMonitor.beginTask(message, 100);
 
             // Call command interpreter
@@ -130,7 +130,7 @@ public final class InstallOperation extends DeviceOperation {
             try {
                 // A CommandException here ends the whole install, and any remaining files are not
                 // installed.
-                plugin.getAssistant().runCommand(command, arguments);
+                plugin.getAssistant().checkCommand(command, arguments);
             } catch (CommandException e) {
                 plugin.log("error formatting install command", 3);
                 plugin.log(e.toString(), 3);
@@ -144,14 +144,14 @@ public final class InstallOperation extends DeviceOperation {
 
             try {
                 // Get runtime script if any
-                String script = plugin.getCommandInterpreter().runScript(arguments);
+                String script = plugin.getCommandInterpreter().checkInstallCommand(arguments);
                 if (script != null) {
                     subMonitor.subTask("\n" + script);
                 }
 
-                // Progress and results arrive through setProgress and handleResult on this object
+                // Progress and results arrive through percentDone and setResultNode on this object
                 // while the loop below polls.
-                plugin.getCommandInterpreter().runScriptWithListener(arguments, this);
+                plugin.getCommandInterpreter().runInstallAsync(arguments, this);
 
                 // Wait for ProgressListener
                 int currentProgress = 0;
@@ -188,8 +188,8 @@ public final class InstallOperation extends DeviceOperation {
                         }
                     }
                     try {
-                        // The sleep is outside the synchronized block so that setProgress and
-                        // handleResult can take the lock between polls.
+                        // The sleep is outside the synchronized block so that percentDone and
+                        // setResultNode can take the lock between polls.
                         Thread.sleep(100);
                     } catch (InterruptedException ie) {
                         // An interrupt is only logged, and the loop keeps waiting.
@@ -209,14 +209,14 @@ public final class InstallOperation extends DeviceOperation {
                 // A reply tagged status supplies code and info; any other reply is parsed as the
                 // installed suite and added to the explorer view.
                 if (status != null) {
-                    String tag = status.getTag();
+                    String tag = status.getName();
                     if ("status".equals(tag)) {
                         code = status.getAttribute("code");
                         info = status.getAttribute("info");
                     } else {
-                        Suite midlet;
-                        midlet = CommonUtils.parseMidlet(status);
-                        ArrayList<Suite> midlets = new ArrayList<Suite>();
+                        Midlet midlet;
+                        midlet = DeviceCommUtils.parseMidlet(status);
+                        ArrayList<Midlet> midlets = new ArrayList<Midlet>();
                         midlets.add(midlet);
                         plugin.getDeviceExplorerView().addContentData(midlets);
                     }
@@ -226,7 +226,7 @@ public final class InstallOperation extends DeviceOperation {
                 plugin.log(e.toString(), 3);
                 e.printStackTrace();
                 plugin.showError(
-                        plugin.getAssistant().getMessage("guitool.error.see_log"));
+                        plugin.getAssistant().getResponseString("guitool.error.see_log"));
                 operationRunning = false;
                 return;
             } catch (CommandException e) {
@@ -234,7 +234,7 @@ public final class InstallOperation extends DeviceOperation {
                 plugin.log(e.toString(), 3);
                 e.printStackTrace();
                 plugin.showError(
-                        plugin.getAssistant().getMessage("guitool.error.see_log"));
+                        plugin.getAssistant().getResponseString("guitool.error.see_log"));
                 operationRunning = false;
                 return;
             } catch (InstallException e) {
@@ -242,7 +242,7 @@ public final class InstallOperation extends DeviceOperation {
                 plugin.log(e.toString(), 3);
                 e.printStackTrace();
                 plugin.showError(
-                        plugin.getAssistant().getMessage("guitool.error.see_log"));
+                        plugin.getAssistant().getResponseString("guitool.error.see_log"));
                 operationRunning = false;
                 return;
             }

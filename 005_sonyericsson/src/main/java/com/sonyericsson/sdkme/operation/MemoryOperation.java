@@ -1,9 +1,9 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException;
-import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 import java.util.Iterator;
 
@@ -31,7 +31,7 @@ public final class MemoryOperation extends DeviceOperation {
 
     @Override
     protected void doRefresh() {
-        XmlNode status = null;
+        SimpleNode status = null;
         Exception e2 = null;
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
@@ -40,12 +40,12 @@ public final class MemoryOperation extends DeviceOperation {
             e2 = e;
             plugin.log("communication exception for memory command", 3);
             plugin.log(e.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
             e2 = e;
             plugin.log("command exception formatting memory command", 3);
             plugin.log(e2.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
 
         // On failure, total and free keep their earlier values, which are 0 on a new instance.
@@ -55,14 +55,14 @@ public final class MemoryOperation extends DeviceOperation {
 
         // Children tagged free or total, in any case, set the fields from their bytes attribute;
         // other tags are ignored.
-        Iterator<XmlNode> iter = status.childIterator();
+        Iterator<SimpleNode> iter = status.getChildren();
         while (iter.hasNext()) {
-            XmlNode mem = iter.next();
-            if (mem.getTag().equalsIgnoreCase("free")) {
+            SimpleNode mem = iter.next();
+            if (mem.getName().equalsIgnoreCase("free")) {
                 // Integer.parseInt throws NumberFormatException for a missing or non-numeric bytes
                 // value, and it is not caught here.
                 free = Integer.parseInt(mem.getAttribute("bytes"));
-            } else if (mem.getTag().equalsIgnoreCase("total")) {
+            } else if (mem.getName().equalsIgnoreCase("total")) {
                 total = Integer.parseInt(mem.getAttribute("bytes"));
             }
         }

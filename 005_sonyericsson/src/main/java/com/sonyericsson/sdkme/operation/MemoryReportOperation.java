@@ -30,7 +30,7 @@ public final class MemoryReportOperation extends DeviceOperation {
         SDKPlugin.getInstance().getPhoneOutputConsole().addText("\n", 3);
         SDKPlugin.getInstance().getPhoneOutputConsole().addText(
                 plugin.getAssistant().
-                formatMemoryValues(
+                formatMemory(
                         memory.getTotal(),
                         memory.getFree()), 3);
     }

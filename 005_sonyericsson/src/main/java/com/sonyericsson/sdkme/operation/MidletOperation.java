@@ -1,12 +1,12 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.CommonUtils;
+import com.sonyericsson.sdkme.common.DeviceCommUtils;
 import com.sonyericsson.sdkme.common.Util;
-import com.sonyericsson.sdkme.common.XmlNode;
-import com.sonyericsson.sdkme.tools.MidletEntry;
-import com.sonyericsson.sdkme.tools.MidletInstance;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException;
-import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+import com.sonyericsson.sdkme.common.SimpleNode;
+import com.sonyericsson.sdkme.tools.Midlet;
+import com.sonyericsson.sdkme.tools.Instance;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public final class MidletOperation extends DeviceOperation {
     /**
      * The result of the command.
      */
-    private XmlNode response;
+    private SimpleNode response;
 
     /**
      * @param actionType command to be executed
@@ -43,7 +43,7 @@ public final class MidletOperation extends DeviceOperation {
     @Override
     protected void doRefresh() {
         List<String> arguments = null;
-        MidletEntry entryPoint = null;
+        Midlet.EntryPoint entryPoint = null;
         String instanceId = null;
         String midletId = null;
         // Get selected midlet in device explorer
@@ -57,7 +57,7 @@ public final class MidletOperation extends DeviceOperation {
                         + "actionType=" + actionType
                         + " entryPoint=" + entryPoint.getName(),
                         0);
-                midletId = entryPoint.getOwner().getVendor();
+                midletId = entryPoint.getEnclosingMidlet().getId();
             }
         } catch (NullPointerException e) {
             // Check if it is Delete All command that was run without
@@ -79,13 +79,13 @@ public final class MidletOperation extends DeviceOperation {
                 && !actionType.equalsIgnoreCase("remove")
                 && !actionType.equalsIgnoreCase("start")
                 && !actionType.equalsIgnoreCase("profile")) {
-            // The running instance whose suite vendor matches midletId is looked up; if several
+            // The running instance whose suite id matches midletId is looked up; if several
             // match, the last one in the list is used.
-            List<MidletInstance> midlets = CommonUtils.parseInstances(
+            List<Instance> midlets = DeviceCommUtils.parseInstances(
                     plugin.queryInstances());
             if (midlets != null) {
-                for (MidletInstance midlet : midlets) {
-                    if (midlet.getSuite().getVendor().equalsIgnoreCase(midletId)) {
+                for (Instance midlet : midlets) {
+                    if (midlet.getMidlet().getId().equalsIgnoreCase(midletId)) {
                         instanceId = midlet.getInstanceId();
                     }
                 }
@@ -127,7 +127,7 @@ public final class MidletOperation extends DeviceOperation {
                 arguments.add(midletId);
                 // Start and profile take three arguments: the midlet id, the entry point key and
                 // an option string that is "", "t", "s" or "ts", depending on the two settings.
-                arguments.add(plugin.getDeviceExplorerView().getSelectedEntryPoint().getKey());
+                arguments.add(plugin.getDeviceExplorerView().getSelectedEntryPoint().getId());
                 String options = "";
                 if (Util.getBooleanSetting("setting.kvm.trace", false)) {
                     options += "t";
@@ -150,21 +150,21 @@ public final class MidletOperation extends DeviceOperation {
         // Run command
         CommandException e2 = null;
         CommunicationException e3 = null;
-        XmlNode result = null;
+        SimpleNode result = null;
         try {
-            // This object is passed as the listener so that handleResult can store any reply.
+            // This object is passed as the listener so that setResultNode can store any reply.
             result = plugin.getCommandInterpreter().runCommand(actionType, arguments, this);
         } catch (CommunicationException e) {
             e3 = e;
             plugin.log("communication exception for stop command", 3);
             plugin.log(e.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
             e2 = e;
             plugin.log("command exception formatting "
                     + actionType + " command", 3);
             plugin.log(e.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
 
         if ((e2 != null) || (e3 != null)) {
@@ -184,7 +184,7 @@ public final class MidletOperation extends DeviceOperation {
      * @param result The result that should be processed.
      * @param midletId The midlet id of the handled midlet.
      */
-    public void handleResponse(final XmlNode result, final String midletId) {
+    public void handleResponse(final SimpleNode result, final String midletId) {
         // Nothing changes when result or its code attribute is null.
         if (result != null) {
             // get return code
@@ -217,7 +217,7 @@ public final class MidletOperation extends DeviceOperation {
                             if (midletId != null) {
                                 plugin.getDeviceExplorerView().removeMidlet(
                                         plugin.getDeviceExplorerView().getSelectedEntryPoint()
-                                                .getOwner());
+                                                .getEnclosingMidlet());
                             } else {
                                 plugin.log("Delete all is issued", 1);
                                 plugin.refreshDevice(false);
@@ -240,7 +240,7 @@ public final class MidletOperation extends DeviceOperation {
      * @param stat The status received from the command if any.
      */
     @Override
-    public synchronized void handleResult(final XmlNode stat) {
+    public synchronized void setResultNode(final SimpleNode stat) {
         response = stat;
     }
 
@@ -248,7 +248,7 @@ public final class MidletOperation extends DeviceOperation {
      * Returns the response to the midlet operation.
      * @return The response to the midlet operation.
      */
-    public synchronized XmlNode getResponse() {
+    public synchronized SimpleNode getResponse() {
         return response;
     }
 }

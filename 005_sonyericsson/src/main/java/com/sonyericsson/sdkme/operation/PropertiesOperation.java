@@ -1,12 +1,12 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.CommonUtils;
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.DeviceCommUtils;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.deviceexplorer.DeviceExplorerView;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
-import com.sonyericsson.sdkme.tools.Suite;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException;
-import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+import com.sonyericsson.sdkme.tools.Midlet;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public final class PropertiesOperation extends DeviceOperation {
     protected void doRefresh() {
 
         DeviceExplorerView view = DeviceExplorerView.getDefault();
-        Suite midlet = view.getSelectedMidlet();
+        Midlet midlet = view.getSelectedMidlet();
         // Without a selection there is nothing to query, and properties keeps its previous value,
         // or null if it was never set.
         if (midlet == null) {
@@ -44,14 +44,14 @@ public final class PropertiesOperation extends DeviceOperation {
         }
         // The vendor value of the selected suite is the only argument passed to the details
         // command.
-        XmlNode status = fetchDetails(midlet.getVendor());
+        SimpleNode status = fetchDetails(midlet.getId());
         // Null means the details command failed and the error has already been shown.
         if (status == null) {
             return;
         }
         // The selected suite is replaced by the one parsed from the reply; a null result means the
         // reply could not be parsed as a midlet.
-        midlet = CommonUtils.parseMidlet(status);
+        midlet = DeviceCommUtils.parseMidlet(status);
         if (midlet != null) {
             StringBuffer sb = new StringBuffer();
             sb.append(view.getResourceStrings().getString("common.midlet.name"));
@@ -60,15 +60,15 @@ public final class PropertiesOperation extends DeviceOperation {
             sb.append("\n");
             sb.append(view.getResourceStrings().getString("common.midlet.vendor"));
             sb.append(": ");
-            sb.append(midlet.getJadUrl());
+            sb.append(midlet.getVendor());
             sb.append("\n");
             sb.append(view.getResourceStrings().getString("common.midlet.version"));
             sb.append(": ");
-            sb.append(midlet.getJarUrl());
+            sb.append(midlet.getVersion());
             sb.append("\n");
             sb.append(view.getResourceStrings().getString("guitool.properties.rms"));
             sb.append(": ");
-            sb.append(midlet.getStatus());
+            sb.append(midlet.getRMSBytes());
             sb.append(" ");
             sb.append(view.getResourceStrings().getString("guitool.properties.bytes"));
             sb.append("\n");
@@ -93,10 +93,10 @@ public final class PropertiesOperation extends DeviceOperation {
      * @param vendor The vendor ID of the midlet.
      * @return The more detailed output from the runtime.
      */
-    private XmlNode fetchDetails(final String vendor) {
+    private SimpleNode fetchDetails(final String vendor) {
 
         ArrayList<String> arguments = new ArrayList<String>();
-        XmlNode status = null;
+        SimpleNode status = null;
         CommandException e2 = null;
         CommunicationException e3 = null;
 
@@ -110,13 +110,13 @@ public final class PropertiesOperation extends DeviceOperation {
             plugin.log("communication exception for details command",
                     3);
             plugin.log(e3.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
             e2 = e;
             plugin.log("command exception formatting details command",
                     3);
             plugin.log(e2.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
         // Null is returned on either exception so the caller can tell a failure apart from a
         // reply.

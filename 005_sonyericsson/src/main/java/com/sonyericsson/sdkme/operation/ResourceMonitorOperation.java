@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.resourcemonitor.ResourceMonitorController;
+import com.sonyericsson.sdkme.resourcemonitor.api.ResourceMonitorController;
 
 import java.io.IOException;
 

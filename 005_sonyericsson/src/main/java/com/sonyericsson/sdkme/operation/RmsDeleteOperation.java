@@ -1,10 +1,10 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
-import com.sonyericsson.sdkme.tools.Suite;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException;
-import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+import com.sonyericsson.sdkme.tools.Midlet;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 import java.util.ArrayList;
 
@@ -28,12 +28,12 @@ public final class RmsDeleteOperation extends DeviceOperation {
     public void doRefresh() {
         // A selection must exist when this runs, because getVendor is called on it without a null
         // check; the vendor value is the only argument to rmsdelete.
-        Suite midlet = plugin.getDeviceExplorerView().getSelectedMidlet();
+        Midlet midlet = plugin.getDeviceExplorerView().getSelectedMidlet();
         ArrayList<String> arguments = new ArrayList<String>();
-        arguments.add(midlet.getVendor());
+        arguments.add(midlet.getId());
         CommandException e2 = null;
         CommunicationException e3 = null;
-        XmlNode status = null;
+        SimpleNode status = null;
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
             status = interpreter.runCommand("rmsdelete", arguments, null);
@@ -41,13 +41,13 @@ public final class RmsDeleteOperation extends DeviceOperation {
             e2 = e;
             plugin.getAssistant().log("error formatting rmsdelete command", 3);
             plugin.getAssistant().log(e2.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommunicationException e) {
             e3 = e;
             plugin.getAssistant().log("Communication exception running rmsdelete command",
                     3);
             plugin.getAssistant().log(e3.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
         // The error has already been logged and shown, and mode keeps the value set in the
         // constructor.

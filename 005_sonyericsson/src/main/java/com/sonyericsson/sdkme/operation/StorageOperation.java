@@ -1,10 +1,10 @@
 package com.sonyericsson.sdkme.operation;
 
-import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
-import com.sonyericsson.sdkme.tools.exceptions.CommandException;
-import com.sonyericsson.sdkme.tools.exceptions.CommunicationException;
+import com.sonyericsson.sdkme.tools.exception.CommandException;
+import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 
 /**
  * Implements the storage operation.
@@ -21,7 +21,7 @@ public final class StorageOperation extends DeviceOperation {
 
     @Override
     protected void doRefresh() {
-        XmlNode status = null;
+        SimpleNode status = null;
         Exception e2 = null;
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
@@ -30,12 +30,12 @@ public final class StorageOperation extends DeviceOperation {
             e2 = e;
             plugin.log("communication exception for storage command", 3);
             plugin.log(e.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
             e2 = e;
             plugin.log("command exception formatting storage command", 3);
             plugin.log(e2.toString(), 3);
-            plugin.showError(plugin.getAssistant().getMessage("guitool.error.see_log"));
+            plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
         // On either exception the error has already been logged and shown, so nothing is written
         // to the console.
