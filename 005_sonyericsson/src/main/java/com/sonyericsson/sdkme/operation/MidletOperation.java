@@ -86,7 +86,7 @@ public final class MidletOperation extends DeviceOperation {
             if (midlets != null) {
                 for (Instance midlet : midlets) {
                     if (midlet.getMidlet().getId().equalsIgnoreCase(midletId)) {
-                        instanceId = midlet.getInstanceId();
+                        instanceId = midlet.getId();
                     }
                 }
             }

@@ -117,21 +117,10 @@ public class Instance implements Serializable {
     }
 
     /**
-     * The instance id, as the 005 callers name getId.
-     */
-    public String getInstanceId() {
-        return id;
-    }
-
-    /**
      * Sets the suite this instance runs, as the 005 instances reply parser gives it.
      */
     public void addSuite(Suite suite) {
         this.suite = suite;
-    }
-
-    public Suite getSuite() {
-        return suite;
     }
 
     /**
