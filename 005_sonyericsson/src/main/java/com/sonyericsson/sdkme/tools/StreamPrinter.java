@@ -4,17 +4,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import com.sonyericsson.sdkme.tools.symbolmapper.SymbolInfo;
-import com.sonyericsson.sdkme.tools.symbolmapper.SymbolTable;
+import com.sonyericsson.sdkme.tools.symbolmapper.MappedSymbol;
+import com.sonyericsson.sdkme.tools.symbolmapper.MapperVisitor;
 
 /** Displays output from proxy/stack on handset. */
 final class StreamPrinter implements Runnable {
 
   private Ejava owner;
   private InputStream stream;
-  private SymbolTable symbolMapper;
+  private MapperVisitor symbolMapper;
 
-  public StreamPrinter(Ejava tool, SymbolTable mapper) {
+  public StreamPrinter(Ejava tool, MapperVisitor mapper) {
     owner = tool;
     stream = null;
     symbolMapper = mapper;
@@ -23,7 +23,7 @@ final class StreamPrinter implements Runnable {
   public final void run() {
     // The stream is fetched when the thread starts, not at construction, so the session must be
     // open by then.
-    stream = owner.commandRunner.getInputStream();
+    stream = owner.commandInt.runOpenCommand();
     if (stream != null) {
       try {
         InputStreamReader reader = new InputStreamReader(stream);
@@ -34,12 +34,12 @@ final class StreamPrinter implements Runnable {
           printMapped(reader, symbolMapper);
         }
         // Reached only when the stream hits end of input.
-        owner.printMessage(owner.assistant.getMessage("common.stream.closed"), false);
+        owner.outputMessage(owner.assistant.getResponseString("common.stream.closed"), false);
       } catch (IOException e) {
-        owner.printMessage(owner.assistant.getMessage("common.error.stream.read"), false);
+        owner.outputMessage(owner.assistant.getResponseString("common.error.stream.read"), false);
       }
     } else {
-      owner.printMessage(owner.assistant.getMessage("common.status.7"), false);
+      owner.outputMessage(owner.assistant.getResponseString("common.status.7"), false);
     }
   }
 
@@ -50,7 +50,7 @@ final class StreamPrinter implements Runnable {
     }
   }
 
-  private static void printMapped(InputStreamReader reader, SymbolTable symbolMapper)
+  private static void printMapped(InputStreamReader reader, MapperVisitor symbolMapper)
       throws IOException {
 
     int i = 0;
@@ -60,7 +60,7 @@ final class StreamPrinter implements Runnable {
     char[] hexstring = new char[10]; // "0x" + 8 hex chars.
     String temp;
     long addr;
-    SymbolInfo symbolInfo = null;
+    MappedSymbol symbolInfo = null;
     while ((i = reader.read()) != -1) {
       ch = Character.toLowerCase((char) i);
 
@@ -82,14 +82,14 @@ final class StreamPrinter implements Runnable {
           temp = new String(hexstring);
           // Only the 8 digits after "0x" are parsed as hex.
           addr = Integer.parseInt(temp.substring(2), 16);
-          symbolInfo = symbolMapper.lookup((int) addr);
+          symbolInfo = symbolMapper.mapAddress((int) addr);
           if (symbolInfo != null) {
             // The distance past the symbol start. For example, 0x00001234 inside a symbol at
             // 0x1200 prints "+0x34". A zero or negative offset prints no suffix.
-            int offset = (int) (addr - symbolInfo.getOffset());
+            int offset = (int) (addr - symbolInfo.getAddress());
             String offsetStr = (offset <= 0)
                 ? "" : "+0x" + Integer.toHexString(offset).toUpperCase();
-            System.out.print(temp + " [=" + symbolInfo.getName() + offsetStr + "]");
+            System.out.print(temp + " [=" + symbolInfo.getSymbol() + offsetStr + "]");
           } else {
             System.out.print(temp);
           }

@@ -52,8 +52,8 @@ public class Ejava {
         public String mapFile          = null;
     }
 
-    private ToolAssistant assistant = null;
-    private CommandInterpreter commandInt = null;
+    ToolAssistant assistant = null;
+    CommandInterpreter commandInt = null;
     private Flags flags;
 
     /**
@@ -601,7 +601,7 @@ public class Ejava {
      *@param message the message to output
      *@param highVerbosity specifies if this is a low priority message or not
      */
-    private void outputMessage(String message, boolean highVerbosity) {
+    void outputMessage(String message, boolean highVerbosity) {
         // When highVerbosity is false, flags is never read, so such calls work before this.flags
         // is assigned, as they do from processFlags.
         if(!highVerbosity || flags.verbose) {
