@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
+import com.sonyericsson.sdkme.tools.ToolPortServer;
 import com.sonyericsson.sdkme.tools.exception.JadJarException;
 
 /** Jad reading as CommonUtils does it before an install. */
@@ -23,7 +24,10 @@ class CommonUtilsTest
     @Test
     void jadNeedsJarUrlUnlessDebugAndEveryLineNeedsAColon() throws Exception
     {
-        Logger logger = Logger.getLogger();
+        Logger logger;
+        try (ToolPortServer sdkhome = new ToolPortServer()) {
+            logger = Logger.getLogger();
+        }
         assertEquals("http://h:80/a.jar",
                 CommonUtils.readJad(text("MIDlet-Name: A\n\nMIDlet-Jar-URL: http://h:80/a.jar\n"), logger)
                         .getProperty("MIDlet-Jar-URL"));

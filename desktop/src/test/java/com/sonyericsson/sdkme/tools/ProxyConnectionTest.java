@@ -37,4 +37,32 @@ class ProxyConnectionTest
             assertEquals("Platform_7", CommonUtils.getDisplayName(phone));
         }
     }
+
+    @Test
+    void installSentAsyncReportsProgressAndResultOrMinusOneWithoutProxy() throws Exception
+    {
+        XmlNode install = new XmlNode("install");
+        install.setAttribute("name", "Game");
+        XmlNode jar = new XmlNode("jar");
+        byte[] data = new byte[1000];
+        jar.setAttribute("size", Integer.toString(data.length));
+        jar.appendContent(data);
+        install.addChild(jar);
+        ProgressTracker tracker = new ProgressTracker();
+        try (ToolPortServer handset = new ToolPortServer()) {
+            handset.reply("install", "<midlet name=\"Game\" id=\"9\"/>");
+            new ProxyConnection(new ToolAssistant()).sendCommandAsync(install, tracker);
+            for (int i = 0; i < 100 && tracker.getProgress() != 100; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(100.0, tracker.getProgress());
+            assertEquals("9", tracker.getResult().getAttribute("id"));
+            assertEquals(new String(install.serialize(false), "ISO-8859-1"), handset.requests.get(0));
+
+            // nothing listens on the tool port any more: no socket, progress -1
+            handset.stop();
+            new ProxyConnection(new ToolAssistant()).sendCommandAsync(install, tracker);
+            assertEquals(-1.0, tracker.getProgress());
+        }
+    }
 }
