@@ -8,7 +8,7 @@ public final class PollingWorker extends Thread {
 
     private boolean running;
 
-    private SerialSocket source;
+    private SerialSocketImpl source;
 
     private long delay;
 
@@ -26,7 +26,7 @@ public final class PollingWorker extends Thread {
      * @param source The object that will be polled for events.
      */
     public PollingWorker(
-            final SerialSocket source) {
+            final SerialSocketImpl source) {
 
         super("WorkerThread-" + source);
 
@@ -107,8 +107,8 @@ public final class PollingWorker extends Thread {
                 this.sleepFor(delay);
             }
 
-            delay = source.checkRetransmissions();
-            nextDelay = source.timeUntilClosed();
+            delay = source.xmtProcessing();
+            nextDelay = source.closeProcessing();
         }
     }
 }
