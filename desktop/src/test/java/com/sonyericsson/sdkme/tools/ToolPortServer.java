@@ -42,6 +42,7 @@ public class ToolPortServer implements AutoCloseable
             w.write("tool.default.tcpip.port=" + server.getLocalPort() + "\nproxy.tries=0\ntimeout.tool=5000\n");
         }
         previousSdkhome = System.setProperty("sdkhome", sdkhome.getPath());
+        com.sonyericsson.sdkme.common.Util.clearConfig();
         Thread t = new Thread(this::serve, "ToolPortServer");
         t.setDaemon(true);
         t.start();
@@ -105,5 +106,6 @@ public class ToolPortServer implements AutoCloseable
         } else {
             System.setProperty("sdkhome", previousSdkhome);
         }
+        com.sonyericsson.sdkme.common.Util.clearConfig();
     }
 }
