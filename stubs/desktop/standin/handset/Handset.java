@@ -276,8 +276,12 @@ public class Handset extends Thread {
                         }
                     }
                 }
-                out.write(new SimpleNode("stop").toXML());
-                out.flush();
+                try {
+                    out.write(new SimpleNode("stop").toXML());
+                    out.flush();
+                } catch (IOException e) {
+                    // The tool did not keep the socket (only UEITool waits for the stop).
+                }
             }
             // The tool hangs up once it has read the reply; then the handset does.
             while (in.read() != -1) {
