@@ -1,6 +1,5 @@
 package com.sonyericsson.sdkme.tools;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.List;
@@ -39,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sonyericsson.sdkme.common.AppEntry;
 import com.sonyericsson.sdkme.common.Util;
+import com.sonyericsson.sdkme.proxy.ProxyWithHandset;
 import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 /**
@@ -55,7 +54,6 @@ class SwingDeviceToolTest
     private ServerSocket server;
     private ServerSocket handsetOut;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final List<byte[]> data = Collections.synchronizedList(new ArrayList<byte[]>());
     private String oldSdkhome;
     private volatile long storageTotal = 1000000;
 
@@ -118,7 +116,7 @@ class SwingDeviceToolTest
         Util.clearSettings();
     }
 
-    /** One element; the raw bytes of an element with a size attribute are kept aside. */
+    /** One element; the raw bytes of an element with a size attribute are skipped. */
     private String readRequest(InputStream in) throws IOException
     {
         StringBuilder xml = new StringBuilder();
@@ -142,7 +140,7 @@ class SwingDeviceToolTest
                 depth++;
                 Matcher m = SIZE.matcher(t);
                 if (m.find()) {
-                    data.add(in.readNBytes(Integer.parseInt(m.group(1))));
+                    in.readNBytes(Integer.parseInt(m.group(1)));
                 }
             }
         } while (depth > 0);
@@ -169,48 +167,15 @@ class SwingDeviceToolTest
         return "<status code=\"0\"/>";
     }
 
-    @Test
-    void refreshReadsThePhoneAndItsSuitesIntoTheTree() throws Exception
-    {
-        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
-        explorer.refresh();
-
-        assertEquals(List.of("<about/>", "<midlets/>"), requests);
-        assertEquals("K800i", explorer.phone.getName());
-        assertEquals(2, explorer.categories.size());
-        Application game = (Application) explorer.categories.get(0);
-        assertEquals("Game", game.getName());
-        assertEquals("3", game.getJarName());
-        assertEquals("Acme", game.getVendor());
-        assertEquals(2, game.getEntryCount());
-        Iterator<?> entries = game.entryIterator();
-        assertEquals("Start", ((AppEntry) entries.next()).getName());
-        AppEntry demo = (AppEntry) entries.next();
-        assertEquals("2", demo.getId());
-        assertSame(game, demo.getApplication());
-    }
-
     private File jar() throws IOException
     {
         File jar = sdkhome.resolve("Game.jar").toFile();
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().putValue("MIDlet-Name", "Game");
+        manifest.getMainAttributes().putValue("MIDlet-1", "Game, /icon.png, game.Main");
         new JarOutputStream(new FileOutputStream(jar), manifest).close();
         return jar;
-    }
-
-    @Test
-    void installChecksTheStorageThenSendsTheJar() throws Exception
-    {
-        File jar = jar();
-        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
-        assertEquals("midlet", explorer.install(List.of(jar.getPath())).getName());
-
-        assertEquals("<storage/>", requests.get(0));
-        assertEquals("<install name=\"Game\"><jar size=\"" + jar.length() + "\"></jar></install>",
-                requests.get(1));
-        assertArrayEquals(Files.readAllBytes(jar.toPath()), data.get(0));
     }
 
     @Test
@@ -222,6 +187,28 @@ class SwingDeviceToolTest
 
         assertThrows(InstallException.class, () -> explorer.install(List.of(jar.getPath())));
         assertEquals(List.of("<storage/>"), requests);
+    }
+
+    @Test
+    void installRefreshAndStartGoThroughTheConnectionProxyToTheHandset() throws Exception
+    {
+        File jar = jar();
+        try (ProxyWithHandset proxy = new ProxyWithHandset()) {
+            List<String> output = Collections.synchronizedList(new ArrayList<String>());
+            proxy.handset.getCommands().addOutputListener(output::add);
+            DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
+
+            assertEquals("midlet", explorer.install(List.of(jar.getPath())).getName());
+            explorer.refresh();
+            assertEquals("K750i", explorer.phone.getName());
+            assertEquals(1, explorer.categories.size());
+            Application game = (Application) explorer.categories.get(0);
+            assertEquals("Game", game.getName());
+            AppEntry entry = game.getFirstEntry();
+            assertSame(game, entry.getApplication());
+            assertEquals("1", explorer.start(entry).getAttribute("instance"));
+            assertEquals("Started Game (game.Main) of Game, instance 1", output.get(output.size() - 1));
+        }
     }
 
     @Test
