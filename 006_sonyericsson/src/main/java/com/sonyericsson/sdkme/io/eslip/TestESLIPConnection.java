@@ -4,6 +4,7 @@ import com.sonyericsson.sdkme.common.SerialParameters;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -149,9 +150,9 @@ public class TestESLIPConnection {
             curTime = System.currentTimeMillis();
             Date d = new Date(curTime);
 
-            // Integer seconds elapsed; e.g. 2000 segments of 128 bytes is 256000 bytes, which over
-            // 10 s gives 25600 bytes/sec.
-            long byteRate = totalNumBytes / ((curTime - startTime) / 1000);
+            // Milliseconds elapsed; e.g. 2000 segments of 128 bytes is 256000 bytes, which over
+            // 10000 ms gives 25600 bytes/sec.
+            long byteRate = totalNumBytes * 1000 / (curTime - startTime);
             System.out
                 .println("\n" + d + "   count=" + count + " bytes=" + totalNumBytes + " rate=" + byteRate + " bytes/sec");
           }
@@ -239,7 +240,8 @@ public class TestESLIPConnection {
 
   class ProducerThread extends Thread {
     private ESLIPConnection c;
-    private List<byte[]> v = new ArrayList<byte[]>();
+    // The producer adds while runTest removes, so the list is shared between two threads.
+    private List<byte[]> v = Collections.synchronizedList(new ArrayList<byte[]>());
     private int id;
     private Random r;
 
