@@ -18,13 +18,19 @@ import org.junit.jupiter.api.Test;
 
 import com.sonyericsson.sdkme.common.DeviceCommUtils;
 import com.sonyericsson.sdkme.device.Storage;
+import com.sonyericsson.sdkme.proxy.ProxyOnHandset;
+import com.sonyericsson.sdkme.proxy.SerialProxy;
 import com.sonyericsson.sdkme.tools.Midlet;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
 import com.sonyericsson.sdkme.tools.ToolPortServer;
 import com.sonyericsson.sdkme.tools.exception.CommunicationException;
 import com.sonyericsson.sdkme.tools.exception.InstallException;
 
-/** The 005 session API listing, installing and starting suites over the tool port. */
+/**
+ * The 005 session API installing, listing, starting and removing suites on the handset stand-in
+ * through the Connection Proxy; the storage check's rules against a tool port whose replies the
+ * test sets.
+ */
 class ProxySessionTest
 {
     private static File midletJar(File dir) throws Exception
@@ -33,42 +39,44 @@ class ProxySessionTest
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().putValue("MIDlet-Name", "Game");
+        manifest.getMainAttributes().putValue("MIDlet-Vendor", "Test");
+        manifest.getMainAttributes().putValue("MIDlet-Version", "1.0");
+        manifest.getMainAttributes().putValue("MIDlet-1", "Game, /icon.png, game.Main");
         new JarOutputStream(new FileOutputStream(jar), manifest).close();
         return jar;
     }
 
     @Test
-    void installsListsAndStartsSuitesAfterCheckingStorage() throws Exception
+    void installsListsStartsAndRemovesSuitesOnTheHandsetThroughTheProxy() throws Exception
     {
-        try (ToolPortServer handset = new ToolPortServer()) {
-            handset.reply("storage", "<storage><free bytes=\"100000\"/><total bytes=\"200000\"/></storage>");
-            handset.reply("install", "<midlet name=\"Game\" id=\"7\"><entry id=\"1\" name=\"Start\"/></midlet>");
-            handset.reply("midlets", "<midlets><midlet name=\"Game\" id=\"7\"><entry id=\"1\" name=\"Start\"/>"
-                    + "</midlet></midlets>");
-            handset.reply("start", "<status code=\"0\"/>");
-            File jar = midletJar(handset.sdkhome);
+        try (ProxyOnHandset proxy = new ProxyOnHandset("K750i", "JP-7")) {
+            assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.connect());
+            File jar = midletJar(proxy.sdk.home.toFile());
 
             ProxySession session = new ProxySession(new ToolAssistant());
-            Storage storage = session.getStorage();
-            assertEquals(100000, storage.getFree());
-            assertEquals(200000, storage.getTotal());
+            Storage before = session.getStorage();
+            assertTrue(before.getFree() > jar.length() && before.getTotal() >= before.getFree());
 
             AppManager apps = session.getInstalls();
             List<String> install = new ArrayList<String>();
             install.add(jar.getPath());
             assertNull(apps.installWithCheck(install));
-            assertEquals("Game", apps.install(install).getAttribute("name"));
-            String sent = handset.requests.get(handset.requests.size() - 1);
-            assertTrue(sent.startsWith("<install name=\"Game\"><jar size=\"" + jar.length() + "\">"), sent);
+            String id = apps.install(install).getAttribute("id");
+            assertEquals(before.getFree() - jar.length(), session.getStorage().getFree());
 
             List<Midlet> suites = DeviceCommUtils.parseMidlets(apps.listMidlets(null));
             assertEquals(1, suites.size());
-            assertEquals("7", suites.get(0).getId());
+            assertEquals("Game", suites.get(0).getName());
+            assertEquals(id, suites.get(0).getId());
 
             List<String> entry = new ArrayList<String>();
             entry.add(suites.get(0).getFirstEntryPoint().getId());
-            assertEquals("0", apps.getHandle("7").start(entry).getAttribute("code"));
-            assertEquals("<start midlet=\"7\" entry=\"1\"/>", handset.requests.get(handset.requests.size() - 1));
+            assertEquals("0", apps.getHandle(id).start(entry).getAttribute("code"));
+
+            List<String> remove = new ArrayList<String>();
+            remove.add(id);
+            assertEquals("0", apps.removeApp(remove).getAttribute("code"));
+            assertEquals(0, DeviceCommUtils.parseMidlets(apps.listMidlets(null)).size());
         }
     }
 

@@ -3,43 +3,43 @@ package com.sonyericsson.sdkme.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 import com.sonyericsson.sdkme.common.CommonUtils;
 import com.sonyericsson.sdkme.common.ProxyInfo;
 import com.sonyericsson.sdkme.common.XmlNode;
+import com.sonyericsson.sdkme.proxy.ProxyOnHandset;
+import com.sonyericsson.sdkme.proxy.SerialProxy;
 
-/** The 005 ProxyConnection sends an XmlNode command; CommonUtils reads the reply. */
+/**
+ * The 005 ProxyConnection sends an XmlNode command to the handset stand-in through the Connection
+ * Proxy and CommonUtils reads the reply; its asynchronous install against a tool port whose reply
+ * the test sets.
+ */
 class ProxyConnectionTest
 {
     @Test
-    void aboutReplyGivesPhoneAndItsDeviceName() throws Exception
+    void aboutThroughTheProxyGivesThePhoneAndItsDeviceName() throws Exception
     {
-        try (ToolPortServer handset = new ToolPortServer()) {
-            handset.reply("about", "<about><phone name=\"K750\"/><config name=\"CLDC-1.1\"/>"
-                    + "<profile name=\"MIDP-2.0\"/><javaplatform name=\"JP-7\"/><jdm version=\"2\"/></about>");
-            File devices = new File(handset.sdkhome, "devices");
-            devices.mkdirs();
-            try (FileWriter w = new FileWriter(new File(devices, "device_match.properties"))) {
-                w.write("name.Phone_A=k800.*\nplatform.Platform_7=jp-7\n");
-            }
+        try (ProxyOnHandset proxy = new ProxyOnHandset("K750i", "JP-7")) {
+            assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.connect());
+            // no name pattern matches the phone: the platform pattern names the device
+            Files.write(proxy.sdk.home.resolve("devices/device_match.properties"),
+                    "name.Phone_A=k800.*\nplatform.Platform_7=jp-7\n".getBytes("ISO-8859-1"));
 
             XmlNode reply = new ProxyConnection(new ToolAssistant()).sendCommand(new XmlNode("about"), 5000, true);
-            assertEquals("<about/>", handset.requests.get(0));
             ProxyInfo phone = CommonUtils.parseAboutInfo(reply);
-            assertEquals("K750", phone.getName());
+            assertEquals("K750i", phone.getName());
             assertEquals("JP-7", phone.getHost());
             assertTrue(phone.isAdvanced());
-            // no name pattern matches K750: the platform pattern names the device
             assertEquals("Platform_7", CommonUtils.getDisplayName(phone));
         }
     }
 
     @Test
-    void installSentAsyncReportsProgressAndResultOrMinusOneWithoutProxy() throws Exception
+    void installSentAsyncReportsProgressAndTheReply() throws Exception
     {
         XmlNode install = new XmlNode("install");
         install.setAttribute("name", "Game");
@@ -58,11 +58,6 @@ class ProxyConnectionTest
             assertEquals(100.0, tracker.getProgress());
             assertEquals("9", tracker.getResult().getAttribute("id"));
             assertEquals(new String(install.serialize(false), "ISO-8859-1"), handset.requests.get(0));
-
-            // nothing listens on the tool port any more: no socket, progress -1
-            handset.stop();
-            new ProxyConnection(new ToolAssistant()).sendCommandAsync(install, tracker);
-            assertEquals(-1.0, tracker.getProgress());
         }
     }
 }

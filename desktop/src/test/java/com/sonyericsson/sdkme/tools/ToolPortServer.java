@@ -90,16 +90,10 @@ public class ToolPortServer implements AutoCloseable
         return buf.toString("ISO-8859-1");
     }
 
-    /** Stops answering; the sdkhome stays, so its tool port is now closed. */
-    public void stop() throws IOException
-    {
-        server.close();
-    }
-
     @Override
     public void close() throws IOException
     {
-        stop();
+        server.close();
         if (previousSdkhome == null) {
             System.clearProperty("sdkhome");
         } else {
