@@ -37,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sonyericsson.sdkme.common.AppEntry;
 import com.sonyericsson.sdkme.common.Util;
-import com.sonyericsson.sdkme.proxy.ProxyWithHandset;
+import com.sonyericsson.sdkme.proxy.ProxyOnHandset;
+import com.sonyericsson.sdkme.proxy.SerialProxy;
 import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 /**
@@ -193,7 +194,8 @@ class SwingDeviceToolTest
     void installRefreshAndStartGoThroughTheConnectionProxyToTheHandset() throws Exception
     {
         File jar = jar();
-        try (ProxyWithHandset proxy = new ProxyWithHandset()) {
+        try (ProxyOnHandset proxy = new ProxyOnHandset("K750i", "JP-7")) {
+            assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.connect());
             List<String> output = Collections.synchronizedList(new ArrayList<String>());
             proxy.handset.getCommands().addOutputListener(output::add);
             DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
