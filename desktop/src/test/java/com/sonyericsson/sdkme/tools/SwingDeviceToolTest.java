@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,9 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -42,8 +41,9 @@ import com.sonyericsson.sdkme.proxy.SerialProxy;
 import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 /**
- * The Swing device tool's controller against a handset on the tool port: a local server that
- * reads each command and answers it in the handset's XML.
+ * The Swing device tool's controller: install, refresh and start through the Connection Proxy to
+ * the handset stand-in; the start flags, the storage check and the window against a local server
+ * on the tool port that reads each command and answers it in the handset's XML.
  */
 class SwingDeviceToolTest
 {
@@ -161,9 +161,6 @@ class SwingDeviceToolTest
         }
         if (request.startsWith("<storage")) {
             return "<storage><free bytes=\"900000\"/><total bytes=\"" + storageTotal + "\"/></storage>";
-        }
-        if (request.startsWith("<install")) {
-            return "<midlet name=\"Game\" id=\"5\"><entry id=\"1\" name=\"Start\"/></midlet>";
         }
         return "<status code=\"0\"/>";
     }
