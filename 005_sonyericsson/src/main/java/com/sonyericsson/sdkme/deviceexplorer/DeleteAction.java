@@ -21,12 +21,12 @@ final class DeleteAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.guardPlugin();
+    deviceExplorerView.updateSelectedMIDlet();
 
     // No selection, or a selection whose name matches the device name ignoring case, means the
     // whole device, so delete-all runs instead.
-    if (deviceExplorerView.selectedMidlet == null
-        || deviceExplorerView.selectedMidlet.getName().equalsIgnoreCase(deviceExplorerView.deviceName)) {
+    if (deviceExplorerView.selectedMIDlet == null
+        || deviceExplorerView.selectedMIDlet.getName().equalsIgnoreCase(deviceExplorerView.deviceName)) {
       deviceExplorerView.deleteAllAction.run();
     } else {
       Shell shell = SDKPlugin.getInstance().getWorkbench().getDisplay().getActiveShell();
@@ -39,7 +39,7 @@ final class DeleteAction extends Action {
 
       // Cancel or closing the box deletes nothing.
       if (messageBox.open() == SWT.OK) {
-        deviceExplorerView.plugin.execDelete();
+        deviceExplorerView.pluginMain.execDelete();
       }
     }
   }

@@ -33,7 +33,7 @@ final class DeleteAllAction extends Action
    @Override
    public final void run()
    {
-      this.view.checkPluginStatus();
+      this.view.updateSelectedMIDlet();
 
       // ask for confirmation
       Display display = SDKPlugin.getInstance().getWorkbench().getDisplay();
@@ -50,7 +50,7 @@ final class DeleteAllAction extends Action
       // Cancel, or closing the box, returns something other than SWT.OK, so nothing is deleted.
       if (msgBox.open() == SWT.OK)
       {
-         this.view.plugin.execDelete();
+         this.view.pluginMain.execDelete();
       }
    }
 }

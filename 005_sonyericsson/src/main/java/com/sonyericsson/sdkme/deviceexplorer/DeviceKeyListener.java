@@ -26,7 +26,7 @@ final class DeviceKeyListener extends KeyAdapter
 		// recorded state, ignore the key.
 		case 127: {
 			// A midlet must be selected, since its name is used as the key into the state map.
-			midletState = (Integer) view.midletStateList.get(view.getSelectedMidlet().getName());
+			midletState = (Integer) view.midletStateList.get(view.getSelectedMidlet().getId());
 			if (midletState != null) {
 				switch (midletState.intValue()) {
 				case 0:
@@ -47,7 +47,7 @@ final class DeviceKeyListener extends KeyAdapter
 	        break;
 		// State 1 pauses and state 2 resumes. State 0, or no recorded state, does nothing.
 		case 13: // ENTER
-			midletState = (Integer) view.midletStateList.get(view.getSelectedMidlet().getName());
+			midletState = (Integer) view.midletStateList.get(view.getSelectedMidlet().getId());
 			if (midletState != null) {
 				switch (midletState.intValue()) {
 				case 0:

@@ -13,7 +13,7 @@ final class DeviceTreeRefresher implements Runnable {
     }
 
     public final void run() {
-	view.contentProvider.updateDeviceList();
+	view.contentProvider.buildTreeData();
 	// The viewer is redrawn only when its tree exists. The device list is updated either way.
 	if (view.viewer.getTree() != null)
 	{

@@ -16,6 +16,6 @@ final class DoubleClickListener implements IDoubleClickListener {
 
   public final void doubleClick(DoubleClickEvent doubleclickevent) {
     deviceExplorerView.log("IDoubleClickListener starts", 1);
-    deviceExplorerView.refreshHandler.run();
+    deviceExplorerView.doubleClickAction.run();
   }
 }

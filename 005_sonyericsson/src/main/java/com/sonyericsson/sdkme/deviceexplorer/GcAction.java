@@ -16,6 +16,6 @@ final class GcAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.plugin.execGc();
+    deviceExplorerView.pluginMain.execGc();
   }
 }

@@ -16,6 +16,6 @@ final class MemoryAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.plugin.execMemory();
+    deviceExplorerView.pluginMain.execMemory();
   }
 }

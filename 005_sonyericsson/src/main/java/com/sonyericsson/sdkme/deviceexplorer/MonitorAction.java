@@ -16,6 +16,6 @@ final class MonitorAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.plugin.execMonitor();
+    deviceExplorerView.pluginMain.execMonitor();
   }
 }

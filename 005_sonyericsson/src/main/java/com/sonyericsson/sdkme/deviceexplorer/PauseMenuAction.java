@@ -16,7 +16,7 @@ final class PauseMenuAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.guardPlugin();
-    deviceExplorerView.plugin.execPause();
+    deviceExplorerView.updateSelectedMIDlet();
+    deviceExplorerView.pluginMain.execPause();
   }
 }

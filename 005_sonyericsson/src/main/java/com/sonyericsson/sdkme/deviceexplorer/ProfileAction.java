@@ -22,8 +22,8 @@ final class ProfileAction extends Action
         // selection is only logged at level 2.
         if (!iSel.isEmpty())
         {
-        	view.checkForDevicePlugin();
-            view.plugin.execProfile();            
+        	view.updateSelectedMIDlet();
+            view.pluginMain.execProfile();            
         }
         else
         {

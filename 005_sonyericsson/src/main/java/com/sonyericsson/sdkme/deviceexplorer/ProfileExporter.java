@@ -13,8 +13,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 
-import com.sonyericsson.sdkme.profiler.MidletProfiler;
-import com.sonyericsson.sdkme.tools.MidletEntry;
+import com.sonyericsson.sdkme.profiler.Profiler;
+import com.sonyericsson.sdkme.tools.Midlet;
 
 /**
  * Asks for a target file and saves the profiler's report for one midlet entry. It must run on the
@@ -23,10 +23,10 @@ import com.sonyericsson.sdkme.tools.MidletEntry;
 final class ProfileExporter implements Runnable {
     private DeviceExplorerView view;
     private Display display;
-    private MidletEntry entryPoint;
-    private MidletProfiler profiler;
+    private Midlet.EntryPoint entryPoint;
+    private Profiler profiler;
 
-    ProfileExporter(DeviceExplorerView p_view, Display p_display, MidletEntry midlet, MidletProfiler p_profiler) {
+    ProfileExporter(DeviceExplorerView p_view, Display p_display, Midlet.EntryPoint midlet, Profiler p_profiler) {
         view = p_view;
         display = p_display;
         entryPoint = midlet;
@@ -64,11 +64,11 @@ final class ProfileExporter implements Runnable {
             if (fileName != null) {
                 File outFile = new File(fileName);
                 try {
-                    profiler.saveReport(outFile);
+                    profiler.saveDataToFile(outFile);
                 } catch (IOException ie) {
-                    Image img = view.plugin.getImageRegistry().getDescriptor("midlet.profile").createImage();
-                    MessageDialog confirmDialog = new MessageDialog(display.getActiveShell(), view.plugin
-                            .getResourceString("devExp.devExpView.profile.errorTitle"), img, view.plugin
+                    Image img = view.pluginMain.getImageRegistry().getDescriptor("midlet.profile").createImage();
+                    MessageDialog confirmDialog = new MessageDialog(display.getActiveShell(), view.pluginMain
+                            .getResourceString("devExp.devExpView.profile.errorTitle"), img, view.pluginMain
                             .getResourceString("devExp.devExpView.profile.errorMessage"), MessageDialog.ERROR,
                             new String[] { IDialogConstants.OK_LABEL },
                             0);

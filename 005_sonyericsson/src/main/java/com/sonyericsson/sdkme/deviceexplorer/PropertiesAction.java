@@ -19,7 +19,7 @@ final class PropertiesAction extends Action
 	public final void run() 
 	{					
 		// The device plugin check runs before the selection is read.
-		view.checkForDevicePlugin();             
+		view.updateSelectedMIDlet();             
     	    
        	// Selection check   	
     	ISelection iSel = view.viewer.getSelection();
@@ -33,15 +33,15 @@ final class PropertiesAction extends Action
     	}
     	
     	// Display the midlet's properties in a dialog
-    	view.plugin.showMessage(
+    	view.pluginMain.showMessage(
     			view.getResourceStrings().getString("guitool.properties.windowname"), 
-    			obj.midlet.getOwner() + "\n " + 
-    			view.getResourceStrings().getString("devExp.properties.version") + ": " + view.selectedMidlet.getKey() + "\n " +
+    			obj.midlet.getName() + "\n " + 
+    			view.getResourceStrings().getString("devExp.properties.version") + ": " + view.selectedMIDlet.getVersion() + "\n " +
     			view.getResourceStrings().getString("devExp.properties.vendor") + ": " + obj.midlet.getVendor() + "\n " +
-    			view.getResourceStrings().getString("devExp.properties.rms") + ": " + obj.midlet.getRms() + "\n " +
+    			view.getResourceStrings().getString("devExp.properties.rms") + ": " + obj.midlet.getRMSBytes() + "\n " +
     			view.getResourceStrings().getString("devExp.properties.entrypoints") + ": " + 
     			obj.entryPoint.getName() +
     			" (" + view.getResourceStrings().getString("devExp.properties.entrypointsId") + ": " +
-    			obj.entryPoint.getKey() + ")");
+    			obj.entryPoint.getId() + ")");
 	}
 }

@@ -16,6 +16,6 @@ final class RefreshAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.plugin.refreshDevice(false);
+    deviceExplorerView.pluginMain.refreshDevice(false);
   }
 }

@@ -27,8 +27,8 @@ final class ResumeAction extends Action
    @Override
    public final void run()
    {
-      this.view.checkPluginStatus();
+      this.view.updateSelectedMIDlet();
 
-      this.view.plugin.execResume();
+      this.view.pluginMain.execResume();
    }
 }

@@ -16,7 +16,7 @@ final class ResumeAction2 extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.guardPlugin();
-    deviceExplorerView.plugin.execResume();
+    deviceExplorerView.updateSelectedMIDlet();
+    deviceExplorerView.pluginMain.execResume();
   }
 }

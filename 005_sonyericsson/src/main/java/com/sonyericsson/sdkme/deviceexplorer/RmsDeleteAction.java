@@ -16,7 +16,7 @@ final class RmsDeleteAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.guardPlugin();
-    deviceExplorerView.plugin.execRmsDelete();
+    deviceExplorerView.updateSelectedMIDlet();
+    deviceExplorerView.pluginMain.execRmsDelete();
   }
 }

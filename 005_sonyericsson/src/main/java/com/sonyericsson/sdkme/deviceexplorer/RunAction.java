@@ -20,8 +20,8 @@ final class RunAction extends Action
         // is only logged at level 2.
         if (!iSel.isEmpty())
         {
-        	view.checkForDevicePlugin();
-            view.plugin.execRun();                        
+        	view.updateSelectedMIDlet();
+            view.pluginMain.execRun();                        
         }
         else
         {

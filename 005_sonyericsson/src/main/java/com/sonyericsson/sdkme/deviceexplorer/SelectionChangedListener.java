@@ -21,7 +21,7 @@ final class SelectionChangedListener implements ISelectionChangedListener {
 
     // Everything starts disabled, so each branch below only enables what applies and nothing
     // carries over from the previous selection.
-    deviceExplorerView.startAction.setEnabled(false);
+    deviceExplorerView.runAction.setEnabled(false);
     deviceExplorerView.profileAction.setEnabled(false);
     deviceExplorerView.deleteAction.setEnabled(false);
 
@@ -43,30 +43,30 @@ final class SelectionChangedListener implements ISelectionChangedListener {
       boolean statesarefound = deviceExplorerView.anyMidletsWithState(states);
       if (statesarefound) {
         if (deviceExplorerView.supportsMultitasking()) {
-          deviceExplorerView.enableStopAllAction(true);
+          deviceExplorerView.stopAllActionEnabled(true);
           if (deviceExplorerView.anyMidletsWithState(2)) {
-            deviceExplorerView.enablePauseAllAction(true);
+            deviceExplorerView.pauseAllActionEnabled(true);
           }
           if (deviceExplorerView.anyMidletsWithState(1)) {
-            deviceExplorerView.enableResumeAllAction(true);
+            deviceExplorerView.resumeAllActionEnabled(true);
           }
         } else {
           // Without multitasking the single actions stand in for the "all" ones, so their texts
           // are set to the plain names.
-          deviceExplorerView.enableStopAction(true);
+          deviceExplorerView.stopActionEnabled(true);
           deviceExplorerView.stopAction.setText(deviceExplorerView.getResourceStrings()
               .getString("devExp.devExpView.stop.name"));
           deviceExplorerView.stopAction.setToolTipText(deviceExplorerView.getResourceStrings()
               .getString("devExp.devExpView.stop.tooltip"));
           if (deviceExplorerView.anyMidletsWithState(2)) {
-            deviceExplorerView.enablePauseAction(true);
+            deviceExplorerView.pauseActionEnabled(true);
             deviceExplorerView.pauseAction.setText(deviceExplorerView.getResourceStrings()
                 .getString("devExp.devExpView.pause.name"));
             deviceExplorerView.pauseAction.setToolTipText(deviceExplorerView
                 .getResourceStrings().getString("devExp.devExpView.pause.tooltip"));
           }
           if (deviceExplorerView.anyMidletsWithState(1)) {
-            deviceExplorerView.enableResumeAction(true);
+            deviceExplorerView.resumeActionEnabled(true);
             deviceExplorerView.resumeAction.setText(deviceExplorerView.getResourceStrings()
                 .getString("devExp.devExpView.resume.name"));
             deviceExplorerView.resumeAction.setToolTipText(deviceExplorerView
@@ -75,13 +75,13 @@ final class SelectionChangedListener implements ISelectionChangedListener {
         }
       } else if (!deviceExplorerView.midletsList.isEmpty()) {
         // No active or paused midlet but at least one listed, so only delete-all is offered.
-        deviceExplorerView.enableDeleteAllAction(true);
+        deviceExplorerView.deleteAllActionEnabled(true);
       }
     } else {
       // guardPlugin runs before the plugin is queried.
-      deviceExplorerView.guardPlugin();
+      deviceExplorerView.updateSelectedMIDlet();
       deviceExplorerView.profileAction.setEnabled(
-          deviceExplorerView.plugin.getProfilingEntryPoints().isEmpty());
+          deviceExplorerView.pluginMain.getProfilingEntryPoints().isEmpty());
       // The state is looked up by midlet id; a missing entry leaves every state action disabled.
       Integer selectedMidletState = (Integer) deviceExplorerView.midletStateList
           .get(deviceExplorerView.getSelectedMidlet().getId());
@@ -91,16 +91,16 @@ final class SelectionChangedListener implements ISelectionChangedListener {
           // enable nothing.
           switch (selectedMidletState.intValue()) {
             case 0:
-              deviceExplorerView.startAction.setEnabled(true);
-              deviceExplorerView.enableStartAction(true);
+              deviceExplorerView.runAction.setEnabled(true);
+              deviceExplorerView.deleteActionEnabled(true);
               break;
             case 1:
-              deviceExplorerView.enableStopAction(true);
-              deviceExplorerView.enableResumeAction(true);
+              deviceExplorerView.stopActionEnabled(true);
+              deviceExplorerView.resumeActionEnabled(true);
               break;
             case 2:
-              deviceExplorerView.enableStopAction(true);
-              deviceExplorerView.enablePauseAction(true);
+              deviceExplorerView.stopActionEnabled(true);
+              deviceExplorerView.pauseActionEnabled(true);
               // Profiling stays off for an active midlet, whatever the entry-point check gave.
               deviceExplorerView.profileAction.setEnabled(false);
               break;
@@ -109,8 +109,8 @@ final class SelectionChangedListener implements ISelectionChangedListener {
           }
         } else {
           // Without multitasking only start is offered, whatever the midlet's state.
-          deviceExplorerView.startAction.setEnabled(true);
-          deviceExplorerView.enableStartAction(true);
+          deviceExplorerView.runAction.setEnabled(true);
+          deviceExplorerView.deleteActionEnabled(true);
         }
       }
     }

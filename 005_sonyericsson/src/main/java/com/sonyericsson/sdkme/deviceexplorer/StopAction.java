@@ -5,8 +5,8 @@ import java.util.Set;
 
 import org.eclipse.jface.action.Action;
 
-import com.sonyericsson.sdkme.profiler.MidletProfiler;
-import com.sonyericsson.sdkme.tools.MidletEntry;
+import com.sonyericsson.sdkme.profiler.Profiler;
+import com.sonyericsson.sdkme.tools.Midlet;
 
 final class StopAction extends Action
 {
@@ -21,19 +21,19 @@ final class StopAction extends Action
 	{			
 		// Stops execution first, then offers a profile dialog for every entry point that was being
 		// profiled.
-		view.checkForDevicePlugin();
-        view.plugin.execStop();
+		view.updateSelectedMIDlet();
+        view.pluginMain.execStop();
         
-        Set profilingEntryPoints = view.plugin.getProfilingEntryPoints();
+        Set profilingEntryPoints = view.pluginMain.getProfilingEntryPoints();
         for(Iterator i = profilingEntryPoints.iterator(); i.hasNext();)
         {
-        	MidletEntry entry = (MidletEntry)i.next();
-        	MidletProfiler profiler = view.plugin.getProfiler(entry);
-        	view.openProfileDialog(profiler, entry);
+        	Midlet.EntryPoint entry = (Midlet.EntryPoint)i.next();
+        	Profiler profiler = view.pluginMain.getProfiler(entry);
+        	view.saveProfileFileDialog(profiler, entry);
         	}
         // The set is cleared only after all dialogs have been opened, so a later stop does not
         // offer the same entries again.
-        view.plugin.getProfilingEntryPoints().clear();
+        view.pluginMain.getProfilingEntryPoints().clear();
         
         // The tree is refreshed last, so it shows the state after the stop.
         view.viewerRefresh();

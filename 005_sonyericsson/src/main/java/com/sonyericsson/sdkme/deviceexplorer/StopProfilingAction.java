@@ -2,8 +2,8 @@ package com.sonyericsson.sdkme.deviceexplorer;
 
 import java.util.Iterator;
 
-import com.sonyericsson.sdkme.profiler.MidletProfiler;
-import com.sonyericsson.sdkme.tools.MidletEntry;
+import com.sonyericsson.sdkme.profiler.Profiler;
+import com.sonyericsson.sdkme.tools.Midlet;
 
 import org.eclipse.jface.action.Action;
 
@@ -33,23 +33,23 @@ final class StopProfilingAction extends Action
    @Override
    public final void run()
    {
-      this.view.checkPluginStatus();
+      this.view.updateSelectedMIDlet();
 
       // Profiling is stopped before the loop, so every profiler is read after the stop.
-      this.view.plugin.execStop();
+      this.view.pluginMain.execStop();
 
-      Iterator iterator = this.view.plugin.getProfilingEntryPoints()
+      Iterator iterator = this.view.pluginMain.getProfilingEntryPoints()
             .iterator();
       while (iterator.hasNext())
       {
-         MidletEntry entryPoint = (MidletEntry) iterator.next();
-         MidletProfiler profiler = this.view.plugin.getProfiler(entryPoint);
+         Midlet.EntryPoint entryPoint = (Midlet.EntryPoint) iterator.next();
+         Profiler profiler = this.view.pluginMain.getProfiler(entryPoint);
 
-         this.view.processNewSample(profiler, entryPoint);
+         this.view.saveProfileFileDialog(profiler, entryPoint);
       }
 
       // Cleared only after the loop; clearing earlier would leave no entry points to process.
-      this.view.plugin.getProfilingEntryPoints().clear();
+      this.view.pluginMain.getProfilingEntryPoints().clear();
       this.view.viewerRefresh();
    }
 }

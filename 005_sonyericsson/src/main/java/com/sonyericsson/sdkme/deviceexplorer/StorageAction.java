@@ -16,6 +16,6 @@ final class StorageAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.plugin.execStorage();
+    deviceExplorerView.pluginMain.execStorage();
   }
 }

@@ -1,14 +1,12 @@
 package com.sonyericsson.sdkme.deviceexplorer;
 
 import java.util.Iterator;
-import java.util.List;
 
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
-import com.sonyericsson.sdkme.tools.MidletEntry;
-import com.sonyericsson.sdkme.tools.Suite;
+import com.sonyericsson.sdkme.tools.Midlet;
 
 /**
  * The tree has a nameless root holding one device node. The device node holds one node per suite,
@@ -36,8 +34,8 @@ final class TreeContentProvider implements IStructuredContentProvider,
 
         // Until plugin startup finishes, a placeholder device with the not-connected name is
         // shown, whatever the input.
-        if (!view.plugin.startupFinished) {
-            this.view.handleNotConnected();
+        if (!view.pluginMain.startupFinished) {
+            this.view.disableActions();
 
             // buildRoot returns the device node. Going to its parent and back to the children
             // lists the device as the single top-level element.
@@ -47,9 +45,9 @@ final class TreeContentProvider implements IStructuredContentProvider,
             // No tree has been built yet. A device refresh is requested, and the placeholder is
             // shown in the meantime.
             if (root == null) {
-                this.view.handleNotConnected();
+                this.view.disableActions();
 
-                this.view.plugin.refreshDevice(false);
+                this.view.pluginMain.refreshDevice(false);
                 return getChildren(getParent(buildRoot(view.getResourceStrings()
                     .getString("devExp.devExpView.notConnected"))));
             }
@@ -93,22 +91,21 @@ final class TreeContentProvider implements IStructuredContentProvider,
         // Create the root node.
         root = null;
         // root is reset first, so every call replaces any earlier tree.
-        final DeviceExplorerView.TreeParent deviceNode = new DeviceExplorerView.TreeRoot(
-            this.view, name);
+        final DeviceExplorerView.TreeParent deviceNode = this.view.new TreeRoot(name);
 
         // Build the suite entry describing the device
-        Suite emulated = new Suite();
+        Midlet emulated = new Midlet();
         emulated.setName(view.deviceName);
-        emulated.setVendor("0");
-        emulated.setJadUrl(view.getResourceStrings().getString(
+        emulated.setId("0");
+        emulated.setVendor(view.getResourceStrings().getString(
             "devExp.devExpView.vendor"));
-        emulated.setJarUrl("");
+        emulated.setVersion("");
 
         // Add this MIDlet entry to the device node
-        deviceNode.suite = emulated;
+        deviceNode.midlet = emulated;
 
         // The nameless root is only a container. The device node, not the root, is returned.
-        root = new DeviceExplorerView.TreeRoot(this.view, "");
+        root = this.view.new TreeRoot("");
         root.addChild(deviceNode);
 
         return deviceNode;
@@ -126,20 +123,17 @@ final class TreeContentProvider implements IStructuredContentProvider,
         provider.devices = provider.buildRoot(provider.view.deviceName);
         if (provider.view.midletsList != null && provider.view.midletsList.size() != 0) {
             provider.devices.resetAllChildren();
-            // Unchecked cast. Any element that is not a Suite throws ClassCastException.
-            for (Suite suite : (List<Suite>) provider.view.midletsList) {
-                DeviceExplorerView.TreeParent suiteNode = new DeviceExplorerView.TreeParent(
-                    provider.view, suite.getName());
-                suiteNode.suite = suite;
-                suiteNode.entryPoint = suite.getDefaultEntryPoint();
-                Iterator iterator = suite.getEntryPoints();
+            for (Midlet suite : provider.view.midletsList) {
+                DeviceExplorerView.TreeParent suiteNode = provider.view.new TreeParent(suite.getName());
+                suiteNode.midlet = suite;
+                suiteNode.entryPoint = suite.getFirstEntryPoint();
+                Iterator<Midlet.EntryPoint> iterator = suite.entryPoints();
                 while (iterator.hasNext()) {
-                    MidletEntry entry = (MidletEntry) iterator.next();
-                    DeviceExplorerView.TreeObject entryNode = new DeviceExplorerView.TreeObject(
-                        provider.view, entry.getName());
-                    entryNode.className = entry.getClassName();
+                    Midlet.EntryPoint entry = iterator.next();
+                    DeviceExplorerView.TreeObject entryNode = provider.view.new TreeObject(entry.getName());
+                    entryNode.entryPointId = entry.getId();
                     entryNode.entryPoint = entry;
-                    entryNode.suite = suite;
+                    entryNode.midlet = suite;
                     suiteNode.addChild(entryNode);
                 }
                 DeviceExplorerView.TreeParent alreadyExistingChild = provider.devices
@@ -151,10 +145,10 @@ final class TreeContentProvider implements IStructuredContentProvider,
                 } else {
                     suiteNode = alreadyExistingChild;
                 }
-                suiteNode.updated = true;
+                suiteNode.stillExists = true;
                 try {
                     // a missing state makes the unboxing fail
-                    Integer state = (Integer) provider.view.midletStateList.get(suite.getId());
+                    Integer state = provider.view.midletStateList.get(suite.getId());
                     suiteNode.setMidletState(state);
                     provider.view.log("buildTreeData midlet name=" + suite.getName()
                         + " status=" + state, 1);
@@ -169,17 +163,17 @@ final class TreeContentProvider implements IStructuredContentProvider,
                     provider.devices.removeNonExistingChild();
                 }
             }
-            provider.view.plugin.setDeviceConnected(true);
+            provider.view.pluginMain.setDeviceConnected(true);
             return;
         }
         // Null or empty list. The device node is emptied, the selection is cleared, and the node
         // is renamed to the not-connected text.
         provider.view.log("buildTreeData midletsList==null || midletsList.size()==0. Device is not connected or something.", 1);
-        provider.view.plugin.setDeviceConnected(true);
+        provider.view.pluginMain.setDeviceConnected(true);
         provider.devices.children.clear();
         provider.view.viewer.setSelection(null);
         provider.devices.name = provider.view.getResourceStrings().getString(
             "devExp.devExpView.notConnected");
-        provider.view.handleNotConnected();
+        provider.view.disableActions();
     }
 }

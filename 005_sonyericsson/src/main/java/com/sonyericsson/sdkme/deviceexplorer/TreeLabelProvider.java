@@ -37,6 +37,6 @@ final class TreeLabelProvider extends LabelProvider {
         if (obj instanceof DeviceExplorerView.TreeRoot) {
             imageKey = "phone";
         }
-        return this.view.plugin.getImageRegistry().get(imageKey);
+        return this.view.pluginMain.getImageRegistry().get(imageKey);
     }
 }

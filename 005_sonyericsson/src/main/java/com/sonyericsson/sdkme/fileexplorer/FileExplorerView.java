@@ -100,6 +100,14 @@ public class FileExplorerView extends ViewPart {
         rootProvider.updateRoots(rootItem);
         treeViewer.refresh(false);
     }
+
+    /**
+     * Resets the favorites to their defaults and shows them.
+     */
+    static void resetFavorites(FileExplorerView view) {
+        Favorites.getDefaultInstance().resetFavorites();
+        view.refreshFavorites();
+    }
    
     @Override
     public void init(IViewSite site, IMemento memento) throws PartInitException {

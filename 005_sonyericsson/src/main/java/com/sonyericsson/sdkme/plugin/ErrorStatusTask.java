@@ -14,6 +14,6 @@ final class ErrorStatusTask implements Runnable {
     @Override
     public final void run() {
         // The true flag requests an error message; InfoStatusTask passes false.
-        this.plugin.startupTask.showStatusMessage(this.message, true, null);
+        this.plugin.statusLine.showMessage(this.message, true, null);
     }
 }

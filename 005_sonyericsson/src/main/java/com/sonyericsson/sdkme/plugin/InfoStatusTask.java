@@ -20,6 +20,6 @@ final class InfoStatusTask implements Runnable {
     public final void run() {
         // The false flag requests a plain information message rather than an error, and no token
         // is given.
-        this.plugin.startupTask.showStatusMessage(this.message, false, null);
+        this.plugin.statusLine.showMessage(this.message, false, null);
     }
 }

@@ -19,7 +19,7 @@ final class CollapseAllListener extends SelectionAdapter {
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        FilterDialog.setAllChecked(tree, false);
-        owner.updateButtons(tree);
+        FilterDialog.checkTree(tree, false);
+        owner.enableButtons(tree);
     }
 }

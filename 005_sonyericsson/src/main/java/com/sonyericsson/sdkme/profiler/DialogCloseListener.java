@@ -19,7 +19,7 @@ final class DialogCloseListener extends SelectionAdapter {
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        this.owner.selectedMethods = null;
+        this.owner.result = null;
 
         this.shell.dispose();
     }

@@ -19,7 +19,7 @@ final class ExpandAllListener extends SelectionAdapter {
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        FilterDialog.setAllChecked(tree, true);
-        owner.updateButtons(tree);
+        FilterDialog.checkTree(tree, true);
+        owner.enableButtons(tree);
     }
 }

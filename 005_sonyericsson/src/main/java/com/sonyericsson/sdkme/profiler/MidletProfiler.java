@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.profiler;
 
+import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.tools.MidletEntry;
 
 import java.io.File;
@@ -69,6 +70,7 @@ public final class MidletProfiler {
         this.worker.start();
         String message = "Midlet " + context.getName() + " started in profiling mode";
         int level = 2;
+        log(message, level);
     }
 
     /**
@@ -98,5 +100,32 @@ public final class MidletProfiler {
             throw new IllegalStateException("Profiler has not been stopped");
         }
         connection.writeReport(file);
+    }
+
+    private Logger logger;
+
+    /**
+     * Attaches the specified logger to this profiler.
+     */
+    public void setLogger(Logger logger) {
+        this.logger = logger;
+    }
+
+    /**
+     * Logs the specified information if a logger is installed.
+     */
+    void log(String message, int logLevel) {
+        if (logger != null) {
+            logger.log(message, logLevel);
+        }
+    }
+
+    /**
+     * Logs the specified exception if a logger is installed.
+     */
+    void log(Throwable throwable, int logLevel) {
+        if (logger != null) {
+            logger.log(throwable, logLevel);
+        }
     }
 }

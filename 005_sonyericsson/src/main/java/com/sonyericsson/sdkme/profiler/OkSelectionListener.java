@@ -24,10 +24,10 @@ final class OkSelectionListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent e) {
         List list = new ArrayList();
         // Ids of unchecked leaves only.
-        list.addAll(FilterDialog.collectUnchecked(tree.getItems()));
+        list.addAll(FilterDialog.getUncheckedMethods(tree.getItems()));
         // Method id 0 is always appended to the list
         list.add(0);
-        dialog.selectedMethods = list;
+        dialog.result = list;
         // Disposing the shell ends the modal loop in showFilterDialog.
         shell.dispose();
     }

@@ -68,7 +68,7 @@ public final class ProfilerConnection {
         try {
             // A non-numeric configured value falls back to the same 20 second default.
             timeout = Integer.parseInt(
-                    Util.getConfigValue("profiler.timeout", "20000"));
+                    Util.getConfigSetting("profiler.timeout", "20000"));
         } catch (NumberFormatException e) {
             timeout = 20000;
         }
@@ -178,7 +178,7 @@ public final class ProfilerConnection {
         EventRecord newEvent;
         // Count and thread events carry no timestamp
         if (eventId == 0 || eventId == 1) {
-            newEvent = new EventRecord(eventId, index, eventTime, 0);
+            newEvent = new EventRecord(eventId, index, eventTime, 0L);
         } else {
             // A single read() returning fewer than 4 bytes, or -1 at end of stream, ends parsing
             // with an IOException.

@@ -22,10 +22,10 @@ final class TreeCheckListener
             TreeItem item = (TreeItem) event.item;
             boolean checked = item.getChecked();
             // Cascade check state to children
-            FilterDialog.setCheckedRecursive(item, checked);
+            FilterDialog.checkItems(item, checked);
             // Check state of parents
-            FilterDialog.updateCheckState(item.getParentItem(), checked, false);
-            dialog.updateButtons(tree);
+            FilterDialog.checkPath(item.getParentItem(), checked, false);
+            dialog.enableButtons(tree);
         }
     }
 }

@@ -36,7 +36,7 @@ public class DEInstallDialog extends Dialog {
     /**
      * The plugin.
      */
-    private SDKPlugin plugin;
+    SDKPlugin plugin;
 
     /**
      * Constructor. Creates a new install dialog.

@@ -71,13 +71,13 @@ public class DeviceExplorerView extends ViewPart implements Constants {
     public static final String ID_VIEW = "com.sonyericsson.sdkme.deviceexplorer.DeviceExplorerView";
 
     protected TreeViewer viewer;
-    private Action runAction;
-    private Action profileAction;
-    private Action refreshAction;
-    private Action stopAction;
-    private Action pauseAction;
-    private Action deleteAction;
-    private Action resumeAction;
+    Action runAction;
+    Action profileAction;
+    Action refreshAction;
+    Action stopAction;
+    Action pauseAction;
+    Action deleteAction;
+    Action resumeAction;
     private Action gcAction;
     private Action memoryAction;
     private Action storageAction;
@@ -88,9 +88,9 @@ public class DeviceExplorerView extends ViewPart implements Constants {
     private Action stopAllAction;
     private Action pauseAllAction;
     private Action resumeAllAction;
-    private Action deleteAllAction;
+    Action deleteAllAction;
 
-    private Action doubleClickAction;
+    Action doubleClickAction;
     ToolAssistant assistant;
 
     /**
@@ -122,8 +122,8 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
     private static DeviceExplorerView plugin;
 
-    private SDKPlugin pluginMain;
-    private Midlet selectedMIDlet;
+    SDKPlugin pluginMain;
+    Midlet selectedMIDlet;
     private Midlet.EntryPoint selectedEntryPoint;
     public Composite parent;
 
@@ -249,7 +249,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      */
     public class TreeParent extends TreeObject {
 
-        private ArrayList<TreeObject> children;
+        ArrayList<TreeObject> children;
 
         public TreeParent(String name) {
 
@@ -483,7 +483,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
             return phoneRoot;
         }
 
-        private void buildTreeData() {
+        void buildTreeData() {
 
             // Starts from a freshly built device node, so the MIDlet suites are always re-created
             // from midletsList.
@@ -688,7 +688,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
     /**
      * Updates the selected MIDlet.
      */
-    private void updateSelectedMIDlet() {
+    void updateSelectedMIDlet() {
 
         ISelection selection = viewer.getSelection();
         // Keeps getSelectedMidlet() and getSelectedEntryPoint() matching the current tree node;
@@ -856,7 +856,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
         fillLocalToolBar(bars.getToolBarManager());
     }
 
-    private void fillContextMenu(IMenuManager menuMgr) {
+    void fillContextMenu(IMenuManager menuMgr) {
 
         int[] state = {
             2, 1
@@ -1755,7 +1755,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
     /**
      * Disables all actions, except refresh
      */
-    private void disableActions() {
+    void disableActions() {
 
         stopAllAction.setEnabled(false);
         pauseAllAction.setEnabled(false);
@@ -1784,7 +1784,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void stopAllActionEnabled(boolean enabled) {
+    void stopAllActionEnabled(boolean enabled) {
 
         // The toolbar only holds the single actions, so they are relabelled as their "all"
         // variants when no entry point is selected. stopAllAction and stopAction run the same
@@ -1800,7 +1800,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void pauseAllActionEnabled(boolean enabled) {
+    void pauseAllActionEnabled(boolean enabled) {
 
         pauseAction.setText(getResourceStrings().getString("devExp.devExpView.pauseAll.name"));
         pauseAction
@@ -1814,7 +1814,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void resumeAllActionEnabled(boolean enabled) {
+    void resumeAllActionEnabled(boolean enabled) {
 
         resumeAction.setText(getResourceStrings().getString("devExp.devExpView.resumeAll.name"));
         resumeAction.setToolTipText(getResourceStrings().getString(
@@ -1828,7 +1828,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void deleteAllActionEnabled(boolean enabled) {
+    void deleteAllActionEnabled(boolean enabled) {
 
         // deleteAction is relabelled as delete all; when run without a MIDlet, or on the device
         // node, it hands over to deleteAllAction.
@@ -1844,7 +1844,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void stopActionEnabled(boolean enabled) {
+    void stopActionEnabled(boolean enabled) {
 
         // Restores the single labels, which the matching "all" helper may have overwritten.
         stopAction.setText(getResourceStrings().getString("devExp.devExpView.stop.name"));
@@ -1857,7 +1857,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void pauseActionEnabled(boolean enabled) {
+    void pauseActionEnabled(boolean enabled) {
 
         pauseAction.setText(getResourceStrings().getString("devExp.devExpView.pause.name"));
         pauseAction
@@ -1870,7 +1870,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void resumeActionEnabled(boolean enabled) {
+    void resumeActionEnabled(boolean enabled) {
 
         resumeAction.setText(getResourceStrings().getString("devExp.devExpView.resume.name"));
         resumeAction
@@ -1883,7 +1883,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param enabled
      */
-    private void deleteActionEnabled(boolean enabled) {
+    void deleteActionEnabled(boolean enabled) {
 
         // delete is not enabled for the connected phone model
         if (getSelection().isMidletSuite()) {
@@ -1897,7 +1897,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
     }
 
     // write profiling data to a file
-    private void saveProfileFileDialog(final Profiler profiler, final Midlet.EntryPoint entryPoint) {
+    void saveProfileFileDialog(final Profiler profiler, final Midlet.EntryPoint entryPoint) {
 
         // The display comes from the parent composite given in createPartControl, so this must not
         // run before the part control exists.

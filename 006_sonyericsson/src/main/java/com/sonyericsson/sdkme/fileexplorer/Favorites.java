@@ -15,6 +15,7 @@ public class Favorites {
      */
     private HashSet<Favorite> favorites = new HashSet<Favorite>();
     private String settingWhereToStoreFavorites = null;
+    private String defaultFavorites;
 
     private static Favorites defaultInstance;
     static {
@@ -33,9 +34,17 @@ public class Favorites {
         // This is set before loading, so the change events fired while loading write the value
         // straight back to the setting.
         this.settingWhereToStoreFavorites = settingWhereToStoreFavorites;
+        this.defaultFavorites = defaultFavorites;
         String favorites = Util.getSetting("setting.favorites",
                 defaultFavorites);
         setFavoritesFromProperty(favorites);
+    }
+
+    /**
+     * Replaces the favorites with the defaults given at construction.
+     */
+    public void resetFavorites() {
+        setFavoritesFromProperty(defaultFavorites);
     }
 
     public void addFavorite(Favorite favorite) {

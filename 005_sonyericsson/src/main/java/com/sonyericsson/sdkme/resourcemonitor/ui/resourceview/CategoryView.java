@@ -8,6 +8,8 @@ import com.sonyericsson.sdkme.resourcemonitor.gui.model.Model;
 import com.sonyericsson.sdkme.resourcemonitor.gui.model.ModelEvent;
 import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceModelEvent;
 import com.sonyericsson.sdkme.resourcemonitor.gui.view.Graph;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.Legend;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ResourceView;
 import com.sonyericsson.sdkme.resourcemonitor.gui.view.ViewListener;
 
 import java.util.Set;
@@ -26,7 +28,7 @@ public final class CategoryView extends AbstractView {
 
     Graph graphView;
 
-    LegendView legendView;
+    Legend legendView;
 
     SashForm splitter;
 
@@ -37,10 +39,10 @@ public final class CategoryView extends AbstractView {
      * tabItem are set when the constructor returns. If the tab folder is already disposed, they
      * stay null.
      */
-    public CategoryView(final MonitorController controller, final String category) {
+    public CategoryView(final ResourceView controller, final String category) {
         super();
 
-        final CTabFolder tabFolder = controller.tabFolder;
+        final CTabFolder tabFolder = controller.getTabFolder();
 
         if (!tabFolder.isDisposed()) {
             final Display display = tabFolder.getDisplay();

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
 import com.sonyericsson.sdkme.resourcemonitor.gui.view.Graph;
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.Legend;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -41,7 +42,7 @@ final class CategoryViewInitializer implements Runnable {
         view.tabItem.setControl(view.splitter);
 
         view.graphView = new Graph(view.splitter);
-        view.legendView = new LegendView(view.splitter);
+        view.legendView = new Legend(view.splitter);
 
         /* Give the Graph 80%
          * of the screen real estate, the Legend gets 20%.

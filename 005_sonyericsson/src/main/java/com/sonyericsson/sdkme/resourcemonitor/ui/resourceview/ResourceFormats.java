@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor.ui.resourceview;
 
+import com.sonyericsson.sdkme.resourcemonitor.gui.view.ByteFormat;
 import com.sonyericsson.sdkme.resourcemonitor.gui.view.Messages;
 import java.text.MessageFormat;
 
@@ -20,10 +21,10 @@ public final class ResourceFormats {
 
         // The unit match ignores case. Byte values get a size text; unless it already contains the
         // single-byte unit label, the raw value with its unit is appended in brackets.
-        if (Unit.BYTES.getLabel().equalsIgnoreCase(unit)) {
-            final String sizeText = (new SizeFormatter()).format(value);
+        if (ByteFormat.BytePrefix.BYTES.getPrefix().equalsIgnoreCase(unit)) {
+            final String sizeText = (new ByteFormat()).format(value);
             valueText = new StringBuilder().append(sizeText)
-            .append((sizeText.contains(Unit.BYTE.getLabel())) ? "" : " (" +
+            .append((sizeText.contains(ByteFormat.BytePrefix.BYTE.getPrefix())) ? "" : " (" +
                 formatWithUnit(value, unit) + ")").toString();
 
         } else {

@@ -15,7 +15,7 @@ public class ByteFormat extends Format {
      * Constants must stay in ascending order of value, because getPrefix keeps the last one that
      * fits.
      */
-    enum BytePrefix {
+    public enum BytePrefix {
         /**
          * BYTE's value is 0, so it must override getValue; the shared division would divide by
          * zero.
@@ -48,7 +48,7 @@ public class ByteFormat extends Format {
             this.value = value;
         }
 
-        String getPrefix() {
+        public String getPrefix() {
             return prefix;
         }
 

@@ -156,7 +156,7 @@ public class ResourceView extends AbstractView {
 	/**
 	 * @return the tabFolder
 	 */
-	CTabFolder getTabFolder() {
+	public CTabFolder getTabFolder() {
 		return tabFolder;
 	}
 
