@@ -25,7 +25,7 @@ final class DeviceKeyListener extends KeyAdapter
 		// Only a midlet suite whose state is 0 is deleted. States 1 and 2, and midlets with no
 		// recorded state, ignore the key.
 		case 127: {
-			// A midlet must be selected, since its name is used as the key into the state map.
+			// A midlet must be selected, since its id is used as the key into the state map.
 			midletState = (Integer) view.midletStateList.get(view.getSelectedMidlet().getId());
 			if (midletState != null) {
 				switch (midletState.intValue()) {

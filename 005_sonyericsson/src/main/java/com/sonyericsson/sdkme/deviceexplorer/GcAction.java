@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Forwards to the plugin's execGc; no guardPlugin call precedes it.
+ * Forwards to the plugin's execGc; no updateSelectedMIDlet call precedes it.
  */
 final class GcAction extends Action {
 

@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Pauses through the plugin; guardPlugin is called before the plugin is touched.
+ * Pauses through the plugin; updateSelectedMIDlet is called before the plugin is touched.
  */
 final class PauseAction extends Action {
 

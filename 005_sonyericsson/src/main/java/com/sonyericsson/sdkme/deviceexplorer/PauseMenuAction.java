@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Same behaviour as PauseAction: guardPlugin, then the plugin's execPause.
+ * Same behaviour as PauseAction: updateSelectedMIDlet, then the plugin's execPause.
  */
 final class PauseMenuAction extends Action {
 

@@ -18,7 +18,7 @@ final class ProfileAction extends Action
 	public final void run()
 	{		    
 		ISelection iSel = view.viewer.getSelection();
-        // The plugin check and the profiling run happen only when something is selected. An empty
+        // The selection update and the profiling run happen only when something is selected. An empty
         // selection is only logged at level 2.
         if (!iSel.isEmpty())
         {

@@ -18,7 +18,7 @@ final class PropertiesAction extends Action
 
 	public final void run() 
 	{					
-		// The device plugin check runs before the selection is read.
+		// The selected MIDlet is updated before the selection is read.
 		view.updateSelectedMIDlet();             
     	    
        	// Selection check   	

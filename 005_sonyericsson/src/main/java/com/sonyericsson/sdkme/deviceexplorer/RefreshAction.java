@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Refreshes through refreshDevice(false); no guardPlugin call precedes it.
+ * Refreshes through refreshDevice(false); no updateSelectedMIDlet call precedes it.
  */
 final class RefreshAction extends Action {
 

@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Resumes through the plugin; guardPlugin is called before the plugin is touched.
+ * Resumes through the plugin; updateSelectedMIDlet is called before the plugin is touched.
  */
 final class ResumeAction2 extends Action {
 

@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Runs the plugin's RMS delete; guardPlugin is called before the plugin is touched.
+ * Runs the plugin's RMS delete; updateSelectedMIDlet is called before the plugin is touched.
  */
 final class RmsDeleteAction extends Action {
 

@@ -16,7 +16,7 @@ final class RunAction extends Action
 	{
         
 		ISelection iSel = view.viewer.getSelection();
-        // The plugin check and the run happen only when something is selected. An empty selection
+        // The selection update and the run happen only when something is selected. An empty selection
         // is only logged at level 2.
         if (!iSel.isEmpty())
         {

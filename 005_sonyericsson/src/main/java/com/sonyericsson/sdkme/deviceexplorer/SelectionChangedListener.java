@@ -78,7 +78,7 @@ final class SelectionChangedListener implements ISelectionChangedListener {
         deviceExplorerView.deleteAllActionEnabled(true);
       }
     } else {
-      // guardPlugin runs before the plugin is queried.
+      // updateSelectedMIDlet runs before the plugin is queried.
       deviceExplorerView.updateSelectedMIDlet();
       deviceExplorerView.profileAction.setEnabled(
           deviceExplorerView.pluginMain.getProfilingEntryPoints().isEmpty());
