@@ -7,6 +7,7 @@
  *   - the command port: the tools' XML commands, answered by HandsetCommands from its state;
  *   - the output port: the handset's output, line by line;
  *   - port 8: an echo, as Test_SLIP_InjectTraceMsg expects of the far end;
+ *   - class loading: a MIDlet started with odcl asks the PC for its class (OdclLoader);
  *   - the KDWP port: opened when a MIDlet starts with debug; the handset signals the PC by
  *     connecting to it, then takes the debugger's connection (JDWP handshake; every command is
  *     answered NOT_IMPLEMENTED, as this handset runs no VM).
@@ -63,6 +64,7 @@ public class Handset extends Thread {
         setDaemon(true);
         server = new ServerSocket(tcpPort, 1, InetAddress.getLoopbackAddress());
         commands = new HandsetCommands(phone, platform);
+        commands.setClassLoading(new OdclLoader(this));
         this.cmdPort = cmdPort;
         this.outPort = outPort;
         this.kdwpPort = kdwpPort;

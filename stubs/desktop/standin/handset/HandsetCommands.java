@@ -1,6 +1,6 @@
 /*
  * Part of the handset stand-in: the handset's command agent. It keeps the handset's state
- * (installed suites with their entry points, running instances, storage, memory, its output) and
+ * (installed suites with their entry points, running instances, storage, memory, bearer, its output) and
  * answers the XML commands that the tools send through the Connection Proxy, from that state
  * (monitor hands on to ResourceStreamer).
  * handle() takes one request and returns the reply, so other links (TCP/IP, resource monitor,
@@ -67,12 +67,19 @@ public class HandsetCommands {
         void debugStarted(int instance);
     }
 
+    /** Loads a MIDlet's classes from the PC when it is started with the odcl flag. */
+    public interface ClassLoading {
+        void load(int instance, String mainClass);
+    }
+
     private final String phone;
     private final String platform;
     private final Map<Integer, Suite> suites = new LinkedHashMap<Integer, Suite>();
     private final Map<Integer, Instance> instances = new LinkedHashMap<Integer, Instance>();
     private final List<OutputListener> outputListeners = new ArrayList<OutputListener>();
     private DebugListener debugListener;
+    private ClassLoading classLoading;
+    private String bearer = "default";
     private int nextSuiteId = 1;
     private int nextInstanceId = 1;
     private long garbage = 0;
@@ -92,6 +99,10 @@ public class HandsetCommands {
 
     public synchronized void setDebugListener(DebugListener l) {
         debugListener = l;
+    }
+
+    public synchronized void setClassLoading(ClassLoading c) {
+        classLoading = c;
     }
 
     /** Answers one request. */
@@ -156,6 +167,10 @@ public class HandsetCommands {
             for (Suite s : which) {
                 s.rmsBytes = 0;
             }
+            return status(OK, null);
+        } else if (cmd.equals("bearer") && request.getAttribute("type") != null) {
+            output("Bearer: " + bearer + " -> " + request.getAttribute("type"));
+            bearer = request.getAttribute("type");
             return status(OK, null);
         } else if (cmd.equals("monitor") && request.getAttribute("address") != null) {
             // The handset's monitor agent streams its resources to the monitor at that address.
@@ -282,6 +297,9 @@ public class HandsetCommands {
         if ("true".equals(request.getAttribute("debug")) && debugListener != null) {
             debugListener.debugStarted(i.id);
         }
+        if ("true".equals(request.getAttribute("odcl")) && classLoading != null) {
+            classLoading.load(i.id, entry[2]);
+        }
         SimpleNode r = status(OK, null);
         r.addAttribute("instance", Integer.toString(i.id));
         return r;
@@ -405,7 +423,8 @@ public class HandsetCommands {
         return m;
     }
 
-    private void output(String line) {
+    /** Writes a line to the handset's output. */
+    public void output(String line) {
         for (OutputListener l : new ArrayList<OutputListener>(outputListeners)) {
             l.output(line);
         }

@@ -48,7 +48,7 @@ public class KdwpProxy {
                     if (server != null) {
                         server.close();
                     }
-                    Socket vm = new Socket(remoteHost, remotePort);
+                    Socket vm = connectToVm(remoteHost, remotePort);
                     pipe(debugger, vm);
                     pipe(vm, debugger);
                 } catch (IOException e) {
@@ -57,6 +57,24 @@ public class KdwpProxy {
             }
         };
         relay.start();
+    }
+
+    /** The VM's debug port opens when the MIDlet starts with debug, which may come after the debugger. */
+    private static Socket connectToVm(String host, int port) throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket(host, port);
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException x) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private static void pipe(final Socket from, final Socket to) {

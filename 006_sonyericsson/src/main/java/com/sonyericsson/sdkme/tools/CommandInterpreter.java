@@ -62,6 +62,13 @@ public class CommandInterpreter {
         
         assistant.log("CommandInterpreter.runCommand: command="+command, 1);
         SimpleNode responseNode = null;
+        // Without an id these five run their "all" form, as checkCommand and assembleCommand take
+        // them (the watchdog's "ejava stop").
+        if ((argumentList == null || argumentList.isEmpty()) && (command.equalsIgnoreCase("stop")
+                || command.equalsIgnoreCase("pause") || command.equalsIgnoreCase("resume")
+                || command.equalsIgnoreCase("remove") || command.equalsIgnoreCase("rmsdelete"))) {
+            command = command + "all";
+        }
         // Names are compared case-insensitively. A command matching no branch falls through and
         // returns null.
         if (command.equalsIgnoreCase("about")      ||
@@ -70,6 +77,7 @@ public class CommandInterpreter {
             command.equalsIgnoreCase("starttck")   ||
             command.equalsIgnoreCase("startoldtck")||
             command.equalsIgnoreCase("bearer")     ||
+            command.equalsIgnoreCase("proxy")      ||
             command.equalsIgnoreCase("monitor")) {
             
             responseNode = device.runCommand(command, argumentList);

@@ -23,12 +23,7 @@ public class ToolRun
 
     public static ToolRun run(File sdkhome, String mainClass, String... args) throws Exception
     {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + "/bin/java", "-Dsdkhome=" + sdkhome.getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"), mainClass));
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        process.getOutputStream().close();
+        Process process = start(sdkhome, mainClass, args);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = process.getInputStream();
         byte[] buffer = new byte[4096];
@@ -41,5 +36,22 @@ public class ToolRun
             process.destroyForcibly();
         }
         return new ToolRun(process.exitValue(), out.toString(StandardCharsets.UTF_8.name()));
+    }
+
+    /**
+     * Starts the program and returns at once (output and errors on its input stream). The
+     * programs it starts in turn from sdkhome/bin find the same classes in SDKME_CLASSPATH.
+     */
+    public static Process start(File sdkhome, String mainClass, String... args) throws Exception
+    {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-Dsdkhome=" + sdkhome.getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("SDKME_CLASSPATH", System.getProperty("java.class.path"));
+        Process process = builder.start();
+        process.getOutputStream().close();
+        return process;
     }
 }

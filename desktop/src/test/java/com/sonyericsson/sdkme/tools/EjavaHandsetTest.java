@@ -1,0 +1,138 @@
+package com.sonyericsson.sdkme.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sonyericsson.sdkme.testutil.ToolRun;
+
+/**
+ * Ejava's main against the running Connection Proxy and the handset
+ * stand-in (J4.1 to J4.4).
+ */
+class EjavaHandsetTest
+{
+    private static HandsetRig rig;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void connect() throws Exception
+    {
+        rig = new HandsetRig();
+    }
+
+    @AfterAll
+    static void disconnect() throws Exception
+    {
+        rig.close();
+    }
+
+    /**
+     * Runs Ejava's main for a command that ends in a reply: in this JVM, as it calls no exit then
+     * (an exception reaches the test).
+     */
+    private static String ok(String... args) throws Exception
+    {
+        return HandsetRig.ejavaHere(args);
+    }
+
+    @Test
+    void queriesInstallsStartsAndRemoves() throws Exception
+    {
+        File jad = HandsetRig.suite(dir);
+        assertTrue(ok("about").contains("Phone: K750i"));
+        assertTrue(ok("-xml", "memory").contains("<memory><free bytes="));
+        assertTrue(ok("storage").contains("4194304"));
+
+        String installed = ok("install", jad.getPath(), new File(dir.toFile(), "Game.jar").getPath());
+        String id = installed.replaceAll("(?s).*Game \\(ID: (\\d+)\\).*", "$1");
+        assertTrue(ok("midlets").contains("Game (ID: " + id + ")\n"));
+        String details = ok("-xml", "details", id);
+        assertTrue(details.contains("<jad size=\"" + jad.length() + "\"/>"), details);
+
+        String instance = ok("start", id, "1").replaceAll("(?s).*Instance ID: (\\d+).*", "$1");
+        ok("pause", instance);
+        assertTrue(ok("-xml", "instances").contains("<instance id=\"" + instance + "\" state=\"paused\">"));
+        ok("resume", instance);
+        assertTrue(ok("instances").contains("State: running"));
+        assertTrue(ok("gc").contains("Command successful"));
+        assertTrue(ok("bearer", "2").contains("Command successful"));
+        ok("stop", instance);
+        assertTrue(ok("instances", "false").contains("No MIDlets running."));
+        ok("rmsdelete", id);
+        ok("remove", id);
+        assertTrue(ok("midlets").contains("No MIDlets installed."));
+    }
+
+    /**
+     * Without an id, stop, pause and resume act on every instance (the watchdog's "ejava stop"),
+     * as the command check lets them through; proxy is sent and its reply shown; wrong input gives
+     * its message.
+     */
+    @Test
+    void commandsWithoutIdActOnAllAndWrongInputIsTold() throws Exception
+    {
+        String id = ok("install", HandsetRig.suite(dir).getPath()).replaceAll("(?s).*\\(ID: (\\d+)\\).*", "$1");
+        ok("start", id, "1");
+        ok("start", id, "Game");
+        ok("pause");
+        assertFalse(ok("-xml", "instances").contains("running"));
+        ok("stop");
+        assertFalse(rig.handsetCommand("instances").getChildren().hasNext(), "all stopped");
+        assertTrue(ok("proxy", "1234").contains("Unsupported command"));
+        ok("removeall");
+
+        ToolRun unknown = rig.ejava("frobnicate");
+        assertEquals(1, unknown.exitCode);
+        assertTrue(unknown.output.contains("Unsupported command: frobnicate"), unknown.output);
+        ToolRun missing = rig.ejava("details");
+        assertEquals(1, missing.exitCode);
+        assertTrue(missing.output.contains("Usage: ejava details <id>"), missing.output);
+    }
+
+    /** open streams the handset's output; with -m each native address gets its symbol. */
+    @Test
+    void openMapsNativeAddressesToSymbols() throws Exception
+    {
+        Path map = dir.resolve("jbed.map");
+        Files.write(map, String.join("\n",
+                "  FILE NAME : /build/jbed_java.r79",
+                "  CODE address: 00401000 - 00402000 ",
+                "           ENTRY  ADDRESS",
+                "           =====  =======",
+                String.format("%-35s%08x  code", "           Jbed_main", 0x401000),
+                String.format("%-35s%08x  code", "           Jbed_crash", 0x401100),
+                "-------------------------------------------------------------------------",
+                "").getBytes("ISO-8859-1"));
+        HandsetRig.Running open = new HandsetRig.Running(ToolRun.start(rig.home,
+                "com.sonyericsson.sdkme.tools.Ejava", "-m=" + map, "open"));
+        try
+        {
+            open.await("loaded");
+            for (int i = 0; i < 50 && !open.output().contains("0x00401124"); i++)
+            {
+                rig.handset.getCommands().output("Fatal error at 0x00401124");
+                Thread.sleep(100);
+            }
+            String out = open.await("0x00401124");
+            assertTrue(out.contains("Fatal error at 0x00401124 [=Jbed_crash+0x24]"), out);
+        }
+        finally
+        {
+            open.process.destroy();
+        }
+        ToolRun selfTest = ToolRun.run(rig.home, "com.sonyericsson.sdkme.tools.symbolmapper.MappedSegment");
+        assertTrue(selfTest.output.contains("Found: : 200, add()"), selfTest.output);
+    }
+}
