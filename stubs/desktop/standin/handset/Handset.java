@@ -5,7 +5,8 @@
  * handset's side of SLIP-framed SSTCP with the project's own ESLIPConnection and
  * SerialSocketController, answering pings. On its SSTCP ports it serves:
  *   - the command port: the tools' XML commands, answered by HandsetCommands from its state;
- *   - the output port: the handset's output, line by line;
+ *   - the output port: the handset's output, line by line, or the profiler's event stream of a
+ *     MIDlet started with profiling (ProfilerStreamer; its own port 6086 if the output's isn't);
  *   - port 8: an echo, as Test_SLIP_InjectTraceMsg expects of the far end;
  *   - the KDWP port: opened when a MIDlet starts with debug; the handset signals the PC by
  *     connecting to it, then takes the debugger's connection (JDWP handshake; every command is
@@ -194,9 +195,18 @@ public class Handset extends Thread {
                 });
                 listen(outPort, "output port", new Handler() {
                     public void serve(SerialSocket s) throws IOException {
-                        output(s);
+                        if (!ProfilerStreamer.serveWaiting(s.getInputStream(), s.getOutputStream())) {
+                            output(s);
+                        }
                     }
                 });
+                if (outPort != ProfilerStreamer.PORT) {
+                    listen(ProfilerStreamer.PORT, "profiling port", new Handler() {
+                        public void serve(SerialSocket s) throws IOException {
+                            ProfilerStreamer.serveWaiting(s.getInputStream(), s.getOutputStream());
+                        }
+                    });
+                }
                 listen(ECHO_PORT, "echo port", new Handler() {
                     public void serve(SerialSocket s) throws IOException {
                         copy(s.getInputStream(), s.getOutputStream());
@@ -255,7 +265,7 @@ public class Handset extends Thread {
             final OutputStream out = s.getOutputStream();
             out.write(reply.toXML());
             out.flush();
-            if (request.getName().equals("start") && HandsetCommands.OK.equals(reply.getAttribute("code"))) {
+            if ((request.getName().equals("start") || request.getName().equals("profile")) && HandsetCommands.OK.equals(reply.getAttribute("code"))) {
                 // The starting tool keeps the socket and is told when the MIDlet ends.
                 final Object done = new Object();
                 final boolean[] stopped = {false};

@@ -2,7 +2,8 @@
  * Part of the handset stand-in: the handset's command agent. It keeps the handset's state
  * (installed suites with their entry points, running instances, storage, memory, its output) and
  * answers the XML commands that the tools send through the Connection Proxy, from that state
- * (monitor hands on to ResourceStreamer).
+ * (monitor hands on to ResourceStreamer, a MIDlet started with profiling reports its calls to
+ * ProfilerStreamer).
  * handle() takes one request and returns the reply, so other links (TCP/IP, resource monitor,
  * profiler, class loading) can hand requests to the same agent.
  */
@@ -55,6 +56,7 @@ public class HandsetCommands {
         String[] entry;
         String state = "running";
         Runnable onStop;
+        ProfilerStreamer profiler;
     }
 
     /** Receives each line of the handset's output. */
@@ -131,7 +133,7 @@ public class HandsetCommands {
             return status(OK, null);
         } else if (cmd.equals("install")) {
             return install(request);
-        } else if (cmd.equals("start")) {
+        } else if (cmd.equals("start") || cmd.equals("profile")) {
             return start(request);
         } else if (cmd.equals("stop")) {
             return forInstances(request.getAttribute("instance"), "stopped");
@@ -278,6 +280,9 @@ public class HandsetCommands {
         i.entry = entry;
         s.transientSuite = "true".equals(request.getAttribute("remove"));
         instances.put(i.id, i);
+        if ("true".equals(request.getAttribute("profile"))) {
+            i.profiler = ProfilerStreamer.start(entry[2]);
+        }
         output("Started " + entry[1] + " (" + entry[2] + ") of " + s.name + ", instance " + i.id);
         if ("true".equals(request.getAttribute("debug")) && debugListener != null) {
             debugListener.debugStarted(i.id);
@@ -303,6 +308,9 @@ public class HandsetCommands {
                 stop(i);
             } else if (!i.state.equals(state)) {
                 i.state = state;
+                if (i.profiler != null) {
+                    i.profiler.stateChanged(state);
+                }
                 output((state.equals("paused") ? "Paused " : "Resumed ") + i.entry[1] + ", instance " + i.id);
             }
         }
@@ -311,6 +319,9 @@ public class HandsetCommands {
 
     private void stop(Instance i) {
         instances.remove(i.id);
+        if (i.profiler != null) {
+            i.profiler.stateChanged("stopped");
+        }
         garbage += HEAP_PER_INSTANCE;
         output("Stopped " + i.entry[1] + ", instance " + i.id);
         if (i.onStop != null) {
