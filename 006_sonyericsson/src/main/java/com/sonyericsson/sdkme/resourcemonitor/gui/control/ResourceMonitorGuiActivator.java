@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Sets up the parts in the Resource Monitor GUI and activates/deactivates it
@@ -54,6 +55,26 @@ public class ResourceMonitorGuiActivator {
         @Override
         public void run() {
             log(Thread.currentThread() + " started", 0);
+            if (PlatformUI.isWorkbenchRunning()) {
+                // In the workbench the shell opens on the workbench's display, as GTK allows one
+                // Display a process; this thread waits for the shell's end.
+                display = PlatformUI.getWorkbench().getDisplay();
+                final CountDownLatch closed = new CountDownLatch(1);
+                display.syncExec(new Runnable() {
+                    public void run() {
+                        shell = new Shell(display, SWT.TITLE | SWT.CLOSE | SWT.MIN | SWT.MAX | SWT.RESIZE);
+                        shell.addDisposeListener(e -> closed.countDown());
+                    }
+                });
+                initializationLatch.countDown();
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    logger.log(e, 0);
+                }
+                notifyShutDown();
+                return;
+            }
             // Display and Shell are created on the UI thread, because SWT ties a Display to the
             // thread that creates it.
             display = new Display();
@@ -166,7 +187,9 @@ public class ResourceMonitorGuiActivator {
                 @Override
                 public void run() {
                     shell.dispose();
-                    display.dispose();
+                    if (display.getThread() == uiThread) {
+                        display.dispose();
+                    }
                 }
             });
         }
