@@ -74,7 +74,7 @@ def rewrite(path, headers):
 def complete(path):
     """Returns the jar's symbolic name, after giving it a bundle manifest where it lacks one."""
     name = os.path.basename(path)[:-4]
-    artifact, version = re.match(r'(.+?)-(\d[\w.]*)$', name).groups()
+    artifact, version = re.match(r'(.+?)-(\d[\w.-]*)$', name).groups()
     with zipfile.ZipFile(path) as z:
         manifest = z.read('META-INF/MANIFEST.MF').decode('utf-8') if 'META-INF/MANIFEST.MF' in z.namelist() else ''
         packages = sorted({os.path.dirname(n).replace('/', '.') for n in z.namelist()
