@@ -735,7 +735,7 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 			Profiler profiler = new Profiler(entryPoint);
 			try {
 				Map<Integer, String> methods = profiler.start();
-				FilterDialog dialog = new FilterDialog(getDeviceExplorerView().parent.getDisplay().getActiveShell());
+				FilterDialog dialog = new FilterDialog(getDeviceExplorerView().parent.getShell());
 				List<Integer> methodIds = dialog.open(methods);
 				// A null result means the filter dialog was dismissed, so the session is ended
 				// instead of being registered.
