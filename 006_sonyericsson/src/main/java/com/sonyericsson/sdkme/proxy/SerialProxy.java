@@ -473,6 +473,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 		this.gui = gui;
 		configProperties = Util.getConfiguration();
 		processFlags(args);
+		new SerialProxyController(this, Util.getIntConfigSetting("port.instancecontrol", 6079), logger);
 
 		log("Constructing Connection Proxy... Done Processing Flags", 0);
 
@@ -500,9 +501,12 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 		boolean autoConnect = Boolean.valueOf(Util.getConfigSetting("connection.proxy.autoconnect", "true"));
 
 		/*
-		 * Autoconnect only if the SEMC SDK Service already reports a device address.
+		 * Autoconnect at start as the settings or -autoconnect: say; else only if the SEMC SDK
+		 * Service already reports a device address.
 		 */
-		if(autoConnect && (connector != null) && (mBeanServerConnection != null)) {
+		if(shouldAutoConnect()) {
+			autoConnect();
+		} else if(autoConnect && (connector != null) && (mBeanServerConnection != null)) {
 			try {
 				ObjectName ipProviderObjectName = new ObjectName("com.sonyericsson.sdk.mbean:type=semcSdkService");
 				InetAddress deviceIP = (InetAddress) mBeanServerConnection.getAttribute(ipProviderObjectName,
@@ -1624,6 +1628,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 				public void run() { gui.setConnected(connectionState, isScanning(), retries); }
 			});
 		}
+		notifyJMXListeners();
 	}
 
 	/**

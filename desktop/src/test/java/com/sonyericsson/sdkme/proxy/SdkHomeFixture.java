@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.proxy;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -29,6 +30,15 @@ public final class SdkHomeFixture implements AutoCloseable
         System.setProperty("javax.comm.properties", lib.toString());
         Util.clearConfig();
         Util.clearSettings();
+    }
+
+    /** A port free at the time of asking. */
+    public static int freePort() throws IOException
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            return s.getLocalPort();
+        }
     }
 
     /** Rewrites lib/sdkme.properties. */
