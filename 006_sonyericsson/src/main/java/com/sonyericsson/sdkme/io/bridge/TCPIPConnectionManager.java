@@ -154,7 +154,7 @@ public class TCPIPConnectionManager extends ConnectionManager {
 		if (deviceIPAddress != null) {
 			log("Connecting the reference socket(refSocket=" + refSocket + ") to the device server on interface="
 					+ interfaceName + " deviceIPAddress=" + deviceIPAddress, 1);
-			soc = refSocket.connect(interfaceAddress, deviceIPAddress, false);
+			soc = refSocket.connect(interfaceAddress, deviceIPAddress, true);
 		}
 
 		if (soc == null) {
