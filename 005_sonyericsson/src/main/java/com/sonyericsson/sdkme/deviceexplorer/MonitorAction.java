@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Forwards to the plugin's execMonitor; no guardPlugin call precedes it.
+ * Forwards to the plugin's execMonitor; no updateSelectedMIDlet call precedes it.
  */
 final class MonitorAction extends Action {
 
@@ -16,6 +16,6 @@ final class MonitorAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.plugin.execMonitor();
+    deviceExplorerView.pluginMain.execMonitor();
   }
 }

@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import org.eclipse.jface.action.Action;
 
 /**
- * Forwards to the plugin's execStorage; no guardPlugin call precedes it.
+ * Forwards to the plugin's execStorage; no updateSelectedMIDlet call precedes it.
  */
 final class StorageAction extends Action {
 
@@ -16,6 +16,6 @@ final class StorageAction extends Action {
 
   @Override
   public final void run() {
-    deviceExplorerView.plugin.execStorage();
+    deviceExplorerView.pluginMain.execStorage();
   }
 }
