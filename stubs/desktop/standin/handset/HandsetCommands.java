@@ -1,8 +1,9 @@
 /*
  * Part of the handset stand-in: the handset's command agent. It keeps the handset's state
- * (installed suites with their entry points, running instances, storage, memory, its output) and
+ * (installed suites with their entry points, running instances, storage, memory, bearer, its output) and
  * answers the XML commands that the tools send through the Connection Proxy, from that state
- * (monitor hands on to ResourceStreamer).
+ * (monitor hands on to ResourceStreamer, a MIDlet started with profiling reports its calls to
+ * ProfilerStreamer).
  * handle() takes one request and returns the reply, so other links (TCP/IP, resource monitor,
  * profiler, class loading) can hand requests to the same agent.
  */
@@ -55,6 +56,7 @@ public class HandsetCommands {
         String[] entry;
         String state = "running";
         Runnable onStop;
+        ProfilerStreamer profiler;
     }
 
     /** Receives each line of the handset's output. */
@@ -67,12 +69,19 @@ public class HandsetCommands {
         void debugStarted(int instance);
     }
 
+    /** Loads a MIDlet's classes from the PC when it is started with the odcl flag. */
+    public interface ClassLoading {
+        void load(int instance, String mainClass);
+    }
+
     private final String phone;
     private final String platform;
     private final Map<Integer, Suite> suites = new LinkedHashMap<Integer, Suite>();
     private final Map<Integer, Instance> instances = new LinkedHashMap<Integer, Instance>();
     private final List<OutputListener> outputListeners = new ArrayList<OutputListener>();
     private DebugListener debugListener;
+    private ClassLoading classLoading;
+    private String bearer = "default";
     private int nextSuiteId = 1;
     private int nextInstanceId = 1;
     private long garbage = 0;
@@ -92,6 +101,10 @@ public class HandsetCommands {
 
     public synchronized void setDebugListener(DebugListener l) {
         debugListener = l;
+    }
+
+    public synchronized void setClassLoading(ClassLoading c) {
+        classLoading = c;
     }
 
     /** Answers one request. */
@@ -131,7 +144,7 @@ public class HandsetCommands {
             return status(OK, null);
         } else if (cmd.equals("install")) {
             return install(request);
-        } else if (cmd.equals("start")) {
+        } else if (cmd.equals("start") || cmd.equals("profile")) {
             return start(request);
         } else if (cmd.equals("stop")) {
             return forInstances(request.getAttribute("instance"), "stopped");
@@ -156,6 +169,10 @@ public class HandsetCommands {
             for (Suite s : which) {
                 s.rmsBytes = 0;
             }
+            return status(OK, null);
+        } else if (cmd.equals("bearer") && request.getAttribute("type") != null) {
+            output("Bearer: " + bearer + " -> " + request.getAttribute("type"));
+            bearer = request.getAttribute("type");
             return status(OK, null);
         } else if (cmd.equals("monitor") && request.getAttribute("address") != null) {
             // The handset's monitor agent streams its resources to the monitor at that address.
@@ -278,9 +295,15 @@ public class HandsetCommands {
         i.entry = entry;
         s.transientSuite = "true".equals(request.getAttribute("remove"));
         instances.put(i.id, i);
+        if ("true".equals(request.getAttribute("profile"))) {
+            i.profiler = ProfilerStreamer.start(entry[2]);
+        }
         output("Started " + entry[1] + " (" + entry[2] + ") of " + s.name + ", instance " + i.id);
         if ("true".equals(request.getAttribute("debug")) && debugListener != null) {
             debugListener.debugStarted(i.id);
+        }
+        if ("true".equals(request.getAttribute("odcl")) && classLoading != null) {
+            classLoading.load(i.id, entry[2]);
         }
         SimpleNode r = status(OK, null);
         r.addAttribute("instance", Integer.toString(i.id));
@@ -303,6 +326,9 @@ public class HandsetCommands {
                 stop(i);
             } else if (!i.state.equals(state)) {
                 i.state = state;
+                if (i.profiler != null) {
+                    i.profiler.stateChanged(state);
+                }
                 output((state.equals("paused") ? "Paused " : "Resumed ") + i.entry[1] + ", instance " + i.id);
             }
         }
@@ -311,6 +337,9 @@ public class HandsetCommands {
 
     private void stop(Instance i) {
         instances.remove(i.id);
+        if (i.profiler != null) {
+            i.profiler.stateChanged("stopped");
+        }
         garbage += HEAP_PER_INSTANCE;
         output("Stopped " + i.entry[1] + ", instance " + i.id);
         if (i.onStop != null) {
@@ -405,7 +434,8 @@ public class HandsetCommands {
         return m;
     }
 
-    private void output(String line) {
+    /** Writes a line to the handset's output. */
+    public void output(String line) {
         for (OutputListener l : new ArrayList<OutputListener>(outputListeners)) {
             l.output(line);
         }
