@@ -1,10 +1,14 @@
 package com.sonyericsson.sdkme.proxy;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.management.ObjectName;
+
+import com.sonyericsson.sdkme.common.SerialParameters;
 import com.sonyericsson.sdkme.common.Util;
 
 /**
@@ -38,6 +42,37 @@ public final class SdkHomeFixture implements AutoCloseable
         try (ServerSocket s = new ServerSocket(0))
         {
             return s.getLocalPort();
+        }
+    }
+
+    /**
+     * A proxy started headless, as its JMX users start it, once it has tried to connect over
+     * interfaceName (null: as the configuration says).
+     */
+    public static SerialProxy connectedProxy(String interfaceName) throws InterruptedException
+    {
+        SerialProxy proxy = new SerialProxy();
+        SerialParameters parameters = SerialParameters.getDefaultSerialParameters();
+        if (interfaceName != null)
+        {
+            parameters.setInterfaceName(interfaceName);
+        }
+        proxy.setSerialParameters(parameters);
+        SerialProxy.ConnectionResult result = proxy.connect(false, false);
+        for (int i = 0; i < 300 && !result.isFinished; i++)
+        {
+            Thread.sleep(100);
+        }
+        return proxy;
+    }
+
+    /** Leaves the platform MBean server free for another proxy in this JVM. */
+    public static void unregisterProxy() throws Exception
+    {
+        ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");
+        if (ManagementFactory.getPlatformMBeanServer().isRegistered(name))
+        {
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
         }
     }
 

@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,11 +17,8 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import javax.management.ObjectName;
-
 import org.junit.jupiter.api.Test;
 
-import com.sonyericsson.sdkme.common.SerialParameters;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
 
 import standin.handset.Handset;
@@ -63,15 +59,7 @@ class SerialProxyHandsetTest
             Files.createDirectories(sdk.home.resolve("devices"));
             Files.write(sdk.home.resolve("devices/device_match.properties"), "name.K750=k750.*\n".getBytes("ISO-8859-1"));
 
-            SerialProxy proxy = new SerialProxy();
-            SerialParameters parameters = SerialParameters.getDefaultSerialParameters();
-            parameters.setInterfaceName("COM7");
-            proxy.setSerialParameters(parameters);
-            SerialProxy.ConnectionResult result = proxy.connect(false, false);
-            for (int i = 0; i < 300 && !result.isFinished; i++)
-            {
-                Thread.sleep(100);
-            }
+            SerialProxy proxy = SdkHomeFixture.connectedProxy("COM7");
             assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.getConnectionState());
             assertEquals("K750", SerialProxy.phoneName);
             assertEquals("K750i", SerialProxy.phone.getName());
@@ -126,12 +114,7 @@ class SerialProxyHandsetTest
         finally
         {
             handset.close();
-            // The proxy's MBean leaves the platform server free for another proxy in this JVM.
-            ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");
-            if (ManagementFactory.getPlatformMBeanServer().isRegistered(name))
-            {
-                ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
-            }
+            SdkHomeFixture.unregisterProxy();
         }
     }
 

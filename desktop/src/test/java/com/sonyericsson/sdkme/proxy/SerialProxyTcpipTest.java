@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -16,11 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.management.ObjectName;
-
 import org.junit.jupiter.api.Test;
-
-import com.sonyericsson.sdkme.common.SerialParameters;
 
 import standin.handset.TcpipHandset;
 
@@ -89,13 +84,7 @@ class SerialProxyTcpipTest
             BufferedReader out = new BufferedReader(new InputStreamReader(handset.getInputStream()));
             assertTrue(out.readLine().startsWith("Handset K750i (JP-7) over TCP/IP"));
 
-            SerialProxy proxy = new SerialProxy();
-            proxy.setSerialParameters(SerialParameters.getDefaultSerialParameters());
-            SerialProxy.ConnectionResult result = proxy.connect(false, false);
-            for (int i = 0; i < 300 && !result.isFinished; i++)
-            {
-                Thread.sleep(100);
-            }
+            SerialProxy proxy = SdkHomeFixture.connectedProxy(null);
             assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.getConnectionState());
             assertEquals("K750", SerialProxy.phoneName);
             String line = out.readLine();
@@ -130,11 +119,7 @@ class SerialProxyTcpipTest
             }
             ip("link", "del", PC_END);
             ip("netns", "del", NS);
-            ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");
-            if (ManagementFactory.getPlatformMBeanServer().isRegistered(name))
-            {
-                ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
-            }
+            SdkHomeFixture.unregisterProxy();
         }
     }
 }

@@ -395,8 +395,8 @@ public class SitupPcCM extends Thread {
                 throw new EOFException();
             total += n;
         }
-        // The extra slot in adressBuf holds this NUL. The String passed to the Socket constructor
-        // is built from the whole buffer, this byte included.
+        // The extra slot in adressBuf holds this NUL. The host name passed to the Socket
+        // constructor leaves it out.
         adressBuf[adressLen] = (byte) '\0'; // Add the null terminating character
 
         // Command byte, two port bytes and two length bytes make 1 + 2 + 2 = 5, plus the address
@@ -412,7 +412,7 @@ public class SitupPcCM extends Thread {
 
         Socket s;
         try {
-            s = new Socket(new String(adressBuf), port);
+            s = new Socket(new String(adressBuf, 0, adressLen), port);
         } catch (Exception e) {
             // Any failure to connect, such as an unknown host or a refused connection, is answered
             // with CONNECT_FAILED: a single byte with no id.
