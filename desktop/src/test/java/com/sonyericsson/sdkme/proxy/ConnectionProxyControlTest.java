@@ -25,6 +25,8 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.sonyericsson.sdkme.common.Util;
@@ -32,9 +34,9 @@ import com.sonyericsson.sdkme.common.Util;
 import standin.handset.Handset;
 
 /**
- * The Connection Proxy started as its users start it (proxy.GUI, its own JVM): it connects at
- * start to the handset stand-in because the saved settings say so (J1.7), its control server
- * answers on port.instancecontrol (J1.8), and JMX connected follows its state, with a
+ * The settings dialog saves the port; the Connection Proxy started as its users start it (proxy.GUI,
+ * its own JVM) connects at start to the handset stand-in on it, as the saved settings say (J1.7); its
+ * control server answers on port.instancecontrol (J1.8), and JMX connected follows its state, with a
  * notification at each change (J1.6).
  */
 class ConnectionProxyControlTest
@@ -59,10 +61,25 @@ class ConnectionProxyControlTest
         {
             Files.createDirectories(sdk.home.resolve("devices"));
             Files.write(sdk.home.resolve("devices/device_match.properties"), "name.K750=k750.*\n".getBytes("ISO-8859-1"));
-            // What the settings dialog saves: the port, its baud rate, connect at start-up.
-            Util.setSetting("setting.interface.name", "COM7");
-            Util.setSetting("setting.baud.rate", "115200");
-            Util.setSetting("connect.startup", "true");
+            // The settings dialog saves the port and its baud rate (and connect at start-up, true
+            // unless saved otherwise).
+            Display display = Display.getCurrent() == null ? new Display() : null;
+            Shell parent = new Shell(display == null ? Display.getCurrent() : display);
+            SettingsDialog dialog = new SettingsDialog(parent);
+            dialog.open();
+            dialog.interfaceList.select(dialog.interfaceList.indexOf("COM7"));
+            dialog.speedList.select(dialog.speedList.indexOf("57600"));
+            dialog.saveSettings();
+            dialog.shell.dispose();
+            parent.dispose();
+            if (display != null)
+            {
+                display.dispose();
+            }
+            Util.clearSettings();
+            assertEquals("COM7", Util.getSetting("setting.interface.name"));
+            assertEquals("57600", Util.getSetting("setting.baud.rate"));
+            assertEquals("true", Util.getSetting("connect.startup"));
 
             proxy = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dsdkhome=" + sdk.home,
                     "-Djavax.comm.properties=" + sdk.home.resolve("lib"), "-cp", System.getProperty("java.class.path"),
