@@ -92,6 +92,9 @@ class HandsetNetworkAccessTest
             situp.close();
 
             proxy.disconnect(false);
+            // The handset ends its side when it sees the PC go; closing it while the PC's last
+            // segments still arrive can deadlock io.sstcp's close against its receiver.
+            Thread.sleep(1000);
         }
         finally
         {
