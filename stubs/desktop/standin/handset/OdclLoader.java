@@ -28,8 +28,9 @@ public class OdclLoader implements HandsetCommands.ClassLoading {
         Thread t = new Thread("Handset class loading") {
             public void run() {
                 String name = mainClass.replace('.', '/') + ".class";
+                int port = sstcpPort();
                 try {
-                    SerialSocket s = handset.connectToPc(sstcpPort());
+                    SerialSocket s = handset.connectToPc(port);
                     try {
                         OutputStream out = s.getOutputStream();
                         out.write(("<getFile name=\"" + name + "\"/>").getBytes("UTF-8"));
@@ -47,7 +48,7 @@ public class OdclLoader implements HandsetCommands.ClassLoading {
                         s.close();
                     }
                 } catch (IOException e) {
-                    handset.getCommands().output("Instance " + instance + " could not load " + name + ": " + e);
+                    handset.getCommands().output("Instance " + instance + " could not load " + name + " over SSTCP port " + port + ": " + e);
                 }
             }
         };

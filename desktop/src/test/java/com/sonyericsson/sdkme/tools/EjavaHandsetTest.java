@@ -8,10 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sonyericsson.sdkme.testutil.ToolRun;
 
@@ -19,25 +16,8 @@ import com.sonyericsson.sdkme.testutil.ToolRun;
  * Ejava's main against the running Connection Proxy and the handset
  * stand-in (J4.1 to J4.4).
  */
-class EjavaHandsetTest
+class EjavaHandsetTest extends AgainstHandset
 {
-    private static HandsetRig rig;
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void connect() throws Exception
-    {
-        rig = new HandsetRig();
-    }
-
-    @AfterAll
-    static void disconnect() throws Exception
-    {
-        rig.close();
-    }
-
     /**
      * Runs Ejava's main for a command that ends in a reply: in this JVM, as it calls no exit then
      * (an exception reaches the test).
@@ -52,7 +32,7 @@ class EjavaHandsetTest
     {
         File jad = HandsetRig.suite(dir);
         assertTrue(ok("about").contains("Phone: K750i"));
-        assertTrue(ok("-xml", "memory").contains("<memory><free bytes="));
+        assertTrue(ok("memory").contains("Total memory (bytes): 1572864"));
         assertTrue(ok("storage").contains("4194304"));
 
         String installed = ok("install", jad.getPath(), new File(dir.toFile(), "Game.jar").getPath());
@@ -63,7 +43,7 @@ class EjavaHandsetTest
 
         String instance = ok("start", id, "1").replaceAll("(?s).*Instance ID: (\\d+).*", "$1");
         ok("pause", instance);
-        assertTrue(ok("-xml", "instances").contains("<instance id=\"" + instance + "\" state=\"paused\">"));
+        assertTrue(ok("instances").contains("Instance ID: " + instance + "\nState: paused"));
         ok("resume", instance);
         assertTrue(ok("instances").contains("State: running"));
         assertTrue(ok("gc").contains("Command successful"));
@@ -87,7 +67,7 @@ class EjavaHandsetTest
         ok("start", id, "1");
         ok("start", id, "Game");
         ok("pause");
-        assertFalse(ok("-xml", "instances").contains("running"));
+        assertFalse(ok("instances").contains("State: running"));
         ok("stop");
         assertFalse(rig.handsetCommand("instances").getChildren().hasNext(), "all stopped");
         assertTrue(ok("proxy", "1234").contains("Unsupported command"));

@@ -31,6 +31,7 @@ public class ToolPortServer implements AutoCloseable
     public final List<String> requests = new CopyOnWriteArrayList<String>();
     public final File sdkhome;
     private final String previousSdkhome;
+    private final Thread serving;
 
     public ToolPortServer() throws IOException
     {
@@ -43,9 +44,9 @@ public class ToolPortServer implements AutoCloseable
         }
         previousSdkhome = System.setProperty("sdkhome", sdkhome.getPath());
         com.sonyericsson.sdkme.common.Util.clearConfig();
-        Thread t = new Thread(this::serve, "ToolPortServer");
-        t.setDaemon(true);
-        t.start();
+        serving = new Thread(this::serve, "ToolPortServer");
+        serving.setDaemon(true);
+        serving.start();
     }
 
     /** Sets the reply to requests whose root element is tag. */
@@ -91,10 +92,18 @@ public class ToolPortServer implements AutoCloseable
         return buf.toString("ISO-8859-1");
     }
 
-    /** Stops answering; the sdkhome stays, so its tool port is now closed. */
+    /**
+     * Stops answering; the sdkhome stays, so its tool port is now closed. The port takes
+     * connections until the thread blocked in accept has left it.
+     */
     public void stop() throws IOException
     {
         server.close();
+        try {
+            serving.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
