@@ -81,6 +81,27 @@ class EjavaHandsetTest extends AgainstHandset
         assertTrue(missing.output.contains("Usage: ejava details <id>"), missing.output);
     }
 
+    /** J4.5: ejava monitor opens the resource monitor window; two rounds of the handset's samples reach it. */
+    @Test
+    void monitorReceivesTheHandsetsSamples() throws Exception
+    {
+        String sample = "ResourceMonitorControllerImpl: resourceNewSample(): ";
+        int before = rig.logLines(sample);
+        HandsetRig.Running monitor = new HandsetRig.Running(ToolRun.start(rig.home, "com.sonyericsson.sdkme.tools.Ejava", "monitor"));
+        try
+        {
+            for (int i = 0; i < 200 && rig.logLines(sample) < before + 6; i++)
+            {
+                Thread.sleep(100);
+            }
+            assertTrue(rig.logLines(sample) >= before + 6, monitor.output());
+        }
+        finally
+        {
+            monitor.process.destroy();
+        }
+    }
+
     /** open streams the handset's output; with -m each native address gets its symbol. */
     @Test
     void openMapsNativeAddressesToSymbols() throws Exception

@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -61,9 +62,13 @@ class HandsetRig implements AutoCloseable
                 "port.odcl=" + odcl,
                 "port.sstcpmap.sstcp.6087=" + odcl,
                 "port.sstcpmap.kdwp." + kdwpPort + "=2800",
+                "resourcemonitor.sampleinterval=200",
+                "ejavatool.loglevel=ALL",
                 "connection.proxy.jmxport=" + freePort(),
                 "semc.sdk.service.jmxport=" + freePort());
         home = sdk.home.toFile();
+        // the address the handset streams its resources to
+        Files.write(sdk.home.resolve("lib/settings.properties"), "setting.interface.address=127.0.0.1\n".getBytes("ISO-8859-1"));
         Path devices = Files.createDirectories(sdk.home.resolve("devices").resolve(DEVICE));
         Files.write(sdk.home.resolve("devices/device_match.properties"), "name.K750=k750.*\n".getBytes("ISO-8859-1"));
         Files.write(devices.resolve(DEVICE + ".properties"), (DEVICE + ".kdpclasspath=" + new File("target/classes").getAbsolutePath()
@@ -124,6 +129,23 @@ class HandsetRig implements AutoCloseable
     SimpleNode handsetCommand(String name)
     {
         return handset.getCommands().handle(new SimpleNode(name));
+    }
+
+    /** How many lines of the tools' logs in the sdkhome hold text. */
+    int logLines(String text) throws IOException
+    {
+        int n = 0;
+        try (DirectoryStream<Path> logs = Files.newDirectoryStream(sdk.home.resolve("logs")))
+        {
+            for (Path log : logs)
+            {
+                for (String line : Files.readAllLines(log, StandardCharsets.ISO_8859_1))
+                {
+                    n += line.contains(text) ? 1 : 0;
+                }
+            }
+        }
+        return n;
     }
 
     /** A suite: Game.jad and Game.jar (MIDlet-1 game.Main) in dir. */

@@ -8,10 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.io.IOException;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,23 +24,6 @@ import com.sonyericsson.sdkme.testutil.ToolRun;
 class UEIToolHandsetTest extends AgainstHandset
 {
     private static final String WATCHED = "Waiting for KVM to stop ...run kdwp?=false";
-
-    /** How many lines of the tools' logs in the sdkhome hold text. */
-    private static int logLines(String text) throws IOException
-    {
-        int n = 0;
-        try (DirectoryStream<Path> logs = Files.newDirectoryStream(rig.sdk.home.resolve("logs")))
-        {
-            for (Path log : logs)
-            {
-                for (String line : Files.readAllLines(log, StandardCharsets.ISO_8859_1))
-                {
-                    n += line.contains(text) ? 1 : 0;
-                }
-            }
-        }
-        return n;
-    }
 
     private static boolean running()
     {
@@ -137,10 +117,10 @@ class UEIToolHandsetTest extends AgainstHandset
     void watchdogStopsTheMidletWhenTheToolDies() throws Exception
     {
         rig.uei("-Xjam:install=" + HandsetRig.suite(dir), "-Xjam:force");
-        int supervising = logLines(WATCHED);
+        int supervising = rig.logLines(WATCHED);
         HandsetRig.Running run = rig.startUei("-Xjam:run=Game");
         // UEITool logs this once its watchdog has connected
-        for (int i = 0; i < 150 && logLines(WATCHED) == supervising; i++)
+        for (int i = 0; i < 150 && rig.logLines(WATCHED) == supervising; i++)
         {
             Thread.sleep(100);
         }
