@@ -191,7 +191,14 @@ public class CommandInterpreter {
         } else if (command.equalsIgnoreCase("profile")) {
 
             String midletId = argumentList.remove(FIRST_INDEX);
-            responseNode = device.getAppManager().getMidlet(midletId).profile(argumentList, listener);
+            // Sent asynchronously: without a listener of the caller's (ejava profile) the reply is
+            // waited for, as an install's is.
+            GenericCommandListener reply = listener == null ? new GenericCommandListener() : null;
+            responseNode = device.getAppManager().getMidlet(midletId).profile(argumentList,
+                    reply == null ? listener : reply);
+            if (reply != null) {
+                responseNode = assistant.handleInstallCommand(reply, false);
+            }
             
         } else if (command.equalsIgnoreCase("install")) {
 

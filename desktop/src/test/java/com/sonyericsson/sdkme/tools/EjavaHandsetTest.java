@@ -57,8 +57,8 @@ class EjavaHandsetTest extends AgainstHandset
 
     /**
      * Without an id, stop, pause and resume act on every instance (the watchdog's "ejava stop"),
-     * as the command check lets them through; proxy is sent and its reply shown; wrong input gives
-     * its message.
+     * as the command check lets them through; profile and proxy are sent and their replies shown;
+     * wrong input gives its message.
      */
     @Test
     void commandsWithoutIdActOnAllAndWrongInputIsTold() throws Exception
@@ -66,6 +66,7 @@ class EjavaHandsetTest extends AgainstHandset
         String id = ok("install", HandsetRig.suite(dir).getPath()).replaceAll("(?s).*\\(ID: (\\d+)\\).*", "$1");
         ok("start", id, "1");
         ok("start", id, "Game");
+        assertTrue(ok("profile", id, "1", "x").contains("Command successful"));
         ok("pause");
         assertFalse(ok("instances").contains("State: running"));
         ok("stop");
