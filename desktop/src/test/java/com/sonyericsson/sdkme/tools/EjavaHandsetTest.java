@@ -8,10 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sonyericsson.sdkme.testutil.ToolRun;
 
@@ -19,25 +16,8 @@ import com.sonyericsson.sdkme.testutil.ToolRun;
  * Ejava's main against the running Connection Proxy and the handset
  * stand-in (J4.1 to J4.4).
  */
-class EjavaHandsetTest
+class EjavaHandsetTest extends AgainstHandset
 {
-    private static HandsetRig rig;
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void connect() throws Exception
-    {
-        rig = new HandsetRig();
-    }
-
-    @AfterAll
-    static void disconnect() throws Exception
-    {
-        rig.close();
-    }
-
     /**
      * Runs Ejava's main for a command that ends in a reply: in this JVM, as it calls no exit then
      * (an exception reaches the test).
@@ -52,7 +32,7 @@ class EjavaHandsetTest
     {
         File jad = HandsetRig.suite(dir);
         assertTrue(ok("about").contains("Phone: K750i"));
-        assertTrue(ok("-xml", "memory").contains("<memory><free bytes="));
+        assertTrue(ok("memory").contains("Total memory (bytes): 1572864"));
         assertTrue(ok("storage").contains("4194304"));
 
         String installed = ok("install", jad.getPath(), new File(dir.toFile(), "Game.jar").getPath());
@@ -63,7 +43,7 @@ class EjavaHandsetTest
 
         String instance = ok("start", id, "1").replaceAll("(?s).*Instance ID: (\\d+).*", "$1");
         ok("pause", instance);
-        assertTrue(ok("-xml", "instances").contains("<instance id=\"" + instance + "\" state=\"paused\">"));
+        assertTrue(ok("instances").contains("Instance ID: " + instance + "\nState: paused"));
         ok("resume", instance);
         assertTrue(ok("instances").contains("State: running"));
         assertTrue(ok("gc").contains("Command successful"));
@@ -77,8 +57,8 @@ class EjavaHandsetTest
 
     /**
      * Without an id, stop, pause and resume act on every instance (the watchdog's "ejava stop"),
-     * as the command check lets them through; proxy is sent and its reply shown; wrong input gives
-     * its message.
+     * as the command check lets them through; profile and proxy are sent and their replies shown;
+     * wrong input gives its message.
      */
     @Test
     void commandsWithoutIdActOnAllAndWrongInputIsTold() throws Exception
@@ -86,8 +66,9 @@ class EjavaHandsetTest
         String id = ok("install", HandsetRig.suite(dir).getPath()).replaceAll("(?s).*\\(ID: (\\d+)\\).*", "$1");
         ok("start", id, "1");
         ok("start", id, "Game");
+        assertTrue(ok("profile", id, "1", "x").contains("Command successful"));
         ok("pause");
-        assertFalse(ok("-xml", "instances").contains("running"));
+        assertFalse(ok("instances").contains("State: running"));
         ok("stop");
         assertFalse(rig.handsetCommand("instances").getChildren().hasNext(), "all stopped");
         assertTrue(ok("proxy", "1234").contains("Unsupported command"));
@@ -99,6 +80,27 @@ class EjavaHandsetTest
         ToolRun missing = rig.ejava("details");
         assertEquals(1, missing.exitCode);
         assertTrue(missing.output.contains("Usage: ejava details <id>"), missing.output);
+    }
+
+    /** J4.5: ejava monitor opens the resource monitor window; two rounds of the handset's samples reach it. */
+    @Test
+    void monitorReceivesTheHandsetsSamples() throws Exception
+    {
+        String sample = "ResourceMonitorControllerImpl: resourceNewSample(): ";
+        int before = rig.logLines(sample);
+        HandsetRig.Running monitor = new HandsetRig.Running(ToolRun.start(rig.home, "com.sonyericsson.sdkme.tools.Ejava", "monitor"));
+        try
+        {
+            for (int i = 0; i < 200 && rig.logLines(sample) < before + 6; i++)
+            {
+                Thread.sleep(100);
+            }
+            assertTrue(rig.logLines(sample) >= before + 6, monitor.output());
+        }
+        finally
+        {
+            monitor.process.destroy();
+        }
     }
 
     /** open streams the handset's output; with -m each native address gets its symbol. */
