@@ -12,9 +12,10 @@ import org.xml.sax.InputSource;
 import com.sonyericsson.sdkme.tools.SimpleNodeHandler;
 
 /** A handset reply read the way ProxyLauncher.receive reads it. */
-class XMLParserTest
+public class XMLParserTest
 {
-    private static SimpleNode read(String xml) throws Exception
+    /** Reads a reply as ProxyLauncher.receive does. */
+    public static SimpleNode read(String xml) throws Exception
     {
         XMLParser parser = new XMLParser();
         SimpleNodeHandler handler = new SimpleNodeHandler();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,7 +18,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import javax.management.ObjectName;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -122,11 +120,7 @@ class SDKPluginHandsetTest
             }
             handset.close();
             singleton.set(null, previous);
-            ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");
-            if (ManagementFactory.getPlatformMBeanServer().isRegistered(name))
-            {
-                ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
-            }
+            SdkHomeFixture.unregisterProxy();
         }
     }
 

@@ -1,11 +1,9 @@
 package com.sonyericsson.sdkme.proxy;
 
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import javax.management.ObjectName;
 
 import com.sonyericsson.sdkme.common.SerialParameters;
 
@@ -85,11 +83,7 @@ public final class ProxyOnHandset implements AutoCloseable
         finally
         {
             sdk.close();
-            ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");
-            if (ManagementFactory.getPlatformMBeanServer().isRegistered(name))
-            {
-                ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
-            }
+            SdkHomeFixture.unregisterProxy();
         }
     }
 }

@@ -66,6 +66,24 @@ public final class SdkHomeFixture implements AutoCloseable
         return proxy;
     }
 
+    /**
+     * A debugger's JDWP handshake and VirtualMachine.Version command reach the handset stand-in's
+     * KDWP agent, which answers them (NOT_IMPLEMENTED: it runs no VM).
+     */
+    public static void assertKdwpAnswers(java.net.Socket debugger) throws IOException
+    {
+        java.io.OutputStream out = debugger.getOutputStream();
+        out.write("JDWP-Handshake".getBytes("US-ASCII"));
+        out.write(new byte[] {0, 0, 0, 11, 0, 0, 0, 7, 0, 1, 1}); // VirtualMachine.Version
+        java.io.DataInputStream in = new java.io.DataInputStream(debugger.getInputStream());
+        byte[] handshake = new byte[14];
+        in.readFully(handshake);
+        org.junit.jupiter.api.Assertions.assertEquals("JDWP-Handshake", new String(handshake, "US-ASCII"));
+        byte[] reply = new byte[11];
+        in.readFully(reply);
+        org.junit.jupiter.api.Assertions.assertArrayEquals(new byte[] {0, 0, 0, 11, 0, 0, 0, 7, (byte) 0x80, 0, 99}, reply);
+    }
+
     /** Leaves the platform MBean server free for another proxy in this JVM. */
     public static void unregisterProxy() throws Exception
     {

@@ -1,6 +1,5 @@
 package com.sonyericsson.sdkme.proxy;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -93,16 +91,7 @@ class SerialProxyHandsetTest
                 assertEquals("<status code=\"0\" instance=\"1\"/>", readElement(starter.getInputStream()));
                 try (Socket debugger = connectWhenOpen(debuggerPort))
                 {
-                    OutputStream out = debugger.getOutputStream();
-                    out.write("JDWP-Handshake".getBytes("US-ASCII"));
-                    out.write(new byte[] {0, 0, 0, 11, 0, 0, 0, 7, 0, 1, 1}); // VirtualMachine.Version
-                    DataInputStream in = new DataInputStream(debugger.getInputStream());
-                    byte[] handshake = new byte[14];
-                    in.readFully(handshake);
-                    assertEquals("JDWP-Handshake", new String(handshake, "US-ASCII"));
-                    byte[] reply = new byte[11];
-                    in.readFully(reply);
-                    assertArrayEquals(new byte[] {0, 0, 0, 11, 0, 0, 0, 7, (byte) 0x80, 0, 99}, reply);
+                    SdkHomeFixture.assertKdwpAnswers(debugger);
                 }
                 assertEquals("<status code=\"0\"/>", command("<stop instance=\"1\"/>"));
                 assertEquals("<stop/>", readElement(starter.getInputStream()));

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -18,7 +17,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import javax.management.ObjectName;
 
 import com.sonyericsson.sdkme.common.SerialParameters;
 import com.sonyericsson.sdkme.common.SimpleNode;
@@ -178,11 +176,7 @@ class HandsetRig implements AutoCloseable
         finally
         {
             sdk.close();
-            ObjectName name = new ObjectName("com.sonyericsson.sdk.mbean:type=connectionProxy");
-            if (ManagementFactory.getPlatformMBeanServer().isRegistered(name))
-            {
-                ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
-            }
+            SdkHomeFixture.unregisterProxy();
         }
     }
 

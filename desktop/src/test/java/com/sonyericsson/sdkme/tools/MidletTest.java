@@ -4,36 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.xml.sax.InputSource;
 
 import com.sonyericsson.sdkme.common.DeviceCommUtils;
 import com.sonyericsson.sdkme.common.SimpleNode;
-import com.sonyericsson.sdkme.common.XMLParser;
+import com.sonyericsson.sdkme.common.XMLParserTest;
 
 /** Suites and entry points as DeviceCommUtils, SDKPlugin and UEITool use them. */
 class MidletTest
 {
-    private static SimpleNode read(String xml) throws Exception
-    {
-        XMLParser parser = new XMLParser();
-        SimpleNodeHandler handler = new SimpleNodeHandler();
-        parser.setContentHandler(handler);
-        parser.parse(new InputSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
-        return handler.getNode();
-    }
-
     @Test
     void midletsReplyBecomesSuitesWithEntryPoints() throws Exception
     {
-        List<Midlet> suites = DeviceCommUtils.parseMidlets(read("<midlets>"
+        List<Midlet> suites = DeviceCommUtils.parseMidlets(XMLParserTest.read("<midlets>"
                 + "<midlet name=\"Game\" id=\"3\"><entry id=\"1\" name=\"Start\"/><entry id=\"2\" name=\"Other\"/>"
                 + "<version name=\"1.2\"/><vendor name=\"Acme\"/><rms bytes=\"512\"/></midlet>"
                 + "<midlet name=\"Chat\" id=\"4\"/></midlets>"));
@@ -59,13 +47,13 @@ class MidletTest
     {
         String reply = "<midlets><midlet name=\"Game\" id=\"3\"><entry id=\"1\" name=\"Start\"/></midlet>"
                 + "<midlet name=\"Chat\" id=\"4\"><entry id=\"1\" name=\"Start\"/></midlet></midlets>";
-        List<Midlet> before = DeviceCommUtils.parseMidlets(read(reply));
+        List<Midlet> before = DeviceCommUtils.parseMidlets(XMLParserTest.read(reply));
         Map<Midlet.EntryPoint, String> sessions = new HashMap<Midlet.EntryPoint, String>();
         sessions.put(before.get(0).getFirstEntryPoint(), "profiling");
 
         // A refresh parses new objects: the same suite and entry id must find the session again,
         // the same entry id in another suite must not.
-        List<Midlet> after = DeviceCommUtils.parseMidlets(read(reply));
+        List<Midlet> after = DeviceCommUtils.parseMidlets(XMLParserTest.read(reply));
         assertEquals("profiling", sessions.get(after.get(0).getFirstEntryPoint()));
         assertEquals(null, sessions.get(after.get(1).getFirstEntryPoint()));
         assertNotEquals(after.get(0), after.get(1));

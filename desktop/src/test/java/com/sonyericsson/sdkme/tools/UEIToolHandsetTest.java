@@ -1,13 +1,11 @@
 package com.sonyericsson.sdkme.tools;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import com.sonyericsson.sdkme.proxy.SdkHomeFixture;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -96,16 +94,7 @@ class UEIToolHandsetTest extends AgainstHandset
                 debug.output());
         try (Socket debugger = new Socket("127.0.0.1", address))
         {
-            OutputStream out = debugger.getOutputStream();
-            out.write("JDWP-Handshake".getBytes("US-ASCII"));
-            out.write(new byte[] {0, 0, 0, 11, 0, 0, 0, 7, 0, 1, 1}); // VirtualMachine.Version
-            DataInputStream in = new DataInputStream(debugger.getInputStream());
-            byte[] handshake = new byte[14];
-            in.readFully(handshake);
-            assertEquals("JDWP-Handshake", new String(handshake, "US-ASCII"));
-            byte[] reply = new byte[11];
-            in.readFully(reply);
-            assertArrayEquals(new byte[] {0, 0, 0, 11, 0, 0, 0, 7, (byte) 0x80, 0, 99}, reply);
+            SdkHomeFixture.assertKdwpAnswers(debugger);
         }
         assertTrue(debug.await(loaded).contains(loaded), debug.output());
         rig.handsetCommand("stop");

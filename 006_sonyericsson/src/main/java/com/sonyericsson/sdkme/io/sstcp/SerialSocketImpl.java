@@ -987,14 +987,16 @@ public class SerialSocketImpl extends RcvSegmentListener {
             return (closeDelaySuggestion);
         }
 
-        // Once everything sent is acknowledged, LAST_ACK closes, FIN_WAIT_1 moves to FIN_WAIT_2,
-        // and CLOSING moves to TIMED_WAIT.
+        // Once everything sent is acknowledged, LAST_ACK closes (once the reader has what was
+        // received, see below), FIN_WAIT_1 moves to FIN_WAIT_2, and CLOSING moves to TIMED_WAIT.
         if (((state == FIN_WAIT_1) || (state == CLOSING) || (state == LAST_ACK))
                 && ((outboundAckNum >= outboundSeqNum) || ((outboundAckNum & 0xF000) == 0xF000 && (outboundSeqNum & 0xF000) == 0x0000))) {
             switch (state) {
             case LAST_ACK:
-                closeUpShop();
-                state = CLOSED;
+                if (rcvReadFromDataSegments.isEmpty() || receiveSideClosed) {
+                    closeUpShop();
+                    state = CLOSED;
+                }
                 break;
             case FIN_WAIT_1:
                 state = FIN_WAIT_2;
