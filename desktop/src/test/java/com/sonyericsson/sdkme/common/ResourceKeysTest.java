@@ -35,6 +35,8 @@ class ResourceKeysTest
     private static final Pattern IMAGE_CALL = Pattern.compile("\\b(imageInputStream|openResource|getResourcePath)\\s*\\(\\s*\"([^\"]*)\"");
     private static final Pattern IMAGE_ARRAY = Pattern.compile("(?:imageKeys|globalImagesArray)\\s*=\\s*(?:new String\\[\\]\\s*)?\\{(.*?)\\}", Pattern.DOTALL);
     private static final Pattern COMMAND = Pattern.compile("(?:setStatusFromCode|new MidletOperation)\\(\\s*\"(\\w+)\"");
+    /** SDKPlugin.execOneOrAll sends the tag, or the tag + "all" when nothing is selected. */
+    private static final Pattern ONE_OR_ALL = Pattern.compile("execOneOrAll\\(\\s*\"(\\w+)\"");
     private static final Pattern STATUS_CODE = Pattern.compile("int (?:COMMAND_SUCCESSFUL|ERROR_\\w+) = (\\d+);");
     private static final Pattern LITERAL = Pattern.compile("\"([^\"]*)\"");
 
@@ -75,6 +77,10 @@ class ResourceKeysTest
         }
         for (Matcher c = COMMAND.matcher(src); c.find();) {
             keys.add("guitool.command." + c.group(1) + ".name");
+        }
+        for (Matcher c = ONE_OR_ALL.matcher(src); c.find();) {
+            keys.add("guitool.command." + c.group(1) + ".name");
+            keys.add("guitool.command." + c.group(1) + "all.name");
         }
         for (Method method : CommandIntelligence.class.getMethods()) {
             if (method.getName().startsWith(CommandIntelligence.METHOD_PREFIX)) {
