@@ -10,12 +10,12 @@ public class Debugger {
     private final Runner runner;
 
     public Debugger(DebuggingOptions options, EmulatorConfiguration configuration, File extFile) {
-        this(options, configuration, new String[] {"-Xdescriptor:" + extFile.getPath()});
+        this(options, configuration, new String[] {"-descriptor", extFile.getPath()});
     }
 
     public Debugger(DebuggingOptions options, EmulatorConfiguration configuration, URL appURL)
             throws MalformedURLException {
-        this(options, configuration, new String[] {"-Xdescriptor:" + appURL});
+        this(options, configuration, new String[] {"-descriptor", appURL.toString()});
     }
 
     private Debugger(DebuggingOptions options, EmulatorConfiguration configuration, String[] args) {

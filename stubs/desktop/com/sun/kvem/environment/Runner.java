@@ -13,11 +13,11 @@ public class Runner {
     private final String[] args;
 
     public Runner(EmulatorConfiguration configuration, File extFile) {
-        this(configuration, new String[] {"-Xdescriptor:" + extFile.getPath()});
+        this(configuration, new String[] {"-descriptor", extFile.getPath()});
     }
 
     public Runner(EmulatorConfiguration configuration, URL appURL) throws MalformedURLException {
-        this(configuration, new String[] {"-Xdescriptor:" + appURL});
+        this(configuration, new String[] {"-descriptor", appURL.toString()});
     }
 
     Runner(EmulatorConfiguration configuration, String[] args) {

@@ -2,15 +2,14 @@ package com.sun.kvem;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 /**
- * The toolkit home of the tests: a copy of the test resource kvem-home in a temporary folder,
- * set as -Dtoolkit.home before the toolkit's directory table loads (once for the test JVM).
+ * The toolkit home of the tests: a copy of the stand-in toolkit home stubs/kvem-home in a
+ * temporary folder, set as -Dtoolkit.home before the toolkit's directory table loads (once for the test JVM).
  */
 public final class KvemHome {
     private static Path home;
@@ -21,7 +20,7 @@ public final class KvemHome {
     public static synchronized Path get() {
         if (home == null) {
             try {
-                Path source = Paths.get(KvemHome.class.getResource("/kvem-home").toURI());
+                Path source = Paths.get("../stubs/kvem-home");
                 Path target = Files.createTempDirectory("kvem-home");
                 try (Stream<Path> files = Files.walk(source)) {
                     for (Path p : (Iterable<Path>) files::iterator) {
@@ -38,8 +37,6 @@ public final class KvemHome {
                 home = target;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
-            } catch (URISyntaxException e) {
-                throw new IllegalStateException(e);
             }
         }
         return home;

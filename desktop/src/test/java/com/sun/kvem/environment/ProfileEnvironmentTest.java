@@ -7,6 +7,7 @@ import com.sun.kvem.KVMBridge;
 import com.sun.kvem.KvemHome;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +19,10 @@ import org.junit.jupiter.api.Test;
 
 class ProfileEnvironmentTest {
 
-    /** The toolkit's start path: device frame, VM arguments, closing the frame ends the run with 0. */
+    /**
+     * The toolkit's start path: device frame, VM arguments with the descriptor as the toolkit hands
+     * it, the restricted classes the VM asks for, closing the frame ends the run with 0.
+     */
     @Test
     void startOpensTheDeviceFrameAndHandsTheVmItsArguments() throws Exception {
         Path home = KvemHome.get();
@@ -26,7 +30,7 @@ class ProfileEnvironmentTest {
         ProfileConfiguration configuration = (ProfileConfiguration) environment.createConfiguration();
         configuration.setDeviceName("SonyEricsson_T1_Emu");
         FutureTask<Integer> run = new FutureTask<>(
-                () -> ProfileEnvironment.start(configuration, new String[] {"-Xdescriptor:/apps/Game.jad"}));
+                () -> new Runner(configuration, new File("/apps/Game.jad")).start());
         new Thread(run).start();
 
         long end = System.currentTimeMillis() + 30000;
@@ -51,6 +55,8 @@ class ProfileEnvironmentTest {
         assertEquals("1024kB", argv.get(argv.indexOf("-heapsize") + 1));
         assertTrue(argv.contains("-Dsystem.storage_root=SonyEricsson_T1_Emu"), argv.toString());
         assertTrue(argv.contains("-Dcom.sun.midp.io.http.use_chunks=true"), argv.toString());
-        assertEquals("-Xdescriptor:/apps/Game.jad", argv.get(argv.size() - 1));
+        assertEquals(Arrays.asList("-descriptor", "/apps/Game.jad"), argv.subList(argv.size() - 2, argv.size()));
+        assertEquals(Arrays.asList("javax/microedition/m3g/Graphics3D", "javax/microedition/m3g/Loader"),
+                KVMBridge.getBridge().getRestrictedClasses());
     }
 }
