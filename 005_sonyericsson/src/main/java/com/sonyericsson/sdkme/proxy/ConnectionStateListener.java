@@ -19,14 +19,14 @@ final class ConnectionStateListener implements Listener
     public final void handleEvent(Event e)
     {
         // Any other connectionState leaves the GUI unchanged.
-        switch (gui.connectionState)
+        switch (gui.state)
         {
             case CONNECTED:
-                gui.connectedState();
+                gui.setConnected(SerialProxy.ConnectionStatus.CONNECTED, false);
                 break;
                 
             case DISCONNECTED:
-                gui.disconnectedState();
+                gui.setConnected(SerialProxy.ConnectionStatus.DISCONNECTED, false);
                 break;
         }
     }

@@ -8,15 +8,15 @@ import org.eclipse.swt.widgets.Listener;
  */
 final class ExitListener implements Listener
 {
-    private SystemTrayController c;
+    private GUI gui;
     
-    ExitListener(SystemTrayController c, final GUI gui)
+    ExitListener(final GUI gui)
     {
-        this.c = c;
+        this.gui = gui;
     }
     
     public final void handleEvent(Event event)
     {
-        c.gui.exitAction();
+        gui.exitAction();
     }
 }

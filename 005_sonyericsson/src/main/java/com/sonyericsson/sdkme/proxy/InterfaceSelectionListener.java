@@ -22,7 +22,7 @@ final class InterfaceSelectionListener implements Listener
     {
         // The combo must have a selection here, because getItem rejects the index -1 that
         // getSelectionIndex returns when nothing is selected.
-        Logger.getLogger().log("Selected interface: " + dialog.interfaceCombo.getItem(dialog.interfaceCombo.getSelectionIndex()), 3);
-        dialog.updateDeviceControls();
+        Logger.getLogger().log("Selected interface: " + dialog.interfaceList.getItem(dialog.interfaceList.getSelectionIndex()), 3);
+        dialog.updateSpeedList();
     }
 }

@@ -13,13 +13,13 @@ final class PopupPositioner implements Listener {
     }
 
     public final void handleEvent(Event event) {
-        Rectangle bounds = this.gui.dropDownItem.getBounds();
+        Rectangle bounds = this.gui.toolButtonHelp.getBounds();
         // Anchors the menu at the bottom-left corner of the drop-down item. The point is in
         // toolbar coordinates and is converted because the menu's location is display-relative.
         Point point = new Point(bounds.x, bounds.y + bounds.height);
-        Point displayPoint = this.gui.toolBar.toDisplay(point);
-        this.gui.popupMenu.setLocation(displayPoint.x, displayPoint.y);
-        this.gui.popupMenu.setVisible(true);
+        Point displayPoint = this.gui.toolbarA.toDisplay(point);
+        this.gui.helpMenu.setLocation(displayPoint.x, displayPoint.y);
+        this.gui.helpMenu.setVisible(true);
     }
 
     PopupPositioner(GUI gui) {

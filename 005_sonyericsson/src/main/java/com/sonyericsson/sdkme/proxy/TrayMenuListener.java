@@ -8,15 +8,15 @@ import org.eclipse.swt.widgets.Listener;
  */
 final class TrayMenuListener implements Listener
 {
-    private SystemTrayController c;
+    private GUI gui;
     
-    TrayMenuListener(SystemTrayController c, final GUI gui)
+    TrayMenuListener(final GUI gui)
     {
-        this.c = c;
+        this.gui = gui;
     }
     
     public final void handleEvent(Event event)
     {
-        c.gui.trayMenu.setVisible(true);
+        gui.trayMenu.setVisible(true);
     }
 }

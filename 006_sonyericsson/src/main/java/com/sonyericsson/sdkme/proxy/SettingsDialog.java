@@ -160,7 +160,7 @@ public class SettingsDialog extends Dialog {
 	/**
 	 * Shows the baud rate controls only for interfaces that are plain COM ports.
 	 */
-	private void updateSpeedList() {
+	void updateSpeedList() {
 		int i = interfaceList.getSelectionIndex();
 		// With no selection (-1), label and combo visibility stay as they were.
 		if (i >= 0) {

@@ -23,9 +23,9 @@ public final class ConnectionManagerFactory2
     	// The TCP/IP manager is used for a compatible interface or when static IP is on; otherwise
     	// SSTCP. Both creators return any existing singleton.
     	if (NetworkInterfaceList.isSonyEricssonCompatible(netInterface) || NetworkInterfaceList.isStaticDeviceIpSet()) {
-    		cm = TcpIpConnectionManager.create(proxy);
+    		cm = TCPIPConnectionManager.getInstance(proxy);
     	} else {
-    		cm = SstcpConnectionManager.create(proxy);
+    		cm = SSTCPConnectionManager.getInstance(proxy);
     	}
     	return cm;
     }
