@@ -1,6 +1,7 @@
 /*
  * Part of the handset stand-in: the handset's command agent. It keeps the handset's state
- * (installed suites with their entry points, running instances, storage, memory, bearer, its output) and
+ * (installed suites with their entry points, running instances, storage, memory, bearer, its output,
+ * kept while no one reads it) and
  * answers the XML commands that the tools send through the Connection Proxy, from that state
  * (monitor hands on to ResourceStreamer, a MIDlet started with profiling reports its calls to
  * ProfilerStreamer).
@@ -20,21 +21,25 @@ import java.util.Properties;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.SimpleNode;
 
 public class HandsetCommands {
 
-    /** Status codes of the replies. */
+    /** Status codes of the replies: the project's (common.status.N). */
     public static final String OK = "0";
-    public static final String UNKNOWN_COMMAND = "1";
-    public static final String NOT_FOUND = "2";
-    public static final String STORAGE_FULL = "3";
-    public static final String INVALID_SUITE = "4";
+    public static final String UNKNOWN_COMMAND = "" + Constants.ERROR_UNSUPPORTED_COMMAND;
+    public static final String NO_SUCH_SUITE = "" + Constants.ERROR_INVALID_ID1;
+    public static final String NO_SUCH_ENTRY = "" + Constants.ERROR_INVALID_ID2;
+    public static final String NO_SUCH_INSTANCE = "" + Constants.ERROR_INVALID_INSTANCE_ID;
+    public static final String STORAGE_FULL = "" + Constants.ERROR_INSUFFICIENT_STORAGE;
+    public static final String INSTALL_FAILED = "" + Constants.ERROR_INSTALL_FAILED;
 
     static final long STORAGE_TOTAL = 4 * 1024 * 1024;
     static final long HEAP_TOTAL = 1536 * 1024;
     static final long HEAP_SYSTEM = 180 * 1024;
     static final long HEAP_PER_INSTANCE = 48 * 1024;
+    static final int OUTPUT_BUFFER_LINES = 100;
 
     /** An installed suite. */
     static class Suite {
@@ -79,6 +84,7 @@ public class HandsetCommands {
     private final Map<Integer, Suite> suites = new LinkedHashMap<Integer, Suite>();
     private final Map<Integer, Instance> instances = new LinkedHashMap<Integer, Instance>();
     private final List<OutputListener> outputListeners = new ArrayList<OutputListener>();
+    private final List<String> unread = new ArrayList<String>();
     private DebugListener debugListener;
     private ClassLoading classLoading;
     private String bearer = "default";
@@ -91,8 +97,13 @@ public class HandsetCommands {
         this.platform = platform;
     }
 
+    /** l also gets the output that was made while no listener was attached. */
     public synchronized void addOutputListener(OutputListener l) {
         outputListeners.add(l);
+        for (String line : unread) {
+            l.output(line);
+        }
+        unread.clear();
     }
 
     public synchronized void removeOutputListener(OutputListener l) {
@@ -122,7 +133,7 @@ public class HandsetCommands {
             return r;
         } else if (cmd.equals("details")) {
             Suite s = suite(request.getAttribute("midlet"));
-            return s == null ? status(NOT_FOUND, "No such MIDlet suite: " + request.getAttribute("midlet")) : midlet(s, true);
+            return s == null ? status(NO_SUCH_SUITE, "No such MIDlet suite: " + request.getAttribute("midlet")) : midlet(s, true);
         } else if (cmd.equals("instances")) {
             SimpleNode r = new SimpleNode("instances");
             for (Instance i : instances.values()) {
@@ -155,7 +166,7 @@ public class HandsetCommands {
         } else if (cmd.equals("remove")) {
             List<Suite> which = suites(request.getAttribute("midlet"));
             if (which == null) {
-                return status(NOT_FOUND, "No such MIDlet suite: " + request.getAttribute("midlet"));
+                return status(NO_SUCH_SUITE, "No such MIDlet suite: " + request.getAttribute("midlet"));
             }
             for (Suite s : which) {
                 remove(s);
@@ -164,7 +175,7 @@ public class HandsetCommands {
         } else if (cmd.equals("rmsdelete")) {
             List<Suite> which = suites(request.getAttribute("midlet"));
             if (which == null) {
-                return status(NOT_FOUND, "No such MIDlet suite: " + request.getAttribute("midlet"));
+                return status(NO_SUCH_SUITE, "No such MIDlet suite: " + request.getAttribute("midlet"));
             }
             for (Suite s : which) {
                 s.rmsBytes = 0;
@@ -217,14 +228,18 @@ public class HandsetCommands {
             }
         }
         if (jar == null) {
-            return status(INVALID_SUITE, "No jar in the install request");
+            return status(INSTALL_FAILED, "No jar in the install request");
         }
         Properties descriptor = new Properties();
         try {
             if (jad != null) {
                 descriptor.load(new java.io.InputStreamReader(new ByteArrayInputStream(jad), "UTF-8"));
             }
-            Manifest manifest = new JarInputStream(new ByteArrayInputStream(jar)).getManifest();
+            JarInputStream archive = new JarInputStream(new ByteArrayInputStream(jar));
+            Manifest manifest = archive.getManifest();
+            if (manifest == null && archive.getNextEntry() == null) {
+                return status(INSTALL_FAILED, "The jar is not a zip archive");
+            }
             if (manifest != null) {
                 for (Map.Entry<Object, Object> e : manifest.getMainAttributes().entrySet()) {
                     if (!descriptor.containsKey(e.getKey().toString())) {
@@ -233,11 +248,11 @@ public class HandsetCommands {
                 }
             }
         } catch (IOException e) {
-            return status(INVALID_SUITE, "Invalid suite: " + e.getMessage());
+            return status(INSTALL_FAILED, "Invalid suite: " + e.getMessage());
         }
         String name = descriptor.getProperty("MIDlet-Name", request.getAttribute("name"));
         if (name == null) {
-            return status(INVALID_SUITE, "The suite has no MIDlet-Name");
+            return status(INSTALL_FAILED, "The suite has no MIDlet-Name");
         }
         Suite s = new Suite();
         s.name = name.trim();
@@ -275,7 +290,7 @@ public class HandsetCommands {
     private SimpleNode start(SimpleNode request) {
         Suite s = suite(request.getAttribute("midlet"));
         if (s == null) {
-            return status(NOT_FOUND, "No such MIDlet suite: " + request.getAttribute("midlet"));
+            return status(NO_SUCH_SUITE, "No such MIDlet suite: " + request.getAttribute("midlet"));
         }
         String[] entry = null;
         for (String[] e : s.entries) {
@@ -284,7 +299,7 @@ public class HandsetCommands {
             }
         }
         if (entry == null) {
-            return status(NOT_FOUND, "No such MIDlet in " + s.name + ": " + request.getAttribute("entry"));
+            return status(NO_SUCH_ENTRY, "No such MIDlet in " + s.name + ": " + request.getAttribute("entry"));
         }
         if (heapUsed() + HEAP_PER_INSTANCE > HEAP_TOTAL) {
             garbage = 0;
@@ -317,7 +332,7 @@ public class HandsetCommands {
         } else {
             Instance i = instance(id);
             if (i == null) {
-                return status(NOT_FOUND, "No such instance: " + id);
+                return status(NO_SUCH_INSTANCE, "No such instance: " + id);
             }
             which.add(i);
         }
@@ -434,8 +449,14 @@ public class HandsetCommands {
         return m;
     }
 
-    /** Writes a line to the handset's output. */
-    public void output(String line) {
+    /** Writes a line to the handset's output; its buffer keeps the last lines until a listener comes. */
+    public synchronized void output(String line) {
+        if (outputListeners.isEmpty()) {
+            unread.add(line);
+            if (unread.size() > OUTPUT_BUFFER_LINES) {
+                unread.remove(0);
+            }
+        }
         for (OutputListener l : new ArrayList<OutputListener>(outputListeners)) {
             l.output(line);
         }

@@ -72,6 +72,11 @@ class EjavaHandsetTest extends AgainstHandset
         ok("stop");
         assertFalse(rig.handsetCommand("instances").getChildren().hasNext(), "all stopped");
         assertTrue(ok("proxy", "1234").contains("Unsupported command"));
+        assertTrue(ok("details", "987").contains("Invalid MIDlet suite ID"));
+        assertTrue(ok("start", id, "9").contains("Invalid entry point ID"));
+        assertTrue(ok("stop", "99").contains("Invalid instance ID"));
+        Path notZip = Files.write(dir.resolve("NotZip.jar"), "not a zip".getBytes("US-ASCII"));
+        assertTrue(ok("install", HandsetRig.suite(dir).getPath(), notZip.toString()).contains("Installation failed"));
         ok("removeall");
 
         ToolRun unknown = rig.ejava("frobnicate");
@@ -103,7 +108,10 @@ class EjavaHandsetTest extends AgainstHandset
         }
     }
 
-    /** open streams the handset's output; with -m each native address gets its symbol. */
+    /**
+     * open streams the handset's output, also what was written while no one read it; with -m each
+     * native address gets its symbol.
+     */
     @Test
     void openMapsNativeAddressesToSymbols() throws Exception
     {
@@ -117,16 +125,11 @@ class EjavaHandsetTest extends AgainstHandset
                 String.format("%-35s%08x  code", "           Jbed_crash", 0x401100),
                 "-------------------------------------------------------------------------",
                 "").getBytes("ISO-8859-1"));
+        rig.handset.getCommands().output("Fatal error at 0x00401124");
         HandsetRig.Running open = new HandsetRig.Running(ToolRun.start(rig.home,
                 "com.sonyericsson.sdkme.tools.Ejava", "-m=" + map, "open"));
         try
         {
-            open.await("loaded");
-            for (int i = 0; i < 50 && !open.output().contains("0x00401124"); i++)
-            {
-                rig.handset.getCommands().output("Fatal error at 0x00401124");
-                Thread.sleep(100);
-            }
             String out = open.await("0x00401124");
             assertTrue(out.contains("Fatal error at 0x00401124 [=Jbed_crash+0x24]"), out);
         }
