@@ -44,7 +44,8 @@ class ConnectionProxyControlTest
     @Test
     void connectsAtStartFromTheSavedSettingAndAnswersControlAndJmx() throws Exception
     {
-        Handset handset = new Handset(0, "K750i", "JP-7", 6060, 6061, 2800);
+        // a phone that no device_match pattern matches: the proxy names it after default.device
+        Handset handset = new Handset(0, "W810i", "JP-7", 6060, 6061, 2800);
         handset.start();
         int toolPort = SdkHomeFixture.freePort();
         int controlPort = SdkHomeFixture.freePort();
