@@ -16,8 +16,11 @@
  * from the PC replaces the old link.
  *
  *   java -Dsdkhome=DIR standin.handset.Handset [-port 5100 | -connect host:port] [-name K750i]
- *        [-platform JP-7] [-cmdport N] [-outport N] [-kdwpport N]
+ *        [-platform JP-7] [-cmdport N] [-outport N] [-kdwpport N] [-net host:tcpPort:udpPort]
  * With -connect it dials one end of a serial line (the null-modem relay) instead of listening.
+ * With -net, once the PC has connected (its about), it sends a line through the PC's network
+ * access (HandsetNetwork) to echo servers of the PC's side (SITUP TCP, SITUP UDP, BSD TCP) and
+ * prints what came back.
  * The SSTCP ports default to the ones that DIR/lib/sdkme.properties maps the tool ports to.
  */
 package standin.handset;
@@ -30,6 +33,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -59,6 +63,7 @@ public class Handset extends Thread {
     private final int outPort;
     private final int kdwpPort;
     private Link link;
+    String net;
 
     public Handset(int tcpPort, String phone, String platform, int cmdPort, int outPort, int kdwpPort) throws IOException {
         super("Handset");
@@ -164,6 +169,7 @@ public class Handset extends Thread {
         private String lineName;
         private volatile SerialSocketController ctrl;
         private boolean ended = false;
+        private boolean aboutSeen = false;
 
         Link(Socket socket) {
             super("Handset link");
@@ -264,6 +270,13 @@ public class Handset extends Thread {
             }
             System.out.println("Handset: command " + request.getName());
             SimpleNode reply = commands.handle(request);
+            if (request.getName().equals("about") && net != null && firstAbout()) {
+                service("network access", new Service() {
+                    public void run() throws IOException {
+                        network(net.split(":"));
+                    }
+                });
+            }
             final OutputStream out = s.getOutputStream();
             out.write(reply.toXML());
             out.flush();
@@ -321,6 +334,42 @@ public class Handset extends Thread {
                 commands.removeOutputListener(l);
                 s.close();
             }
+        }
+
+        private synchronized boolean firstAbout() {
+            boolean first = !aboutSeen;
+            aboutSeen = true;
+            return first;
+        }
+
+        /** -net: one line to the echo servers at host:tcpPort and host:udpPort through each channel. */
+        private void network(String[] to) throws IOException {
+            byte[] line = "hello from the handset\n".getBytes("US-ASCII");
+            int tcp = Integer.parseInt(to[1]);
+            HandsetNetwork.Situp situp = new HandsetNetwork.Situp(Handset.this);
+            int id = situp.connect(to[0], tcp);
+            situp.write(id, line);
+            echoed("SITUP TCP " + to[0] + ":" + tcp, situp.read(id, 1024));
+            situp.disconnect(id);
+            int udp = situp.udpOpen(0);
+            situp.udpSend(udp, new InetSocketAddress(situp.lookup(to[0]), Integer.parseInt(to[2])), line);
+            HandsetNetwork.Datagram d = situp.udpReceive(udp, 1024);
+            echoed("SITUP UDP " + d.from, d.data);
+            situp.close();
+            HandsetNetwork.Bsd bsd = new HandsetNetwork.Bsd(Handset.this);
+            SerialSocket s = bsd.connect(1, to[0], tcp);
+            s.getOutputStream().write(line);
+            s.getOutputStream().flush();
+            byte[] back = new byte[line.length];
+            new DataInputStream(s.getInputStream()).readFully(back);
+            echoed("BSD TCP " + to[0] + ":" + tcp, back);
+            bsd.shutdown(1);
+            s.close();
+            bsd.close();
+        }
+
+        private void echoed(String how, byte[] data) throws IOException {
+            System.out.println("Handset: " + how + " echoed: " + new String(data, "US-ASCII").trim());
         }
 
         /** The VM's debug agent: the JDWP handshake, then NOT_IMPLEMENTED to every command. */
@@ -472,6 +521,7 @@ public class Handset extends Thread {
         int outPort = mappedPort(config, "tool.open.tcpip.port", 6086);
         int kdwpPort = 2800;
         String connect = null;
+        String net = null;
         for (Enumeration<?> e = config.propertyNames(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             if (key.startsWith("port.sstcpmap.kdwp.")) {
@@ -493,9 +543,12 @@ public class Handset extends Thread {
                 kdwpPort = Integer.parseInt(args[i + 1]);
             } else if (args[i].equals("-connect")) {
                 connect = args[i + 1];
+            } else if (args[i].equals("-net")) {
+                net = args[i + 1];
             }
         }
         Handset handset = new Handset(connect == null ? port : 0, name, platform, cmdPort, outPort, kdwpPort);
+        handset.net = net;
         String ports = "; SSTCP ports: commands " + cmdPort + ", output " + outPort + ", echo " + ECHO_PORT
                 + ", KDWP " + kdwpPort;
         if (connect != null) {
