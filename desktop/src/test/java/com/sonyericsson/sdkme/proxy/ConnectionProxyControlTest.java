@@ -44,8 +44,7 @@ class ConnectionProxyControlTest
     @Test
     void connectsAtStartFromTheSavedSettingAndAnswersControlAndJmx() throws Exception
     {
-        // a phone that no device_match pattern matches: the proxy names it after default.device
-        Handset handset = new Handset(0, "W810i", "JP-7", 6060, 6061, 2800);
+        Handset handset = new Handset(0, "K750i", "JP-7", 6060, 6061, 2800);
         handset.start();
         int toolPort = SdkHomeFixture.freePort();
         int controlPort = SdkHomeFixture.freePort();

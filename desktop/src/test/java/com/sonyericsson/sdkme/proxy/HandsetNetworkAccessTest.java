@@ -33,7 +33,8 @@ class HandsetNetworkAccessTest
     @Test
     void handsetReachesEchoServersThroughBsdAndSitupChannels() throws Exception
     {
-        Handset handset = new Handset(0, "K750i", "JP-7", 6060, 6061, 2800);
+        // a phone that no device_match pattern matches: the proxy names it after default.device
+        Handset handset = new Handset(0, "W810i", "JP-7", 6060, 6061, 2800);
         handset.start();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         byte[] bytes = new byte[600];
@@ -44,19 +45,19 @@ class HandsetNetworkAccessTest
         int toolPort = SdkHomeFixture.freePort();
         try (ServerSocket tcpEcho = new ServerSocket(0, 5, loopback);
                 DatagramSocket udpEcho = new DatagramSocket(0, loopback);
-                SdkHomeFixture sdk = new SdkHomeFixture(
+                SdkHomeFixture sdk = new SdkHomeFixture(ConnectionProxyControlTest.defaultsWithoutPortMaps(
                     "proxy.tcpcommport.1=COM7,127.0.0.1," + handset.getPort(),
-                    "jdm.start=AT*ESSTCP",
                     "tool.default.tcpip.port=" + toolPort,
                     "port.sstcpmap.tcpip." + toolPort + "=6060",
                     "connection.proxy.jmxport=" + SdkHomeFixture.freePort(),
-                    "semc.sdk.service.jmxport=" + SdkHomeFixture.freePort()))
+                    "semc.sdk.service.jmxport=" + SdkHomeFixture.freePort())))
         {
             echo(tcpEcho, udpEcho);
             Files.createDirectories(sdk.home.resolve("devices"));
             Files.write(sdk.home.resolve("devices/device_match.properties"), "name.K750=k750.*\n".getBytes("ISO-8859-1"));
             SerialProxy proxy = SdkHomeFixture.connectedProxy("COM7");
             assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.getConnectionState());
+            assertEquals("K750", SerialProxy.phoneName);
 
             HandsetNetwork.Bsd bsd = new HandsetNetwork.Bsd(handset);
             SerialSocket data = bsd.connect(3, "127.0.0.1", tcpEcho.getLocalPort());

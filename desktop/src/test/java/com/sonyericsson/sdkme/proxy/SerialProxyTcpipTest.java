@@ -88,6 +88,11 @@ class SerialProxyTcpipTest
             assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.getConnectionState());
             assertEquals("K750", SerialProxy.phoneName);
             String line = out.readLine();
+            while (line.startsWith("TcpipHandset: command "))
+            {
+                // the proxy's about can be printed first: the handset serves each port on its own thread
+                line = out.readLine();
+            }
             assertTrue(line.startsWith("TcpipHandset: the PC connected (/" + NET + "1:"), line);
             assertEquals(PC_END, proxy.getSerialParameters().getInterfaceName());
 
