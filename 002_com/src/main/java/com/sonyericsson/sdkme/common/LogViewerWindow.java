@@ -75,7 +75,8 @@ public final class LogViewerWindow extends JDialog {
         in.close();
       }
     } catch (IOException e) {
-      timer.stop();
+      // The file may be mid-rotation: keep polling and read again on the next tick.
+      e.printStackTrace();
     }
   }
 }
