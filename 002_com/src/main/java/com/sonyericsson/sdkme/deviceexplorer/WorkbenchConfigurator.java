@@ -244,8 +244,10 @@ public class WorkbenchConfigurator extends WorkbenchAdvisor {
                 // The help page is found relative to the install directory using Windows
                 // separators: one level up, then docs\index.html. It is opened by the program
                 // registered for .html.
-                program.execute("file://" + AppUtils.getInstallDir()
-                        + "\\..\\docs\\index.html");
+                if (program != null) {
+                    program.execute("file://" + AppUtils.getInstallDir()
+                            + "\\..\\docs\\index.html");
+                }
             }
 
             public final String getText() {
