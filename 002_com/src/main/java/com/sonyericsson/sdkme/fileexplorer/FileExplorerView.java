@@ -90,6 +90,7 @@ public class FileExplorerView extends ViewPart
     // Registers with the plugin at construction, before createPartControl builds the tree.
     plugin = SDKPlugin.getInstance();
     plugin.setFileExplorerView(this);
+    instance = this;
   }
   
   public void refreshFavorites()
@@ -327,6 +328,7 @@ public class FileExplorerView extends ViewPart
     {
       public final void doubleClick(DoubleClickEvent event)
       {
+        if (getSelection() == null) return;
         boolean expanded = treeViewer.getExpandedState(getSelection());
         treeViewer.setExpandedState(getSelection(), !expanded);
       }
