@@ -155,11 +155,13 @@ public class FileItem
       fileList=file.listFiles();
       if(fileList!=null){
         FileItem[] myChildren= new FileItem[fileList.length];
+        children.clear();
         for(int i = 0 ; i<fileList.length; i++){
             String filename = null;
              int  filetype=ITEM_FILE;
              String filepath = null;
              boolean filehidden=false;
+             boolean fileexists=true;
              FileItem item=null;
              try{
                filename=fileList[i].getName();
@@ -173,7 +175,7 @@ public class FileItem
              if(fileList[i].isHidden())
               filehidden = true;
              
-             present=fileList[i].exists();
+             fileexists=fileList[i].exists();
               
              }catch(Exception d){
                // If reading a file throws, the child is still created, named "?", with any path
@@ -183,8 +185,8 @@ public class FileItem
                  item=new FileItem((FileItem)this,filename,filepath);
                  item.setType(filetype);
                  item.setHidden(filehidden);
+                 item.setExists(fileexists);
                  myChildren[i]=item;
-                 children.add(item);
          }
        return myChildren;       
       }
