@@ -99,15 +99,16 @@ public class FileItemold  {
             if(name.equalsIgnoreCase(""))
             	return new FileItemold[0];
 
-            File dir = new File(name);
+            File dir = new File(path());
             String[] names = dir.list();
             if(names == null) {
                     // not a directory or not readable
                     return new FileItemold[0];
             }
 
-            // Each call makes new items, and each adds itself to this item's children, so repeated
-            // calls grow that list.
+            // Each call makes new items, and each adds itself to this item's children, which are
+            // first cleared so repeated calls do not grow that list.
+            children.clear();
             tmp = new FileItemold[names.length];
             for(int j=0;j<names.length;j++) {
                     try {
@@ -124,6 +125,13 @@ public class FileItemold  {
 
 	public String getName() {
 		return name;
+	}
+
+	private String path() {
+		if (parent == null) {
+			return name;
+		}
+		return new File(parent.path(), name).getPath();
 	}
 
 	public FileItemold getParent() {
