@@ -61,6 +61,12 @@ final class BsdServerSocket extends Thread {
 	public final void run() {
 		logger.log(this.tag + "BsdServerSocket.run() - called " + this, 0);
 
+	    if (this.serverSocket == null) {
+	      logger.log(this.tag + "BsdServerSocket.run() - null server socket ", 3);
+	      shutdown();
+	      return;
+	    }
+
 	    try {
 	      // Blocks until a connection arrives; on failure connection stays null and is caught
 	      // below.
