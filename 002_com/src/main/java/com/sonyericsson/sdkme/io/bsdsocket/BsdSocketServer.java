@@ -60,6 +60,7 @@ public final class BsdSocketServer extends Thread {
 		catch (IOException e) {
 			logger.log("BsdPcCM.run(), serialServerSocket.accept() - "
 			        + "unhandled exception: " + e.getMessage(), 3);
+			return;
 		}
 		// read the input from the socket.
 		while (running) {
@@ -84,7 +85,14 @@ public final class BsdSocketServer extends Thread {
 				buffer[0] = (byte) r;
 				buffer[1] = (byte) len;
 				// read in the message (less the two header bytes we got above).
-				r = input.read(buffer, 2, len - 2);
+				r = 0;
+				while (r < len - 2) {
+					int n = input.read(buffer, 2 + r, len - 2 - r);
+					if (n < 0) {
+						throw new IOException("end of stream");
+					}
+					r += n;
+				}
 				processMessage(buffer);
 				DataListener receive = new DataListener() {
 					public final void onBytesTransferred(int length) {
@@ -173,6 +181,10 @@ public final class BsdSocketServer extends Thread {
 		// find the socket index
 		BsdServerSocket socket =
 		        (BsdServerSocket) sockets.get(new Integer(buffer[6]));
+		if (socket == null) {
+			logger.log("BsdPcCM.connectSocket() - Socket is null " + this, 3);
+			return;
+		}
 		// and have it create the socket
 		socket.createSocket(buffer);
 		// put on the result code & send message back to the client
@@ -222,7 +234,7 @@ public final class BsdSocketServer extends Thread {
 		}
 		// shutdown & remove the bsd socket
 		socket.shutdown();
-		sockets.remove(new Integer(buffer[5]));
+		sockets.remove(new Integer(buffer[4]));
 		logger.log("BsdPcCM().shutdownSocket() return. " + this, 0);
 	}
 
