@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class SitupSocketServer extends Thread {
@@ -46,6 +47,7 @@ public final class SitupSocketServer extends Thread {
                 clientConnection = serverSocket.accept();
             } catch (IOException e) {
                 log.log("SitupPcCM.run(), serialServerSocket.accept() - unhandled exception: " + e.getMessage(), 3);
+                break;
             }                  
             try {
                 in = clientConnection.getInputStream();
@@ -92,25 +94,40 @@ public final class SitupSocketServer extends Thread {
                         break;
                     }                  
                 }
+                Enumeration all = sockets.elements();
+                while(all.hasMoreElements()) {
+                    try {
+                        ((Socket)all.nextElement()).close();
+                    } catch (IOException e) { }
+                }
+                sockets.clear();
+                try {
+                    in.close();
+                } catch (IOException e) { }
+                try {
+                    out.close();
+                } catch (IOException e) { }
             }
             log.log("SitupPcCM.run() - TERMINATED! " + this, 0);
         }
     }
 
     private final void handleOpen() throws IOException {
-        short port = readShort(in);
-        short length = readShort(in);
+        int port = readShort(in) & 0xffff;
+        int length = readShort(in) & 0xffff;
         byte[] buffer = new byte[length+1];
         int offset =0;
         while(offset < length) {
-            offset += in.read(buffer,offset,length-offset);
+            int n = in.read(buffer,offset,length-offset);
+            if(n < 0) throw new IOException("end of stream");
+            offset += n;
         }
         buffer[length]=(byte)0;
         proxy.incrementBytesReceived(5 + length);
         beginTransfer();
         Socket s = null;
         try {
-            s = new Socket(new String(buffer),port);
+            s = new Socket(new String(buffer,0,length),port);
         } catch (Exception e) {
             sendConnectFailed();
             return;
@@ -123,17 +140,23 @@ public final class SitupSocketServer extends Thread {
 
     private final void handleSend() throws IOException {
         int socketId = in.read();
-        short length = readShort(in);
+        int length = readShort(in) & 0xffff;
         byte[] buffer = new byte[length];
 
         int offset =0;
         while(offset<length) {
-            offset += in.read(buffer,offset,length-offset);
+            int n = in.read(buffer,offset,length-offset);
+            if(n < 0) throw new IOException("end of stream");
+            offset += n;
         }
         
         proxy.incrementBytesReceived(4 + length);
         beginTransfer();
         Socket s = (Socket)sockets.get(new Integer(socketId));
+        if(s == null) {
+            sendSendFailed(socketId);
+            return;
+        }
         try {
             OutputStream sout = s.getOutputStream();
             sout.write(buffer,0,length);
@@ -147,12 +170,16 @@ public final class SitupSocketServer extends Thread {
 
     private final void handleReceive() throws IOException {
         int socketId = in.read();
-        short length = readShort(in);
+        int length = readShort(in) & 0xffff;
         byte[] buffer = new byte[length];
         
         proxy.incrementBytesReceived(0 + 4);
         beginTransfer();
         Socket s = (Socket)sockets.get(new Integer(socketId));
+        if(s == null) {
+            sendReadFailed(socketId);
+            return;
+        }
         int readLength = 0;
         try {
             InputStream sin = s.getInputStream();
@@ -249,8 +276,7 @@ public final class SitupSocketServer extends Thread {
     private static final short readShort(InputStream s) throws IOException {
         int tmp = s.read();
         int hi = s.read();
-        if(tmp < 0) tmp += 256;
-        if(hi < 0) hi += 256;
+        if(tmp < 0 || hi < 0) throw new IOException("end of stream");
         return (short)(tmp + hi * 256);
     }
     
