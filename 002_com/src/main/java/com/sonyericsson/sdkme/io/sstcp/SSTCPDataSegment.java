@@ -89,14 +89,14 @@ public final class SSTCPDataSegment {
    * Gets the protocol type.
    */
   public final int getProto() {
-    return ((buffer[0] >> 4) & 0xf); // get proto
+    return (buffer[0] & 0xf); // get proto
   }
 
   /**
    * Gets the current version of the SSTCP protocol.
    */
   public final int getVersion() {
-    return (buffer[0] & 0xf); // get version
+    return ((buffer[0] >> 4) & 0xf); // get version
   }
 
   /**
