@@ -97,9 +97,15 @@ public final class SerialSocketController implements Stoppable {
         logger = log;
         portId = sp.getPortId();
         eslipPort = new SynchronizedEslipConnection(sp, log);
+        try {
 		initEslip();
         if (autoStart) {
         	start();
+        }
+        }
+        catch (EslipException e) {
+            eslipPort.closeCommPort();
+            throw e;
         }
     }
 
@@ -296,7 +302,9 @@ public final class SerialSocketController implements Stoppable {
 
                 if (!owner.isPeerAlive()) {
                     failureCount++;
-                    SerialSocketController.getLogger(owner).log("PING Failed, count = " + failureCount, 2);
+                    if (SerialSocketController.getLogger(owner) != null) {
+                        SerialSocketController.getLogger(owner).log("PING Failed, count = " + failureCount, 2);
+                    }
                 } 
                 else {
                     failureCount = 0;
@@ -328,7 +336,7 @@ public final class SerialSocketController implements Stoppable {
     final SSTCPDataSegment receiveSegment(SSTCPDataSegment seg, int destPort, int srcPort) {
         SstcpDataListener l = findListener(destPort, srcPort);
         if (l == null) {
-            logger.log("SerialSocketController.receiveDataSegment() dropped segment. NO LISTENER! " 
+            if (logger != null) logger.log("SerialSocketController.receiveDataSegment() dropped segment. NO LISTENER! " 
                     + "localPort = " + destPort + " remotePort = " + srcPort, 0);
             return seg;
         }
@@ -412,16 +420,15 @@ public final class SerialSocketController implements Stoppable {
     }
 
     public final boolean isPeerAlive() {
-        try {
-            sendPing();
-        } 
-        catch (IOException e) {
-            pingFailures++;
-            return false;
-        }
-
         synchronized (ackListener) {
             pingReplied = true;
+            try {
+                sendPing();
+            } 
+            catch (IOException e) {
+                pingFailures++;
+                return false;
+            }
             try { ackListener.wait(1000); } catch(InterruptedException e) { }
             if (pingReplied) {
                 pingFailures++;
