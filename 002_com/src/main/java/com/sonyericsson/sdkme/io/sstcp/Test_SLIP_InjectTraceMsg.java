@@ -153,10 +153,10 @@ public class Test_SLIP_InjectTraceMsg {
             t.printStackTrace();
         }
 
-        try { inStream.close(); } catch(IOException e) { }
-        try { outStream.close(); } catch(IOException e) { }
-        try { sstcpLayer.close(); } catch(IOException e) { }
-        controller.closeCommPort();
+        if (inStream != null) try { inStream.close(); } catch(IOException e) { }
+        if (outStream != null) try { outStream.close(); } catch(IOException e) { }
+        if (sstcpLayer != null) try { sstcpLayer.close(); } catch(IOException e) { }
+        if (controller != null) controller.closeCommPort();
         System.out.println("Done!");
         System.out.flush();
     }    
