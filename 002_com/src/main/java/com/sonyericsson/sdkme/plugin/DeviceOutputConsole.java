@@ -37,7 +37,7 @@ public class DeviceOutputConsole extends MessageConsole {
   public DeviceOutputConsole(String text, ImageDescriptor image) {
     super(text, image);
 
-    new Color(SDKPlugin.getInstance().getWorkbench().getDisplay(), 0, 0, 0);
+    new Color(SDKPlugin.getInstance().getWorkbench().getDisplay(), 0, 0, 0).dispose();
     errorColor = new Color(SDKPlugin.getInstance().getWorkbench().getDisplay(), 200, 0, 0);
     infoColor = new Color(SDKPlugin.getInstance().getWorkbench().getDisplay(), 0, 0, 250);
 
@@ -56,6 +56,12 @@ public class DeviceOutputConsole extends MessageConsole {
 
   public DeviceOutputConsole getInstance() {
     return instance;
+  }
+
+  protected void dispose() {
+    super.dispose();
+    errorColor.dispose();
+    infoColor.dispose();
   }
 
   /**
@@ -85,13 +91,13 @@ public class DeviceOutputConsole extends MessageConsole {
   public synchronized void startWatchingSystemOut() {
     systemOut = SDKPlugin.getInstance().getCommandInterpreter().getInputStream();
     deviceSocket = SDKPlugin.getInstance().getCommandInterpreter().getSocket();
-    outputReader = new OutputReader(this, systemOut);
     // A live watcher is stopped before the new thread starts.
     if (watcherThread != null) {
       if (watcherThread.isAlive()) {
         stopWatchingSystemOut();
       }
     }
+    outputReader = new OutputReader(this, systemOut);
     watcherThread = new Thread(outputReader);
     watching = true;
     watcherThread.start();
