@@ -64,7 +64,7 @@ public class PreferencesPage extends PreferencePage implements IWorkbenchPrefere
 
     Logger.getLogger().setThreshold(level);
     Util.setSetting("guitool.loglevel", level);
-    return false;
+    return true;
   }
 
 }
