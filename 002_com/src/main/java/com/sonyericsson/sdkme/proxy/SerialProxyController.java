@@ -132,6 +132,7 @@ public final class SerialProxyController implements Runnable {
                 }
                 logger.log("SerialProxyController: socket accepted "
                         + "on port: " + port, 2);
+                try {
                 BufferedReader is = new BufferedReader(
                         new InputStreamReader(
                                 commandSocket.getInputStream()));
@@ -180,9 +181,18 @@ public final class SerialProxyController implements Runnable {
                 commandSocket.close();
                 logger.log("SerialProxyController: socket closed on "
                         + "port: " + port, 2);
+                } catch (IOException e) {
+                    logger.log("SerialProxyController: command connection "
+                            + "failed: " + e, 3);
+                    try {
+                        commandSocket.close();
+                    } catch (IOException e2) {
+                        // Ignore.
+                    }
+                }
             }
         } catch (Exception e) {
-            // Any exception ends the controller thread, and no further commands are accepted.
+            // Any other exception ends the controller thread, and no further commands are accepted.
             logger
                     .log("Exception in SerialProxyController.run(): "
                             + e, 0);
