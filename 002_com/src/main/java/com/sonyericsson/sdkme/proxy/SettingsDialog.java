@@ -263,7 +263,7 @@ public class SettingsDialog extends Dialog {
         display = parentShell.getDisplay();
 
         /** Font created for the dialog. */
-        org.eclipse.swt.graphics.Font st = new org.eclipse.swt.graphics.Font(display,
+        final org.eclipse.swt.graphics.Font st = new org.eclipse.swt.graphics.Font(display,
                 "Courier", 10, org.eclipse.swt.SWT.NORMAL);
 
         // normal colors
@@ -299,8 +299,15 @@ public class SettingsDialog extends Dialog {
         shell.setBounds(x, y, width, height);
 
         // icon in upper left corner
-        shell.setImage(new org.eclipse.swt.graphics.Image(display,
-                AppUtils.getImageResource("settings.icon")));
+        final org.eclipse.swt.graphics.Image icon = new org.eclipse.swt.graphics.Image(display,
+                AppUtils.getImageResource("settings.icon"));
+        shell.setImage(icon);
+        shell.addListener(org.eclipse.swt.SWT.Dispose, new Listener() {
+            public final void handleEvent(Event evt) {
+                icon.dispose();
+                st.dispose();
+            }
+        });
 
         // layout:  form layout with 4-pixel margins
         FormLayout shellLayout = new FormLayout();
@@ -326,7 +333,7 @@ public class SettingsDialog extends Dialog {
         portCombo = new Combo(selectionComp, org.eclipse.swt.SWT.DROP_DOWN | org.eclipse.swt.SWT.READ_ONLY);
         FormData portFData = new FormData(80, 50);  // width hint, height hint
         portFData.left = new FormAttachment(portLabel, 5);
-        portFData.top = new FormAttachment(portCombo, 4,
+        portFData.top = new FormAttachment(portLabel, 4,
                 org.eclipse.swt.SWT.CENTER);
         portCombo.setLayoutData(portFData);
 
@@ -446,8 +453,11 @@ public class SettingsDialog extends Dialog {
 
     protected final void saveSettings() {
         // Needs an item selected in each combo. open() selects one whenever the list is not empty.
-        comPort = portCombo.getItem(portCombo.getSelectionIndex());
-        AppUtils.setSetting("setting.com.port", comPort);
+        int portSelection = portCombo.getSelectionIndex();
+        if (portSelection >= 0) {
+            comPort = portCombo.getItem(portSelection);
+            AppUtils.setSetting("setting.com.port", comPort);
+        }
 
 
         baudRate = baudCombo.getItem(baudCombo.getSelectionIndex());
