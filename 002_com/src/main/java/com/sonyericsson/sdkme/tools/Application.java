@@ -211,6 +211,12 @@ public final class Application implements Serializable {
     return false;
   }
 
+  public final int hashCode() {
+    String n = (name == null) ? "" : name;
+    String v = (vendor == null) ? "" : vendor;
+    return n.hashCode() * 31 + v.hashCode();
+  }
+
   public final String toString() {
     return name;
   }
