@@ -181,6 +181,7 @@ public final class ClassPackager {
         properties.setProperty("MIDlet-Name", nosuffixName);
         // MIDlet-Name now follows the temp file, so "temp12345.jar" gives "temp12345".
         jarStream = new JarOutputStream(new FileOutputStream(jarFile));
+        try {
 
         /** 2. Create the manifest file */
         JarEntry manifestEntry = new JarEntry("META-INF/MANIFEST.MF");
@@ -217,8 +218,10 @@ public final class ClassPackager {
                 }
             }
         }
-        // Closing finishes the archive, so the length read next is the final size.
-        jarStream.close();
+        } finally {
+            // Closing finishes the archive, so the length read next is the final size.
+            jarStream.close();
+        }
 
         /** 4. Add info about the size in bytes and the URL of the Jar file */
         properties.setProperty(
@@ -262,7 +265,12 @@ public final class ClassPackager {
             // A jar or zip source is merged entry by entry. If it cannot be opened as a zip, it is
             // added as a plain file instead.
             try {
-                addZipEntries(new ZipFile(file));
+                ZipFile zip = new ZipFile(file);
+                try {
+                    addZipEntries(zip);
+                } finally {
+                    zip.close();
+                }
                 return;
             } 
             catch(ZipException e) {}
@@ -280,7 +288,11 @@ public final class ClassPackager {
 
         // open inputstream from File  and copy the contents to the .JAR file
         FileInputStream stream = new FileInputStream(file);
-        copyStream(stream);
+        try {
+            copyStream(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
@@ -305,7 +317,12 @@ public final class ClassPackager {
                 continue;    // The file already exists in the jar
             }
 
-            copyStream(zip.getInputStream(entry));
+            InputStream in = zip.getInputStream(entry);
+            try {
+                copyStream(in);
+            } finally {
+                in.close();
+            }
         }
     }
 
