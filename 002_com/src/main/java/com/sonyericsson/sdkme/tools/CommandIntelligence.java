@@ -243,6 +243,7 @@ public class CommandIntelligence implements Serializable {
 		} catch (Exception e) {
 			hasJad = false;
 		}
+		closeQuietly(inStream);
 		if (hasJad) {
 			// we have a JAD file
 			return handleInstall(filename, props.getProperty("MIDlet-Jar-URL"));
@@ -272,6 +273,7 @@ public class CommandIntelligence implements Serializable {
 				inStream.close();
 			} catch (Exception e) {
 				// the jad is not a readable property file
+				closeQuietly(inStream);
 				InstallException ie = new InstallException(4);
 				ie.setDetail(jadPath);
 				throw ie;
@@ -319,6 +321,7 @@ public class CommandIntelligence implements Serializable {
 			InstallException ie = new InstallException(5);
 			ie.setDetail(jarPath + " (invalid file extension: "
 					+ AppUtils.getExtension(jarPath) + ")");
+			closeQuietly(in);
 			throw ie;
 		}
 
@@ -328,6 +331,7 @@ public class CommandIntelligence implements Serializable {
 		} catch (Exception e) {
 			InstallException ie = new InstallException(5);
 			ie.setDetail("Error installing: " + jarPath + ". Message: " + e);
+			closeQuietly(in);
 			throw ie;
 		}
 		// Without a manifest, the name comes from the JAD, then the JAR file name, then a fixed
@@ -350,6 +354,7 @@ public class CommandIntelligence implements Serializable {
 			Attributes attributes = manifest.getMainAttributes();
 			String jarMIDletName = attributes.getValue("MIDlet-Name");
 			if (jarMIDletName == null) {
+				closeQuietly(in);
 				throw new InstallException(1);
 			}
 			this.logMessage("jad midlet name: " + midletName, 0);
@@ -544,9 +549,23 @@ public class CommandIntelligence implements Serializable {
 		} catch (IOException ioEx) {
 			this.logMessage("getValueFromFile caused " + ioEx, 3);
 			return null;
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException closeEx) {
+				// ignored
+			}
 		}
 		return returnValue;
 
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		try {
+			stream.close();
+		} catch (Exception closeEx) {
+			// ignored
+		}
 	}
 
 	/**
