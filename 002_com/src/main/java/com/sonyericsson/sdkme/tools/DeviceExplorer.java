@@ -382,14 +382,14 @@ public final class DeviceExplorer {
       print(assistant.formatResponse(start((AppEntry)choice)));
     } else if (id.equals("remove")) {
       List item = new ArrayList();
-      item.add(selectedCategory.getJarName());
+      item.add(((Application)choice).getJarName());
       print(assistant.formatResponse(session.getDeviceManager().remove(item)));
       refresh();
       showTree();
     } else if (id.equals("rmsdelete")) {
-      print(assistant.formatResponse(selectedCategory.deleteRmsData()));
+      print(assistant.formatResponse(((Application)choice).deleteRmsData()));
     } else if (id.equals("properties")) {
-      print(assistant.formatResponse(selectedCategory.fetchDetails(), true));
+      print(assistant.formatResponse(((Application)choice).fetchDetails(), true));
     } else {
       // about, stop, pause, resume, memory, storage, gc: the command alone (stop, pause and
       // resume without an id reach every instance)
@@ -422,6 +422,8 @@ public final class DeviceExplorer {
         choice = chooseFiles();
       } else if (id.equals("start")) {
         choice = chooseEntry();
+      } else if (id.equals("remove") || id.equals("rmsdelete") || id.equals("properties")) {
+        choice = selectedCategory;
       } else {
         choice = id;
       }
