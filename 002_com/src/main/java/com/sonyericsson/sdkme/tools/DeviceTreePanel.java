@@ -230,6 +230,7 @@ public final class DeviceTreePanel extends JPanel {
 		/* Case 1: Nothing selected, clear the selected midlet */
 		if(selectedObject == null){
 			
+			explorer.setSelectedCategory((Application)null);
 			explorer.setSelectedMidlet((AppEntry)null);
 			explorer.updateControls();
 			return;
