@@ -140,7 +140,7 @@ public class Ejava {
 		// command "install" and cmdargs [a.jar]. Flags are parsed before the command is checked,
 		// so -? and -sdkhome exit even without a valid command.
 		for(int i = 0; i < args.length; i++)
-			if(args[i].charAt(0) == '-')
+			if(args[i].startsWith("-"))
 				flags.add(args[i]);
 			else if(firstarg == 1)
 			{
