@@ -3,6 +3,7 @@ package com.sonyericsson.sdkme.tools;
 import com.sonyericsson.sdkme.common.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -96,6 +97,14 @@ public class KdwpProxyLauncher implements Runnable {
         }
     }
     
+    private static void closeLoader(ClassLoader loader) {
+        try {
+            ((URLClassLoader) loader).close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public final void setVerbose(String verboseLevel) {
         this.verboseLevel = verboseLevel;
     }
@@ -127,6 +136,7 @@ public class KdwpProxyLauncher implements Runnable {
                        " inside: " + jarPath, 3);
             }
             cnfe.printStackTrace();
+            closeLoader(classLoader);
             return false;
         }
         System.out.println("mainclass created, loaded " +
@@ -141,6 +151,7 @@ public class KdwpProxyLauncher implements Runnable {
                        mainClassName, 3);
             }
             nsme.printStackTrace();
+            closeLoader(classLoader);
             return false;
         }
         System.out.println("Mainmethod created");
