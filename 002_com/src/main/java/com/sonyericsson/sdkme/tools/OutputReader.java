@@ -4,15 +4,17 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Copies the stream into the console until end of stream or stopReading. It then closes the stream
- * and socket and clears running.
+ * Copies the stream into the console until end of stream or stopReading. If the console still holds
+ * the stream and socket it started with, it then closes them and clears running.
  */
 final class OutputReader implements Runnable {
   InputStream input;
-  boolean reading;
+  volatile boolean reading;
 
   public OutputReader(OutputConsole o, InputStream input) {
     this.owner = o;
+    this.startStream = o.outputStream;
+    this.startSocket = o.socket;
     this.input = input;
     reading = true;
   }
@@ -29,17 +31,21 @@ final class OutputReader implements Runnable {
 
     owner.explorer.log("stopped reading from handset out stream", 3);
 
-    try {
-      owner.outputStream.close();
-    } catch (IOException ioe) {
-    }
+    synchronized (owner) {
+      if (owner.outputStream == startStream && owner.socket == startSocket) {
+        try {
+          owner.outputStream.close();
+        } catch (IOException ioe) {
+        }
 
-    try {
-      owner.socket.close();
-    } catch (IOException ioe) {
-    }
+        try {
+          owner.socket.close();
+        } catch (IOException ioe) {
+        }
 
-    owner.running = false;
+        owner.running = false;
+      }
+    }
   }
 
   public final void stopReading() {
@@ -47,4 +53,6 @@ final class OutputReader implements Runnable {
   }
 
   private final OutputConsole owner;
+  private final Object startStream;
+  private final Object startSocket;
 }
