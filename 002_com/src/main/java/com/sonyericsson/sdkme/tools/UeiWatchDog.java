@@ -86,9 +86,10 @@ public class UeiWatchDog {
   }
 
   public static final Process launchWatchDog() {
+    ServerSocket ss = null;
     try {
       // Port 0 lets the system pick a free port, which is passed to the child as its argument.
-      ServerSocket ss = new ServerSocket(0);
+      ss = new ServerSocket(0);
       int port = ss.getLocalPort();
 
       String sdkRoot = AppUtils.getInstallDir();
@@ -107,6 +108,13 @@ public class UeiWatchDog {
       System.out.println("UeiWatchDog exception: " + e);
       e.printStackTrace();
       return null;
+    } finally {
+      if (ss != null) {
+        try {
+          ss.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 
