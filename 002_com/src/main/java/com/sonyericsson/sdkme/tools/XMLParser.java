@@ -1,7 +1,9 @@
 package com.sonyericsson.sdkme.tools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.io.PushbackReader;
 import java.io.Reader;
 import java.util.HashSet;
@@ -74,6 +76,7 @@ public class XMLParser implements XMLReader {
     PushbackReader pr = new PushbackReader(reader);
 
     parsing = false;
+    tagStack.clear();
     int i = -1;
     char c = ' ';
 
@@ -413,10 +416,12 @@ public class XMLParser implements XMLReader {
   }
 
   /**
-   * Tags must nest, and the match ignores case, so "<A></a>" passes. An end tag with an empty
-   * stack makes pop throw EmptyStackException.
+   * Tags must nest, and the match ignores case, so "<A></a>" passes.
    */
   private final void endElement(String tagName) throws SAXException {
+    if (tagStack.isEmpty()) {
+      throw new SAXParseException("unexpected closing tag: \"" + tagName + "\"", new EmptyLocator());
+    }
     String safeName = (String)tagStack.pop();
     if (!safeName.equalsIgnoreCase(tagName)) {
       throw new SAXParseException("tag mismatch: \"" + safeName + "\" with \"" + tagName + "\"", new EmptyLocator());
@@ -449,7 +454,14 @@ public class XMLParser implements XMLReader {
 
 
   public final void parse(String systemId) throws IOException, SAXException {
-    parse(new InputSource(systemId));
+    InputSource source = new InputSource(systemId);
+    InputStream in = new URL(systemId).openStream();
+    try {
+      source.setByteStream(in);
+      parse(source);
+    } finally {
+      in.close();
+    }
   }
 
   public final ContentHandler getContentHandler() {
