@@ -100,7 +100,7 @@ public abstract class DeviceOperation implements IRunnableWithProgress,
 		
 		this.progressMonitor = progressMonitor;
 		
-		synchronized( this ) {
+		synchronized( DeviceOperation.class ) {
 		  if( running ) {
 		    plugin.log( "Device operation not started (already in progress).", 3 );
 		    return;
@@ -205,7 +205,8 @@ public abstract class DeviceOperation implements IRunnableWithProgress,
 							if( info == null )
 								info= "";
 							plugin.setStatusFromCode( "refresh", status, info );
-							plugin.getDeviceExplorerView().clearList();
+							if( plugin.getDeviceExplorerView() != null )
+								plugin.getDeviceExplorerView().clearList();
 						}
 					}
 				}
