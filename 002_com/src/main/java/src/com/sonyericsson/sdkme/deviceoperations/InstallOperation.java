@@ -75,6 +75,8 @@ public final class InstallOperation extends DeviceOperation  {
 		for( int i=0; i<jarJadPairs.length; i++ ) { //install midlet1
 
 			lastProgress = 0; //reset progress for every file
+			status = "";
+			info = "";
 			// Each pair gets 100 / n units by integer division: with 3 pairs each gets 33, and 1
 			// unit of the main task is never reported.
 			subMonitor = new SubProgressMonitor( progressMonitor, 100 / jarJadPairs.length, SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK );
