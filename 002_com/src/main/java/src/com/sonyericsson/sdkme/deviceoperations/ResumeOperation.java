@@ -39,6 +39,13 @@ public final class ResumeOperation extends DeviceOperation {
 		
 		String status = response.get("code");
 		String info = response.get("info");
+		if (status == null) {
+			plugin.log("no code in response for " + commandName + " command",
+					3);
+			plugin.showError(plugin.getAssistant().getString(
+					"guitool.error.see_log"));
+			return;
+		}
 
 		// The status is shown before the code is checked, so failures are reported too.
 		plugin.setStatusFromCode(commandName, status, info);
