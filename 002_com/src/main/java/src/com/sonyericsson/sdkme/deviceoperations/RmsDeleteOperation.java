@@ -19,6 +19,9 @@ public final class RmsDeleteOperation extends DeviceOperation {
 	public final void execute() {
 		Application app =
 			plugin.getDeviceExplorerView().getSelectedMidlet();
+		if (app == null) {
+			return;
+		}
 	
 		ArrayList<String> params = new ArrayList<String>();
 		params.add( app.getJarName() );
