@@ -409,9 +409,9 @@ class Build {
                 }
             }
         } catch (IOException e) {
-            // An IOException is only printed. The build continues with whatever the jar holds at
-            // that point.
+            // An IOException is printed and stops the build before the jad is written.
             e.printStackTrace();
+            throw new ExecutionException(e.getMessage());
         } finally {
             try {
                 if (buf != null)
@@ -548,11 +548,15 @@ class Build {
         tmpAfterPreverify.mkdir();
         // Extract  the contents
         try {
-            // An extraction failure is only logged, and preverification still runs on whatever was
-            // extracted.
+            // An extraction failure is logged and stops the library build.
             Jar.extract(srcLib, tmpBeforePreverify);
         } catch (IOException e) {
             debug.exception(1, e);
+            if (!debug.level(1)) {
+                FileUtils.deleteDir(tmpAfterPreverify);
+                FileUtils.deleteDir(tmpBeforePreverify);
+            }
+            throw new ExecutionException(e.getMessage());
         }
         // Preverify to the new tmp dir
         String classPath = this.classPath;
@@ -597,10 +601,15 @@ class Build {
             // below then replaces its classes with the preverified ones.
             FileUtils.copyFile(srcLib, new File(destDir, srcLib.getName()));
         } catch (IOException e) {
-            // A failed copy only warns. The update below still runs against the destination path.
+            // A failed copy warns and stops the library build.
             debug.warning("The copy of: " + srcLib.toString() + "failed.");
             debug.exception(1, e);
             debug.warning(e.toString() );
+            if (!debug.level(1)) {
+                FileUtils.deleteDir(tmpAfterPreverify);
+                FileUtils.deleteDir(tmpBeforePreverify);
+            }
+            throw new ExecutionException(e.getMessage());
         }
         // Update the copied library with the preverified classes
         String[] args1 = {"uf", destDir.toString() +
