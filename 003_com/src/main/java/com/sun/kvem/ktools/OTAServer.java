@@ -169,8 +169,8 @@ public class OTAServer {
             // The outer loop opens the listening socket again after any exception. The inner
             // accept loop only leaves by throwing.
             while (keepRunning) {
+                ServerSocket server = null;
                 try {
-                    ServerSocket server = null;
                     Socket connection = null;
 
                     // use a free port unless a port was given
@@ -211,6 +211,14 @@ public class OTAServer {
                     httpPort++;
                 } catch (Exception e) {
                     debug.exception(1, e);
+                } finally {
+                    if (server != null) {
+                        try {
+                            server.close();
+                        } catch (Exception e) {
+                            debug.exception(1, e);
+                        }
+                    }
                 }
             }
         }
@@ -232,7 +240,12 @@ public class OTAServer {
                 KeyStore ks = KeyStore.getInstance("JKS", "SUN");
                 // A JKS keystore from the SUN provider, read from keystore.sks in the
                 // ToolkitDirs.APPDB directory.
-                ks.load(new FileInputStream(new File(ToolkitDirs.APPDB, "keystore.sks")), keystorepass);
+                FileInputStream fis = new FileInputStream(new File(ToolkitDirs.APPDB, "keystore.sks"));
+                try {
+                    ks.load(fis, keystorepass);
+                } finally {
+                    fis.close();
+                }
 
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
                 kmf.init(ks, keypassword);
@@ -305,6 +318,15 @@ public class OTAServer {
                     httpsPort++;
                 } catch (Exception e) {
                     debug.exception(1, e);
+                } finally {
+                    if (serverSocket != null) {
+                        try {
+                            serverSocket.close();
+                        } catch (Exception e) {
+                            debug.exception(1, e);
+                        }
+                        serverSocket = null;
+                    }
                 }
 
             }
