@@ -55,7 +55,11 @@ public class ApiSettings {
 
             loadAllAPIProperties();
             includePluggableAPIs();
+            String loadedPlatforms = apiProperties.getProperty("platforms");
             loadAllAPIProperties();
+            if (loadedPlatforms != null) {
+                apiProperties.setProperty("platforms", loadedPlatforms);
+            }
 
             findNonExistingJSRs();
             platforms = getPropertyArray(
@@ -345,7 +349,9 @@ public class ApiSettings {
         Enumeration _enum = defaultFile.getKeys();
         while (_enum.hasMoreElements()) {
             String key = (String)_enum.nextElement();
-            ret.setProperty(key, defaultFile.getProperty(key));
+            if (ret.getProperty(key) == null) {
+                ret.setProperty(key, defaultFile.getProperty(key));
+            }
         }
 
         return ret;
