@@ -52,6 +52,7 @@ public class ProjectSettings  {
 	
 	public void load(String projectFile) {
 		File props = new File(projectFile);
+		settings = props;
 		try {
 			projectProperties = new PropertiesFile(props);
 			// An empty or missing platform, or one not listed by ApiSettings, makes the file count
@@ -77,8 +78,7 @@ public class ProjectSettings  {
 		}
 	}
 	public String getProjectDir() {
-		// Only save sets settings, so this stays null after load alone, even though properties are
-		// present.
+		// Load and save set settings, so this stays null until a project is loaded or saved.
 		if (isLoaded() && settings != null) {
 			return settings.getParent();
 		}
