@@ -425,6 +425,7 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
 		Graphics gCopy = g.create();
 		gCopy.setColor(getComponents()[0].getBackground());
 		gCopy.fillRect(0, 0, getWidth(), getHeight());
+		gCopy.dispose();
 		// Do the regular JPanel stuff. 
 		super.paint(g);
 	}
@@ -494,6 +495,11 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
     static class RotatedEventQueue extends EventQueue {
 
         private JRotatedPanel rotatedPanel;
+        // Queue installed for the previously constructed panel; events this queue does not
+        // redirect are handed on to it.
+        private RotatedEventQueue previous;
+        // Most recently installed queue.
+        private static RotatedEventQueue lastInstalled;
         
         /**
 		 * Inserts a RotatedEventQueue at the head of the systems EventQueue stack.
@@ -502,8 +508,11 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
 		static void install(JRotatedPanel rotatedPanel) {
             // Pending events move to the pushed queue, which then dispatches all events; the
             // previous queue stays below it.
+            RotatedEventQueue queue = new RotatedEventQueue(rotatedPanel);
+            queue.previous = lastInstalled;
+            lastInstalled = queue;
             Toolkit.getDefaultToolkit().getSystemEventQueue().
-            push(new RotatedEventQueue(rotatedPanel));
+            push(queue);
 		}
 
         /**
@@ -692,7 +701,11 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
             	}
             }
 			if (!dispatched) {
-				super.dispatchEvent(e);
+				if (previous != null) {
+					previous.dispatchEvent(e);
+				} else {
+					super.dispatchEvent(e);
+				}
 			}
 		}
     }
