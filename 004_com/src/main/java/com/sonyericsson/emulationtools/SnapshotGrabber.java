@@ -169,10 +169,10 @@ public class SnapshotGrabber {
                 if (ind < 0) {
                     ind = file.lastIndexOf('/');
                 }
-                if (ind < 0) {
-                    ind = 0;
+                String dir = ".";
+                if (ind >= 0) {
+                    dir = file.substring(0, ind);
                 }
-                String dir = file.substring(0, ind);
                 // Figure out midlet name.
                 m_midletName = file.substring(ind + 1);
                 m_snapshotStorage = new File(dir + SNAPSHOT_DIR);
@@ -211,13 +211,14 @@ public class SnapshotGrabber {
     protected class SnapshotAction implements Runnable {
         public void run() {
             FileOutputStream fos = null;
+            final EMDevice device = m_device;
             try {
-                m_device.setBacklight(true);
+                device.setBacklight(true);
                 fos = getUniqueFile();
 
                 // Reads the face image while holding the device's AWT tree lock, so it is not read
                 // while the component tree is locked for other AWT work.
-                synchronized (m_device.getTreeLock()) {
+                synchronized (device.getTreeLock()) {
                     ImageIO.write(Screen.getInstance().getFaceImage(), SNAPSHOT_FORMAT, fos);
                 }
                 System.out.println("Snapshot " + m_index + " stored in " + m_snapshotStorage);
@@ -240,7 +241,7 @@ public class SnapshotGrabber {
             } finally {
                 // The backlight was forced on for the capture and is always switched off here,
                 // even after an error.
-                m_device.setBacklight(false);
+                device.setBacklight(false);
                 if (fos != null) {
                     try {
                         fos.close();
@@ -301,6 +302,8 @@ public class SnapshotGrabber {
                     m_sdl.close();
                     m_sdl = null;
             }
+            m_sound = false;
+            m_preloaded = false;
         }
 
         
