@@ -116,10 +116,10 @@ public class SEMCBitmapFont implements EMFont {
             
             m_viewer.prepareImage(m_fontImage, null);
     
-            // There are two fewer glyphs than offset entries, so the offsets[index + 1] read in
-            // Glyph.getWidth stays inside the array. For example, 5 offsets give 3 glyphs, which
-            // read entries 0 to 3.
-            m_glyphs = new Glyph[m_offsets.length - 2];
+            // There is one fewer glyph than offset entries, so the offsets[index + 1] read in
+            // Glyph.getWidth stays inside the array. For example, 5 offsets give 4 glyphs, which
+            // read entries 0 to 4.
+            m_glyphs = new Glyph[m_offsets.length - 1];
             for (int i = 0; i < m_glyphs.length; i++) {
                 m_glyphs[i] = new Glyph(i);
             }
