@@ -225,7 +225,11 @@ public class SEMCGraphicsBridge extends GraphicsBridge
 		// A negative scanlength writes rows bottom-up, so the start is placed in the last row. For
 		// example, height 4, scanlength -10 and width 10 give offset 30.
 		if (scanlength < 0)
+		{
+			if (screenImg == null)
+				screenImg = new int[height * Math.abs(scanlength)];
 			offset = screenImg.length - width;
+		}
 		return image.getRGB(x, y, width, height, screenImg, offset, scanlength);
 	}
 }
