@@ -80,7 +80,7 @@ public class GameKeyboardHandlerWrapper implements MIDPKeyboardHandler
 		String delegateClassName = Device.getProperty(PROP_DELEGATE_IMPLEMENTATION);
 		try
 		{
-			// On any failure here only a message is printed, and m_delegateHandler stays null.
+			// On any failure here a message is printed and construction then fails.
 			m_delegateHandler = (MIDPKeyboardHandler) Class.forName(delegateClassName).newInstance();
 		}
 		catch (ClassNotFoundException ex)
@@ -109,6 +109,12 @@ public class GameKeyboardHandlerWrapper implements MIDPKeyboardHandler
 				+ delegateClassName
 				+ ", check your " + PROP_DELEGATE_IMPLEMENTATION
 				+ " setting");
+		}
+		if (m_delegateHandler == null)
+		{
+			throw new IllegalStateException("com.sonyericsson.midp.lcdui.GameKeyboardHandlerWrapper"
+				+ " could not load delegate " + delegateClassName
+				+ ", check your " + PROP_DELEGATE_IMPLEMENTATION + " setting");
 		}
 
 		int[] gameActions =
