@@ -408,6 +408,7 @@ public class MIDP implements Emulator {
                     ExternalEventGeneratorWin.terminate();
 
                     // Force the shutdown if the KVM has not ended within the timeout
+                    final Semaphore closing = done;
                     Thread t = new Thread ("KVM Shutdown") {
                         @Override
                         public void run() {
@@ -418,7 +419,7 @@ public class MIDP implements Emulator {
                                 sleep(TIMEOUT);
                                 debug.println(1,
                                     "Forcing the KVM to shut down");
-                                done.signal();
+                                closing.signal();
                             } catch(InterruptedException ie) {}
                         }
                     };
@@ -1032,6 +1033,7 @@ public class MIDP implements Emulator {
     @Override
     public int run(final Properties p, final String[] argv) {
         Runtime rt = Runtime.getRuntime();
+        done = new Semaphore(0);
 
         rt.gc();
 
@@ -1255,7 +1257,7 @@ public class MIDP implements Emulator {
         if (useProxy) {
             // proxy.use gates both proxy flags. The host is trimmed and joined to the port with a
             // colon.
-            if (proxyHost != null && !proxyHost.equals("")) {
+            if (proxyHost != null && !proxyHost.equals("") && proxyPort != null) {
                 list.add("-Dcom.sun.midp.io.http.proxy="
                          + proxyHost.trim() + ":" + proxyPort.trim());
             }
@@ -1271,7 +1273,7 @@ public class MIDP implements Emulator {
 
         //Add microedition.http_proxy host:port to wrapper argument list
         if (useProxy) {
-            if (proxyHttpsHost != null && !proxyHttpsHost.equals("")) {
+            if (proxyHttpsHost != null && !proxyHttpsHost.equals("") && proxyHttpsPort != null) {
                 list.add("-Dmicroedition.http_proxy="
                 + proxyHttpsHost.trim() + ":" + proxyHttpsPort.trim());
             }
@@ -1792,6 +1794,9 @@ public class MIDP implements Emulator {
             }
         } catch (IOException e) {
             debug.exception(1, e);
+            if (storageManager == null) {
+                storageManager = new UserSpecifiedStorageManager();
+            }
         }
 
         // On an IOException the device name itself is returned as the storage root.
