@@ -585,7 +585,7 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
                                 } else if (type.equals("Shift")){
 				    k = new ShiftKey(keyName);
                                 } else if (type.equals("AltLock")){
-				    k = new CapsLockKey(keyName);
+				    k = new AltLockKey(keyName);
                                 } else if (type.equals("CapsLock")){
 				    k = new CapsLockKey(keyName);
                                 } else if (type.equals("Char")){
@@ -1056,6 +1056,7 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
     //
 
     private String gameActionToName(int gameAction) {
+	setUpGameActions();
 	return (String)actionToGameKeyNameMap.get(new Integer(gameAction));
     }
 
@@ -1158,7 +1159,7 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
 		Key k = map.getKeyForCode(keyCode);
 		if (k instanceof CharacterKey) {
 		    int code = ((CharacterKey)k).getChar();
-		    if ( Arrays.binarySearch(midpKeyCodes, code) != -1) {
+		    if ( Arrays.binarySearch(midpKeyCodes, code) >= 0) {
 			return code;    
 		    }
 
