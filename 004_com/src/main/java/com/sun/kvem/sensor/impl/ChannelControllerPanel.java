@@ -85,8 +85,9 @@ class ChannelControllerPanel extends JPanel {
         // The range is truncated to int. For example, smallest -10 and largest 10 give a range of
         // 20, a major tick every 4 and a minor tick every 2. A range below 5 gives spacing 0.
         int range = measurementRange.getLargest().subtract(measurementRange.getSmallest()).intValue();
-        // Value and extent start at 0. The real value arrives once the bindings below are bound.
-        valueSlider.getModel().setRangeProperties(0, 0, measurementRange.getSmallest().intValue(), measurementRange.getLargest().intValue(), false);
+        // Value starts at the smallest value and extent at 0. The real value arrives once the
+        // bindings below are bound.
+        valueSlider.getModel().setRangeProperties(measurementRange.getSmallest().intValue(), 0, measurementRange.getSmallest().intValue(), measurementRange.getLargest().intValue(), false);
         valueSlider.setMajorTickSpacing(range / 5);
         valueSlider.setMinorTickSpacing(range / 10);
         
