@@ -26,8 +26,8 @@ public class IpProviderController {
     public static void main(String[] args) {
         if (args.length == 1) {
 
+            JMXConnector jmxConnector = null;
             try {
-                JMXConnector jmxConnector;
                 // A null environment map makes the connector use its default settings.
                 jmxConnector = JMXConnectorFactory.newJMXConnector(new JMXServiceURL(Util.getSdkServiceUrl()), null);
                 jmxConnector.connect();
@@ -56,6 +56,14 @@ public class IpProviderController {
                 e.printStackTrace();
             } catch (MBeanException e) {
                 e.printStackTrace();
+            } finally {
+                if (jmxConnector != null) {
+                    try {
+                        jmxConnector.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         } else {
