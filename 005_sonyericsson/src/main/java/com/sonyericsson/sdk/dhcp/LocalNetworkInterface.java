@@ -32,7 +32,7 @@ public class LocalNetworkInterface {
 
     LocalNetworkInterface(NetworkInterface networkInterface, NetworkInterfaceType interfaceType,
             byte[] hardwareAddress) {
-        this(networkInterface, null, hardwareAddress, networkInterface.getDisplayName(), networkInterface.getName());
+        this(networkInterface, interfaceType, hardwareAddress, networkInterface.getDisplayName(), networkInterface.getName());
     }
 
     public String getDisplayName() {
