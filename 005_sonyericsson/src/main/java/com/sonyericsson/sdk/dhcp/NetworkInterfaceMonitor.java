@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Polls the host's interfaces every delay milliseconds on its own thread. It keeps a list of the
@@ -26,7 +27,7 @@ public class NetworkInterfaceMonitor implements Runnable {
 
     private Thread thread;
 
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Volatile, so a setDelay from another thread applies from the next sleep onward. The default
@@ -38,8 +39,8 @@ public class NetworkInterfaceMonitor implements Runnable {
         logger = Logger.getLogger();
         thread = new Thread(this);
         this.running = false;
-        knownNetworkInterfaces = new ArrayList<LocalNetworkInterface>();
-        listeners = new ArrayList<NetworkInterfaceMonitorListener>();
+        knownNetworkInterfaces = new CopyOnWriteArrayList<LocalNetworkInterface>();
+        listeners = new CopyOnWriteArrayList<NetworkInterfaceMonitorListener>();
     }
 
     @SuppressWarnings("unchecked")
@@ -80,9 +81,9 @@ public class NetworkInterfaceMonitor implements Runnable {
                                                     "")
                                             +
                                             ").", 2);
-                            // Removing through the iterator avoids a
+                            // The iterator walks a snapshot, so removing from the list avoids a
                             // ConcurrentModificationException while the list is being walked.
-                            i.remove();
+                            knownNetworkInterfaces.remove(netInterface);
                             notifyDeactivated(netInterface);
                         }
                     }
