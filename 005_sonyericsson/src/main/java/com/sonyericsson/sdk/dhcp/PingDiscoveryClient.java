@@ -23,11 +23,11 @@ public class PingDiscoveryClient implements NetworkInterfaceMonitorListener, Run
     private NetworkInterfaceMonitor monitor;
 
     private InetAddress localAddress;
-    private InetAddress deviceAddress;
+    private volatile InetAddress deviceAddress;
     private NetworkInterface networkInterface;
     private boolean enabled = true;
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     private Logger logger;
 
@@ -92,9 +92,13 @@ public class PingDiscoveryClient implements NetworkInterfaceMonitorListener, Run
                         // Retries once a second until an address is found or running is cleared.
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        // Ignore
+                        // Interrupted on deactivation: stop retrying.
+                        finished = true;
                     }
                 }
+            }
+            else {
+                finished = true;
             }
         }
     }
@@ -150,25 +154,31 @@ public class PingDiscoveryClient implements NetworkInterfaceMonitorListener, Run
             }
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            // Waits for ping to exit first. The output is read afterwards.
-            process.waitFor();
+            try {
+                String line;
+                // Waits for ping to exit first. The output is read afterwards.
+                process.waitFor();
 
-            String deviceAddress;
-            while ((line = reader.readLine()) != null) {
-                logger.log(line, 0);
-                Pattern pattern = Pattern
-                        .compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}");
-                Matcher matcher = pattern.matcher(line);
-                deviceAddress = matcher.find() ? line.substring(matcher.start(), matcher.end())
-                        : null;
-                if (deviceAddress != null) {
-                    if (!pingAddress.equals(deviceAddress)) {
-                        return InetAddress.getByName(deviceAddress);
+                String deviceAddress;
+                while ((line = reader.readLine()) != null) {
+                    logger.log(line, 0);
+                    Pattern pattern = Pattern
+                            .compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}");
+                    Matcher matcher = pattern.matcher(line);
+                    deviceAddress = matcher.find() ? line.substring(matcher.start(), matcher.end())
+                            : null;
+                    if (deviceAddress != null) {
+                        if (!pingAddress.equals(deviceAddress)) {
+                            return InetAddress.getByName(deviceAddress);
+                        }
                     }
                 }
+                logger.log("Ping completed.", 0);
+            } finally {
+                reader.close();
+                process.getOutputStream().close();
+                process.getErrorStream().close();
             }
-            logger.log("Ping completed.", 0);
         } catch (IOException ex) {
             logger.log("IOException during native ping operation: " + ex.getMessage(), 0);
         } catch (InterruptedException ex) {
@@ -189,7 +199,13 @@ public class PingDiscoveryClient implements NetworkInterfaceMonitorListener, Run
             while (!done) {
                 try {
                     // Refresh network interface info
-                    networkInterface = NetworkInterface.getByName(networkInterface.getName());
+                    NetworkInterface refreshed = NetworkInterface.getByName(networkInterface.getName());
+                    if (refreshed == null) {
+                        // The interface is gone; no discovery is started.
+                        running = false;
+                        return;
+                    }
+                    networkInterface = refreshed;
 
                     // Get the local IP address (if available)
                     for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
@@ -226,6 +242,7 @@ public class PingDiscoveryClient implements NetworkInterfaceMonitorListener, Run
     @Override
     public void interfaceDeactivated(LocalNetworkInterface localNetworkInterface) {
         if (enabled) {
+            running = false;
             networkInterface = null;
             // The disconnect notice is sent only if a device address had been found.
             if ((configurationService != null) && (deviceAddress != null)) {
