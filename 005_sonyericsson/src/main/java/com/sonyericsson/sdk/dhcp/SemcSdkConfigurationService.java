@@ -165,9 +165,13 @@ implements NetworkInterfaceMonitorListener, DynamicMBean, NotificationEmitter {
      * @param type The notification type
      */
     public void notifyDiscovery(final String addr, final String localAddr, final NotificationType type) {
-        notificationSequence++;
         long timeStamp = System.currentTimeMillis();
-        Iterator it = listeners.iterator();
+        Iterator it;
+        long sequence;
+        synchronized (listeners) {
+            sequence = ++notificationSequence;
+            it = new ArrayList(listeners).iterator();
+        }
         String typeStr = "";
         if (type.equals(NotificationType.deviceAvailable)) {
             typeStr = "deviceAvailable";
@@ -178,7 +182,7 @@ implements NetworkInterfaceMonitorListener, DynamicMBean, NotificationEmitter {
             NotificationListener cur = (NotificationListener)it.next();
             Object handback = listenerHandbacks.get(cur);
             Notification not =
-                    new Notification(typeStr, "SEMC_SDK_Service", notificationSequence, timeStamp);
+                    new Notification(typeStr, "SEMC_SDK_Service", sequence, timeStamp);
             cur.handleNotification(not, handback);
         }
 
@@ -369,6 +373,7 @@ implements NetworkInterfaceMonitorListener, DynamicMBean, NotificationEmitter {
      */
     public void removeNotificationListener(final NotificationListener listener) {
         listeners.remove(listener);
+        listenerHandbacks.remove(listener);
     }
 
     /** (non-Javadoc)
