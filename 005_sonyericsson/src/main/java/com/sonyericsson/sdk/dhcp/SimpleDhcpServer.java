@@ -28,7 +28,7 @@ import org.dhcp4java.DHCPResponseFactory;
 public class SimpleDhcpServer implements
 		NetworkInterfaceMonitorListener, Runnable {
 
-	private boolean running;
+	private volatile boolean running;
 
 	private Thread thread;
 
@@ -260,7 +260,7 @@ public class SimpleDhcpServer implements
 									0);
 							// The socket is reopened on the newly assigned address, which cannot
 							// be bound until the OS shows it on an interface, so this polls every
-							// 50 ms until getByInetAddress finds it.
+							// 50 ms until getByInetAddress finds it or the server is stopped.
 							socket.close();
 
 							// waits until the assigned address is present on an interface
@@ -272,7 +272,10 @@ public class SimpleDhcpServer implements
 								}
 								avail = (NetworkInterface
 										.getByInetAddress(assignedAddress) != null);
-							} while (!avail);
+							} while (!avail && running);
+							if (!running) {
+								break;
+							}
 							socket = new DatagramSocket(67, this.localAddress);
 							socket.setBroadcast(true);
 							socket.setReuseAddress(true);
@@ -424,16 +427,17 @@ public class SimpleDhcpServer implements
 
 								// refreshes the NetworkInterface to get its
 								// current addresses
-								serv.networkInterface = java.net.NetworkInterface
+								NetworkInterface refreshed = java.net.NetworkInterface
 										.getByName(serv.networkInterface
 												.getName());
-								if (serv.networkInterface == null) {
+								if (refreshed == null) {
 									logger
 											.log(
 													"No local SEMC interface available. No. of retries:"
 															+ i, 0);
 									continue;
 								}
+								serv.networkInterface = refreshed;
 
 								logger
 										.log(
@@ -456,7 +460,7 @@ public class SimpleDhcpServer implements
 									if (inetAddress instanceof Inet4Address) {
 
 										srv = inetAddress;
-										logger.log("Found " + serv.localAddress
+										logger.log("Found " + srv
 												+ ".", 0);
 
 										break;
@@ -504,6 +508,7 @@ public class SimpleDhcpServer implements
 						}
 						// Reached after all attempts have failed without a socket being bound.
 						if (serv.socket == null) {
+							this.running = false;
 							throw new RuntimeException(
 									"Failed to create DHCP socket!");
 						}
