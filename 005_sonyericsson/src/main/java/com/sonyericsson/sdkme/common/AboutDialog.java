@@ -177,6 +177,11 @@ public final class AboutDialog extends Dialog {
                 display.sleep();
             }
         }
+        background.dispose();
+        processorFont.dispose();
+        headerFont.dispose();
+        subHeaderFont.dispose();
+        icon.dispose();
         return null;
     }
 
