@@ -111,13 +111,17 @@ public final class CommonUtils {
                 + "device_match.properties";
         File propfile = new File(fileName);
         Properties deviceMatch = new Properties();
+        FileInputStream matchIn = null;
         try {
-            deviceMatch.load(new FileInputStream(propfile));
+            matchIn = new FileInputStream(propfile);
+            deviceMatch.load(matchIn);
         } catch (IOException ioe) {
             System.err.println("Device match properties file " + fileName
                     + " does not "
                     + " exist...");
             return null;
+        } finally {
+            closeQuietly(matchIn);
         }
 
         // The loop reads keys() and elements() in step, so it relies on both walking the table in
@@ -197,7 +201,12 @@ public final class CommonUtils {
                     // still collected.
                     try {
                         Properties tmpProp = new Properties();
-                        tmpProp.load(new FileInputStream(currDev));
+                        FileInputStream devIn = new FileInputStream(currDev);
+                        try {
+                            tmpProp.load(devIn);
+                        } finally {
+                            closeQuietly(devIn);
+                        }
                         Enumeration keys = tmpProp.propertyNames();
                         while (keys.hasMoreElements()) {
                             String k = (String) keys.nextElement();
@@ -217,6 +226,17 @@ public final class CommonUtils {
         }
 
         return devProps;
+    }
+
+    /** Closes the stream if it is open, ignoring errors on close. */
+    private static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                /* ignore */
+            }
+        }
     }
 
     /**
@@ -398,7 +418,7 @@ public final class CommonUtils {
         } catch (FileNotFoundException ex) {
             /* Not a path, try relative to the base file's directory */
             if (base != null) {
-                File baseFile = new File(base);
+                File baseFile = new File(base).getAbsoluteFile();
                 f = new File(baseFile.getParentFile().getAbsolutePath(),
                         locator);
                 try {
