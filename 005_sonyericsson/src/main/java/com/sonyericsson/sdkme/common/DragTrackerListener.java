@@ -3,6 +3,7 @@ package com.sonyericsson.sdkme.common;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
@@ -68,14 +69,16 @@ final class DragTrackerListener implements Listener {
             // Tracker.open blocks until tracking ends, then control falls into the MouseUp
             // placement.
             t.open();
+            t.dispose();
             // falls through: the tracker is done, so place the shell.
 
         case SWT.MouseUp:
             // Keeps the grab point under the cursor. For example, cursor (300, 200) and event (20,
             // 10) place the shell at (280, 190).
+            Point grab = owner.display.map((Control) e.widget, shell, e.x, e.y);
             shell.setLocation(
-                    owner.display.getCursorLocation().x - e.x,
-                    owner.display.getCursorLocation().y - e.y);
+                    owner.display.getCursorLocation().x - grab.x,
+                    owner.display.getCursorLocation().y - grab.y);
             // Clears the drag, so further moves are ignored until the next press.
             lastPoint = null;
             break;
