@@ -36,16 +36,32 @@ public final class ErrorMessages {
         oafErrorCodes = new Properties();
         exeErrorCodes = new Properties();
         try {
-            exeErrorCodes.load(new FileInputStream(new File(sdkHome
-                    + "/lib/exeerrorcodes.properties")));
-            oafErrorCodes.load(new FileInputStream(new File(sdkHome
-                    + "/lib/oaferrorcodes.properties")));
+            loadProperties(exeErrorCodes, new File(sdkHome
+                    + "/lib/exeerrorcodes.properties"));
+            loadProperties(oafErrorCodes, new File(sdkHome
+                    + "/lib/oaferrorcodes.properties"));
 
         } catch (IOException e) {
             Logger.getLogger().log("Error while loading properties "
                     + "for OAF error messages: "
                     + e.toString(),
                     3);
+        }
+    }
+
+    /**
+     * Loads properties from a file and closes the stream afterwards.
+     * @param props the properties to fill
+     * @param file the file to read
+     * @throws IOException if the file cannot be read
+     */
+    private static void loadProperties(final Properties props,
+            final File file) throws IOException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
         }
     }
 
