@@ -79,6 +79,7 @@ public final class LogViewer extends Dialog {
         logText.setForeground(foregroundColor);
         logText.setBackground(backgroundColor);
         logText.setEditable(false);
+        logText.setFont(font);
 
         shell.setImage(new Image(display, Resources
                 .openResource("log.icon")));
@@ -90,10 +91,16 @@ public final class LogViewer extends Dialog {
         // Without a log file, open throws before the timer exists. setRefreshing must not be
         // called after that.
         if (logger.getLogFile() == null) {
+            disposeWidgets();
             throw new FileNotFoundException("null log file in proxy instance");
         }
-        logFile =
-                new RandomAccessFile(logger.getLogFile(), "r");
+        try {
+            logFile =
+                    new RandomAccessFile(logger.getLogFile(), "r");
+        } catch (FileNotFoundException e) {
+            disposeWidgets();
+            throw e;
+        }
         // Fires every 1000 ms.
         refreshTimer = new Timer(1000, new ActionRelay(this));
 
@@ -193,6 +200,7 @@ public final class LogViewer extends Dialog {
                     new RandomAccessFile(logger.getLogFile(), "r");
         } catch (FileNotFoundException e1) {
             logger.log("LogViewer couldn't reopen log file", 2);
+            return;
         }
         showLogTail(1024);
         // turn on auto-refresh
@@ -242,13 +250,18 @@ public final class LogViewer extends Dialog {
         if (font != null) {
             font.dispose();
         }
-        if (foregroundColor != null) {
-            foregroundColor.dispose();
-        }
-        if (backgroundColor != null) {
-            backgroundColor.dispose();
+        if (shell.getImage() != null) {
+            shell.getImage().dispose();
         }
         shell.dispose();
+    }
+
+    private void disposeWidgets() {
+        if (shell.getImage() != null) {
+            shell.getImage().dispose();
+        }
+        shell.dispose();
+        font.dispose();
     }
 
     /**
