@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ResourceBundle;
 
@@ -39,8 +40,8 @@ public class LogViewerSWT extends Dialog {
     /** Text most recently read from the log file */
     private String textFromFile = "";
     /**
-     * Holds the chunk most recently appended to the widget. The timer compares each new read with
-     * it before appending.
+     * Holds the chunk most recently appended to the widget. It is set on the SWT thread when the
+     * chunk is appended.
      */
     private String textOnDisplay = "";
     /** Update interval in miliseconds for reading the log file */
@@ -79,7 +80,7 @@ public class LogViewerSWT extends Dialog {
     /**
      * Builds the viewer window, opens the log read-only, shows its last TAIL_BYTES and starts the
      * timer. It throws FileNotFoundException when the logger has no file or the file cannot be
-     * opened. By then the shell already exists.
+     * opened. Before throwing, the shell, font and icon it created are disposed.
      */
     public void open(Logger logger) throws FileNotFoundException {
         strings = Util.getInterfaceStrings();
@@ -99,24 +100,40 @@ public class LogViewerSWT extends Dialog {
         text.setForeground(foregroundColor);
         text.setBackground(backgroundColor);
         text.setEditable(false);
+        text.setFont(font);
 
-        shell.setImage(new Image(display, SerialProxyUtils.imageInputStream("log.icon")));
+        InputStream iconStream = SerialProxyUtils.imageInputStream("log.icon");
+        try {
+            shell.setImage(new Image(display, iconStream));
+        } finally {
+            if (iconStream != null) {
+                try {
+                    iconStream.close();
+                } catch (IOException ioe) {
+                }
+            }
+        }
 
         this.logger = logger;
         strings = Util.getInterfaceStrings();
         if (logger.getLogFile() == null) {
+            disposeWidgets();
             throw new FileNotFoundException("null log file in proxy instance");
         }
-        logFile = new RandomAccessFile(logger.getLogFile(), "r");
+        try {
+            logFile = new RandomAccessFile(logger.getLogFile(), "r");
+        } catch (FileNotFoundException fnfe) {
+            disposeWidgets();
+            throw fnfe;
+        }
 
         // Add timer that handles periodic update with events from the log
         timer = new Timer(TIMER_DELAY, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 textFromFile = readFile();
                 // readFile returns only lines added since the last read, because the file pointer
-                // stays after them. A read identical to the last appended chunk is skipped, and so
-                // is an empty read before anything has been appended.
-                if (textFromFile != null && !textFromFile.equals(textOnDisplay)) {
+                // stays after them. An empty read is skipped.
+                if (textFromFile != null && textFromFile.length() > 0) {
                     updateFromFile(e);
                 }
             }
@@ -213,10 +230,11 @@ public class LogViewerSWT extends Dialog {
     private void updateFromFile(ActionEvent e) {
             // Passes the widget update to the SWT thread. The disposed check covers a window
             // closed while the runnable waited in the queue.
+            final String chunk = textFromFile;
             display.asyncExec(new Runnable() {
                 public void run() {
                     if (!text.isDisposed()) {
-                        textOnDisplay = textFromFile;
+                        textOnDisplay = chunk;
                         text.append(textOnDisplay);
                     }
                 }
@@ -234,6 +252,7 @@ public class LogViewerSWT extends Dialog {
             logFile = new RandomAccessFile(logger.getLogFile(), "r");
         } catch (FileNotFoundException e) {
             logger.log("LogViewer couldn't reopen log file", 2);
+            return;
         }
         setTextAreaToFile((long) 1024);
         setReading(true);
@@ -283,13 +302,27 @@ public class LogViewerSWT extends Dialog {
         if (font != null) {
             font.dispose();
         }
+        // System colors belong to the display and are only released here.
         if (foregroundColor != null) {
-            foregroundColor.dispose();
+            foregroundColor = null;
         }
         if (backgroundColor != null) {
-            backgroundColor.dispose();
+            backgroundColor = null;
         }
+        Image icon = shell.getImage();
         shell.dispose();
+        if (icon != null) {
+            icon.dispose();
+        }
+    }
+
+    private void disposeWidgets() {
+        Image icon = shell.getImage();
+        shell.dispose();
+        if (icon != null) {
+            icon.dispose();
+        }
+        font.dispose();
     }
 
     private class SListener implements ShellListener {
