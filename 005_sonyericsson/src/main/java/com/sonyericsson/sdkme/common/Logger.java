@@ -99,6 +99,8 @@ public class Logger implements Serializable {
         if (!isLoggable(level)) {
             return;
         }
+        lock.lock();
+        try {
         if (dateFormat == null) {
             dateFormat = DateFormat.getDateTimeInstance(
                     DateFormat.SHORT, DateFormat.DEFAULT);
@@ -131,6 +133,9 @@ public class Logger implements Serializable {
         }
         if (threshold == LOG_DEBUG) {
             System.err.println(s);
+        }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -197,6 +202,9 @@ public class Logger implements Serializable {
                 // that is half replaced.
                 lock.lock();
                 File file = new File(logFileName);
+                if (logStream != null && logStream != System.err) {
+                    logStream.close();
+                }
                 logFile = createLogFile(file.getAbsolutePath(), maxFileCount);
                 try {
                     // If no file could be created, logFile is null, opening fails, and output
