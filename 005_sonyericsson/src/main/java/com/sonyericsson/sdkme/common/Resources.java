@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ResourceBundle;
@@ -70,8 +71,8 @@ public class Resources {
         // missing, building the reader on null throws, which is caught like any other failure; the
         // result is "", or whatever was read before the failure.
         String txt = "";
+        InputStream in = null;
         try {
-            InputStream in = null;
             if ((in = ClassLoader.getSystemResourceAsStream(Util
                     .getInterfaceStrings().getString(resourceKey))) == null) {
                 in = Resources.class.getResourceAsStream("/"
@@ -90,6 +91,13 @@ public class Resources {
             Logger.getLogger().log("Error retrieveing "
                     + "resource '" + resourceKey + "'.",
                     0);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return txt;
     }
