@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -16,17 +17,17 @@ public final class SdkVersionInfo {
     private String buildNumber;
 
     private SdkVersionInfo() {
-        try {
+        try (InputStream in = getClass().getResourceAsStream(
+                "sdkVersionInfo.properties")) {
             // Both resources are looked up relative to this class's package.
-            properties.load(getClass().getResourceAsStream(
-                "sdkVersionInfo.properties"));
+            properties.load(in);
         } catch (IOException e) {
             throw new RuntimeException("Cannot find sdkVersionInfo.properties!");
         }
-        try {
+        try (InputStream in = getClass().getResourceAsStream(
+                "buildnumber.properties")) {
             Properties prop = new Properties();
-            prop.load(getClass().getResourceAsStream(
-                "buildnumber.properties"));
+            prop.load(in);
             // build.number must parse as an int. Round-tripping normalizes it, so "0042" becomes
             // "42". A missing or non-numeric value throws NumberFormatException.
             buildNumber = String.valueOf(Integer.parseInt(prop.getProperty("build.number")));
