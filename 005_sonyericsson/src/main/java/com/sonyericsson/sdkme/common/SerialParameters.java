@@ -158,7 +158,7 @@ public final class SerialParameters implements Cloneable {
         String sdkhome = System.getProperties().getProperty("sdkhome", "C:\\tmp_java");
         String propertiesString = sdkhome + "/lib/sdkme.properties";
         Properties loaded = new Properties();
-        InputStream is;
+        InputStream is = null;
         // A missing or unreadable file leaves the Properties empty or partly loaded, so the
         // remaining keys take the defaults of the Properties constructor.
         try {
@@ -166,6 +166,14 @@ public final class SerialParameters implements Cloneable {
             loaded.load(is);
         } catch (IOException e) {
             //we'll be fine
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    //we'll be fine
+                }
+            }
         }
         return new SerialParameters(loaded);
     }
@@ -400,7 +408,7 @@ public final class SerialParameters implements Cloneable {
     }
 
     public final void setPingSstcpTimeout(int v) {
-        pingSstcpTimeout = 0;
+        pingSstcpTimeout = v;
     }
 
     public final int getSegmentSizeCode() {
