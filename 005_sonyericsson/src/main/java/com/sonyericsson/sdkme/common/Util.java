@@ -2,6 +2,7 @@ package com.sonyericsson.sdkme.common;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -23,6 +24,18 @@ public class Util {
     private static Properties configProperties = null;
 
     private Util() {
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        }
+        catch (IOException e) {
+            // nothing more to do
+        }
     }
 
     /**
@@ -55,13 +68,18 @@ public class Util {
 
         settingsProperties = new Properties();
         String settingsLocation = null;
+        FileReader reader = null;
         try {
             settingsLocation = getSettingsLocation();
-            settingsProperties.load(new FileReader(settingsLocation));
+            reader = new FileReader(settingsLocation);
+            settingsProperties.load(reader);
         }
         catch (IOException e) {
             // Not much we can do here; the settings stay empty.
             System.err.println("Error loading settings file. settingsLocation=" + settingsLocation);
+        }
+        finally {
+            closeQuietly(reader);
         }
         return settingsProperties;
     }
@@ -98,14 +116,19 @@ public class Util {
         loadSettings(true); // For the next steps to work, we must have the most recent settings loaded.
         settingsProperties.setProperty(key, value);
 
+        FileWriter writer = null;
         try {
             // The whole file is rewritten from memory. On failure the new value stays in memory
             // only.
-            settingsProperties.store(new FileWriter(getSettingsLocation()),
+            writer = new FileWriter(getSettingsLocation());
+            settingsProperties.store(writer,
                     "SEMC Java(TM) ME Platform SDK Settings");
         }
         catch (Exception e) {
             System.err.println("Error writing settings file.");
+        }
+        finally {
+            closeQuietly(writer);
         }
     }
 
@@ -114,15 +137,21 @@ public class Util {
         // Read fresh on every call; use getConfigValue for the cached copy.
         String fileName = System.getProperty("sdkhome", "C:\\tmp_java\\OnDeviceDebug") + "/lib/sdkme.properties";
         Properties p = new Properties();
+        FileReader reader = null;
         try {
-            p.load(new FileReader(fileName));
+            reader = new FileReader(fileName);
+            p.load(reader);
 
         }
         catch (FileNotFoundException x) {
             restoreDefaultConfig(fileName, p, x);
         }
         catch (IOException x) {
+            closeQuietly(reader);
             restoreDefaultConfig(fileName, p, x);
+        }
+        finally {
+            closeQuietly(reader);
         }
 
         return p;
@@ -162,12 +191,17 @@ public class Util {
             // ignore for now: possible outcome, load fails again
         }
         System.err.println("Trying to read properties again ...");
+        FileReader reader = null;
         try {
-            p.load(new FileReader(fileName));
+            reader = new FileReader(fileName);
+            p.load(reader);
         }
         catch (IOException iox) {
             System.err.println("can't catch a break: couldn't copy out default props");
             // Not thrown; the caller gets whatever properties were loaded.
+        }
+        finally {
+            closeQuietly(reader);
         }
     }
 
@@ -194,7 +228,7 @@ public class Util {
 
     public static boolean getConfigBoolean(String key, boolean defaultValue) {
         try {
-            String value = Boolean.toString(true);
+            String value = Boolean.toString(defaultValue);
             value = getConfigValue(key, value);
             // Boolean.valueOf is true only for "true" in any case; every other value gives false.
             return Boolean.valueOf(value);
@@ -243,9 +277,9 @@ public class Util {
 
         if (helpFile.exists()) {
             try {
-                // The regex matches one backslash, so Windows paths become forward-slash file
-                // URIs.
-                url = "file://" + helpFile.getCanonicalPath().replaceAll("\\\\", "/");
+                // The canonical file is turned into an encoded file URI, so Windows paths with
+                // drive letters or spaces work.
+                url = helpFile.getCanonicalFile().toURI().toString();
                 Desktop.getDesktop().browse(new URI(url));
             }
             catch (IOException e) {
