@@ -1,10 +1,12 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PushbackReader;
 import java.io.Reader;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.Stack;
 
@@ -74,7 +76,14 @@ public class XMLParser implements XMLReader {
      */
     @Override
     public void parse(String systemID) throws IOException, SAXException {
-        parse(new InputSource(systemID));
+        InputStream in = new URL(systemID).openStream();
+        try {
+            InputSource source = new InputSource(systemID);
+            source.setByteStream(in);
+            parse(source);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -110,8 +119,9 @@ public class XMLParser implements XMLReader {
         // and get started on the parse.
         int i = -1;
         char c = 0;
-        // reset parsing flag.
+        // reset parsing flag and element stack.
         parsing = false;
+        elementStack.clear();
         // first find the first element.
         i = reader.read();
         debugLog("parsing read: i=" + i, 0);
@@ -452,6 +462,10 @@ public class XMLParser implements XMLReader {
      * @param tag String
      */
     private void closeTag(String tag) throws SAXException {
+        if (elementStack.isEmpty()) {
+            throw new SAXParseException("unexpected closing tag: \"" + tag + "\"",
+                                        currentLocator());
+        }
         String currentTagName = (String) elementStack.pop();
         // check the tag name.
         if (!currentTagName.equalsIgnoreCase(tag)) {
