@@ -74,9 +74,11 @@ public final class XmlNode {
      *            The value to set the attribute to.
      */
     public final void setAttribute(final String name, final String value) {
-        // The name is recorded on every call, so setting the same attribute twice lists it twice
-        // when serialized, each time with the last value.
-        attributeNames.add(name);
+        // The name is recorded only on the first call, so setting the same attribute again keeps
+        // its original position and takes the last value.
+        if (!attributeNames.contains(name)) {
+            attributeNames.add(name);
+        }
         attributes.put(name, value);
     }
 
