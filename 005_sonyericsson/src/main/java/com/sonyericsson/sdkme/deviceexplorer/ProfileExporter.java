@@ -37,6 +37,7 @@ final class ProfileExporter implements Runnable {
         // Does nothing if the display has already been disposed by the time this runs.
         if (!display.isDisposed()) {
             Shell shell = display.getActiveShell();
+            boolean ownShell = shell == null;
             // When no window is active, a new shell is created as the dialog's parent and brought
             // to the front.
             if (shell == null) {
@@ -60,6 +61,9 @@ final class ProfileExporter implements Runnable {
             // to set default dir
             dlg.setFilterPath(FileSystemView.getFileSystemView().getDefaultDirectory().getAbsolutePath());
             String fileName = dlg.open();
+            if (ownShell) {
+                shell.dispose();
+            }
             // A null name means the user cancelled, and nothing is written.
             if (fileName != null) {
                 File outFile = new File(fileName);
@@ -73,6 +77,7 @@ final class ProfileExporter implements Runnable {
                             new String[] { IDialogConstants.OK_LABEL },
                             0);
                     confirmDialog.open();
+                    img.dispose();
                     // A short message is logged at level 3, then the exception text at level 1.
                     view.log("Failed to store profiling data", 3);
                     view.log(ie.getMessage(), 1);
