@@ -169,7 +169,7 @@ final class TreeContentProvider implements IStructuredContentProvider,
         // Null or empty list. The device node is emptied, the selection is cleared, and the node
         // is renamed to the not-connected text.
         provider.view.log("buildTreeData midletsList==null || midletsList.size()==0. Device is not connected or something.", 1);
-        provider.view.pluginMain.setDeviceConnected(true);
+        provider.view.pluginMain.setDeviceConnected(false);
         provider.devices.children.clear();
         provider.view.viewer.setSelection(null);
         provider.devices.name = provider.view.getResourceStrings().getString(
