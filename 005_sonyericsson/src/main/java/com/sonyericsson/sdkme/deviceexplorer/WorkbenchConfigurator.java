@@ -59,14 +59,13 @@ public class WorkbenchConfigurator extends WorkbenchAdvisor {
     public void fillActionBars(final IWorkbenchWindow window, IActionBarConfigurer configurer, int flags) {
 	super.fillActionBars(window, configurer, flags);
 
-	// The action is created on every fill, even when the menu bar is not filled. The field always
-	// holds the instance from the latest call.
-	resetPerspectiveAction = ActionFactory.RESET_PERSPECTIVE.create(window);
-	resetPerspectiveAction.setText("Reset layout");
-	resetPerspectiveAction.setEnabled(true);
-
 	// Menus are built only when the caller asks for the menu bar.
 	if ((flags & WorkbenchAdvisor.FILL_MENU_BAR) != 0) {
+
+	    // The action is created only when the menu bar is filled; the Window menu below adds it.
+	    resetPerspectiveAction = ActionFactory.RESET_PERSPECTIVE.create(window);
+	    resetPerspectiveAction.setText("Reset layout");
+	    resetPerspectiveAction.setEnabled(true);
 
 	    IMenuManager menubar = configurer.getMenuManager();
 	    MenuManager colMenu;
