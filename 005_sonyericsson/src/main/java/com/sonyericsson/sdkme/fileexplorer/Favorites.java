@@ -41,7 +41,7 @@ public class Favorites {
    */
   public Favorites(String propertyKey, String defaultValue) {
     this.propertyKey = propertyKey;
-    setFavoritesFromProperty(Util.getSetting("setting.favorites", defaultValue));
+    setFavoritesFromProperty(propertyKey != null ? Util.getSetting(propertyKey, defaultValue) : defaultValue);
   }
 
   public void addFavorite(Favorite favorite) {
