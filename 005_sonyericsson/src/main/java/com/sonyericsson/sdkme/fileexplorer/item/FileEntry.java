@@ -243,7 +243,7 @@ public final class FileEntry {
      * @return hashcode for the file.
      */
     public final int hashCode() {
-        return name.hashCode() + children.hashCode();
+        return name.hashCode();
     }
 
     /**
