@@ -43,7 +43,7 @@ final class BridgeLane implements Runnable {
     /**
      * is this lane running.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * the transfer listener to call back when bytes are written.
@@ -188,6 +188,8 @@ final class BridgeLane implements Runnable {
                         log("couldn't write", 2);
                         log(ioe.toString(), 2);
                     }
+                    AbstractBridge.notifyBridgeClosed(owner);
+                    continue;
                 }
 	
                 // A negative count means end of stream, reported after any buffered data has been
