@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -54,7 +55,7 @@ public final class KdwpBridgeManager implements BridgeHost, Runnable {
      * Cleared by stop(). It is checked between passes of the loop, and after an IOException to
      * tell a shutdown close apart from a real error.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private Thread listenerThread;
 
@@ -73,7 +74,7 @@ public final class KdwpBridgeManager implements BridgeHost, Runnable {
         this.sstcpPort = sstcpPort;
         // For tcpPort 2800 and sstcpPort 5 the prefix is "[TCP:2800->SSTCP:5]  ".
         logPrefix = "[" + "TCP:" + tcpPort + "->" + "SSTCP:" + sstcpPort + "]" + "  ";
-        bridges = new HashMap();
+        bridges = Collections.synchronizedMap(new HashMap());
 
         log("new KDWP bridge manager created from " + tcpPort + " to " + sstcpPort, 2);
 
