@@ -27,6 +27,7 @@ public final class SerialToSocketBridge extends AbstractBridge {
 		} catch (IOException e1) {
 			log("SerialToSocketBridge couldn't open stream from phone", 3);
             log(e1.toString(), 3);
+            throw new BridgeException();
 		}
 		log("SerialToSocketBridge got input stream", 0);
 
@@ -35,6 +36,7 @@ public final class SerialToSocketBridge extends AbstractBridge {
 		} catch (IOException e1) {
 			log("SerialToSocketBridge couldn't open stream to phone", 3);
             log(e1.toString(), 3);
+            throw new BridgeException();
 		}
 		log("SerialToSocketBridge got output stream", 0);
 
