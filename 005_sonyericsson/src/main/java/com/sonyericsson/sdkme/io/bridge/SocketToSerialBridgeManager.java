@@ -297,12 +297,12 @@ public class SocketToSerialBridgeManager implements BridgeHost,  Runnable {
             Object portLock = portLocks.get(logicalPortID);
             if (portLock != null) { // port is locked
                 do {
-                    synchronized (portLock) { // grab lock on port
+                    synchronized (portLocks) { // waiting releases the map so closeBridge() can run
                         try {
                             log("openBridge() locking, port busy " + logicalPortID, 3);
                             // wait for closed notification, with a 1 second
                             // timeout
-                            portLock.wait(1000);
+                            portLocks.wait(1000);
                         } catch (InterruptedException e) {
                         }
                     }
@@ -364,6 +364,7 @@ public class SocketToSerialBridgeManager implements BridgeHost,  Runnable {
                         // notifyAll() requires holding portLock's own monitor.
                         portLock.notifyAll();
                     }
+                    portLocks.notifyAll();
                 }
 
                 try {
@@ -400,6 +401,12 @@ public class SocketToSerialBridgeManager implements BridgeHost,  Runnable {
         }
 
         sendErrorMessage(outputStream, code, null);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            log("error closing socket on error message", 3);
+            log(e.toString(), 3);
+        }
     }
 
     /**
