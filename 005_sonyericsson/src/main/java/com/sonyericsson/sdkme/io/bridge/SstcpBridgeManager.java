@@ -222,7 +222,9 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
         }
         // Key is the bridge, value is its socket; closeBridge looks up and removes entries by
         // bridge.
-        bridges.put(bridge, socket);
+        synchronized (this) {
+            bridges.put(bridge, socket);
+        }
     }
 
     /**
@@ -251,7 +253,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      * @param b bridge to close
      */
     @Override
-    public void closeBridge(AbstractBridge b) {
+    public synchronized void closeBridge(AbstractBridge b) {
         log("SerialToSocketBridgeManager closing bridge: " + b.hashCode(), 2);
         // Streams are closed even for a bridge not in the map. In that case the socket close and
         // the removal are skipped.
