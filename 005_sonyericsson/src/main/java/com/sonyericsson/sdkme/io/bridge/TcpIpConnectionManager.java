@@ -137,6 +137,9 @@ public final class TcpIpConnectionManager extends ConnectionManager {
                 //Store the device address
                 getProxy().getSerialParameters().setDeviceAddress(deviceAddress.getHostAddress());
                 log("Getting a new reference socket. deviceIPAddress=" + deviceAddress, 0);
+                if (serialConnection != null) {
+                    serialConnection.close();
+                }
                 serialConnection = SerialConnectionFactory.create(getProxy()); //stored to be able to close the refsocket on disconnect.
                 log("refSocket=" + serialConnection, 0);
             }
