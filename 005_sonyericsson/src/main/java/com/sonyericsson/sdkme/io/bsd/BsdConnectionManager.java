@@ -9,6 +9,7 @@ import com.sonyericsson.sdkme.proxy.SerialProxy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,7 +44,7 @@ public final class BsdConnectionManager extends Thread {
     private OutputStream serialOutput;
 
     /** Mapping Sockets to an Id. */
-    private Map sockets = new HashMap();
+    private Map sockets = Collections.synchronizedMap(new HashMap());
 
     /** The log object. */
     private Logger logger;
@@ -96,7 +97,7 @@ public final class BsdConnectionManager extends Thread {
             logger.log("BsdPcCM.run(), serialServerSocket.accept()"
                     + " - unhandled exception: "
                     + ex.getMessage(), 3);
-
+            return;
         }
 
         while (running) {
@@ -127,8 +128,14 @@ public final class BsdConnectionManager extends Thread {
                 this.msgBuffer [1] = (byte) len;
 
                 /* how many bytes read */
-                bytesRead = this.serialInput.read(this.msgBuffer,
-                        2, (len - 2));
+                while (bytesRead < len - 2) {
+                    int n = this.serialInput.read(this.msgBuffer,
+                            2 + bytesRead, (len - 2) - bytesRead);
+                    if (n < 0) {
+                        throw new IOException("end of stream");
+                    }
+                    bytesRead += n;
+                }
 
                 // Type 1 opens a listening socket, 2 connects it to a host, 3 closes it. The
                 // buffer is reused, so bytes past len keep the previous message's contents.
@@ -283,7 +290,7 @@ public final class BsdConnectionManager extends Thread {
             }
             // shutdown sleeps 200 ms on this thread, holding up the message loop for that time.
             bsdSerialSocket.shutdown();
-            this.sockets.remove(new Integer(msg [5]));
+            this.sockets.remove(new Integer(msg [4]));
             logger.log("BsdPcCM().shutdownSocket() return. "
                     + this, 0);
         }
@@ -330,11 +337,13 @@ public final class BsdConnectionManager extends Thread {
             }
         }
 
-        if (!this.sockets.isEmpty()) {
-            for (Iterator i = this.sockets.values().iterator(); i.hasNext();) {
-                BsdServerSocket bsdSS = (BsdServerSocket) i.next();
-                // Each shutdown pauses 200 ms, so this takes about 200 ms per open socket.
-                bsdSS.shutdown();
+        synchronized (this.sockets) {
+            if (!this.sockets.isEmpty()) {
+                for (Iterator i = this.sockets.values().iterator(); i.hasNext();) {
+                    BsdServerSocket bsdSS = (BsdServerSocket) i.next();
+                    // Each shutdown pauses 200 ms, so this takes about 200 ms per open socket.
+                    bsdSS.shutdown();
+                }
             }
         }
         // Stops this thread object, which ends the message loop even while it is blocked in read.
