@@ -130,7 +130,9 @@ final class BsdServerSocket extends Thread {
         try {
             // Blocks until the phone side connects; on failure tcpConnection stays null and the
             // check below leads to shutdown.
-            this.tcpConnection = this.serverSocket.accept();
+            if (this.serverSocket != null) {
+                this.tcpConnection = this.serverSocket.accept();
+            }
         } catch (IOException ex) {
             logger.log("BSD[" + this.socketId
                     + "] - BsdServerSocket.run() - unhandled exception (accept): "
@@ -330,7 +332,7 @@ final class BsdServerSocket extends Thread {
             } catch (IOException ex) {
                 //intentionally left out
             }
-            tcpConnection = null;
+            serverSocket = null;
         }
         logger.log("BSD[" + this.socketId
                 + "] - BsdServerSocket.shutdown() - return ",
