@@ -184,7 +184,7 @@ final class DataTransferThread extends Thread {
             }
             output = null;
         }
-        this.stop();
+        running = false;
 
         logger.log(logPrefix + "DataTransferThread.run() - return ",
                 0);
