@@ -477,13 +477,14 @@ public class EslipConnection implements SerialPortEventListener {
     @Override
     public void serialEvent(SerialPortEvent ev) {
         // 2: disconnected
-        if (this.sstcpListener != null && isStateExpected(2)) {
+        SerialSocketController2 listener = this.sstcpListener;
+        if (listener != null && isStateExpected(2)) {
             // The event type is ignored, and ev may be null when called from handleIoError. The
             // listener is notified only when one is set and the state reads as disconnected.
             if (this.logger != null) {
                 this.logger.log("SLIP.serialEvent() Detected connection went down on " + this.params.getInterfaceName(), 3);
             }
-            sstcpListener.onCablePulled();
+            listener.onCablePulled();
         }
     }
 
@@ -681,6 +682,9 @@ public class EslipConnection implements SerialPortEventListener {
 
             byteCount = readFromPort(this.readBuffer, numBytes, this.readBuffer.length - numBytes);
             // byteCount returns -1 if EOF is reached
+            if (byteCount < 0) {
+                throw new IOException("End of stream reading response to AT Command!");
+            }
             numBytes += byteCount;
 
             // timeout check
