@@ -2,6 +2,7 @@ package com.sonyericsson.sdkme.io.eslip;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -12,14 +13,14 @@ import java.util.Random;
 final class RandomProducerThread extends Thread
 {
     private ESLIPConnection conn;
-    private List buffers = new ArrayList();
+    private List buffers = Collections.synchronizedList(new ArrayList());
     private int id;
     private Random r = null;
 
     public RandomProducerThread(TestESLIPConnection enclosingTestESLIPConnection, ESLIPConnection conn, int id, Random r)
     {
         this.conn = conn;
-        this.id = 1;
+        this.id = id;
         this.r = r;
     }
 
