@@ -46,8 +46,8 @@ final class SlipReader extends Thread
 
 		synchronized (port.lock)
 		{
-			// Only one thread waiting on port.lock is woken.
-			port.lock.notify(); // wake up a thread waiting on the queue
+			// Every thread waiting on port.lock is woken.
+			port.lock.notifyAll(); // wake up all threads waiting on the queue
 		}
 
 		notifyAll(); // Gracefully exit the reader loop if paused
@@ -105,6 +105,8 @@ final class SlipReader extends Thread
 			if (port.logger != null)
 				port.logger.log("SLIP.isReader.RESUMED", 0);
 			resumed = false;
+			// Clear an interrupt left by pause or resume so a later enqueue can wait.
+			Thread.interrupted();
 		}
 	}
 
