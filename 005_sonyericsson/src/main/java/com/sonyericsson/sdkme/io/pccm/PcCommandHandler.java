@@ -88,6 +88,7 @@ public final class PcCommandHandler extends Thread {
 	                logger.log(
 	                        "SitupPcCM.run(), serialServerSocket.accept() - unhandled exception: "
 	                                + e.getMessage(), 3);
+	                continue;
 	
 	            }
 	
@@ -196,6 +197,9 @@ public final class PcCommandHandler extends Thread {
 	                
 	            }
 	            
+	            if (isOK) {
+	                closeSession();
+	            }
 	            logger.log("SitupPcCM.run() - TERMINATED! " + this, 0);
 	        }
 	    } catch (Throwable t) {
@@ -233,7 +237,7 @@ public final class PcCommandHandler extends Thread {
         Socket socket;
         try {
             // ------ Make connection.
-            socket = new Socket(new String(address), port);
+            socket = new Socket(new String(address, 0, addressLength), port);
             // ------
         } catch (Exception e) {
             // -------- No connection could be made...
@@ -244,12 +248,13 @@ public final class PcCommandHandler extends Thread {
         }
 
         // Ids run from 5 up to 255 and then wrap to 1. They always fit the single id byte and are
-        // never 0. TCP and UDP share this static counter and so one id space. After a wrap, put
-        // replaces any entry still holding the same id.
+        // never 0. TCP and UDP share this static counter and so one id space. After a wrap, any
+        // entry still holding the same id is closed and then replaced.
         int conn_id = nextConnectionId++;
         if (nextConnectionId == 256) {
             nextConnectionId = 1;
         }
+        closeConnection(conn_id);
         connections.put(conn_id, socket);
         sendConnectOk(conn_id);
     }
@@ -322,7 +327,7 @@ public final class PcCommandHandler extends Thread {
         // Read zero termination byte.
         input.read();
 
-        serialProxy.incrementBytesReceived(hostNameLength + 4);
+        serialProxy.incrementBytesReceived(hostNameLength + 5);
         serialProxy.eventReceiving();
         logger.log("SitupPcCM GET_IPNBR_BY_HOST command received",
                 2);
@@ -424,8 +429,8 @@ public final class PcCommandHandler extends Thread {
         logger.log("Conn_id = " + connId, -1);
         logger.log("DataLength = " + dataLength, -1);
 
-        // The cast expects the id to name a TCP socket, since the same ids also name UDP sockets.
-        Socket socket = (Socket) connections.get(connId);
+        // Only a TCP socket is looked up here, since the same ids also name UDP sockets.
+        Socket socket = getTcpSocket(connId);
         if (socket == null) {
             // No such connection, return an error...
             logger.log("SitupPcCM WRITE - no socket connection existst for connection id: "
@@ -460,7 +465,7 @@ public final class PcCommandHandler extends Thread {
         logger.log("Conn_id = " + connId, -1);
         logger.log("DataLength = " + dataLength, -1);
 
-        Socket socket = (Socket) connections.get(connId);
+        Socket socket = getTcpSocket(connId);
         if (socket == null) {
             // No such connection, return an error...
             logger.log("SitupPcCM READ - no socket connection existst for connection id: "
@@ -523,7 +528,7 @@ public final class PcCommandHandler extends Thread {
         DatagramPacket packet = new DatagramPacket(data, data.length, address,
                 port);
 
-        DatagramSocket socket = (DatagramSocket) connections.get(connId);
+        DatagramSocket socket = getUdpSocket(connId);
         if (socket == null) {
             // No such connection, return an error...
             logger
@@ -597,6 +602,7 @@ public final class PcCommandHandler extends Thread {
         if (nextConnectionId == 256) {
             nextConnectionId = 1;
         }
+        closeConnection(conn_id);
         connections.put(conn_id, socket);
         sendConnectOk(conn_id);
     }
@@ -614,7 +620,7 @@ public final class PcCommandHandler extends Thread {
         logger.log("Conn_id = " + connId, -1);
         logger.log("DataLength = " + readLength, -1);
 
-        DatagramSocket socket = (DatagramSocket) connections.get(connId);
+        DatagramSocket socket = getUdpSocket(connId);
         if (socket == null) {
             // No such connection, return an error...
             logger
@@ -673,7 +679,7 @@ public final class PcCommandHandler extends Thread {
         logger.log("SitupPcCM AVAILABLE command received", 2);
         logger.log("Conn_id = " + connId, -1);
 
-        Socket socket = (Socket) connections.get(connId);
+        Socket socket = getTcpSocket(connId);
         if (socket == null) {
             logger.log(
                     "SitupPcCM AVAILABLE - no socket connection existst for connection id: "
@@ -931,7 +937,7 @@ public final class PcCommandHandler extends Thread {
         logger.log("Conn_id = " + connId, -1);
         logger.log("ShutdownFlag = " + flag, -1);
 
-        Socket socket = (Socket) connections.get(connId);
+        Socket socket = getTcpSocket(connId);
         if (socket == null) {
             // No such connection, return an error...
             logger
@@ -1197,6 +1203,36 @@ public final class PcCommandHandler extends Thread {
         } catch (Exception e) {
         }
         connections.remove(connId);
+    }
+
+    /**
+     * Closes every open TCP and UDP connection and the streams of the current serial connection.
+     */
+    private void closeSession() {
+        Object[] ids = connections.keySet().toArray();
+        for (int i = 0; i < ids.length; ++i) {
+            closeConnection(((Integer) ids[i]).intValue());
+        }
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
+        try {
+            output.close();
+        } catch (IOException e) {
+        }
+    }
+
+    // Returns the TCP socket for the id, or null if the id names none.
+    private Socket getTcpSocket(int connId) {
+        Object o = connections.get(connId);
+        return o instanceof Socket ? (Socket) o : null;
+    }
+
+    // Returns the UDP socket for the id, or null if the id names none.
+    private DatagramSocket getUdpSocket(int connId) {
+        Object o = connections.get(connId);
+        return o instanceof DatagramSocket ? (DatagramSocket) o : null;
     }
 
     // Reads a little endian 16-bit value.
