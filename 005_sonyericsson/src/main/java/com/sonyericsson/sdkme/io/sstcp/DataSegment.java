@@ -147,7 +147,11 @@ public final class DataSegment {
      */
     public void setPsh(
             final boolean state) {
-        buffer[1] |= 0x08;
+        if (state) {
+            buffer[1] |= 0x08;
+        } else {
+            buffer[1] &= 0xF7;
+        }
     }
 
     /**
@@ -165,7 +169,11 @@ public final class DataSegment {
      */
     public void setRst(
             final boolean state) {
-        buffer[1] |= 0x04;
+        if (state) {
+            buffer[1] |= 0x04;
+        } else {
+            buffer[1] &= 0xFB;
+        }
     }
 
     /**
@@ -205,7 +213,11 @@ public final class DataSegment {
      */
     public void setFin(
             final boolean state) {
-        buffer[1] |= 0x01;
+        if (state) {
+            buffer[1] |= 0x01;
+        } else {
+            buffer[1] &= 0xFE;
+        }
     }
 
     /**
