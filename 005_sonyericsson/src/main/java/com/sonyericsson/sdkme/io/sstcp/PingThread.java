@@ -57,7 +57,9 @@ final class PingThread extends Thread {
 
             if (!controller.ping()) {
                 failures++;
-                controller.logger.log("PING Failed, count = " + failures, 2);
+                if (controller.logger != null) {
+                    controller.logger.log("PING Failed, count = " + failures, 2);
+                }
             } else {
                 failures = 0;
             }
