@@ -165,17 +165,23 @@ public final class SerialSocket extends SegmentHandler {
   * with any necessary control messages to establish a connection.
   */
   public final void awaitOpen() throws IOException {
-    // From LISTEN this sends SYN; in any other state it only waits. There is a single wait of up
-    // to 5 s, and every state change notifies stateLock, so the check below sees whatever state
-    // holds when the wait returns.
+    // From LISTEN this sends SYN; in any other state it only waits. It waits up to 5 s in all
+    // while the state is SYN_SENT or SYN_RECVD, and every state change notifies stateLock, so the
+    // check below sees whatever state holds when the waiting ends.
     synchronized (stateLock) {
       if (state == 2) { // LISTEN
         sendControl(true, false);  // send SYN
         state = 3; // SYN_SENT
       }
-      try {
-        stateLock.wait(5000L);
-      } catch (InterruptedException x) {
+      long openDeadline = System.currentTimeMillis() + 5000L;
+      long openWait = 5000L;
+      while ((state == 3 || state == 4) && openWait > 0) { // SYN_SENT or SYN_RECVD
+        try {
+          stateLock.wait(openWait);
+        } catch (InterruptedException x) {
+          break;
+        }
+        openWait = openDeadline - System.currentTimeMillis();
       }
       // Any state but ESTABLISHED aborts the open. An RST is sent with the current numbers, both
       // sides are marked closed and resources are released before the exception.
@@ -284,7 +290,7 @@ public final class SerialSocket extends SegmentHandler {
           currentXmtSegment = (DataSegment) freeXmtSegments.pop();
           currentXmtSegment.setFin(true);
           queueXmtSegment();
-        } else {
+        } else if (!sentSegments.isEmpty()) {
           //---  no free segment: mark the last queued segment
           //---  with FIN and schedule it to be sent again.
           xmtSegment = (DataSegment) sentSegments.getLast();
@@ -327,10 +333,12 @@ public final class SerialSocket extends SegmentHandler {
     }
     if (unackedCount == 0) {
       synchronized (stateLock) {
-        try {
-          if (false) throw new IOException(); // dead throw keeps the catch clause valid
-          sendControl(false, true);  //############### PERFORMS ACK
-        } catch (IOException ignoreIt) {
+        synchronized (xmtLock) {
+          try {
+            if (false) throw new IOException(); // dead throw keeps the catch clause valid
+            sendControl(false, true);  //############### PERFORMS ACK
+          } catch (IOException ignoreIt) {
+          }
         }
         if (isLogEnabled(0)) {
           log.log("ssi.rcvRecycleDataSegment() RE-OPENED WINDOW!", 
@@ -607,7 +615,9 @@ public final class SerialSocket extends SegmentHandler {
           
           // Sequence numbers wrap at 16 bits. A segment in 0xf000-0xffff counts as acknowledged
           // once peerAck has wrapped into 0x0000-0x0fff, e.g. seq 0xfffe with peerAck 0x0002.
-          if (segmentCursor.getSeqNumber() < peerAck
+          if ((segmentCursor.getSeqNumber() < peerAck
+                && !((segmentCursor.getSeqNumber() & 0xf000) == 0
+                  && (peerAck & 0xf000) == 0xf000))
               || ((segmentCursor.getSeqNumber() & 0xf000) == 0xf000
                   && (peerAck & 0xf000) == 0)) {
             //#### RECEIVED BY PEER
@@ -650,9 +660,9 @@ public final class SerialSocket extends SegmentHandler {
                 }
               } else {
                 // The delay is clamped to at least 5 ms.
-                retransDelay = System.currentTimeMillis() 
-                  - segmentCursor.getStartTime() 
-                  - retransmitTimeout;
+                retransDelay = segmentCursor.getStartTime() 
+                  + retransmitTimeout 
+                  - System.currentTimeMillis();
                 if (retransDelay < 5L) {
                   retransDelay = 5L;
                 }
@@ -980,8 +990,8 @@ public final class SerialSocket extends SegmentHandler {
 
   /**
    * Drops the open segment and every queued segment not yet sent, rewinds sendSeq to the first
-   * unsent number and queues a FIN there. Segments already sent stay for retransmission. Needs at
-   * least one free transmit segment for the FIN.
+   * unsent number and queues a FIN there. Segments already sent stay for retransmission. With no
+   * free transmit segment, the FIN is set on the last queued segment instead.
    */
   private void forceXmtSideClosed() {
     if (isLogEnabled(0)) {
@@ -1008,9 +1018,18 @@ public final class SerialSocket extends SegmentHandler {
           freeXmtSegments.push(segment);
         }
       }
-      currentXmtSegment = (DataSegment) freeXmtSegments.pop();
-      currentXmtSegment.setFin(true);
-      queueXmtSegment();
+      if (!freeXmtSegments.empty()) {
+        currentXmtSegment = (DataSegment) freeXmtSegments.pop();
+        currentXmtSegment.setFin(true);
+        queueXmtSegment();
+      } else {
+        //---  no free segment: mark the last queued segment
+        //---  with FIN and schedule it to be sent again.
+        DataSegment last = (DataSegment) sentSegments.getLast();
+        last.setFin(true);
+        last.setStartTime(0);
+        last.resetRetry();
+      }
     }
   }
 
@@ -1029,11 +1048,12 @@ public final class SerialSocket extends SegmentHandler {
       return timeLeft;
     }
 
-    // The check also passes when peerAck is in 0xf000-0xffff and sendSeq has wrapped into
-    // 0x0000-0x0fff.
+    // The check also passes when sendSeq is in 0xf000-0xffff and peerAck has wrapped into
+    // 0x0000-0x0fff, and fails while sendSeq has wrapped but peerAck is still in 0xf000-0xffff.
     if ((state == 8 || state == 10 || state == 7) // FIN_WAIT_1, CLOSING, LAST_ACK
-        && (peerAck >= sendSeq
-          || ((peerAck & 0xf000) == 0xf000 && (sendSeq & 0xf000) == 0))
+        && ((peerAck >= sendSeq
+            && !((peerAck & 0xf000) == 0xf000 && (sendSeq & 0xf000) == 0))
+          || ((sendSeq & 0xf000) == 0xf000 && (peerAck & 0xf000) == 0))
         ) {
       
       switch (state) {
