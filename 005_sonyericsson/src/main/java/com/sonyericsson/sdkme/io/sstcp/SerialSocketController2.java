@@ -649,10 +649,16 @@ public final class SerialSocketController2 {
      * @return true if the answer arrived within a second.
      */
     public boolean ping() {
+        synchronized (controlChannel) {
+            pingPending = true;
+        }
         try {
             // A send failure counts as a failed ping, with no wait.
             eslipLink.sendSegment(template.getBuffer(), template.getTotalLength());
         } catch (IOException ioe) {
+            synchronized (controlChannel) {
+                pingPending = false;
+            }
             pingFailures++;
             return false;
         }
@@ -661,9 +667,10 @@ public final class SerialSocketController2 {
             // ping waits on the controlChannel monitor, so code that clears pingPending must hold
             // that monitor to notify. If the flag is still set after 1000 ms or an interrupt, the
             // ping has failed.
-            pingPending = true;
             try {
-                controlChannel.wait(1000);
+                if (pingPending) {
+                    controlChannel.wait(1000);
+                }
             } catch (InterruptedException ie) {
             }
             if (pingPending) {
