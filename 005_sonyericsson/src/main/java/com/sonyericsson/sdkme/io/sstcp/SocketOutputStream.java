@@ -111,10 +111,13 @@ public final class SocketOutputStream extends OutputStream {
         }
         // Flush must run while closed is still false, or it would throw. Pending data is pushed
         // out before the transmit side is closed.
-        flush();
-        connection.xmtClose();
-        // The stream drops its connection reference and is unusable from here on.
-        connection = null;
-        closed = true;
+        try {
+            flush();
+        } finally {
+            connection.xmtClose();
+            // The stream drops its connection reference and is unusable from here on.
+            connection = null;
+            closed = true;
+        }
     }
 }
