@@ -179,11 +179,11 @@ public class Test_SLIP_InjectTraceMsg
 		}
 
 		// Closes the streams first, then the socket, then the port.
-		try{ inputStream.close(); 	} catch (IOException i) { }
-		try{ outputStream.close(); } catch (IOException i) { }
-		try{ sstcpConnection.close(); 	} catch (IOException i) { }
+		if (inputStream != null) try{ inputStream.close(); 	} catch (IOException i) { }
+		if (outputStream != null) try{ outputStream.close(); } catch (IOException i) { }
+		if (sstcpConnection != null) try{ sstcpConnection.close(); 	} catch (IOException i) { }
 
-		connection.closeCommPort();
+		if (connection != null) connection.closeCommPort();
 		
 		System.out.println("Done!");
 		System.out.flush();
