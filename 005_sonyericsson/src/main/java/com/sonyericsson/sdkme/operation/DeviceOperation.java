@@ -58,7 +58,7 @@ public abstract class DeviceOperation implements CommandListener, IRunnableWithP
 		// The monitor is stored before the guard, so isCancelled works even when this run returns
 		// early.
 		this.monitor = monitor;
-		synchronized(this)
+		synchronized(DeviceOperation.class)
 		{
 			// When the shared flag is already set, this run logs at level 3 and returns without
 			// touching the flag.
@@ -162,7 +162,7 @@ public abstract class DeviceOperation implements CommandListener, IRunnableWithP
 								if (code == null) code = "";
 								if (info == null) info = "";
 								plugin.setStatusFromCode("refresh",code,info);
-								plugin.getDeviceExplorerView().clearList();
+								if (plugin.getDeviceExplorerView() != null) plugin.getDeviceExplorerView().clearList();
 							}
 						}
 					} // mode 1 or 2
