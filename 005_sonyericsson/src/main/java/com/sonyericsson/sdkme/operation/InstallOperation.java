@@ -104,6 +104,8 @@ public final class InstallOperation extends DeviceOperation {
             // Reset for each file so the delta computed in percentDone starts from 0 for the new
             // sub monitor.
             progress = 0;
+            code = "";
+            info = "";
             subMonitor = new SubProgressMonitor(monitor, 100 / installFiles.length,
                     SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
 
@@ -246,7 +248,7 @@ public final class InstallOperation extends DeviceOperation {
                 operationRunning = false;
                 return;
             }
-            if (code != "") {
+            if (code != null && code.length() > 0) {
                 plugin.setStatusFromCode("install", code, info);
             } else {
                 plugin.log("Installation OK!", 3);
