@@ -79,6 +79,13 @@ public class DeviceOutputConsole extends MessageConsole {
         return self;
     }
 
+    @Override
+    protected void dispose() {
+        super.dispose();
+        errorColor.dispose();
+        infoColor.dispose();
+    }
+
     public void addText(String textMessage) {
         try {
             defaultStream.print(textMessage);
