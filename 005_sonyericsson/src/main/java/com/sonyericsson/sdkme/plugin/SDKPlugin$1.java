@@ -20,8 +20,8 @@ class SDKPlugin$1 implements Runnable {
         if (this$0.isWorkbenchRunning()) {
             IWorkbench workbench = this$0.getWorkbench();
             IWorkbenchWindow activeWorkbenchWindow = workbench.getActiveWorkbenchWindow();
-            IWorkbenchPage page = activeWorkbenchWindow.getActivePage();
-            String label = page.getLabel();
+            IWorkbenchPage page = activeWorkbenchWindow == null ? null : activeWorkbenchWindow.getActivePage();
+            String label = page == null ? "" : page.getLabel();
             // Only refresh when your showing me.
             if (label.endsWith("Device Explorer")) {
                 SDKPlugin.getInstance().refreshDevice(true);
