@@ -199,9 +199,8 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
             if (null != f.getParentFile() && !f.isDirectory()) {
                 // plain files must have a jar or jad extension
                 String name = f.getName();
-                // The extension is everything after the first dot, so "app.v2.jar" yields "v2.jar"
-                // and is rejected.
-                int dot = name.indexOf(".");
+                // The extension is everything after the last dot, so "app.v2.jar" yields "jar".
+                int dot = name.lastIndexOf(".");
                 String extension = dot == -1 ? null : name.substring(dot + 1);
                 if (!"jar".equalsIgnoreCase(extension) && !"jad".equalsIgnoreCase(extension)) {
                     success = false;
@@ -712,6 +711,10 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
      */
     @Override
     public void stop(BundleContext context) throws Exception {
+        stopAllProfilers();
+        if (phoneOutputConsole != null) {
+            phoneOutputConsole.stopWatchingSystemOut();
+        }
         super.stop(context);
     }
 
