@@ -15,6 +15,8 @@ final class StreamReaderTask implements Runnable {
 
     private boolean running;
 
+    private boolean finished;
+
     public StreamReaderTask(final DeviceOutputConsole targetConsole, final InputStream is) {
         console = targetConsole;
         inputStream = is;
@@ -57,6 +59,7 @@ final class StreamReaderTask implements Runnable {
             synchronized (console.outputStreamMutex) {
                 closeSocketAndStream();
                 console.systemOutputOpen = false;
+                finished = true;
 
                 console.outputStreamMutex.notify();
             }
@@ -98,9 +101,12 @@ final class StreamReaderTask implements Runnable {
                 closeSocketAndStream();
 
                 try {
-                    console.outputStreamMutex.wait();
+                    while (!finished) {
+                        console.outputStreamMutex.wait();
+                    }
                 } catch (InterruptedException e) {
                     // Interrupted while waiting; stop waiting.
+                    Thread.currentThread().interrupt();
                 }
             }
         }
