@@ -66,7 +66,7 @@ public final class FilterDialog extends Dialog {
 		Shell shell = new Shell(getParent(), SWT.DIALOG_TRIM | SWT.RESIZE);
 		shell.setLayout(new GridLayout(1, false));
 		shell.setText(strings.getString("devExp.profiling.filterdialogue.title"));
-		shell.setImage(plugin.getImageRegistry().getDescriptor("midlet.profile").createImage());
+		shell.setImage(plugin.getImageRegistry().get("midlet.profile"));
 
 		// Create tree
 		Tree tree = new Tree(shell, SWT.CHECK | SWT.BORDER);
