@@ -83,6 +83,13 @@ public final class MidletProfiler {
         connection.disconnect();
         if (worker != null) {
             worker.interrupt();
+            if (worker != Thread.currentThread()) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
