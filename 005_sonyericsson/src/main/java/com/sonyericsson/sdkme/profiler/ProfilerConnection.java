@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -180,9 +181,9 @@ public final class ProfilerConnection {
         if (eventId == 0 || eventId == 1) {
             newEvent = new EventRecord(eventId, index, eventTime, 0L);
         } else {
-            // A single read() returning fewer than 4 bytes, or -1 at end of stream, ends parsing
-            // with an IOException.
-            int noOfBytesRead = inputStream.read(currentTimeStamp, 0, 4);
+            // readFully waits for all 4 bytes; end of stream ends parsing with an IOException.
+            inputStream.readFully(currentTimeStamp, 0, 4);
+            int noOfBytesRead = currentTimeStamp.length;
 
             if (4 != noOfBytesRead) {
                 IOException ioEx = new IOException("Attempted to read 4 bytes,"
@@ -260,7 +261,7 @@ public final class ProfilerConnection {
                      * Dynamic to dynamic call.
                      */
                     if (methodName(currentEvent.getIndex())
-                            .equals(methodName(currentNode.getKey()))
+                            .equals(methodName(lastExitedNode.getKey()))
                             && EventType.EXIT.equals(lastEvent.getType())) {
                         lastExitedNode.addTime(currentEvent.getTimestamp());
                         logMessage("Dynamic to dynamic call. All data already"
@@ -334,15 +335,18 @@ public final class ProfilerConnection {
      */
     public void writeReport(File outputFile) throws IOException {
         BufferedWriter out = new BufferedWriter(new FileWriter(outputFile));
-        out.write("index\tparent\tdepth\tfunction name\tcount\tonly cycles\tonly msec\tonly %\tplus kids cycles\tplus kids msec\tplus kids %\taverage msec\tmax msec\tinterrupt msec\tinterrupt count/debug\n");
+        try {
+            out.write("index\tparent\tdepth\tfunction name\tcount\tonly cycles\tonly msec\tonly %\tplus kids cycles\tplus kids msec\tplus kids %\taverage msec\tmax msec\tinterrupt msec\tinterrupt count/debug\n");
 
-        // Only descendants of the root are written, so every written node has a non-null parent.
-        for (TreeNode node : (Collection<TreeNode>) rootNode.getChildren()) {
-            writeNode(out, node);
+            // Only descendants of the root are written, so every written node has a non-null parent.
+            for (TreeNode node : (Collection<TreeNode>) rootNode.getChildren()) {
+                writeNode(out, node);
+            }
+
+            out.flush();
+        } finally {
+            out.close();
         }
-
-        out.flush();
-        out.close();
     }
 
     /**
@@ -355,7 +359,7 @@ public final class ProfilerConnection {
             try {
                 inputStream.close();
             } catch (IOException e) {
-                logger.log("Error when closing profiler inputStream: "
+                logMessage("Error when closing profiler inputStream: "
                         + e.getMessage(), 3);
             }
         }
@@ -363,7 +367,7 @@ public final class ProfilerConnection {
             try {
                 outputStream.close();
             } catch (IOException e) {
-                logger.log("Error when closing profiler outputStream: "
+                logMessage("Error when closing profiler outputStream: "
                         + e.getMessage(), 3);
             }
         }
@@ -371,7 +375,7 @@ public final class ProfilerConnection {
             try {
                 connection.close();
             } catch (IOException e) {
-                logger.log("Error when closing profiler socketListener: "
+                logMessage("Error when closing profiler socketListener: "
                         + e.getMessage(), 3);
             }
         }
@@ -551,6 +555,9 @@ public final class ProfilerConnection {
             // in.
             while (readData != numOfBytesInString) {
                 currReaded = inputStream.read(bytes, readData, numOfBytesInString - readData);
+                if (currReaded < 0) {
+                    throw new EOFException("End of stream while reading method name");
+                }
                 readData += currReaded;
             }
             Charset cs = Charset.forName("UTF-8");
