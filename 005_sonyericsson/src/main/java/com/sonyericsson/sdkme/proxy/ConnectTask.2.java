@@ -161,12 +161,12 @@ final class ConnectTask extends SwingWorker {
         int numberOfTries=0;
         // At most 5 queries. A pause of 300 ms follows each empty answer, so up to 5 x 300 = 1500
         // ms of waiting.
-        while( SerialProxy.lastMessage =="" && numberOfTries<5 ){
+        while( "".equals(SerialProxy.lastMessage) && numberOfTries<5 ){
             numberOfTries++;
             SerialProxy.lastMessage = proxy.queryDeviceName();
-            if( SerialProxy.lastMessage =="" ){
+            if( "".equals(SerialProxy.lastMessage) ){
                 proxy.log2("getDeviceName: Try to get device name failed. No. of attempts="+numberOfTries, 2);
-                try { Thread.sleep(300);} catch (java.lang.InterruptedException e){}
+                try { Thread.sleep(300);} catch (java.lang.InterruptedException e){ Thread.currentThread().interrupt(); break; }
             }
         }
 
@@ -183,7 +183,7 @@ final class ConnectTask extends SwingWorker {
             }
         }
 
-        if (SerialProxy.lastMessage=="") {
+        if ("".equals(SerialProxy.lastMessage)) {
             //We were was not able to get a device name from the device.
             if (proxy.getSerialParameters() != null) {
                 proxy.log2("getDeviceName: Connection Proxy NOT connected to device through interface "+proxy.getSerialParameters().getInterfaceName(), 3);
@@ -193,22 +193,23 @@ final class ConnectTask extends SwingWorker {
 
             //Display an error if it cannot connect through the currently configured interface.
             if (proxy.retry) {
-                if (proxy.getSerialParameters() != null && proxy.getSerialParameters().getInterfaceName() == null) {
+                if (proxy.getSerialParameters() == null || proxy.getSerialParameters().getInterfaceName() == null) {
                     //No interface has been set.
                     proxy.showMessage("common.error.proxy.notconnected.unknown", "WARNING");
-                }
-                String connInterfaceName = proxy.getSerialParameters().getInterfaceName();
+                } else {
+                    String connInterfaceName = proxy.getSerialParameters().getInterfaceName();
 
-                // COM is tested first here. An interface name of none of these four types gets no
-                // type-specific message.
-                if (NetworkInterfaceList.isComPort(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.com", "WARNING");
-                } else if (NetworkInterfaceList.isSonyEricssonUSBInterface(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.usb", "WARNING");
-                } else if (NetworkInterfaceList.isBluetoothInterface(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.bt", "WARNING");
-                } else if (NetworkInterfaceList.isMosesInterface(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.moses", "WARNING");
+                    // COM is tested first here. An interface name of none of these four types gets no
+                    // type-specific message.
+                    if (NetworkInterfaceList.isComPort(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.com", "WARNING");
+                    } else if (NetworkInterfaceList.isSonyEricssonUSBInterface(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.usb", "WARNING");
+                    } else if (NetworkInterfaceList.isBluetoothInterface(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.bt", "WARNING");
+                    } else if (NetworkInterfaceList.isMosesInterface(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.moses", "WARNING");
+                    }
                 }
             }
 
@@ -286,7 +287,7 @@ final class ConnectTask extends SwingWorker {
             if (proxy.retry) {
                 // The default port COM1 gets an INFORMATION message; any other port gets a
                 // WARNING.
-                if (proxy.serialParameters.getInterfaceName().equalsIgnoreCase("COM1")) {
+                if ("COM1".equalsIgnoreCase(proxy.serialParameters.getInterfaceName())) {
                     proxy.showMessage("common.error.proxy.notconnected.com.default", "INFORMATION");
                 } else {
                     proxy.showMessage("common.error.proxy.notconnected.com", "WARNING");
@@ -319,21 +320,22 @@ final class ConnectTask extends SwingWorker {
                 if (proxy.serialParameters == null || proxy.serialParameters.getInterfaceName() == null) {
                     //No interface has been set.
                     proxy.showMessage("common.error.proxy.notconnected.unknown", "WARNING");
-                }
-                String connInterfaceName = proxy.serialParameters.getInterfaceName();
-
-                // Unlike getDeviceName, COM is tested last. Unmatched names fall back to the
-                // generic not-connected message.
-                if (NetworkInterfaceList.isSonyEricssonUSBInterface(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.usb", "WARNING");
-                } else if (NetworkInterfaceList.isBluetoothInterface(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.bt", "WARNING");
-                } else if (NetworkInterfaceList.isMosesInterface(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.moses", "WARNING");
-                } else if (NetworkInterfaceList.isComPort(connInterfaceName)) {
-                    proxy.showMessage("common.error.proxy.notconnected.com", "WARNING");
                 } else {
-                    proxy.showMessage("common.error.proxy.notconnected.unknown", "WARNING");
+                    String connInterfaceName = proxy.serialParameters.getInterfaceName();
+
+                    // Unlike getDeviceName, COM is tested last. Unmatched names fall back to the
+                    // generic not-connected message.
+                    if (NetworkInterfaceList.isSonyEricssonUSBInterface(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.usb", "WARNING");
+                    } else if (NetworkInterfaceList.isBluetoothInterface(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.bt", "WARNING");
+                    } else if (NetworkInterfaceList.isMosesInterface(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.moses", "WARNING");
+                    } else if (NetworkInterfaceList.isComPort(connInterfaceName)) {
+                        proxy.showMessage("common.error.proxy.notconnected.com", "WARNING");
+                    } else {
+                        proxy.showMessage("common.error.proxy.notconnected.unknown", "WARNING");
+                    }
                 }
             }
 
