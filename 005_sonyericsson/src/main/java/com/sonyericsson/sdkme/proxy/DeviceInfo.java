@@ -107,11 +107,24 @@ public final class DeviceInfo {
         int result = 31 + (this.broadcastAddress == null ? 0 :
             this.broadcastAddress.hashCode());
         result = 31 * result + (this.description == null ? 0 :
-            this.description.hashCode());
+            caseInsensitiveHash(this.description));
         result = 31 * result + (this.ipAddress == null ? 0 :
             this.ipAddress.hashCode());
         result = 31 * result + (this.name == null ? 0 :
             this.name.hashCode());
         return result;
+    }
+
+    /**
+     * Hash a string so that strings equal ignoring case give the same value.
+     * @param s string to hash
+     * @return hash code
+     */
+    private static int caseInsensitiveHash(final String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 }
