@@ -13,6 +13,7 @@ import com.sonyericsson.sdkme.tools.ToolAssistant;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.eclipse.swt.SWT;
@@ -162,6 +163,11 @@ public class GUI {
     private Color whiteColor;
     private Color warningColor;
     private Color blackColor;
+
+    /**
+     * Holds the single-instance lock port for the lifetime of the process.
+     */
+    private static ServerSocket lockerSocket;
 
     /**
      * @param args the command line arguments
@@ -555,7 +561,7 @@ public class GUI {
         try {
             // Binding the port is the single-instance lock. A second process fails to bind and
             // ends here. The default port is 6090 when the setting is absent.
-            ServerSocket lockerSocket = new ServerSocket(Integer.parseInt(
+            lockerSocket = new ServerSocket(Integer.parseInt(
                     Util.getConfigValue(
                     "connection.proxy.lockport", "6090")));
 
@@ -1061,6 +1067,7 @@ public class GUI {
         path = Util.getSdkHome()
                 + "/devices/"
                 + "SonyEricsson_" + device + "/" + device + ".png";
+        Image oldImage = this.deviceImage;
         try {
             // If loading fails, the label keeps whatever image it had, the logo or an earlier
             // device.
@@ -1072,6 +1079,9 @@ public class GUI {
         }
 
         this.deviceLabel.setImage(this.deviceImage);
+        if (oldImage != null && !oldImage.isDisposed()) {
+            oldImage.dispose();
+        }
     }
 
     /**
@@ -1124,7 +1134,11 @@ public class GUI {
 
             // messageString is a key into the strings bundle, not display text. info is appended
             // to it directly, with no separator.
-            message = strings.getString(messageString);
+            try {
+                message = strings.getString(messageString);
+            } catch (MissingResourceException mre) {
+                message = null;
+            }
 
             if (message == null) {
                 message = strings.getString("proxy.error.message.default");
@@ -1343,9 +1357,17 @@ public class GUI {
             trayItem = new TrayItem(systemTray, SWT.NONE);
             trayItem.setToolTipText(strings.getString("proxy.window.name"));
 
-            // Both single selection and default selection of the tray icon toggle the window.
+            // Single selection toggles the window. Default selection only brings a hidden window
+            // back.
             trayItem.addListener(SWT.Selection, new ToggleMinimizedListener());
-            trayItem.addListener(SWT.DefaultSelection, new ToggleMinimizedListener());
+            trayItem.addListener(SWT.DefaultSelection, new Listener() {
+
+                public void handleEvent(Event event) {
+                    if (minimized) {
+                        toggleMinimized();
+                    }
+                }
+            });
 
             // Pop-up menu owned by the shell. It is shown by the MenuDetect listener below.
             trayMenu = new Menu(shell, SWT.POP_UP);
@@ -1611,7 +1633,7 @@ public class GUI {
     private class ToggleMinimizedListener implements Listener {
 
         /**
-         * Used for both selection events of the tray icon.
+         * Used for the selection event of the tray icon.
          */
         @Override
         public void handleEvent(Event event) {
