@@ -132,7 +132,7 @@ public class NetworkInterfaceList {
      * @return the device ip address
      */
     private static String getSemcDeviceIp() {
-        JMXConnector connector;
+        JMXConnector connector = null;
         String ret = null;
         log("Trying to get device ip from SEMC SDK Service...",0);
         try {
@@ -175,6 +175,14 @@ public class NetworkInterfaceList {
             throw new RuntimeException("Unable to get device ip from SEMC SDK Service1.", e);
         } catch (Throwable e) {
             throw new RuntimeException("Unable to get device ip from SEMC SDK Service2. ", e);
+        } finally {
+            if (connector != null) {
+                try {
+                    connector.close();
+                } catch (IOException e) {
+                    log("Closing connection to SEMC SDK Service failed. " + e, 0);
+                }
+            }
         }
         log("SEMC SDK Service returns device ip: " + ret,0);
         return ret;
@@ -364,8 +372,8 @@ public class NetworkInterfaceList {
                 final int endSubString = nifName.substring(firstNameStringPos)
                         .indexOf(" ");
                 final String potentialUsbPlatformName = nifName.substring(firstNameStringPos,
-                                                            firstNameStringPos
-                                                                    + endSubString);
+                                                            (endSubString == -1) ? nifName.length()
+                                                                    : firstNameStringPos + endSubString);
                 // Platform names of four or more characters are taken as compatible.
                 if (potentialUsbPlatformName != null
                         && potentialUsbPlatformName.length() < maxLengthOfUSBPlatformName) {
@@ -770,7 +778,7 @@ public class NetworkInterfaceList {
                 return false;
             }
         } catch (SocketException e) {
-            logger.log("Failed to check if networkinterface is up while checking if interface is Bluetooth PAN! networkinterface="+networkInterface.getDisplayName(), 3);
+            log("Failed to check if networkinterface is up while checking if interface is Bluetooth PAN! networkinterface="+networkInterface.getDisplayName(), 3);
             e.printStackTrace();
             return false;
         }
@@ -913,10 +921,21 @@ public class NetworkInterfaceList {
             final int PRIME = 31;
             int result = 1;
             result = PRIME * result + ((broadcastAddress == null) ? 0 : broadcastAddress.hashCode());
-            result = PRIME * result + ((description == null) ? 0 : description.hashCode());
+            result = PRIME * result + ((description == null) ? 0 : ignoreCaseHash(description));
             result = PRIME * result + ((ipAddress == null) ? 0 : ipAddress.hashCode());
             result = PRIME * result + ((name == null) ? 0 : name.hashCode());
             return result;
+        }
+
+        /**
+         * Hash that matches equalsIgnoreCase.
+         */
+        private static int ignoreCaseHash(String s) {
+            int h = 0;
+            for (int i = 0; i < s.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+            return h;
         }
 
     }
