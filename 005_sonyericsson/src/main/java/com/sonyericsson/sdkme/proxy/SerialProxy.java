@@ -243,7 +243,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
     /* JMX interface above */
 
     public final void setDeviceAvailable(boolean available) {
-        deviceAvailable = true;
+        deviceAvailable = available;
     }
 
     /**
@@ -304,6 +304,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
                 connect(false,false);
             }
 
+            deviceAvailable = true;
             log("Setting device as available.", 0);
         } else if ("deviceUnavailable".equals(type)) {
             // Disconnects only if the device was marked available; the flag is cleared in either
@@ -876,6 +877,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
                 phone = CommonUtils.parseAboutInfo(responseNode);
             } catch (Exception e) {
                 log("error parsing phone", 2);
+                return "";
             }
 
             log("Asking for devicename...Matching device... phone="+phone, 0);
@@ -992,15 +994,16 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
         phoneName="";
 
         int tries = 0;
-        while (phoneName=="" && tries < 5) {
+        while ("".equals(phoneName) && tries < 5) {
             tries++;
             phoneName = proxy.queryDeviceName();
-            if (phoneName=="") {
+            if ("".equals(phoneName)) {
                 proxy.log("getDeviceName: Try to get device name failed. No. of attempts=" + tries, 2);
                 try {
                     Thread.sleep(300L);
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -1017,7 +1020,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
         // A non-empty name completes the connect and is saved as setting.device.name, which
         // readConnectionSettings loads on the next attempt. Otherwise the message depends on the
         // interface type, and the attempt ends with a disconnect.
-        if (phoneName != "") {
+        if (!"".equals(phoneName)) {
             proxy.guiSetPhoneName();
             proxy.setConnectionState(ConnectionStatus.CONNECTED);
             Util.setSetting("setting.device.name", phoneName);
@@ -1027,8 +1030,9 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
                 proxy.log("getDeviceName: Connection Proxy NOT connected to device through interface "+proxy.getSerialParameters().getInterfaceName(), 3);
             else proxy.log("getDeviceName: Connection Proxy NOT connected to device.", 3);
             if (proxy.showMessages) {
-                if ( proxy.getSerialParameters() != null && proxy.getSerialParameters().getInterfaceName() == null)
+                if ( proxy.getSerialParameters() == null || proxy.getSerialParameters().getInterfaceName() == null)
                     proxy.guiShowMessage("common.error.proxy.notconnected.unknown", "WARNING");
+                else {
                 String ifaceName = proxy.getSerialParameters().getInterfaceName();
                 if (NetworkInterfaceList.isComPortInterface(ifaceName)) proxy.guiShowMessage("common.error.proxy.notconnected.com", "WARNING");
                 else
@@ -1037,6 +1041,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
                     if (NetworkInterfaceList.isBluetoothInterface(ifaceName)) proxy.guiShowMessage("common.error.proxy.notconnected.bt", "WARNING");
                 else
                 if (NetworkInterfaceList.isMosesInterface(ifaceName)) proxy.guiShowMessage("common.error.proxy.notconnected.moses", "WARNING");
+                }
             }
             proxy.log("getDeviceName: Failed to get device name.", 3);
 
@@ -1104,7 +1109,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
 
             if (proxy.showMessages) {
             // The default port COM1 gets an informational message instead of a warning.
-            if (proxy.getSerialParameters().getInterfaceName().equalsIgnoreCase("COM1"))
+            if ("COM1".equalsIgnoreCase(proxy.getSerialParameters().getInterfaceName()))
                     proxy.guiShowMessage("common.error.proxy.notconnected.com.default", "INFORMATION");
             else
                     proxy.guiShowMessage("common.error.proxy.notconnected.com", "WARNING");
@@ -1158,6 +1163,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
         if (proxy.showMessages) {
           if ( proxy.getSerialParameters() == null || proxy.getSerialParameters().getInterfaceName() == null)
                     proxy.guiShowMessage("common.error.proxy.notconnected.unknown", "WARNING");
+          else {
           String ifaceName = proxy.getSerialParameters().getInterfaceName();
 
           if ( NetworkInterfaceList.isSonyEricssonUSBInterface(ifaceName)) proxy.guiShowMessage("common.error.proxy.notconnected.usb", "WARNING");
@@ -1168,7 +1174,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
                 else
           if ( NetworkInterfaceList.isComPortInterface(ifaceName)) proxy.guiShowMessage("common.error.proxy.notconnected.com", "WARNING");
               else proxy.guiShowMessage("common.error.proxy.notconnected.unknown", "WARNING");
-
+          }
       }
       proxy.setConnectionState(ConnectionStatus.DISCONNECTED);
     }
@@ -1493,7 +1499,7 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
     }
 
     static public void setFlagSet(boolean flagSetting) {
-        flagSet = true;
+        flagSet = flagSetting;
     }
 
 
