@@ -4,6 +4,8 @@ import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.Resources;
 import com.sonyericsson.sdkme.common.Util;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +27,9 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -208,6 +212,7 @@ public class SettingsDialog extends Dialog {
         parent = getParent();
         display = parent.getDisplay();
         Font font = new Font(display, "Courier", 10, 0);
+        font.dispose();
 
         Color black = display.getSystemColor(SWT.COLOR_BLACK);
         Color white = display.getSystemColor(SWT.COLOR_WHITE);
@@ -215,8 +220,23 @@ public class SettingsDialog extends Dialog {
         shell = new Shell(display, SWT.TITLE | SWT.CLOSE | SWT.BORDER | SWT.SYSTEM_MODAL);
 
         shell.setText(messages.getString("settings.window.name"));
-        shell.setImage(new Image(display, Resources
-                .openResource("settings.icon")));
+        InputStream iconStream = Resources.openResource("settings.icon");
+        final Image icon;
+        try {
+            icon = new Image(display, iconStream);
+        } finally {
+            try {
+                iconStream.close();
+            } catch (IOException e) {
+                Logger.getLogger().log(e.toString(), 3);
+            }
+        }
+        shell.setImage(icon);
+        shell.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                icon.dispose();
+            }
+        });
         FormLayout layout = new FormLayout();
         shell.setLayout(layout);
 
