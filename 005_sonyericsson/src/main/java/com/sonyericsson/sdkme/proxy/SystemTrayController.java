@@ -2,6 +2,9 @@ package com.sonyericsson.sdkme.proxy;
 
 import com.sonyericsson.sdkme.common.Resources;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Menu;
@@ -53,7 +56,26 @@ public final class SystemTrayController
         gui.settingsMenuItem.addListener(SWT.Selection, new GuiEventForwarderU(gui));
         
         // The log icon is loaded from resources here; the other item icons come from gui.
-        Image logIcon = new Image(gui.display, Resources.openResource("log.icon"));
+        InputStream logIconStream = Resources.openResource("log.icon");
+        Image logIcon;
+        try
+        {
+            logIcon = new Image(gui.display, logIconStream);
+        }
+        finally
+        {
+            if (logIconStream != null)
+            {
+                try
+                {
+                    logIconStream.close();
+                }
+                catch (IOException e)
+                {
+                    // Nothing more can be done if closing fails.
+                }
+            }
+        }
         gui.logMenuItem = new MenuItem(gui.trayMenu, SWT.PUSH);
         gui.logMenuItem.setText(gui.strings.getString("proxy.viewmenu.log.name"));
         gui.logMenuItem.setImage(logIcon);
