@@ -101,14 +101,23 @@ public class TCPCommDriver implements CommDriver {
      */
     private static Properties loadSettingsProperties() {
         Properties properties = new Properties();
+        FileInputStream io = null;
         try {
-            FileInputStream io = new FileInputStream(System
+            io = new FileInputStream(System
                     .getProperty("sdkhome")
                     + "/lib/sdkme.properties");
             properties.load(io);
             io.close();
         } catch (Exception e) {
             // Ignore, the Properties object is already initialized
+        } finally {
+            if (io != null) {
+                try {
+                    io.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
+            }
         }
         return properties;
     }
