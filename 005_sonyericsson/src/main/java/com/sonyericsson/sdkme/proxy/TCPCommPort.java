@@ -103,6 +103,8 @@ class TCPCommPort extends SerialPort {
         // A new socket is opened only while disconnected, so both stream getters share one socket.
         // After the input stream reports end of stream or an error, the next call opens a new one.
         if (!connected) {
+            inputStream = null;
+            outputStream = null;
             socket = new Socket(host, port);
             // setConnected fires the masked line events to any listener before it changes the
             // flag.
@@ -119,7 +121,7 @@ class TCPCommPort extends SerialPort {
     public InputStream getInputStream() throws IOException {
         if (inputStream == null) {
             // The wrapper marks the port disconnected on end of stream or a read error. The
-            // wrapped stream is created once and cached until close().
+            // wrapped stream is created once and cached until close() or a reconnect.
             inputStream = new TCPInputStream(this,
                     openSocket().getInputStream());
         }
@@ -164,12 +166,14 @@ class TCPCommPort extends SerialPort {
             inputStream = null;
         }
 
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // Ignore
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // Ignore
+            }
+            socket = null;
         }
-        socket = null;
 
         // This runs while eventListener is still set, so a registered listener gets the disconnect
         // events. Clearing the listener first would suppress them.
