@@ -79,13 +79,14 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
      */
     private synchronized void closeResourceMonitor() {
         log("closeResourceMonitor()", 0);
+        final boolean wasRunning = this.running;
         this.running = false;
 
         try {
             // Releasing the latch lets run() leave its wait and disconnect in its finally block.
             this.latch.countDown();
             this.resourceRegistry.removeResourceListener(this);
-            if (this.running) {
+            if (wasRunning) {
                 this.sampler.removeShutDownListener(this);
                 this.sampler.stop();
             }
@@ -131,6 +132,8 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
             // A new latch is made on every start, before the connection thread exists, so that
             // thread waits on the latch of this start.
             this.latch = new CountDownLatch(1);
+            this.resourceRegistry.removeResourceListener(this);
+            this.resourceRegistry.addResourceListener(this);
 
             // The server socket must be bound before the connection thread starts, because run()
             // accepts on it.
@@ -233,6 +236,10 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
 
         try {
             this.connection = acceptConnection();
+            if (this.connection == null) {
+                closeResourceMonitor();
+                return;
+            }
             // The registry is registered before connect() so that events raised while connecting
             // also reach it.
             this.connection.addDeviceConnectionListener(this.resourceRegistry);
@@ -284,6 +291,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
             this.socket = this.serverSocket.accept();
         } catch (final IOException e1) {
             // The server socket is closed below
+            return null;
         } finally {
             try {
                 // Only one device connection is accepted. The server socket is closed right after
