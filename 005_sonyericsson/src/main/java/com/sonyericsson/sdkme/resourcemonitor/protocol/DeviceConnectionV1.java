@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -60,14 +60,14 @@ public class DeviceConnectionV1 implements Runnable {
     private DataInputStream input;
     private DataOutputStream output;
     private Map resources;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private Logger logger;
     private Set listeners;
 
     public DeviceConnectionV1( Logger logger ) {
         this.logger = logger;
         this.resources = new HashMap();
-        this.listeners = new HashSet();
+        this.listeners = new CopyOnWriteArraySet();
     }
 
     public DeviceConnectionV1() {
@@ -76,7 +76,7 @@ public class DeviceConnectionV1 implements Runnable {
 
     public void connect( InputStream input, OutputStream output ) throws IOException {
         this.log( "Connecting", 0 );
-        // The reader thread starts only on the first call with both streams; a later call while
+        // The reader thread starts only on a call with both streams while not connected; a later call while
         // connected starts nothing. A null stream always throws.
         if ( !this.connected && input != null && output != null ) {
             this.input = new DataInputStream( input );
@@ -102,6 +102,7 @@ public class DeviceConnectionV1 implements Runnable {
         if ( this.output != null ) {
             this.output.close();
         }
+        this.connected = false;
         this.log( "Disconnected", 3 );
     }
 
@@ -133,6 +134,7 @@ public class DeviceConnectionV1 implements Runnable {
 
     public void run() {
         // Holds the input lock for the whole read loop.
+        DataInputStream in = this.input;
         synchronized ( this.input ) {
             try {
                 while ( true ) {
@@ -181,17 +183,19 @@ public class DeviceConnectionV1 implements Runnable {
                             this.fireResourceRemoved( removerd );
                         }
                         break;
-                    // An unknown type reports CONNECTION_LOST but the loop keeps going with the
-                    // next int; no body is skipped.
+                    // An unknown type ends the loop and reports CONNECTION_LOST, since its body
+                    // length is unknown and the stream cannot stay aligned.
                     default:
-                        ResourceMonitorController.reportError( ConnectionEvent.CONNECTION_LOST, null );
-                        break;
+                        throw new IOException( "Unknown message type" );
                     }
                 }
             }
             catch ( IOException ioe ) {
                 // Only an IOException ends the loop, such as the EOFException from readInt at end
                 // of stream.
+                if ( this.input == in ) {
+                    this.connected = false;
+                }
                 ResourceMonitorController.reportError( ConnectionEvent.CONNECTION_LOST, ioe );
             }
         }
