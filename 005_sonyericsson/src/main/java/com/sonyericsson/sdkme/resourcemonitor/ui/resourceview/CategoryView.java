@@ -75,7 +75,8 @@ public final class CategoryView extends AbstractView {
                         }
                     }
 
-                    changed = categoryModel.filterResourceCategory(resourceEvent.getResource());
+                    changed = categoryModel != null
+                            && categoryModel.filterResourceCategory(resourceEvent.getResource());
                 }
             }
         }
