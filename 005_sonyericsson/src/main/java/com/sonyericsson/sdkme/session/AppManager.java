@@ -232,19 +232,22 @@ public final class AppManager implements java.io.Serializable {
 	}
 
 	/**
-	 * Each jar or jad child passes its size to the counter in child order. A missing or
-	 * non-numeric size attribute throws NumberFormatException.
+	 * Each jar or jad child adds its size to a running total that is passed to the counter.
+	 * A missing or non-numeric size attribute throws NumberFormatException.
 	 */
 	private static void measureSize(SimpleNode response, ByteCounter counter)
 	{
 		Iterator it = response.getChildren();
+		long total = 0;
 		while (it.hasNext()) {
 			SimpleNode node = (SimpleNode)it.next();
 			if (node.getName().equals("jar")) {
-				counter.setValue(Long.parseLong(node.getAttribute("size")));
+				total += Long.parseLong(node.getAttribute("size"));
+				counter.setValue(total);
 			}
 			if (node.getName().equals("jad")) {
-				counter.setValue(Long.parseLong(node.getAttribute("size")));
+				total += Long.parseLong(node.getAttribute("size"));
+				counter.setValue(total);
 			}
 		}
 	}
