@@ -120,6 +120,8 @@ final class ArgumentParser
 		try
 		{
 			commandsettings.kdwpPort = Integer.parseInt(s);
+			if(commandsettings.kdwpPort < 1 || commandsettings.kdwpPort > 65535)
+				throw new NumberFormatException();
 		}
 		catch(NumberFormatException numberformatexception)
 		{
@@ -315,8 +317,8 @@ final class ArgumentParser
 		// without -classpath the jar next to the descriptor is used
 		if(commandsettings.classpathArg == null && parser.tool.descriptor != null)
 		{
-			// Every "jad" in the path is replaced, so "app.jad" becomes "app.jar".
-			commandsettings.classpathArg = parser.tool.descriptor.replaceAll("jad", "jar");
+			// Only a trailing "jad" in the path is replaced, so "app.jad" becomes "app.jar".
+			commandsettings.classpathArg = parser.tool.descriptor.replaceAll("jad$", "jar");
 			parser.tool.assistant.log((new StringBuilder()).append("ueiCommand.classpathArg (through descriptorString) ").append(commandsettings.classpathArg).toString(), 0);
 		}
 		return commandsettings;
