@@ -65,6 +65,16 @@ final class AsyncCommandWriter implements Runnable {
     @Override
     public void run() {
 
+        if (output == null) {
+            XmlNode failed = new XmlNode("status");
+            failed.setAttribute("code", "60");
+            owner.closeSocket(socket);
+            if (listener != null) {
+                listener.handleResult(failed);
+            }
+            return;
+        }
+
         int bytesLeft = data.length - written;
         while (bytesLeft > 0 && chunkSize > 0) {
 
@@ -99,6 +109,7 @@ final class AsyncCommandWriter implements Runnable {
         }
 
         if (listener != null && listener.isCancelled()) {
+            owner.closeSocket(socket);
             return;
         }
 
