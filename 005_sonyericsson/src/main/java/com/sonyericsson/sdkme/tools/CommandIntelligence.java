@@ -168,14 +168,14 @@ public class CommandIntelligence implements Serializable {
         } catch (IllegalAccessException ex) {
             throw new CommandException2(ex.toString());
         } catch (InvocationTargetException ex) {
-        	logger.log("Failed to invoke method. " + ex, 3);            
+        	logMessage("Failed to invoke method. " + ex, 3);            
             // Reflection wraps whatever the handler threw, so it is unwrapped here to keep its own
             // type and details for the caller.
             Throwable toThrow = ex.getTargetException();
             if (toThrow instanceof CommandException2) {
                 throw (CommandException2)toThrow;
             } else if (toThrow instanceof InstallException) {
-				logger.log("Failed to invoke method. Extra:" + ((InstallException)toThrow).getExtra() + " type:" + ((InstallException)toThrow).getType() + " Exception:" + toThrow, 3);                
+				logMessage("Failed to invoke method. Extra:" + ((InstallException)toThrow).getExtra() + " type:" + ((InstallException)toThrow).getType() + " Exception:" + toThrow, 3);                
 				throw (CommandException2)toThrow;
             } else {
             	ex.printStackTrace();
@@ -220,10 +220,12 @@ public class CommandIntelligence implements Serializable {
         try {
             if ("stop".equals(cmd) || "pause".equals(cmd) || "resume".equals(cmd) || "remove".equals(cmd) || "rmsdelete".equals(cmd)) {
                 // An explicit "*" is refused, so the wildcard is reached only through the
-                // argument-free "all" handlers. No "all" variant is tried here, so an empty
-                // argument list for these commands fails the lookup below.
+                // argument-free "all" handlers. With no arguments the "all" variant is looked
+                // up, as in execute.
                 if (cmdArgs.contains("*")) {
                 	throw new CommandArgumentsException(cmd);
+                } else if (parameters.length == 0) {
+                    cmdMethod = src.getMethod(cmdName + "all");
                 } else {
                     cmdMethod = src.getMethod(cmdName, parameters);
                 }
@@ -352,12 +354,12 @@ public class CommandIntelligence implements Serializable {
 	 * @return xml-reply
 	 */
 	public XmlNode handleInstall(String fileName) {
-    	logger.log("Handle install. name=" + fileName, 1);
+    	logMessage("Handle install. name=" + fileName, 1);
     	InputStream in = CommonUtils.openResource(null, fileName);
 		Properties jadProperties = null;
 		boolean gotProperties;
     	if (in == null) {
-            logger.log("Failed to get inputstream from (" + fileName + "). " +
+            logMessage("Failed to get inputstream from (" + fileName + "). " +
                     "A filename should be entered with fully qualified path.", 3);
             gotProperties = false;
     	} else {
@@ -370,6 +372,9 @@ public class CommandIntelligence implements Serializable {
     			//we get also here if we try open jar archive. so need to ignore.
     			gotProperties = false;
     		}
+    		try {
+    			in.close();
+    		} catch (IOException e) {}
     	}
 		if (gotProperties) {
 			// The jar location is taken from the jad's MIDlet-Jar-URL entry.
@@ -388,7 +393,7 @@ public class CommandIntelligence implements Serializable {
      */
     public XmlNode handleInstall(String jad, String jar) {
         try {
-    	logger.log("Install handler: jad=" + jad + " jar=" + jar, 1);
+    	logMessage("Install handler: jad=" + jad + " jar=" + jar, 1);
     	String jarName = jar;
     	String jadName = jad;
     	
@@ -397,7 +402,7 @@ public class CommandIntelligence implements Serializable {
     		InstallException ie = new InstallException(4);
             ie.setExtra(jadName);
             
-    		logger.log("The jad file doesn't have a correct file ending. " +
+    		logMessage("The jad file doesn't have a correct file ending. " +
     		"jadFileName=" + jadName, 3);
 
     		throw ie;
@@ -408,7 +413,7 @@ public class CommandIntelligence implements Serializable {
 		    	InstallException ie = new InstallException(5);
 	            ie.setExtra(jarName);
 
-	            logger.log("The jar file doesn't have a correct file ending. " +
+	            logMessage("The jar file doesn't have a correct file ending. " +
 		    			"jarFileName=" + jarName, 3);
 	    		
 	            throw ie;
@@ -427,7 +432,10 @@ public class CommandIntelligence implements Serializable {
 				CommonUtils.readJad(is, logger);
 		        is.close();
 			} catch (Exception e) {
-				logger.log("Exception while handling install. Failed to read jad file. Exception=" + e,
+				try {
+					if (is != null) is.close();
+				} catch (IOException ioe) {}
+				logMessage("Exception while handling install. Failed to read jad file. Exception=" + e,
 	                	3);
 				InstallException ie = new InstallException(4);
 	            ie.setExtra(jad);
@@ -438,7 +446,7 @@ public class CommandIntelligence implements Serializable {
 	        String tmpStr = readPropertyValue(jad, "MIDlet-Name");
 	
 	        if (tmpStr == null) {
-				logger.log("Install handler: No midlet name given.(MIDlet-Name).",
+				logMessage("Install handler: No midlet name given.(MIDlet-Name).",
 						3);
 				throw new InstallException(0);
 	        }
@@ -458,7 +466,7 @@ public class CommandIntelligence implements Serializable {
 	        	}
 	        	is.close();
 	        } catch (IOException ioe) {
-				logger.log("Install handler: Failed to read jad into memory. jad=" + jad, 3);
+				logMessage("Install handler: Failed to read jad into memory. jad=" + jad, 3);
 	            throw new CommandException2(ioe.toString());
 	        }
 	
@@ -477,14 +485,14 @@ public class CommandIntelligence implements Serializable {
         		!CommonUtils.getExtension(jar).equalsIgnoreCase("zip")) {
         	InstallException ie = new InstallException(5);
         	ie.setExtra(jar + " (invalid file extension: " + CommonUtils.getExtension(jar) + ")");
-        	logger.log("Install handler: incoming jar has invalid file extension. jar=" + jar, 3);
+        	logMessage("Install handler: incoming jar has invalid file extension. jar=" + jar, 3);
         	throw ie;
         }
         JarInputStream jis = null;
         try {
         	jis = new JarInputStream(is);
         } catch (Exception e) {
-        	logger.log("Install handler: Failed to create a jar input stream. jad=" + 
+        	logMessage("Install handler: Failed to create a jar input stream. jad=" + 
         			jad + " jar=" + jar, 3);
         	InstallException ie = new InstallException(5);
         	ie.setExtra("Error installing: " + jar + ". Message: " + e);
@@ -500,11 +508,11 @@ public class CommandIntelligence implements Serializable {
         	if (midletName == null) {
         		if (jar != null) {
         			midletName = new File(jar).getName();
-        			logger.log("Install handler: No manifest was found. Midlet name was taken from jar file " +
+        			logMessage("Install handler: No manifest was found. Midlet name was taken from jar file " +
         					"name=" + midletName, 3);
         		} else {
         			midletName = "MIDlet Name"; //Default...
-        			logger.log("Install handler: No manifest was found. Midlet name was set to " +
+        			logMessage("Install handler: No manifest was found. Midlet name was set to " +
         					midletName, 3);
         		}
         	}
@@ -516,7 +524,7 @@ public class CommandIntelligence implements Serializable {
 
             // A manifest without MIDlet-Name fails the install even when the jad supplied a name.
             if (midletNameJar == null) {
-				logger.log("Install handler: No midlet name in manifest was found." +
+				logMessage("Install handler: No midlet name in manifest was found." +
                 			" Manifest=" + mf, 3);
 
 				throw new InstallException(1);
@@ -845,6 +853,10 @@ public class CommandIntelligence implements Serializable {
         } catch (IOException e2) {
             logMessage("getValueFromFile caused " + e2, 3);
             return null;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e3) {}
         }
     }
 
@@ -854,8 +866,7 @@ public class CommandIntelligence implements Serializable {
       * @param level - the log level
       */
     private static void logMessage(String text, int level) {
-        // Logging is skipped while no logger has been set, unlike the direct logger.log calls
-        // elsewhere.
+        // Logging is skipped while no logger has been set.
         if (logger != null) {
             logger.log(text, level);
         }
