@@ -128,7 +128,7 @@ public final class CommandInterpreter {
       }
       if (uid != null) {
         InstallsEngine midlets = engine.getInstalls();
-        result = midlets.selectSuite(uid).install(args);
+        result = midlets.selectSuite(uid).start(args);
       }
     } else if (command.equalsIgnoreCase("stopall")) {
       InstallsEngine midlets = engine.getInstalls();
