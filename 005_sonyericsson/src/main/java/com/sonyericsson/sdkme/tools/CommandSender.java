@@ -66,11 +66,12 @@ public final class CommandSender
         if(list == null)
             list = new ArrayList();
         try {
-			// The command name goes first. A list that rejects insertion at an index gets the name
-			// appended instead.
+			// The command name goes first. A list that rejects insertion at an index is copied so
+			// the name can still go first.
 			list.add(0, s);
 		} catch (UnsupportedOperationException e) {
-			list.add(s);
+			list = new ArrayList(list);
+			list.add(0, s);
 		}
         XmlNode xmlnode = assistant.runCommandWithArgs(list);
         // long-running commands wait without a timeout
