@@ -73,7 +73,7 @@ public class Ejava {
         // is the command and the rest are parameters. For example, "-xml install a.jad -noprompt"
         // gives flags [-xml, -noprompt], command "install" and parameters [a.jad].
         for (int i = 0; i < cmdLine.length; i++) {
-            if ((cmdLine[i].charAt(0) == '-')) {
+            if (cmdLine[i].startsWith("-")) {
                 /* it's a flag */
                 flags.add(cmdLine[i]);
             } else if (scanningFlags) {
@@ -255,7 +255,7 @@ public class Ejava {
          */
         for (int i = 0; i < flags.size(); i++) {
             String flag = (String)flags.get(i);
-            if (flag.startsWith("-m")) {
+            if (flag.startsWith("-m=")) {
                 String findFile = flag.substring("-m=".length());
                 // Quotes are stripped only when something lies between them. -m="a.map" gives
                 // a.map, while -m="" is kept as two quote characters.
