@@ -105,15 +105,22 @@ public final class FileLoader implements Runnable {
                                                                               new File(System.getProperty("java.io.tmpdir")));
                     BufferedOutputStream os = new BufferedOutputStream(
                                                                                    new FileOutputStream(tempFile));
-                    BufferedInputStream rd = new BufferedInputStream(
+                    try {
+                        BufferedInputStream rd = new BufferedInputStream(
                                                                                  urlConn.getInputStream());
-                    int chr = 0;
-                    byte[] data = new byte[128];
-                    while ((chr = rd.read(data)) != -1) {
-                        os.write(data, 0, chr);
+                        try {
+                            int chr = 0;
+                            byte[] data = new byte[128];
+                            while ((chr = rd.read(data)) != -1) {
+                                os.write(data, 0, chr);
+                            }
+                            os.flush();
+                        } finally {
+                            rd.close();
+                        }
+                    } finally {
+                        os.close();
                     }
-                    os.flush();
-                    os.close();
                     file = tempFile;
                 } else if (fileURL.getProtocol().startsWith("file")) {
                     assistant.log("URL which is a file. fileURL=" + fileURL, 0);
@@ -123,7 +130,7 @@ public final class FileLoader implements Runnable {
                         assistant.log("Failed to add file URL: " + fileURL, 3);
                         throw new IOException("Malformed URL for file: " + fileURL);
                     }
-                    addFile(new File(fName));
+                    file = new File(fName);
                 }
             } catch (MalformedURLException e) {
                 assistant.log("Packaging classes. MalformedURLException:" + e, 3);
@@ -158,8 +165,9 @@ public final class FileLoader implements Runnable {
                 // not a valid archive, catalogue it as a plain file
             }
         }
-        String canonical = file.getAbsolutePath().substring(
-                                                                            rootDir.length() + 1);
+        String path = file.getAbsolutePath();
+        String canonical = rootDir != null && path.startsWith(rootDir + File.separator)
+                ? path.substring(rootDir.length() + 1) : file.getName();
         canonical = canonical.replace(File.separatorChar, '/');
         ZipSource zsource = new ZipSource(this, canonical);
         zsource.ready = false;
@@ -243,14 +251,18 @@ public final class FileLoader implements Runnable {
                                                         zsource.ready ? zsource.zipFile
                                                                                                   .getInputStream(zsource.zipEntry)
                                                                                                   : new FileInputStream(zsource.file);
-                        int readBytes = 0;
-                        do {
-                            readBytes = inputStream.read(buffer, 0, buffer.length);
-                            if (readBytes > 0) {
-                                os.write(buffer, 0, readBytes);
-                            }
-                        } while (readBytes > 0);
-                        os.flush();
+                        try {
+                            int readBytes = 0;
+                            do {
+                                readBytes = inputStream.read(buffer, 0, buffer.length);
+                                if (readBytes > 0) {
+                                    os.write(buffer, 0, readBytes);
+                                }
+                            } while (readBytes > 0);
+                            os.flush();
+                        } finally {
+                            inputStream.close();
+                        }
                     } catch (IOException e) {
                         // send an error message
                         assistant.log("FileLoader.run() file not found: " + name, 3);
@@ -265,7 +277,6 @@ public final class FileLoader implements Runnable {
                         os.flush();
                     }
                 }
-                socket.close();
             } catch (SAXException e) {
                 assistant.log("FileLoader.run() couldn't parse response from phone",
                                                                                   3);
@@ -277,6 +288,14 @@ public final class FileLoader implements Runnable {
                 assistant.log("FileLoader.run() IOException=" + e.toString(), 3);
                 request = new XmlNode("status");
                 request.setAttribute("code", "60");
+            } finally {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        assistant.log("FileLoader.run() couldn't close socket", 3);
+                    }
+                }
             }
         }
     }
