@@ -449,6 +449,10 @@ public final class ProxyConnection implements Serializable
 		this.assistant.logger.log("Start opening socket (to keep) to proxy to send command=" + in, 2);            
         // If openSocket returns null, the getOutputStream call below throws and the catch turns
         // that into status code 60.
+        if (keepAliveSocket != null)
+        {
+            this.closeKeepAliveSocket();
+        }
         keepAliveSocket = this.openSocket(in.getTag());
 
         // Send the XML String to ser port.
@@ -646,7 +650,10 @@ public final class ProxyConnection implements Serializable
                 catch (InterruptedException e) 
                 {
                     this.assistant.logger.log("interrupted trying to start Connection Proxy", 3);
-                    this.assistant.logger.log(except.getMessage(), 3);
+                    this.assistant.logger.log(e.getMessage(), 3);
+                    Thread.currentThread().interrupt();
+                    this.startAttempts = 0;
+                    return null;
                 }
                 
                 // Each retry re-enters openSocket, so the tries setting and the port are read
