@@ -81,7 +81,7 @@ final class StreamPrinter implements Runnable {
           // we should have an address now
           temp = new String(hexstring);
           // Only the 8 digits after "0x" are parsed as hex.
-          addr = Integer.parseInt(temp.substring(2), 16);
+          addr = Long.parseLong(temp.substring(2), 16);
           symbolInfo = symbolMapper.mapAddress((int) addr);
           if (symbolInfo != null) {
             // The distance past the symbol start. For example, 0x00001234 inside a symbol at
