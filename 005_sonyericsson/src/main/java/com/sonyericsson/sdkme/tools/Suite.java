@@ -235,6 +235,11 @@ public final class Suite implements Serializable {
     return otherName.equals(this.name) && otherJadUrl.equals(this.jadUrl);
   }
 
+  public final int hashCode() {
+    int h = (name == null) ? 0 : name.hashCode();
+    return 31 * h + ((jadUrl == null) ? 0 : jadUrl.hashCode());
+  }
+
   public final String toString() {
     // Null when no name was set.
     return name;
