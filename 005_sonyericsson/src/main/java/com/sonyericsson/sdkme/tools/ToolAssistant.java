@@ -600,6 +600,7 @@ public class ToolAssistant implements Serializable {
                 sb.append(getMessage("common.threads.state"));
                 sb.append(": ");
                 sb.append(cnode.getAttribute("state"));
+                sb.append("\n");
             }
         }
         return sb.toString();
