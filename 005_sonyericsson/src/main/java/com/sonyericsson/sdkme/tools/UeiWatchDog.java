@@ -81,9 +81,10 @@ public class UeiWatchDog {
     }
 
     public static Process launchWatchDog() {
+        ServerSocket serverSocket = null;
         try {
             // --- create a ServerSocket at a free port
-            ServerSocket serverSocket = new ServerSocket(0);
+            serverSocket = new ServerSocket(0);
             int portNo = serverSocket.getLocalPort();
 
             // --- Get location of watchdog.exe
@@ -106,6 +107,10 @@ public class UeiWatchDog {
            java.lang.System.out.println("UeiWatchDog exception: " + e);
            e.printStackTrace();
            return null;
+       } finally {
+           if (serverSocket != null) {
+               try { serverSocket.close(); } catch (IOException ioe) { }
+           }
        }
     }
 
