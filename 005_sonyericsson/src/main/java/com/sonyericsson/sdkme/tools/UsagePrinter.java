@@ -82,7 +82,7 @@ final class UsagePrinter
 		System.out.println("# List of supported devices: ");
 		System.out.println((new StringBuilder()).append("device.list: ").append(s).toString());
 		System.out.println("# Supported UEI commands: ");
-		System.out.println("uei.arguments: Xquery,Xdebug,Xrundjwp,Xdevice,Xdescriptor,Xjam");
+		System.out.println("uei.arguments: Xquery,Xdebug,Xrunjdwp,Xdevice,Xdescriptor,Xjam");
 		System.out.println("# Properties for devices: ");
 		for(Iterator iterator1 = map1.entrySet().iterator(); iterator1.hasNext();)
 		{
@@ -172,7 +172,7 @@ final class UsagePrinter
 		}
 		int i;
 		if((i = s.indexOf(',')) > 0)
-			s.substring(0, i);
+			s = s.substring(0, i);
 		printer.print((new StringBuilder()).append("Configuration: ").append(printer.tool.configuration).toString());
 		printer.print((new StringBuilder()).append("Profile: ").append(printer.tool.profile).toString());
 		printer.print((new StringBuilder()).append("Devices: ").append(s).toString());
