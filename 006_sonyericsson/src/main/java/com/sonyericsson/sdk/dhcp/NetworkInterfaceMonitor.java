@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tells if a SEMC network interface is detected. Notifies the listeners about any changes.
@@ -30,7 +31,7 @@ public class NetworkInterfaceMonitor implements Runnable {
     /**
      * a marker to determine if we should keep a monitoring.
      */
-    private boolean listenForInterfaces;
+    private volatile boolean listenForInterfaces;
     private List<LocalNetworkInterface> knownNetworkInterfaces;
     private List<NetworkInterfaceMonitorListener> networkInterfaceMonitorListeners;
     private static Logger logger;
@@ -40,7 +41,7 @@ public class NetworkInterfaceMonitor implements Runnable {
         monitorThread = new Thread(this);
         listenForInterfaces = false;
         knownNetworkInterfaces = new ArrayList<LocalNetworkInterface>();
-        networkInterfaceMonitorListeners = new ArrayList<NetworkInterfaceMonitorListener>();
+        networkInterfaceMonitorListeners = new CopyOnWriteArrayList<NetworkInterfaceMonitorListener>();
     }
 
     /**
