@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorListener {
 
     private InetAddress localAddress;
-    private InetAddress deviceAddress;
-    private boolean runDiscoveryProcess;
+    private volatile InetAddress deviceAddress;
+    private volatile boolean runDiscoveryProcess;
     
     private Thread serviceThread;
     /**
@@ -106,6 +106,8 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
                     } catch (InterruptedException ie) {
                     }
                 }
+            } else {
+                runDiscoveryProcess = false;
             }
         }
     }
@@ -116,7 +118,11 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
     private synchronized InetAddress runWindowsPingDiscovery() {
         InetAddress ourAddress = null;
         logger.log("Looking for address on SEMC interface.", 0);
-        Enumeration<InetAddress> e = networkInterface.getInetAddresses();
+        NetworkInterface currentInterface = networkInterface;
+        if (currentInterface == null) {
+            return null;
+        }
+        Enumeration<InetAddress> e = currentInterface.getInetAddresses();
         while (e.hasMoreElements()) {
             InetAddress addr = (InetAddress) e.nextElement();
             // The first IPv4 address is used; without one no ping is sent and null is returned.
@@ -158,6 +164,7 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
             }
 
             BufferedReader in = new BufferedReader(new InputStreamReader(ping.getInputStream()));
+            try {
             ping.waitFor();
 
             String line;
@@ -178,6 +185,12 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
                 }
             }
             logger.log("Ping completed.", 0);
+            } finally {
+                in.close();
+                ping.getErrorStream().close();
+                ping.getOutputStream().close();
+                ping.destroy();
+            }
         } catch (IOException ex) {
             logger.log("IOException during native ping operation: " + ex.getMessage(), 0);
         } catch (InterruptedException ex) {
@@ -216,7 +229,13 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
             while (!addressFound) {
                 try {
                     // Retry until the interface addresses can be read.
-                    networkInterface = NetworkInterface.getByName(networkInterface.getName());
+                    NetworkInterface current = NetworkInterface.getByName(networkInterface.getName());
+                    if (current == null) {
+                        // The interface is gone; wait for the next activation.
+                        runDiscoveryProcess = false;
+                        return;
+                    }
+                    networkInterface = current;
                     List<InterfaceAddress> interfaceAddresses = networkInterface.getInterfaceAddresses();
                     for (InterfaceAddress address : interfaceAddresses) {
                         InetAddress addr = address.getAddress();
@@ -254,6 +273,7 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
             // When the interface is deactivated we set null for
             // the interface, and interrupt (if any) running
             // threads
+            runDiscoveryProcess = false;
             this.networkInterface = null; // removes reference to
             // interface address
             if (semcSdkConfigurationService != null && deviceAddress != null) {
@@ -282,7 +302,12 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
         if (networkInterfaceMonitor.getKnownNetworkInterfaces().size() > 0) {
             // The first known interface is used, and one ping is run on the calling thread.
             this.networkInterface = networkInterfaceMonitor.getKnownNetworkInterfaces().get(0).getNetworkInterface();
-            runWindowsPingDiscovery();
+            deviceAddress = runWindowsPingDiscovery();
+            if (deviceAddress == null && serviceThread == null) {
+                runDiscoveryProcess = true;
+                serviceThread = new Thread(this);
+                serviceThread.start();
+            }
         }
         serviceActive = true;
     }
