@@ -109,6 +109,7 @@ public class SemcSdkConfigurationService implements DynamicMBean,
             } catch (Exception e) {
                 logger.log("Error creating TrayIcon for SEMC SDK Service.", 0);
                 logger.log(e, 0);
+                return;
             }
             trayIcon.setImageAutoSize(true);
             trayIcon.setToolTip("SEMC SDK Service");
@@ -229,6 +230,7 @@ public class SemcSdkConfigurationService implements DynamicMBean,
             trayIcon.displayMessage(caption, message, TrayIcon.MessageType.INFO);
         }
         
+        synchronized (notificationListeners) {
         notificationSequenceNumber += 1;
         long timestamp = System.currentTimeMillis();
         for (NotificationListener notificationListener : notificationListeners) {
@@ -242,6 +244,7 @@ public class SemcSdkConfigurationService implements DynamicMBean,
                                 notificationSequenceNumber, 
                                 timestamp),
                         handback);
+        }
         }
     }
  
@@ -467,7 +470,7 @@ public class SemcSdkConfigurationService implements DynamicMBean,
                 mBeanAttributeInfos, 
                 new MBeanConstructorInfo[] {}, // No constructors
                 mBeanOperationInfos,
-                mBeanNotificationInfos, // Notification info
+                getNotificationInfo(), // Notification info
                 null); // descriptors
     }
 
@@ -476,7 +479,17 @@ public class SemcSdkConfigurationService implements DynamicMBean,
      */
     @Override
     public void interfaceActivated(LocalNetworkInterface localNetworkInterface) {     
-        // Do nothing.
+        // Restore the tray icon if it was removed when an interface was deactivated.
+        if (SystemTray.isSupported() && trayIcon != null) {
+            SystemTray tray = SystemTray.getSystemTray();
+            if (!Arrays.asList(tray.getTrayIcons()).contains(trayIcon)) {
+                try {
+                    tray.add(trayIcon);
+                } catch (AWTException e) {
+                    logger.log(e, 0);
+                }
+            }
+        }
     }
 
     /**
@@ -521,6 +534,7 @@ public class SemcSdkConfigurationService implements DynamicMBean,
     public void removeNotificationListener(NotificationListener listener) 
         throws ListenerNotFoundException {
         notificationListeners.remove(listener);
+        notificationListenerHandbacks.remove(listener);
     }
 
     /**
@@ -531,9 +545,9 @@ public class SemcSdkConfigurationService implements DynamicMBean,
         // Describe notifications
         MBeanNotificationInfo[] mBeanNotificationInfos = new MBeanNotificationInfo[] {
             new MBeanNotificationInfo(
-                    null,
-                    "deviceAddressChanged",
-                    "Notification about changes of the device address.")
+                    new String[] {"deviceAvailable", "deviceUnavailable"},
+                    Notification.class.getName(),
+                    "Notification about devices becoming available or unavailable.")
         };
         return mBeanNotificationInfos;
     }
