@@ -30,7 +30,7 @@ import org.dhcp4java.DHCPResponseFactory;
  */
 public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListener {
     private Logger logger;
-    private boolean listenForDHCP;
+    private volatile boolean listenForDHCP;
     private DatagramSocket datagramSocket;
     private static final String SUBNET_ADDRESS = "255.255.255.0";
     private InetAddress deviceAddress;
@@ -224,6 +224,7 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
 	            				try {
 	            					Thread.sleep(50);
 	            				} catch (InterruptedException e1) {
+	            					break;
 	            				}
 
 				                 NetworkInterface ifaceTest = NetworkInterface.getByInetAddress(newInetAddress);
@@ -231,11 +232,16 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
 				                 if (ifaceTest != null) {
 				              		addrestest = true;
 				              }
-	                    } while (!addrestest);
+	                    } while (!addrestest && listenForDHCP);
 
+                        	synchronized (this) {
+                        		if (!addrestest || !listenForDHCP) {
+                        			break;
+                        		}
                         	datagramSocket = new DatagramSocket(DHCPConstants.BOOTP_REQUEST_PORT, localAddress);
                         	datagramSocket.setBroadcast(true);
                         	datagramSocket.setReuseAddress(true);	
+                        	}
                         	
                             logger.log("dhcpServerIdentifier updated and socket rebound. old:" + dhcpServerIdentifier +" new="+newInetAddress, 0);    
 
@@ -304,10 +310,12 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
         if (listenForDHCP && datagramSocket.isBound()) {
             logger.log("Stopping IP Provider", 0);
             try {
-                listenForDHCP = false;
-                serverThread.interrupt();
-                datagramSocket.close();
-                datagramSocket = null;
+                synchronized (this) {
+                    listenForDHCP = false;
+                    serverThread.interrupt();
+                    datagramSocket.close();
+                    datagramSocket = null;
+                }
                 serverThread.join();
                 serverThread = null;
             } catch (final InterruptedException e) {
@@ -433,12 +441,12 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
                          }
                      }
                  } if (datagramSocket == null) {
-                	 throw new RuntimeException("Failed to create DHCP socket!");
+                	 throw new SocketException("Failed to create DHCP socket!");
                  }
         		}
              } catch (SocketException e) {
                  // In rebind mode the attempts catch their own exceptions, so this path comes from
-                 // the plain port-67 bind.
+                 // the plain port-67 bind or from all rebind attempts failing.
                  logger.log("Failed to open UDP port " + DHCPConstants.BOOTP_REQUEST_PORT + ". " +
                          "Is there another DHCP server running? " + e, 3);
                  listenForDHCP = false;
