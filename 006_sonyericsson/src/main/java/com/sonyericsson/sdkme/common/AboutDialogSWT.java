@@ -11,6 +11,7 @@ import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -189,10 +190,12 @@ public class AboutDialogSWT extends Dialog {
 		    // open() blocks until the drag ends; there is no break, so the MouseUp case then moves
 		    // the shell to where the drag stopped.
 		    tracker.open();
+		    tracker.dispose();
 		case SWT.MouseUp:
-		    // event.x and event.y are relative to the widget that got the event; subtracting them
-		    // from the cursor keeps the grabbed point under the cursor.
-		    shell.setLocation(display.getCursorLocation().x - event.x, display.getCursorLocation().y - event.y);
+		    // event.x and event.y are relative to the widget that got the event, so they are mapped
+		    // to the shell; subtracting them from the cursor keeps the grabbed point under the cursor.
+		    Point grab = display.map((Control) event.widget, shell, event.x, event.y);
+		    shell.setLocation(display.getCursorLocation().x - grab.x, display.getCursorLocation().y - grab.y);
 		    // Clearing point makes later moves without a new press do nothing.
 		    point = null;
 		    break;
@@ -226,6 +229,12 @@ public class AboutDialogSWT extends Dialog {
 	        display.sleep();
 	    }
 	}
+
+	white.dispose();
+	seFont.dispose();
+	seBoldFont.dispose();
+	seBoldFontMedium.dispose();
+	icon.dispose();
 
 	return result;
     }
