@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -28,21 +29,37 @@ public final class BuildInfo {
 	 * Loads the versionProperties and buildNumber from file into datamembers.
 	 */
 	private BuildInfo() {
+		// The resource is looked up next to this class in its package.
+		InputStream versionStream = getClass().getResourceAsStream("sdkVersionInfo.properties");
 		try {
-			// The resource is looked up next to this class in its package.
-			versionProperties.load(getClass().getResourceAsStream("sdkVersionInfo.properties"));
+			versionProperties.load(versionStream);
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot find sdkVersionInfo.properties!");
+		} finally {
+			closeQuietly(versionStream);
 		}
+		InputStream buildNumberStream = getClass().getResourceAsStream("buildnumber.properties");
 		try {
 			Properties buildNumberProperties = new Properties();
-			buildNumberProperties.load(getClass().getResourceAsStream("buildnumber.properties"));
+			buildNumberProperties.load(buildNumberStream);
 			// Parsing and reformatting normalizes the number, so "0042" becomes "42"; a missing or
 			// non-numeric value throws NumberFormatException out of the constructor.
 			int number = Integer.parseInt(buildNumberProperties.getProperty("build.number"));
 			buildNumber = String.valueOf(number);
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot find buildnumber.properties");
+		} finally {
+			closeQuietly(buildNumberStream);
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// Nothing more can be done with the stream.
+			}
 		}
 	}
     
