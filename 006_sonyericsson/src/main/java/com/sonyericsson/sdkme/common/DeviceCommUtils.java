@@ -174,7 +174,12 @@ public class DeviceCommUtils {
         Properties matchProps = new Properties();
 
         try {
-            matchProps.load(new FileInputStream(wildcardPropsFile));
+            FileInputStream matchIn = new FileInputStream(wildcardPropsFile);
+            try {
+                matchProps.load(matchIn);
+            } finally {
+                matchIn.close();
+            }
         } catch (IOException e) {
             System.err.println("Device match properties file " + matchPropsFileName + " does not  exist...");
             return null;
@@ -249,7 +254,12 @@ public class DeviceCommUtils {
                 if (settingsFile.exists()) {
                     try {
                         Properties props = new Properties();
-                        props.load(new FileInputStream(settingsFile));
+                        FileInputStream settingsIn = new FileInputStream(settingsFile);
+                        try {
+                            props.load(settingsIn);
+                        } finally {
+                            settingsIn.close();
+                        }
                         Enumeration<?> e = props.propertyNames();
                         while (e.hasMoreElements()) {
                             String key = (String)e.nextElement();
@@ -610,7 +620,7 @@ public class DeviceCommUtils {
         // Writes one "name: value" line per entry in hash order, not the original line order;
         // reading it back with readJadIntoProperties gives the same pairs because names and values
         // are trimmed.
-        PrintStream ps = new PrintStream(new FileOutputStream(f));
+        PrintStream ps = new PrintStream(new FileOutputStream(f), false, "UTF-8");
         for (Iterator<?> it = p.keySet().iterator(); it.hasNext();) {
             String name = (String)it.next();
             String value = p.getProperty(name);
