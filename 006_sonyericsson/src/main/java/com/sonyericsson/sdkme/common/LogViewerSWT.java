@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ResourceBundle;
 
@@ -64,8 +65,8 @@ public class LogViewerSWT extends Dialog {
     parent = this.getParent();
     display = parent.getDisplay();
     font = new Font(display, "Courier", 10, SWT.NONE);
-    foregroundColor = display.getSystemColor(SWT.COLOR_BLACK);
-    backgroundColor = display.getSystemColor(SWT.COLOR_WHITE);
+    foregroundColor = new Color(display, 0, 0, 0);
+    backgroundColor = new Color(display, 255, 255, 255);
     shell = new Shell(display);
     shell.setLayout(new FillLayout());
     shell.setText(strings.getString("logviewer.name"));
@@ -74,14 +75,26 @@ public class LogViewerSWT extends Dialog {
     text.setForeground(foregroundColor);
     text.setBackground(backgroundColor);
     text.setEditable(false);
-    shell.setImage(new Image(display, SerialProxyUtils.imageInputStream("log.icon")));
+    text.setFont(font);
+    InputStream iconStream = SerialProxyUtils.imageInputStream("log.icon");
+    shell.setImage(new Image(display, iconStream));
+    try {
+      iconStream.close();
+    } catch (IOException ex) {
+    }
     
     this.logger = logger;
     strings = Util.getInterfaceStrings();
     if (logger.getLogFile() == null) {
+      disposeWidgets();
       throw new FileNotFoundException("null log file in proxy instance");
     }
-    logFile = new RandomAccessFile(logger.getLogFile(), "r");
+    try {
+      logFile = new RandomAccessFile(logger.getLogFile(), "r");
+    } catch (FileNotFoundException ex) {
+      disposeWidgets();
+      throw ex;
+    }
     // This is a Swing Timer, so it fires on the AWT event thread, not the SWT thread. The text
     // widget must therefore only be touched inside asyncExec.
     timer = new Timer (TIMER_DELAY, new ActionListener ()
@@ -91,7 +104,7 @@ public class LogViewerSWT extends Dialog {
             // back.
             textFromFile = readFile();
             if (textFromFile != null) {
-              if (!textFromFile.equals(textOnDisplay)) {
+              if (textFromFile.length() > 0) {
                 updateFromFile(e);
               }
             }
@@ -205,11 +218,12 @@ public class LogViewerSWT extends Dialog {
    * Runs on the SWT thread and does nothing if the widget was disposed by exitAction.
    */
   private void updateFromFile (ActionEvent e) {
+    final String newText = textFromFile;
     display.asyncExec(new Runnable () {
       public void run () {
     	  if (!text.isDisposed()) {
-    		  textOnDisplay = textFromFile;
-    		  text.append(textOnDisplay);
+    		  textOnDisplay = newText;
+    		  text.append(newText);
     	  }
       }
     });
@@ -225,6 +239,7 @@ public class LogViewerSWT extends Dialog {
       logFile = new RandomAccessFile(logger.getLogFile(), "r");
     } catch (FileNotFoundException e) {
       logger.log("LogViewer couldn't reopen log file", Logger.LOG_MEDIUM);
+      return;
     }
     
     setTextAreaToFile(TAIL_BYTES);
@@ -280,6 +295,21 @@ public class LogViewerSWT extends Dialog {
     if (backgroundColor != null) {
       backgroundColor.dispose();
     }
+    Image icon = shell.getImage();
     shell.dispose();
+    if (icon != null) {
+      icon.dispose();
+    }
+  }
+
+  private void disposeWidgets() {
+    Image icon = shell.getImage();
+    shell.dispose();
+    if (icon != null) {
+      icon.dispose();
+    }
+    font.dispose();
+    foregroundColor.dispose();
+    backgroundColor.dispose();
   }
 }
