@@ -122,6 +122,8 @@ public class Logger implements Serializable {
   private DateFormat dateFormat = null;
   public void log (String message, int logLevel) {
     if (acceptsLog(logLevel)){
+      lock.lock();
+      try {
       if (dateFormat==null) {
         // for efficiency, this is a lazy initializer
         // and applies to all log() calls.
@@ -137,6 +139,9 @@ public class Logger implements Serializable {
         logStream.println ("[" + dateFormat.format(new Date()) + "]" + "\t"
             + "Log file max size reached for file: " + logFile.getPath());
         logStream.flush();
+        if (logStream != System.err) {
+          logStream.close();
+        }
 
         // Open new log file with same settings as the current log file
         initialize(originalFilename, threshold, maxNumberOfLogFiles, maxSizeOfLogFile);
@@ -158,6 +163,9 @@ public class Logger implements Serializable {
         if(threshold == LOG_DEBUG) {
           System.err.println (logThis);
         }
+      }
+      } finally {
+        lock.unlock();
       }
     }
   }
