@@ -17,8 +17,8 @@ public class OafErrorMessages {
         oafPropertiesFile = new Properties();
         exePropertiesFile = new Properties();
         try {
-            exePropertiesFile.load (new FileInputStream (new File (sdkHome + "/lib/exeerrorcodes.properties")));
-            oafPropertiesFile.load (new FileInputStream (new File (sdkHome + "/lib/oaferrorcodes.properties")));
+            loadProperties (exePropertiesFile, new File (sdkHome + "/lib/exeerrorcodes.properties"));
+            loadProperties (oafPropertiesFile, new File (sdkHome + "/lib/oaferrorcodes.properties"));
         }
         catch(IOException e) {
             Logger.getLogger().log ("Error while loading properties for OAF error messages: " + e.toString(), Logger.LOG_LOW);
@@ -63,6 +63,16 @@ public class OafErrorMessages {
     public String getExeErrorNameFromPhoneErrorString (String errorNumberString) {
         String exeErrorCode = getExeCodeFromErrorString(errorNumberString);
         return getErrorNameFromProperties(exeErrorCode, exePropertiesFile);
+    }
+
+    private static void loadProperties(Properties propertiesFile, File file) throws IOException
+    {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            propertiesFile.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     private String getErrorNameFromProperties(String errorCode, Properties propertiesFile)
