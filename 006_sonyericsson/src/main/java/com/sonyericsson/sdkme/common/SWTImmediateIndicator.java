@@ -23,7 +23,7 @@ public abstract class SWTImmediateIndicator {
     public SWTImmediateIndicator(Object parameter, int updateDelayMS) {
         this.parameter = parameter;
         this.updateDelayMS = updateDelayMS;
-        hasPendingRequest = true;
+        hasPendingRequest = false;
     }
 
     /**
