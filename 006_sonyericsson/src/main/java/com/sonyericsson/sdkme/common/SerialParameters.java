@@ -210,13 +210,22 @@ public class SerialParameters
         String configFile = sdkhome + "/lib/sdkme.properties";
 
         Properties settings = new Properties();
+        FileInputStream in = null;
         try
         {
             // A missing or unreadable file is ignored on purpose. The properties stay empty or
             // partly loaded, and every absent key takes its setter default.
-            settings.load(new FileInputStream(new File(configFile)));
+            in = new FileInputStream(new File(configFile));
+            settings.load(in);
         }
         catch (IOException ignored) { }
+        finally
+        {
+            if (in != null)
+            {
+                try { in.close(); } catch (IOException ignored) { }
+            }
+        }
 
         return new SerialParameters(settings);
     }
