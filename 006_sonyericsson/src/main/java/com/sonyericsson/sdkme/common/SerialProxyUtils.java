@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ResourceBundle;
@@ -46,8 +47,8 @@ public class SerialProxyUtils
         // NullPointerException from the reader. The text is decoded with the platform default
         // charset, and every line, the last included, ends with "\n".
         String retString = "";
+        InputStream is = null;
         try {
-            InputStream is = null;
             is = ClassLoader.getSystemResourceAsStream (Util.getInterfaceStrings().
                     getString(key));
             if (is == null) {
@@ -62,6 +63,15 @@ public class SerialProxyUtils
         }
         catch (Exception e) {
             Logger.getLogger().log("Error retrieveing resource '" + key + "'.", 0);
+        }
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
         return retString;
     }
