@@ -89,7 +89,7 @@ public class Util
 		try
 		{
 			settingsLocation = getSettingsLocation();
-			mySettings.load(new FileReader(settingsLocation));
+			loadFrom(mySettings, settingsLocation);
 		}
 		catch (IOException e)
 		{
@@ -98,12 +98,33 @@ public class Util
 		return mySettings;
 	}
 
+	private static void loadFrom(Properties props, String location) throws IOException
+	{
+		FileReader reader = new FileReader(location);
+		try
+		{
+			props.load(reader);
+		}
+		finally
+		{
+			reader.close();
+		}
+	}
+
 	private static void writeSettings()
 	{
 		try
 		{
 			// The whole Properties set is written back, replacing the file's previous contents.
-			mySettings.store(new FileWriter(getSettingsLocation()), "SEMC Java(TM) ME Platform SDK Settings");
+			FileWriter writer = new FileWriter(getSettingsLocation());
+			try
+			{
+				mySettings.store(writer, "SEMC Java(TM) ME Platform SDK Settings");
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -155,7 +176,7 @@ public class Util
 
 		try
 		{
-			configProperties.load(new FileReader(configFile));
+			loadFrom(configProperties, configFile);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -186,9 +207,13 @@ public class Util
 			configFileF.createNewFile();
 			
 			BufferedReader backupFileReader = new BufferedReader(new InputStreamReader(Util.class.getClassLoader().getResourceAsStream("com/sonyericsson/sdkme/resources/DefaultConfig.properties")));
+			try
+			{
 
 			String line;
 			FileWriter defaultFileWriter = new FileWriter(configFile);
+			try
+			{
 			
 			while((line = backupFileReader.readLine())!=null)
 			{
@@ -196,8 +221,16 @@ public class Util
 			}
 			
 			defaultFileWriter.flush();
-			defaultFileWriter.close();
-			backupFileReader.close();
+			}
+			finally
+			{
+				defaultFileWriter.close();
+			}
+			}
+			finally
+			{
+				backupFileReader.close();
+			}
 
 		}
 		catch (IOException e)
@@ -211,7 +244,7 @@ public class Util
 		{
 			// If the copy failed, configProperties may still be empty or only partly filled, and
 			// it is returned as is.
-			configProperties.load(new FileReader(configFile));
+			loadFrom(configProperties, configFile);
 		}
 		catch (IOException e)
 		{
@@ -307,7 +340,7 @@ public class Util
 			String helpURL = null;
 			try
 			{
-				helpURL = "file://"+helpFile.getCanonicalPath().replaceAll("\\\\", "/");
+				helpURL = helpFile.getCanonicalFile().toURI().toString();
 				Desktop.getDesktop().browse(new URI(helpURL));
 			}
 			catch (IOException e)
