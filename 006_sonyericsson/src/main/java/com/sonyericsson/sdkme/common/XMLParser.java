@@ -1,10 +1,12 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PushbackReader;
 import java.io.Reader;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.Stack;
 
@@ -98,7 +100,17 @@ public class XMLParser implements XMLReader
     public void parse(String systemId)
         throws IOException, SAXException
     {
-        parse(new InputSource(systemId));
+        InputStream in = new URL(systemId).openStream();
+        try
+        {
+            InputSource source = new InputSource(systemId);
+            source.setByteStream(in);
+            parse(source);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -138,6 +150,7 @@ public class XMLParser implements XMLReader
         int i = 0;
         char c;
         reading =false;
+        tagStack.clear();
         
         i = r.read();
         log("parsing read: i=" + i, 0);
@@ -530,6 +543,10 @@ public class XMLParser implements XMLReader
     {
         // Names are compared ignoring case, so "<A></a>" matches. endElement reports the closing
         // tag's spelling.
+        if (tagStack.isEmpty())
+        {
+            throw new SAXParseException("tag mismatch: no open tag for \"" + tagName + "\"",createLocator());
+        }
         String lastOpen = tagStack.pop();
         if (!lastOpen.equalsIgnoreCase(tagName))
         {
