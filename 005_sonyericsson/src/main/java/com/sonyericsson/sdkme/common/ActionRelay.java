@@ -19,8 +19,8 @@ final class ActionRelay implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
         indicator.logPrefix = indicator.readContents();
-        // A null read or text equal to logSuffix drops the event without processing it.
-        if (indicator.logPrefix != null && !indicator.logPrefix.equals(indicator.logSuffix)) {
+        // A null or empty read drops the event without processing it.
+        if (indicator.logPrefix != null && indicator.logPrefix.length() > 0) {
             LogViewer.onRefreshTimer(indicator, e);
         }
     }
