@@ -34,6 +34,9 @@ final class ExpandOnDoubleClickListener implements IDoubleClickListener {
     public final void doubleClick(DoubleClickEvent event) {
         // This toggles rather than always expanding, so a second double-click collapses the entry.
         // It acts on the view's selected entry, not on the element carried by the event.
+        if (view.getSelection() == null) {
+            return;
+        }
         boolean isExpanded = view.treeViewer.getExpandedState(view.getSelection());
         view.treeViewer.setExpandedState(view.getSelection(), !isExpanded);
     }
