@@ -1635,6 +1635,8 @@ public class UEITool {
 
             try {
                 retval.kdwpPort = Integer.parseInt(portString);
+                if (retval.kdwpPort < 1 || retval.kdwpPort > 65535)
+                    throw new NumberFormatException();
                 return 0;
             } catch (NumberFormatException nfe) {
                 String errorMessage = "Debugging port value " + portString + " is out of range. " +
@@ -1700,7 +1702,7 @@ public class UEITool {
             // "app.jad" becomes "app.jar".
             if (r.classpathArg == null && descriptorString != null) {
                 // transform from jad to jar
-                r.classpathArg = descriptorString.replaceAll("jad", "jar"); // also replaces "jad" elsewhere in the path
+                r.classpathArg = descriptorString.replaceAll("jad$", "jar");
                 assistant.log("ueiCommand.classpathArg (through descriptorString) " + r.classpathArg, 0);
             }
             return r;
@@ -1767,7 +1769,7 @@ public class UEITool {
             System.out.println("# List of supported devices: ");
             System.out.println("device.list: " + deviceList);
             System.out.println("# Supported UEI commands: ");
-            System.out.println("uei.arguments: Xquery,Xdebug,Xrundjwp,Xdevice,Xdescriptor,Xjam");
+            System.out.println("uei.arguments: Xquery,Xdebug,Xrunjdwp,Xdevice,Xdescriptor,Xjam");
             System.out.println("# Properties for devices: ");
 
             Iterator it = dProps.entrySet().iterator();
@@ -1805,7 +1807,7 @@ public class UEITool {
 
             printAndLogResult("Configuration: " + defaultConfig);
             printAndLogResult("Profile: " + defaultProfile);
-            printAndLogResult("Devices: " + deviceList);
+            printAndLogResult("Devices: " + deviceId);
             printAndLogResult("Version of emulator.exe: " + BuildInfo.getInstance().VERSION());
 
             exit(0);
