@@ -28,11 +28,12 @@ public class IpProviderController {
 	 */
 	public static void main(String[] args) {
 		if (args.length==1) {
+			JMXConnector jmxConnector = null;
 			try {				
 				// The connection is opened before the command is checked, so an unknown command
 				// prints help only after a successful connect.
 				JMXServiceURL serviceURL = new JMXServiceURL(Util.getSemcSdkServiceJMXURL());
-				JMXConnector jmxConnector = JMXConnectorFactory.newJMXConnector(serviceURL, null);
+				jmxConnector = JMXConnectorFactory.newJMXConnector(serviceURL, null);
 				jmxConnector.connect();
 				MBeanServerConnection mbeanServerConnection = jmxConnector.getMBeanServerConnection();
 				// This name and the operation strings below must match the MBean registered by the
@@ -59,6 +60,14 @@ public class IpProviderController {
 				e.printStackTrace();
 			} catch (MBeanException e) {
 				e.printStackTrace();
+			} finally {
+				if (jmxConnector != null) {
+					try {
+						jmxConnector.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			printHelp();
