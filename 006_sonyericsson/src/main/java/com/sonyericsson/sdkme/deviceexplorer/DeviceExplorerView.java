@@ -494,7 +494,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
             if (midletsList == null || midletsList.size() == 0) {
                 log("buildTreeData midletsList==null || midletsList.size()==0. Device is not connected or something.",
                         1);
-                pluginMain.setDeviceConnected(true);
+                pluginMain.setDeviceConnected(false);
                 phoneRoot.children.clear();
                 viewer.setSelection(null);
                 phoneRoot.name = getResourceStrings().getString("devExp.devExpView.notConnected");
@@ -1915,6 +1915,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                     // running.
                     if (!display.isDisposed()) {
                         Shell activeShell = display.getActiveShell();
+                        boolean ownShell = activeShell == null;
                         // With no active shell, a new shell is created and brought forward so the
                         // dialog has a parent.
                         if (activeShell == null) {
@@ -1942,6 +1943,9 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                         dialog.setFilterPath(fileSystemView.getDefaultDirectory()
                                 .getAbsolutePath());
                         String path = dialog.open();
+                        if (ownShell) {
+                            activeShell.dispose();
+                        }
                         // A null path means the dialog was cancelled, and nothing is saved.
                         if (null != path) {
 
@@ -1967,6 +1971,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                                             IDialogConstants.OK_LABEL
                                         }, 0);
                                 errDialog.open();
+                                icon.dispose();
                                 log("Failed to store profiling data", 3);
                                 log(e.getMessage(), 1);
                             }
