@@ -80,17 +80,15 @@ public class WorkbenchConfigurator extends WorkbenchAdvisor {
     {
         super.fillActionBars(window, configurer, flags);
 
-        // Created before the menus are filled because createWindowMenu adds this field; filling
-        // the menu first would find it unset on the first call.
-        resetAction = ActionFactory.RESET_PERSPECTIVE.create(window);
-        resetAction.setText("Reset layout");
-        resetAction.setEnabled(true);
-
         // 2 is the menu bar fill flag
         if ((flags & 2) != 0)
         {
-            // Only bit 2 is tested, so a call without it still creates the reset action but adds
-            // no menus.
+            // Created before the menus are filled because createWindowMenu adds this field; filling
+            // the menu first would find it unset on the first call.
+            resetAction = ActionFactory.RESET_PERSPECTIVE.create(window);
+            resetAction.setText("Reset layout");
+            resetAction.setEnabled(true);
+
             fillMenuBar(window, configurer);
         }
     }
