@@ -96,7 +96,7 @@ public abstract class AbstractOperation implements IRunnableWithProgress, Comman
             InterruptedException
     {
         pm = monitor;
-        synchronized (this)
+        synchronized (AbstractOperation.class)
         {
             // This early return sits outside the try, so the finally block does not clear the flag
             // the running operation still owns.
@@ -200,7 +200,8 @@ public abstract class AbstractOperation implements IRunnableWithProgress, Comman
                                 info = (info == null) ? "" : info;
 
                                 plugin.setStatusFromCode("refresh", code, info);
-                                plugin.getDeviceExplorerView().clearList();
+                                if (plugin.getDeviceExplorerView() != null)
+                                    plugin.getDeviceExplorerView().clearList();
                             }
                         }
                     }
