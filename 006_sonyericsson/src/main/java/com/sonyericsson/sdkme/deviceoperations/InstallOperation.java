@@ -86,6 +86,8 @@ public class InstallOperation extends AbstractOperation {
             // Reset per file, since percentDone works from the previous percent of the current
             // install.
             progressPrevious = 0;
+            code = "";
+            info = "";
             spm = new SubProgressMonitor(pm, 100 / files.length,
                     SubProgressMonitor.PREPEND_MAIN_LABEL_TO_SUBTASK);
             String messageText = "Installing midlet " + (i + 1) + " of "
@@ -271,7 +273,7 @@ public class InstallOperation extends AbstractOperation {
                 return;
             }
 
-            if (code != "")
+            if (code != null && code.length() > 0)
             {
                 plugin.setStatusFromCode("install", code, info);
             }
