@@ -35,8 +35,9 @@ public class Favorites {
         // straight back to the setting.
         this.settingWhereToStoreFavorites = settingWhereToStoreFavorites;
         this.defaultFavorites = defaultFavorites;
-        String favorites = Util.getSetting("setting.favorites",
-                defaultFavorites);
+        String favorites = settingWhereToStoreFavorites != null
+                ? Util.getSetting(settingWhereToStoreFavorites, defaultFavorites)
+                : defaultFavorites;
         setFavoritesFromProperty(favorites);
     }
 
