@@ -228,7 +228,7 @@ public class FileItem {
 	}
 
 	public int hashCode() {
-		return name.hashCode() + children.hashCode();
+		return name.hashCode();
 	}
 
 	/**
