@@ -164,7 +164,7 @@ public abstract class Bridge {
         /**
          * Is this lane running?
          */
-        boolean running = false;
+        volatile boolean running = false;
 
         Runnable guiModifier = null;
 
@@ -291,6 +291,8 @@ public abstract class Bridge {
                             laneLog("couldn't write", 2);
                             laneLog(e.toString(), 2);
                         }
+                        Bridge.this.freeSelf();
+                        continue;
                     }
 
                     // A negative count means end of stream. The bridge is freed, but the loop runs
