@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public class KdwpBridgeManager implements BridgeManager, Runnable {
     /** the server socket that is listening on the serial socket port */
     private SerialServerSocket serialServerSocket;
     /** Signal that its time to listen. */
-    boolean listening = false;
+    volatile boolean listening = false;
     /** Thread this manager is running in. */
     Thread thread;
     /** For accepted bridges, the buffer size. */
@@ -69,7 +70,7 @@ public class KdwpBridgeManager implements BridgeManager, Runnable {
         this.sstcpPort = sstcpOnPort;
         this.logPrefix = "[TCP:" + tcpipPort + "->SSTCP:" + sstcpOnPort + "]  ";
 
-        this.bridges = new HashMap<SocketToSerialBridge, Socket>();
+        this.bridges = Collections.synchronizedMap(new HashMap<SocketToSerialBridge, Socket>());
 
         log("new KDWP bridge manager created from " + tcpipPort
                 + " to " + sstcpOnPort, 2);
