@@ -40,6 +40,7 @@ public class SerialToSocketBridge extends Bridge {
             this.log("SerialToSocketBridge couldn't open stream from phone",
                     3);
             this.log(e.toString(), 3);
+            throw new BridgeException();
         }
         this.log("SerialToSocketBridge got input stream", 0);
 
@@ -50,6 +51,7 @@ public class SerialToSocketBridge extends Bridge {
             this.log("SerialToSocketBridge couldn't open stream to phone",
                     3);
             this.log(e.toString(), 3);
+            throw new BridgeException();
         }
         this.log("SerialToSocketBridge got output stream", 0);
 
