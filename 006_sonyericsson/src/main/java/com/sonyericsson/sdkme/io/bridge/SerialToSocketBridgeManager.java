@@ -189,7 +189,9 @@ public class SerialToSocketBridgeManager implements BridgeManager, Runnable {
       // If construction throws, the socket is closed and nothing is added to the map.
       SerialToSocketBridge bridge = new SerialToSocketBridge(s, bufferSize, this);
       log("SerialToSocketBridgeManager bridge created", 0);
-      bridges.put(bridge, s);
+      synchronized (this) {
+        bridges.put(bridge, s);
+      }
     } catch (BridgeException e) {
       try {
         s.close();
@@ -204,7 +206,7 @@ public class SerialToSocketBridgeManager implements BridgeManager, Runnable {
    * close a bridge and its socket.
    */
   @Override
-  public void closeBridge(Bridge bridge) {
+  public synchronized void closeBridge(Bridge bridge) {
     log("SerialToSocketBridgeManager closing bridge: " + bridge.hashCode(), 2);
     // cleanUp runs even for a bridge not in the map. The socket is closed and the entry removed
     // only when the map still holds it, so a second call closes nothing.
