@@ -221,10 +221,10 @@ public class SocketToSerialBridgeManager implements BridgeManager, Runnable {
             Object socketLock = portLocks.get(portInt);
             if(socketLock!=null) {
                 while(socketLock!=null) {
-                    synchronized(socketLock) {
+                    synchronized(portLocks) {
                         try {
                             log("openBridge() locking, port busy " + portInt, 3);
-                            socketLock.wait(1000);	
+                            portLocks.wait(1000);	
                         } catch (InterruptedException ie) {
                             // do nothing
                         }
@@ -277,6 +277,7 @@ public class SocketToSerialBridgeManager implements BridgeManager, Runnable {
                     synchronized(socketLock) {
                         socketLock.notifyAll();
                     }
+                    portLocks.notifyAll();
                 }
                 try {
                     socket.close();
@@ -290,8 +291,8 @@ public class SocketToSerialBridgeManager implements BridgeManager, Runnable {
     }
     
     /**
-     * The socket is closed only when its output stream cannot be obtained. Otherwise it is left
-     * open after the message is written.
+     * The socket is closed after the message is written, or at once when its output stream
+     * cannot be obtained.
      */
     protected void sendErrorMessage(Socket socket, String code, 
             String info) {
@@ -313,6 +314,12 @@ public class SocketToSerialBridgeManager implements BridgeManager, Runnable {
         }
         
         sendErrorMessage(os, code, info);
+        try {
+            socket.close();
+        } catch (IOException ioe) {
+            log("error closing socket on error message", 3);
+            log(ioe.toString(), 3);
+        }
     }
     
     
