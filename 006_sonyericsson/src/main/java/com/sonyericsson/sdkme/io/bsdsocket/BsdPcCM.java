@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class BsdPcCM  extends Thread {
   private InputStream inputStream;
   private OutputStream outputStream;
   private Logger logger; 
-  Map<Integer, BsdServerSocket> bsdSockets = new HashMap<Integer, BsdServerSocket>();
+  Map<Integer, BsdServerSocket> bsdSockets = Collections.synchronizedMap(new HashMap<Integer, BsdServerSocket>());
   private byte[] msgBuf;
   private SerialProxy proxy; 
   
@@ -68,6 +69,7 @@ public class BsdPcCM  extends Thread {
       serialSocket = serialServerSocket.accept(); 
     } catch (IOException ex){
       logger.log("BsdPcCM.run(), serialServerSocket.accept() - unhandled exception: " + ex.getMessage(), 3); 
+      return;
     }
     
     while (keepRunning){
@@ -90,10 +92,12 @@ public class BsdPcCM  extends Thread {
         msgBuf[0] = (byte)commandSize;
         msgBuf[1] = (byte)payloadSize; 
         
-        readBytes = inputStream.read(msgBuf, 2, payloadSize - 2);
-        if (readBytes == -1) {
-          logger.log("BsdPcCM.run(), read msg - end of stream", 3);
-          break;
+        while (readBytes < payloadSize - 2) {
+          int n = inputStream.read(msgBuf, 2 + readBytes, payloadSize - 2 - readBytes);
+          if (n == -1) {
+            throw new IOException("end of stream");
+          }
+          readBytes += n;
         }
         
         processMsg(this.msgBuf);
@@ -169,6 +173,10 @@ public class BsdPcCM  extends Thread {
   private void connectSocket(byte[] msgBuf){
     logger.log("BsdPcCM().connectSocket() called. This creates TCP Socket " + this, 2); 
     BsdServerSocket bsdSocket = bsdSockets.get(new Integer(msgBuf[6])); 
+    if (bsdSocket == null) {
+      logger.log("BsdPcCM.connectSocket() - Socket is null " + this, 3);
+      return; 
+    }
     bsdSocket.createSocket(msgBuf); 
     msgBuf[0] = SOCKETCONNECTION_RESPONSE;
     msgBuf[3] = (byte)0x0A;
@@ -204,7 +212,7 @@ public class BsdPcCM  extends Thread {
     }
     
     bsdSocket.shutdown(); 
-    bsdSockets.remove(new Integer(msgBuf[5])); 
+    bsdSockets.remove(new Integer(msgBuf[4])); 
     logger.log("BsdPcCM().shutdownSocket() return. " + this, 0);
   }
     
@@ -242,10 +250,12 @@ public class BsdPcCM  extends Thread {
       }
    }
 
-    if (!bsdSockets.isEmpty()) {
-      Collection<BsdServerSocket> sockets = bsdSockets.values();
-      for (BsdServerSocket bsdServerSocket : sockets) {
-        bsdServerSocket.shutdown(); 
+    synchronized (bsdSockets) {
+      if (!bsdSockets.isEmpty()) {
+        Collection<BsdServerSocket> sockets = bsdSockets.values();
+        for (BsdServerSocket bsdServerSocket : sockets) {
+          bsdServerSocket.shutdown(); 
+        }
       }
     }
     
