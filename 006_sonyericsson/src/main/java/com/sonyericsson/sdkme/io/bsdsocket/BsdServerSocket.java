@@ -59,7 +59,9 @@ class BsdServerSocket extends Thread {
   public void run (){
     logger.log("BSD[" + id + "] - BsdServerSocket.run() - called " + this, 0);
     try{
-      serialSocket = serialServerSocket.accept(); 
+      if (serialServerSocket != null) {
+        serialSocket = serialServerSocket.accept(); 
+      }
     } catch (IOException ex){
       logger.log("BSD[" + id + "] - BsdServerSocket.run() - unhandled exception (accept): "
           + ex.getMessage(), 3); 
@@ -199,7 +201,7 @@ class BsdServerSocket extends Thread {
       try {  
         serialServerSocket.close(); 
       } catch (IOException ex){}
-      serialSocket = null; 
+      serialServerSocket = null; 
     }
     logger.log("BSD[" + id + "] - BsdServerSocket.shutdown() - return ", 0);
     stop(); 
