@@ -100,6 +100,6 @@ class DataTransferThread extends Thread {
       }
       outputStream = null; 
     }
-    stop(); 
+    keepRunning = false; 
   }
 }
