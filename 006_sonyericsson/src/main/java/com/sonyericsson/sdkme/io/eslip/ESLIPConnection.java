@@ -496,12 +496,13 @@ public class ESLIPConnection
 
     @Override
     public void serialEvent(SerialPortEvent ev) {
-        if (cablePullListener != null) {
+        CablePullListener listener = cablePullListener;
+        if (listener != null) {
             if (isDisconnected()) {
                 if (logger != null) {
                     logger.log("SLIP.serialEvent() Detected connection went down on " + parameters.getInterfaceName(), 3);
                 }
-                cablePullListener.cablePulledEvent();
+                listener.cablePulledEvent();
             }
         }
     } 
@@ -665,6 +666,9 @@ public class ESLIPConnection
         int readNumBytes = echo + CONNECT.length() + 2;
         while (num < readNumBytes) {
             rc = is_read(readBuffer, num, readBuffer.length - num);
+            if (rc < 0) {
+                throw new IOException("End of stream reading response to AT Command!");
+            }
             num += rc;
 
             // The timeout is only checked after a read returns 0, and such reads end when the port
@@ -1079,10 +1083,10 @@ public class ESLIPConnection
                 return;
             }
             timeToStop = true;
-            // This wakes a producer waiting for ring space, then any waiter on this thread's
+            // This wakes every thread waiting on the ring, then any waiter on this thread's
             // monitor, then a blocking read. Calls after the first return at once.
             synchronized (readBufSync) {
-            	readBufSync.notify();
+            	readBufSync.notifyAll();
             }
             notifyAll();
             interrupt();
@@ -1137,6 +1141,8 @@ public class ESLIPConnection
                     }
                 }
                 resumed = false;
+                // Clear an interrupt left by pause or resume so a later wait for ring space works.
+                Thread.interrupted();
             }
         }
         
