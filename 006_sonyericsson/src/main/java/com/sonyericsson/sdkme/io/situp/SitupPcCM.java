@@ -180,6 +180,7 @@ public class SitupPcCM extends Thread {
                     serialSocket = serialServerSocket.accept();
                 } catch (IOException e) {
                     logger.log("SitupPcCM.run(), serialServerSocket.accept() - unhandled exception: " + e.getMessage(), 3);
+                    continue;
                 }
 
                 // If the streams cannot be opened, the pass skips to the TERMINATED log. restart
@@ -297,6 +298,7 @@ public class SitupPcCM extends Thread {
                             break;
                         }
                     }
+                    closeSession();
                 }
 
                 logger.log("SitupPcCM.run() - TERMINATED! " + this, 0);
@@ -363,7 +365,7 @@ public class SitupPcCM extends Thread {
         logger.log("SitupPcCM AVAILABLE command received", 2);
         logger.log("Conn_id = " + sitId, -1);
 
-        Socket s = (Socket) SitupSockets.get(sitId);
+        Socket s = getTcpSocket(sitId);
         if (s == null) {
             logger.log("SitupPcCM AVAILABLE - no socket connection existst for connection id: " + sitId, 3);
             sendMessage(AVAILABLE_FAILED, sitId);
@@ -426,6 +428,7 @@ public class SitupPcCM extends Thread {
         int newSitId = sitSocketId++;
         if (sitSocketId == 0x100)
             sitSocketId = 0x01;
+        removeSit(newSitId);
         SitupSockets.put(newSitId, s);
 
         send_CONNECT_OK(newSitId);
@@ -509,7 +512,7 @@ public class SitupPcCM extends Thread {
 
         // The terminator is consumed to keep the stream aligned; its value is not checked.
         inputStream.read(); //Reads the NULL terminator
-        proxy.incrementBytesReceived(4 + hostNameLength);
+        proxy.incrementBytesReceived(5 + hostNameLength);
         displayFromPhoneToPc();
         logger.log("SitupPcCM GET_IPNBR_BY_HOST command received", 2);
         logger.log("Conn_id = " + sitId, -1);
@@ -636,7 +639,7 @@ public class SitupPcCM extends Thread {
         logger.log("Conn_id = " + sitId, -1);
         logger.log("DataLength = " + dataLen, -1);
 
-        Socket s = (Socket) SitupSockets.get(sitId);
+        Socket s = getTcpSocket(sitId);
         if (s == null) {
             logger.log("SitupPcCM WRITE - no socket connection existst for connection id: " + sitId, 3);
             send_WRITE_DISCONNECTED(sitId);
@@ -671,7 +674,7 @@ public class SitupPcCM extends Thread {
         logger.log("Conn_id = " + sitId, -1);
         logger.log("DataLength = " + dataLen, -1);
 
-        Socket s = (Socket) SitupSockets.get(sitId);
+        Socket s = getTcpSocket(sitId);
         if (s == null) {
             logger.log("SitupPcCM READ - no socket connection existst for connection id: " + sitId, 3);
             send_READ_DISCONNECTED(sitId);
@@ -738,7 +741,7 @@ public class SitupPcCM extends Thread {
         logger.log("Conn_id = " + sitId, -1);
         logger.log("ShutdownFlag = " + shutdownFlag, -1);
 
-        Socket s = (Socket) SitupSockets.get(sitId);
+        Socket s = getTcpSocket(sitId);
         if (s == null) {
             logger.log("SitupPcCM SHUTDOWN - no socket connection existst for connection id: " + sitId, 3);
             sendMessage(SHUTDOWN_FAILED, sitId);
@@ -785,6 +788,7 @@ public class SitupPcCM extends Thread {
         int newSitId = sitSocketId++;
         if (sitSocketId == 0x100)
             sitSocketId = 0x01;
+        removeSit(newSitId);
         SitupSockets.put(newSitId, s);
 
         send_CONNECT_OK(newSitId);
@@ -799,7 +803,7 @@ public class SitupPcCM extends Thread {
         logger.log("Conn_id = " + sitId, -1);
         logger.log("DataLength = " + supportedLength, -1);
 
-        DatagramSocket s = (DatagramSocket) SitupSockets.get(sitId);
+        DatagramSocket s = getUdpSocket(sitId);
         if (s == null) {
             logger.log("SitupPcCM UDP_READ - no socket connection existst for connection id: " + sitId, 3);
             send_READ_DISCONNECTED(sitId);
@@ -881,7 +885,7 @@ public class SitupPcCM extends Thread {
         DatagramPacket packet = new DatagramPacket(data, data.length,
                 ipAddress, port);
 
-        DatagramSocket s = (DatagramSocket) SitupSockets.get(sitId);
+        DatagramSocket s = getUdpSocket(sitId);
         if (s == null) {
             logger.log("SitupPcCM UDP_WRITE - no socket connection existst for connection id: " + sitId, 3);
             send_WRITE_DISCONNECTED(sitId);
@@ -1184,6 +1188,36 @@ public class SitupPcCM extends Thread {
         } catch (Exception e) {
         }
         SitupSockets.remove(Integer.valueOf(sitId));
+    }
+
+    /**
+     * Closes every open TCP and UDP socket and the streams of the current link.
+     */
+    private void closeSession() {
+        Object[] ids = SitupSockets.keySet().toArray();
+        for (int i = 0; i < ids.length; i++) {
+            removeSit(((Integer) ids[i]).intValue());
+        }
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+        }
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    // Returns the TCP socket for sitId, or null if the id names none.
+    private Socket getTcpSocket(int sitId) {
+        Object s = SitupSockets.get(sitId);
+        return s instanceof Socket ? (Socket) s : null;
+    }
+
+    // Returns the UDP socket for sitId, or null if the id names none.
+    private DatagramSocket getUdpSocket(int sitId) {
+        Object s = SitupSockets.get(sitId);
+        return s instanceof DatagramSocket ? (DatagramSocket) s : null;
     }
 
     private static int getUnsigned16FromInputStream(InputStream is)
