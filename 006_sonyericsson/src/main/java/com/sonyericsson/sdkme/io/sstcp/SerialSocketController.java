@@ -191,7 +191,12 @@ public class SerialSocketController
 			logger.log("SSC constructor... " +
 				"Starts SSTCP mode",
 				-1);
-			startSstcpMode();
+			try{
+				startSstcpMode();
+			} catch (ESLIPConnectionException e){
+				eslip.closeCommPort();
+				throw e;
+			}
 		}
 	}
 
@@ -565,18 +570,17 @@ public class SerialSocketController
 	*/
 	public boolean ping(
 	){
-		// send a ping
-		try{
-			sendPingSegment();
-		} catch (IOException e){
-			pingFailureCount ++;
-			return false;
-		}
-
 		// Waits at most 1000 ms. If the flag is still true afterwards, no reply arrived. An
 		// interrupt ends the wait early and counts as a failure unless a reply cleared the flag.
 		synchronized (ctrlListener){
 			waitingForPingResponse = true;
+			// send a ping
+			try{
+				sendPingSegment();
+			} catch (IOException e){
+				pingFailureCount ++;
+				return false;
+			}
 			try{ctrlListener.wait(1000);}
 			catch (InterruptedException e){}
 			if(waitingForPingResponse){
