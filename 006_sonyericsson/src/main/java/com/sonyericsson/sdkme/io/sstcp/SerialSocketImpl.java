@@ -197,10 +197,10 @@ public class SerialSocketImpl extends RcvSegmentListener {
     }
 
     /**
-     * Sends a SYN only from LISTEN, then, unless already ESTABLISHED (an accepted socket whose
-     * handshake is done), waits once for up to 5 s. Whatever the state is when the wait returns,
-     * by timeout or by the notify that follows any state change, decides the result. Anything but
-     * ESTABLISHED resets and closes the socket.
+     * Sends a SYN only from LISTEN, then waits up to 5 s in all while the state is SYN_SENT or
+     * SYN_RECVD; the notify that follows any state change ends each wait. Whatever the state is
+     * when the waiting ends decides the result. Anything but ESTABLISHED resets and closes the
+     * socket.
      */
     public void activeOpen() throws IOException {
 
@@ -210,8 +210,11 @@ public class SerialSocketImpl extends RcvSegmentListener {
                 state = SYN_SENT;
             }
             try {
-                if (state != ESTABLISHED) {
-                    stateSync.wait(TIME_OUT_ACTIVE_OPEN);
+                long openDeadline = System.currentTimeMillis() + TIME_OUT_ACTIVE_OPEN;
+                long openWait = TIME_OUT_ACTIVE_OPEN;
+                while ((state == SYN_SENT || state == SYN_RECVD) && openWait > 0) {
+                    stateSync.wait(openWait);
+                    openWait = openDeadline - System.currentTimeMillis();
                 }
             } catch (InterruptedException e) {
             }
@@ -302,7 +305,7 @@ public class SerialSocketImpl extends RcvSegmentListener {
                 xmtActiveDataSegment = xmtFreeDataSegments.pop();
                 xmtActiveDataSegment.setFIN(true);
                 xmtQueueActiveDataSegment();
-            } else {
+            } else if (!xmtHoldDataSegments.isEmpty()) {
                 // 2a.
                 xmtTmpSeg = xmtHoldDataSegments.getLast();
                 xmtTmpSeg.setFIN(true);
@@ -486,7 +489,8 @@ public class SerialSocketImpl extends RcvSegmentListener {
                 if (xmtTmp.getXmtTime() != 0) {
                     // Case 1: ACK has already been received for this segment,
                     // reuse it.
-                    if ((xmtTmp.getSequenceNumber() < outboundAckNum) || 
+                    if (((xmtTmp.getSequenceNumber() < outboundAckNum)
+                            && !((xmtTmp.getSequenceNumber() & 0xF000) == 0x0000 && (outboundAckNum & 0xF000) == 0xF000)) || 
                             ((xmtTmp.getSequenceNumber() & 0xF000) == 0xF000 && (outboundAckNum & 0xF000) == 0x0000)) {
                         xmtTmp.setAckTime(System.currentTimeMillis());
                         // The round-trip average is halved toward each new sample, and the
@@ -703,9 +707,11 @@ public class SerialSocketImpl extends RcvSegmentListener {
         // would wait for each other.
         if (rcvWindowAdvertised == 0) { // Peer saw a closed window; advertise the reopened one.
             synchronized (stateSync) {
-                try {
-                    quickSend(false, true);
-                } catch (IOException e) {
+                synchronized (xmtSyncObject) {
+                    try {
+                        quickSend(false, true);
+                    } catch (IOException e) {
+                    }
                 }
                 if (acceptsLog(0)) {
                     logger.log("ssi.rcvRecycleDataSegment() RE-OPENED WINDOW!", 0);
@@ -955,9 +961,17 @@ public class SerialSocketImpl extends RcvSegmentListener {
                     xmtFreeDataSegments.push(tmp);
                 }
             }
-            xmtActiveDataSegment = xmtFreeDataSegments.pop();
-            xmtActiveDataSegment.setFIN(true);
-            xmtQueueActiveDataSegment();
+            if (!xmtFreeDataSegments.empty()) {
+                xmtActiveDataSegment = xmtFreeDataSegments.pop();
+                xmtActiveDataSegment.setFIN(true);
+                xmtQueueActiveDataSegment();
+            } else {
+                // No free segment: set FIN on the last held segment and have it retransmitted.
+                tmp = xmtHoldDataSegments.getLast();
+                tmp.setFIN(true);
+                tmp.setXmtTime(0);
+                tmp.resetXmtCount();
+            }
         }
         try {
             quickSendFIN();
@@ -990,7 +1004,8 @@ public class SerialSocketImpl extends RcvSegmentListener {
         // Once everything sent is acknowledged, LAST_ACK closes (once the reader has what was
         // received, see below), FIN_WAIT_1 moves to FIN_WAIT_2, and CLOSING moves to TIMED_WAIT.
         if (((state == FIN_WAIT_1) || (state == CLOSING) || (state == LAST_ACK))
-                && ((outboundAckNum >= outboundSeqNum) || ((outboundAckNum & 0xF000) == 0xF000 && (outboundSeqNum & 0xF000) == 0x0000))) {
+                && (((outboundAckNum >= outboundSeqNum) && !((outboundAckNum & 0xF000) == 0xF000 && (outboundSeqNum & 0xF000) == 0x0000))
+                    || ((outboundSeqNum & 0xF000) == 0xF000 && (outboundAckNum & 0xF000) == 0x0000))) {
             switch (state) {
             case LAST_ACK:
                 if (rcvReadFromDataSegments.isEmpty() || receiveSideClosed) {
