@@ -53,10 +53,13 @@ public class SerialSocketOutputStream
 			) throws IOException {
     		if (closed) 
                 return;
-        	// Buffered bytes are flushed before xmtClose. If flush throws, the stream stays open.
-        	flush();
-        	impl.xmtClose();
-        	impl = null;
-        	closed = true;
+        	// Buffered bytes are flushed before xmtClose, which runs even if flush throws.
+        	try {
+        		flush();
+        	} finally {
+        		impl.xmtClose();
+        		impl = null;
+        		closed = true;
+        	}
         }
 }
