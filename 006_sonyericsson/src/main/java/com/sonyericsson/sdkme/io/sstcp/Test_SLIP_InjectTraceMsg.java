@@ -136,10 +136,10 @@ public class Test_SLIP_InjectTraceMsg {
 	
 	// Streams are closed before the socket, and the socket before the port. Each close ignores its
 	// own failure so that the later ones still run.
-	try { ssin.close(); } catch (IOException e) {}
-	try { ssout.close(); } catch (IOException e) {}
-	try { ssocket.close(); } catch (IOException e) {}
-	ssctrl.closeCommPort();
+	if (ssin != null) try { ssin.close(); } catch (IOException e) {}
+	if (ssout != null) try { ssout.close(); } catch (IOException e) {}
+	if (ssocket != null) try { ssocket.close(); } catch (IOException e) {}
+	if (ssctrl != null) ssctrl.closeCommPort();
 	System.out.println("Done!");
 	System.out.flush();
     }
