@@ -55,6 +55,12 @@ public class DeviceOutputConsole extends MessageConsole {
 
     public DeviceOutputConsole getInstance() { return instance; }
 
+    protected void dispose() {
+        super.dispose();
+        colorRed.dispose();
+        colorBlue.dispose();
+    }
+
     class OutputPrinter implements Runnable {
 
         InputStream is;
@@ -124,9 +130,12 @@ public class DeviceOutputConsole extends MessageConsole {
                     try {
                         // Waiting releases the mutex, so the reader's finally block can enter,
                         // close what is left, clear systemOutputOpen and wake this thread.
-                        outputStreamMutex.wait();
+                        while (systemOutputOpen) {
+                            outputStreamMutex.wait();
+                        }
                     } catch (InterruptedException e) {
                         // continue
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
