@@ -53,6 +53,7 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -141,7 +142,9 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 		Display.getDefault().asyncExec(new Runnable() {
 			public synchronized void run() {
 				if (isWorkbenchRunning()) {
-					if (getWorkbench().getActiveWorkbenchWindow().getActivePage().getPerspective().getLabel().
+					IWorkbenchWindow window = getWorkbench().getActiveWorkbenchWindow();
+					IWorkbenchPage page = window == null ? null : window.getActivePage();
+					if (page != null && page.getPerspective().getLabel().
 							endsWith("Device Explorer")) {
 						SDKPlugin.getInstance().refreshDevice(true);
 					}
@@ -648,6 +651,10 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 	}
 
 	public void stop(BundleContext context) throws Exception {
+		stopProfilingSessions();
+		if (phoneOutputConsole != null) {
+			phoneOutputConsole.stopWatchingSystemOut();
+		}
 		super.stop(context);
 	}
 
