@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -130,14 +131,17 @@ public class EventParser {
      */
     public void printMethodTreeToFile(File file) throws IOException {
         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
-        bufferedWriter.write(FILE_HEADER + "\n");
-        // The root is not written; its descendants are written depth-first, each parent before its
-        // children.
-        for (TreeElement treeElement : root.getChildren()) {
-            printTreeElement(bufferedWriter, treeElement);
+        try {
+            bufferedWriter.write(FILE_HEADER + "\n");
+            // The root is not written; its descendants are written depth-first, each parent before
+            // its children.
+            for (TreeElement treeElement : root.getChildren()) {
+                printTreeElement(bufferedWriter, treeElement);
+            }
+            bufferedWriter.flush();
+        } finally {
+            bufferedWriter.close();
         }
-        bufferedWriter.flush();
-        bufferedWriter.close();
     }
 
     /**
@@ -149,7 +153,7 @@ public class EventParser {
             try {
                 inputStream.close();
             } catch (IOException e) {
-                logger.log("Error when closing profiler inputStream: "
+                log("Error when closing profiler inputStream: "
                     + e.getMessage(), 3);
             }
         }
@@ -157,7 +161,7 @@ public class EventParser {
             try {
                 outputStream.close();
             } catch (IOException e) {
-                logger.log("Error when closing profiler outputStream: "
+                log("Error when closing profiler outputStream: "
                     + e.getMessage(), 3);
             }
         }
@@ -165,7 +169,7 @@ public class EventParser {
             try {
                 socketListener.close();
             } catch (IOException e) {
-                logger.log("Error when closing profiler socketListener: "
+                log("Error when closing profiler socketListener: "
                     + e.getMessage(), 3);
             }
         }
@@ -266,12 +270,12 @@ public class EventParser {
             // Read to next event
             int bytesToRead = 4;
             /*
-             * Since the device cannot guaranty that it will send the
-             * intended amount of bytes we read it using read, insted of readInt
+             * The 4 bytes may arrive split across packets, so readFully waits for all
+             * of them; end of stream throws an IOException.
              */
-            int readBytes = inputStream.read(buffer, 0, 4);
+            inputStream.readFully(buffer, 0, bytesToRead);
+            int readBytes = bytesToRead;
 
-            // A short read, including -1 at end of stream, throws instead of retrying.
             if (bytesToRead != readBytes) {
                 IOException ioException = new IOException("Attempted to read " + bytesToRead + " bytes, "
                     + "but only read " + readBytes + " bytes");
@@ -412,7 +416,7 @@ public class EventParser {
                 || !(Event.EventType.EXIT.equals(previousEvent.getEventType()))) {
             // Normal Return method call
             updateTreeWithMethodReturn(event);
-        } else if (methodName.equals(getMappedName(Integer.valueOf(currentNode.getMethodId())))
+        } else if (methodName.equals(getMappedName(Integer.valueOf(oldNode.getMethodId())))
                 && (Event.EventType.EXIT.equals(previousEvent.getEventType()))) {
             // Dynamic to dynamic call
             oldNode.addTimeInMethod(event.getTimeInc());
@@ -524,6 +528,9 @@ public class EventParser {
             while (bytesRead != byteLength) {
                 int bytesRemaining = byteLength - bytesRead;
                 int bytesReadNow = inputStream.read(byteArray, bytesRead, bytesRemaining);
+                if (bytesReadNow < 0) {
+                    throw new EOFException("End of stream while reading method name");
+                }
                 bytesRead += bytesReadNow;
             }
             Charset utf8Charset = Charset.forName("UTF-8");
