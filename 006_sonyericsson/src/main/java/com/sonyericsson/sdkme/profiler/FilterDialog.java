@@ -64,7 +64,7 @@ public class FilterDialog extends Dialog {
         GridLayout mainLayout = new GridLayout(1, false);
         shell.setLayout(mainLayout);
         shell.setText(resourceBundle.getString("devExp.profiling.filterdialogue.title"));
-        shell.setImage(sdkPlugin.getImageRegistry().getDescriptor("midlet.profile").createImage());
+        shell.setImage(sdkPlugin.getImageRegistry().get("midlet.profile"));
 
         final Tree tree = new Tree(shell, SWT.BORDER | SWT.CHECK);
         tree.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
