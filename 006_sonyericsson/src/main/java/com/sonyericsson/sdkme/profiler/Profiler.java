@@ -76,6 +76,13 @@ public class Profiler {
         // then.
         if(eventListenerThread != null) {
             eventListenerThread.interrupt();
+            if(eventListenerThread != Thread.currentThread()) {
+                try {
+                    eventListenerThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
     
