@@ -12,6 +12,7 @@ import com.sonyericsson.sdkme.tools.ToolAssistant;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -654,9 +655,16 @@ public class GUI {
             trayItem = new TrayItem(systemTray, SWT.NONE);
             trayItem.setToolTipText(strings.getString("proxy.window.name"));
 
-            // Both selection and default selection toggle the window between shown and hidden.
+            // Selection toggles the window between shown and hidden. Default selection only brings
+            // a hidden window back.
             trayItem.addListener(SWT.Selection, new ToggleMinimizedListener());
-            trayItem.addListener(SWT.DefaultSelection, new ToggleMinimizedListener());
+            trayItem.addListener(SWT.DefaultSelection, new Listener() {
+                public void handleEvent(Event event) {
+                    if (minimized) {
+                        toggleMinimizedAction();
+                    }
+                }
+            });
 
             // Now for our menus.
             trayMenu = new Menu(shell, SWT.POP_UP);
@@ -677,7 +685,12 @@ public class GUI {
             settingsMenuItem.addListener(SWT.Selection, new SettingsListener());
 
             // This local image shadows the iconLog field and is loaded separately from it.
-            Image iconLog = new Image(display, SerialProxyUtils.imageInputStream("log.icon"));
+            InputStream logIconStream = SerialProxyUtils.imageInputStream("log.icon");
+            Image iconLog = new Image(display, logIconStream);
+            try {
+                logIconStream.close();
+            } catch (IOException e) {
+            }
             logMenuItem = new MenuItem(trayMenu, SWT.PUSH);
             logMenuItem.setText(strings.getString("proxy.viewmenu.log.name"));
             logMenuItem.setImage(iconLog);
