@@ -300,9 +300,10 @@ public class NetworkInterfaceList {
         // Util.getSemcSdkServiceJMXURL(). Every failure, including Errors, is rethrown as a
         // RuntimeException.
         String deviceIP = null;
+        JMXConnector connector = null;
         log("Trying to get device ip from SEMC SDK Service...", 0);
         try {
-            JMXConnector connector = JMXConnectorFactory.newJMXConnector(
+            connector = JMXConnectorFactory.newJMXConnector(
                     new JMXServiceURL(Util.getSemcSdkServiceJMXURL()), null);
             log("Trying to get device ip from SEMC SDK Service.. Connecting...", 0);
             connector.connect();
@@ -336,6 +337,14 @@ public class NetworkInterfaceList {
             throw new RuntimeException("Unable to get device ip from SEMC SDK Service1.", e6);
         } catch (Throwable t) {
             throw new RuntimeException("Unable to get device ip from SEMC SDK Service2. ", t);
+        } finally {
+            if (connector != null) {
+                try {
+                    connector.close();
+                } catch (IOException e) {
+                    log("Closing connection to SEMC SDK Service failed. " + e, 0);
+                }
+            }
         }
         log("SEMC SDK Service returns device ip: " + deviceIP, 0);
         return deviceIP;
@@ -535,7 +544,7 @@ public class NetworkInterfaceList {
         // first " Device " and the next space. A token of four or more characters passes without
         // parsing. A shorter token must parse as an int of at least 117: "... Device 117 X" gives
         // true, "... Device 116 X" gives false, and a non-numeric short token gives false. The
-        // token must be followed by a space.
+        // token ends at the next space or at the end of the name.
         String preText = " Device ";
         final int USBInterfaceJP8 = 117;
 
@@ -548,7 +557,7 @@ public class NetworkInterfaceList {
 
             String usbPlatformName = nifName.substring(posStart);
             int posFinnish = usbPlatformName.indexOf(" ");
-            usbPlatformName = nifName.substring(posStart, posStart + posFinnish);
+            usbPlatformName = nifName.substring(posStart, (posFinnish == -1) ? nifName.length() : posStart + posFinnish);
             if (usbPlatformName != null && usbPlatformName.length() >= 4) {
                 log("isUSBInterfaceTCPIPCompatible (length:" + usbPlatformName.length() + ") nifName=" + nifName
                         +" = true", 0);
@@ -927,7 +936,7 @@ public class NetworkInterfaceList {
                     result = true;
                 }
             } catch (SocketException e1) {
-                logger.log("Failed to check if networkinterface is up while checking if interface is Bluetooth PAN! "
+                log("Failed to check if networkinterface is up while checking if interface is Bluetooth PAN! "
                         + "networkinterface=" + networkInterface.getDisplayName(), 3);
                 e1.printStackTrace();
             }
@@ -1028,10 +1037,18 @@ public class NetworkInterfaceList {
             final int prime = 31;
             int result = 1;
             result = prime * result + ((broadcastAddress == null) ? 0 : broadcastAddress.hashCode());
-            result = prime * result + ((description == null) ? 0 : description.hashCode());
+            result = prime * result + ((description == null) ? 0 : ignoreCaseHash(description));
             result = prime * result + ((ipAddress == null) ? 0 : ipAddress.hashCode());
             result = prime * result + ((name == null) ? 0 : name.hashCode());
             return result;
+        }
+
+        private static int ignoreCaseHash(String s) {
+            int h = 0;
+            for (int i = 0; i < s.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+            return h;
         }
     }
 
