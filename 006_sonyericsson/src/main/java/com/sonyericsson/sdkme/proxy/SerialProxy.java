@@ -925,12 +925,12 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 				phoneName = "";
 
 				int tries = 0;
-				while(phoneName == "" && tries < 5) {
+				while("".equals(phoneName) && tries < 5) {
 					tries += 1;
 					phoneName = askForPhoneName();
-					if(phoneName == "") {
+					if("".equals(phoneName)) {
 						log("getDeviceName: Try to get device name failed. No. of attempts=" + tries, 2);
-						try {Thread.sleep(WAIT_ASK_FOR_DEVICE);} catch (InterruptedException e1) {}
+						try {Thread.sleep(WAIT_ASK_FOR_DEVICE);} catch (InterruptedException e1) { Thread.currentThread().interrupt(); break; }
 					}
 				}
 
@@ -942,7 +942,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 					}
 				}
 
-				if(phoneName != "") {
+				if(!"".equals(phoneName)) {
 					guiSetPhoneName();
 					setConnectionState(ConnectionStatus.CONNECTED);
 					Util.setSetting("setting.device.name", phoneName);
@@ -960,20 +960,20 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 
 					// Connection has failed. Check connection method.
 					if(showErrorDialogs) {
-						if(getSerialParameters() != null && getSerialParameters().getInterfaceName() == null) {
+						if(getSerialParameters() == null || getSerialParameters().getInterfaceName() == null) {
 							guiShowMessage("common.error.proxy.notconnected.unknown", "WARNING");
-						}
+						} else {
+							String interfaceName = getSerialParameters().getInterfaceName();
 
-						String interfaceName = getSerialParameters().getInterfaceName();
-
-						if(NetworkInterfaceList.isComPortInterface(interfaceName)) {
-							guiShowMessage("common.error.proxy.notconnected.com", "WARNING");
-						} else if(NetworkInterfaceList.isSonyEricssonUSBInterface(interfaceName)) {
-							guiShowMessage("common.error.proxy.notconnected.usb", "WARNING");
-						} else if(NetworkInterfaceList.isBluetoothInterface(interfaceName)) {
-							guiShowMessage("common.error.proxy.notconnected.bt", "WARNING");
-						} else if(NetworkInterfaceList.isMosesInterface(interfaceName)) {
-							guiShowMessage("common.error.proxy.notconnected.moses", "WARNING");
+							if(NetworkInterfaceList.isComPortInterface(interfaceName)) {
+								guiShowMessage("common.error.proxy.notconnected.com", "WARNING");
+							} else if(NetworkInterfaceList.isSonyEricssonUSBInterface(interfaceName)) {
+								guiShowMessage("common.error.proxy.notconnected.usb", "WARNING");
+							} else if(NetworkInterfaceList.isBluetoothInterface(interfaceName)) {
+								guiShowMessage("common.error.proxy.notconnected.bt", "WARNING");
+							} else if(NetworkInterfaceList.isMosesInterface(interfaceName)) {
+								guiShowMessage("common.error.proxy.notconnected.moses", "WARNING");
+							}
 						}
 					}
 
@@ -1041,7 +1041,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 
 					if(showErrorDialogs)
 					{
-						if(serialParameters.getInterfaceName().equalsIgnoreCase("COM1"))
+						if("COM1".equalsIgnoreCase(serialParameters.getInterfaceName()))
 						{
 							guiShowMessage("common.error.proxy.notconnected.com.default", "INFORMATION");
 						}
@@ -1127,20 +1127,20 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 				if(showErrorDialogs) {
 					if( (serialParameters == null) || (serialParameters.getInterfaceName() == null) ) {
 						guiShowMessage("common.error.proxy.notconnected.unknown", "WARNING");
-					}
-
-					String interfaceName = serialParameters.getInterfaceName();
-
-					if(NetworkInterfaceList.isSonyEricssonUSBInterface(interfaceName)) {
-						guiShowMessage("common.error.proxy.notconnected.usb", "WARNING");
-					} else if(NetworkInterfaceList.isBluetoothInterface(interfaceName)) {
-						guiShowMessage("common.error.proxy.notconnected.bt", "WARNING");
-					} else if(NetworkInterfaceList.isMosesInterface(interfaceName)) {
-						guiShowMessage("common.error.proxy.notconnected.moses", "WARNING");
-					} else if(NetworkInterfaceList.isComPortInterface(interfaceName)) {
-						guiShowMessage("common.error.proxy.notconnected.com", "WARNING");
 					} else {
-						guiShowMessage("common.error.proxy.notconnected.unknown", "WARNING");
+						String interfaceName = serialParameters.getInterfaceName();
+
+						if(NetworkInterfaceList.isSonyEricssonUSBInterface(interfaceName)) {
+							guiShowMessage("common.error.proxy.notconnected.usb", "WARNING");
+						} else if(NetworkInterfaceList.isBluetoothInterface(interfaceName)) {
+							guiShowMessage("common.error.proxy.notconnected.bt", "WARNING");
+						} else if(NetworkInterfaceList.isMosesInterface(interfaceName)) {
+							guiShowMessage("common.error.proxy.notconnected.moses", "WARNING");
+						} else if(NetworkInterfaceList.isComPortInterface(interfaceName)) {
+							guiShowMessage("common.error.proxy.notconnected.com", "WARNING");
+						} else {
+							guiShowMessage("common.error.proxy.notconnected.unknown", "WARNING");
+						}
 					}
 				}
 
@@ -1784,7 +1784,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 		if (responseNode.getName().equalsIgnoreCase("about")) {
 			try {
 				phone = DeviceCommUtils.parsePhone(responseNode);
-			} catch(Exception e) { log("error parsing phone", 2); }
+			} catch(Exception e) { log("error parsing phone", 2); return ""; }
 			log("Asking for devicename...Matching device... phone="+phone, 0);
 			name = DeviceCommUtils.matchDevice(phone, null);
 			log("Asking for devicename...Matching device... name="+name, 0);
