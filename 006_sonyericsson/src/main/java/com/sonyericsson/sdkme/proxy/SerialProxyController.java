@@ -105,6 +105,7 @@ public class SerialProxyController implements Runnable {
 				// and is then closed.
 				Socket s = controlServerSocket.accept();				
 				logger.log("SerialProxyController: socket accepted on port: " + port, 2);
+				try{
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 				
 				String s1;
@@ -198,10 +199,19 @@ public class SerialProxyController implements Runnable {
 				
 				s.close();
 				logger.log("SerialProxyController: socket closed on port: "  + port, 2);
+				}
+				catch(IOException ex){
+					logger.log("SerialProxyController: command connection failed: " + ex, 3);
+					try{
+						s.close();
+					}
+					catch(IOException ex2){
+					}
+				}
 			}
 		}
 		catch(Exception ex){
-			// Any exception ends the loop, so no further commands are served by this thread.
+			// Any other exception ends the loop, so no further commands are served by this thread.
 			logger.log("Exception in SerialProxyController.run(): " + ex, 0);
 		}
 	}
