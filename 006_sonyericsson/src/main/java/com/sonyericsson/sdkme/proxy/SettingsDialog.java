@@ -4,6 +4,8 @@ import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.SerialProxyUtils;
 import com.sonyericsson.sdkme.common.Util;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,7 +192,19 @@ public class SettingsDialog extends Dialog {
 	
 		shell = new Shell(display, SWT.DIALOG_TRIM | SWT.SYSTEM_MODAL);
 		shell.setText(strings.getString("settings.window.name"));
-		shell.setImage(new Image(display, SerialProxyUtils.imageInputStream("settings.icon")));
+		InputStream iconStream = SerialProxyUtils.imageInputStream("settings.icon");
+		final Image icon = new Image(display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException e) {
+		}
+		shell.setImage(icon);
+		shell.addListener(SWT.Dispose, new Listener () {
+			public void handleEvent (Event event) {
+				icon.dispose();
+				font.dispose();
+			}
+		});
 
 		FormLayout formLayout = new FormLayout();
 		shell.setLayout(formLayout);
