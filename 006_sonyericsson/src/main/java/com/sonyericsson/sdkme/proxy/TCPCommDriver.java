@@ -99,11 +99,19 @@ public class TCPCommDriver implements CommDriver {
 		
 		Properties props = new Properties();
 		
+		FileInputStream fis = null;
 		try{
-			FileInputStream fis = new FileInputStream( System.getProperty(keySdkhome) + keyPropertiesFilename );
+			fis = new FileInputStream( System.getProperty(keySdkhome) + keyPropertiesFilename );
 			props.load(fis);
 			fis.close();
 		} catch(Exception e){
+		} finally{
+			if(fis != null){
+				try{
+					fis.close();
+				} catch(IOException e){
+				}
+			}
 		}
 		
 		return props;
