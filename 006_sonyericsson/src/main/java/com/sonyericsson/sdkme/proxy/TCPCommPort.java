@@ -78,6 +78,8 @@ class TCPCommPort extends SerialPort {
         // A new socket is opened only while the port is marked invalid, for example after the
         // input stream reported EOF or an error.
         if (!isSocketValid) {
+            is = null;
+            os = null;
             socket = new Socket(hostname, port);
 
             /*
@@ -132,11 +134,13 @@ class TCPCommPort extends SerialPort {
             }
             is = null;
         }
-        try {
-            socket.close();
-        } catch (IOException e) {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+            socket = null;
         }
-        socket = null;
 
         // This runs while the listener is still registered, so it receives the final CD, CTS and
         // DSR events before being dropped.
