@@ -85,13 +85,14 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
 
     public synchronized void closeResourceMonitor() {
         log("closeResourceMonitor()", 0);
+        boolean wasRunning = isRunning;
         isRunning = false;
         try {
             // Releasing the latch lets run() leave its await and disconnect the device connection.
             countDownLatch.countDown();
             resManager.removeResourceListener(this);
 
-            if (isRunning) {
+            if (wasRunning) {
                 resourceMonitorGuiActivator.removeShutDownListener(this);
                 resourceMonitorGuiActivator.stop();
             }
@@ -127,6 +128,8 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
             // A fresh latch is needed on each start because a used latch stays at zero and would
             // not block run().
             countDownLatch = new CountDownLatch(1);
+            resManager.removeResourceListener(this);
+            resManager.addResourceListener(this);
             // The server socket must exist before the thread starts, since the thread accepts on
             // it.
             String address = getAddress();
@@ -188,7 +191,9 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
             // Blocks until the device connects. The server socket is then closed, so only one
             // device connection is ever accepted.
             resourceSocket = theServerSocket.accept();
-        } catch (IOException e) {} finally {
+        } catch (IOException e) {
+            return null;
+        } finally {
             try {
                 theServerSocket.close();
             } catch (IOException e) {}
@@ -293,6 +298,10 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
 
         try {
             deviceConnection = getDeviceConnection();
+            if (deviceConnection == null) {
+                closeResourceMonitor();
+                return;
+            }
             deviceConnection.addDeviceConnectionListener(resManager);
 
             deviceConnection.connect(socketInputStream, socketOutputStream);
