@@ -79,7 +79,8 @@ public class CategoryView extends AbstractView {
             ResourceModelEvent resourceModelEvent = (ResourceModelEvent)modelEvent;
             Resource resource = resourceModelEvent.getResource();
             if (resource != null){
-                doHandle = getCategoryModel().filterResourceCategory(resourceModelEvent.getResource());
+                CategoryModel categoryModel = getCategoryModel();
+                doHandle = categoryModel != null && categoryModel.filterResourceCategory(resourceModelEvent.getResource());
             }
         }
         if (doHandle) {
