@@ -14,9 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Reads a stream of messages from a device, each starting with an int type tag, and forwards them
@@ -34,7 +34,7 @@ public class DeviceConnectionV1 implements DeviceConnection<Long>, Runnable {
     private Logger logger;
     private DataInputStream dis;
     private DataOutputStream dos;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Map<Integer, Resource> resourceMap;
     private Set<DeviceConnectionListener<Long>> deviceConnectionListeners;
 
@@ -44,7 +44,7 @@ public class DeviceConnectionV1 implements DeviceConnection<Long>, Runnable {
 
         resourceMap = new HashMap<Integer, Resource>();
 
-        deviceConnectionListeners = new HashSet<DeviceConnectionListener<Long>>();
+        deviceConnectionListeners = new CopyOnWriteArraySet<DeviceConnectionListener<Long>>();
     }
 
     public DeviceConnectionV1() {
@@ -93,6 +93,7 @@ public class DeviceConnectionV1 implements DeviceConnection<Long>, Runnable {
         if (dos != null) {
             dos.close();
         }
+        running = false;
 
         log("Disconnected", 3);
     }
@@ -114,8 +115,7 @@ public class DeviceConnectionV1 implements DeviceConnection<Long>, Runnable {
     }
 
     /**
-     * Runs on the reader thread. The listener set is a plain HashSet, so listeners should not be
-     * added or removed from another thread while a notification is in progress.
+     * Runs on the reader thread.
      */
     void notifyResourceAdded(Resource resource) {
         for (DeviceConnectionListener<Long> deviceConnectionListener : deviceConnectionListeners) // NOPMD
@@ -144,11 +144,12 @@ public class DeviceConnectionV1 implements DeviceConnection<Long>, Runnable {
      */
     @Override
     public void run() {
+        DataInputStream in = dis;
         synchronized (dis) {
             try {
                 // Only an IOException ends this loop, including EOFException at end of stream. An
-                // unknown type posts CONNECTION_LOST and reading simply continues with the next
-                // int.
+                // unknown type ends it too, since its body length is unknown and the stream cannot
+                // stay aligned.
                 while (true) {
                     int operationType = dis.readInt();
 
@@ -163,12 +164,13 @@ public class DeviceConnectionV1 implements DeviceConnection<Long>, Runnable {
                             handleResourceSample();
                             break;
                         default:
-                            ResourceMonitorControllerImpl.postEvent(
-                                    ResourceMonitorListener.Status.CONNECTION_LOST, null);
-                            break;
+                            throw new IOException("Unknown message type");
                     }
                 }
             } catch (IOException ioe) {
+                if (dis == in) {
+                    running = false;
+                }
                 ResourceMonitorControllerImpl.postEvent(
                         ResourceMonitorListener.Status.CONNECTION_LOST, ioe);
             }
