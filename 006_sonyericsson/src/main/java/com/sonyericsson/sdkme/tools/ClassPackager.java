@@ -116,6 +116,7 @@ public class ClassPackager {
         assistant.log("Packaging classes.: Midlet="+midletName, 0);
 
         jos = new JarOutputStream(new FileOutputStream(jarFile));
+        try {
         JarEntry je = new JarEntry("META-INF/MANIFEST.MF");
         jos.putNextEntry(je);
 
@@ -158,8 +159,10 @@ public class ClassPackager {
                                                             new File(System.getProperty("java.io.tmpdir")));
                         BufferedOutputStream bufferedOutputStream =
                             new BufferedOutputStream(new FileOutputStream(tempFile));
+                        try {
                         BufferedInputStream bufferedInputStream =
                             new BufferedInputStream(urlConnection.getInputStream());
+                        try {
 
                         byte[] buf = new byte[128];
                         int nChar = 0;
@@ -167,7 +170,12 @@ public class ClassPackager {
                             bufferedOutputStream.write(buf, 0, nChar);
                         }
                         bufferedOutputStream.flush();
+                        } finally {
+                            bufferedInputStream.close();
+                        }
+                        } finally {
                         bufferedOutputStream.close();
+                        }
 
                         addFile(tempFile);
                         continue;
@@ -214,8 +222,10 @@ public class ClassPackager {
             }
         }
 
+        } finally {
         // The jar must be closed before its length is read, or the size in the jad would be short.
         jos.close(); jos=null;
+        }
 
         String jarSize = String.valueOf(jarFile.length());
 
@@ -333,12 +343,13 @@ public class ClassPackager {
     }
 
     /**
-     * Assumes f lies under currentRelativeRoot, which is set only when a directory token is
-     * processed. The +1 drops the separator after the root.
+     * A file under currentRelativeRoot, which is set only when a directory token is processed,
+     * is named relative to it, any other file by its own name. The +1 drops the separator.
      */
     private String getOffsetPath(File f) {
         String str=f.getAbsolutePath();
-        str=str.substring(currentRelativeRoot.length()+1);
+        str=currentRelativeRoot!=null && str.startsWith(currentRelativeRoot+File.separator)
+            ? str.substring(currentRelativeRoot.length()+1) : f.getName();
         str=str.replace(File.separatorChar,'/');
         return str;
     }
