@@ -312,6 +312,9 @@ public class CommandIntelligence implements Serializable {
             } catch (Exception e){
                 isJad = false;
             }
+            try {
+                is.close();
+            } catch (IOException e) {}
         }
         if (isJad) {
             String jarURLString = jadProperties.getProperty("MIDlet-Jar-URL");
@@ -348,6 +351,9 @@ public class CommandIntelligence implements Serializable {
                 DeviceCommUtils.readJadIntoProperties(jadIS, logger);
                 jadIS.close();
             } catch (Exception e){
+                try {
+                    if (jadIS != null) jadIS.close();
+                } catch (IOException ioe) {}
                 logger.log("Exception while handling install. Failed to read jad file. Exception="+e, 
                         3);
                 JadJarException ex = new JadJarException(4);
@@ -396,6 +402,7 @@ public class CommandIntelligence implements Serializable {
             JadJarException ex = new JadJarException(5);
             ex.setExtraInfo(jar +" (invalid file extension: " +DeviceCommUtils.getFileExtension(jar)+")");
             logger.log("Install handler: incoming jar has invalid file extension. jar="+jar, 3);
+            closeQuietly(tjarIS);
             throw ex;
         }
         JarInputStream jarIS;
@@ -405,6 +412,7 @@ public class CommandIntelligence implements Serializable {
             logger.log("Install handler: Failed to create a jar input stream. jad="+jad+" jar="+jar, 3);
             JadJarException ex = new JadJarException(5);
             ex.setExtraInfo("Error installing: " + jar +". Message: "+e);
+            closeQuietly(tjarIS);
             throw ex;
         }
         Manifest manifest = jarIS.getManifest();
@@ -429,6 +437,7 @@ public class CommandIntelligence implements Serializable {
             // already supplied a name.
             if (jarMidletName == null) {
                 logger.log("Install handler: No midlet name in manifest was found. Manifest="+manifest, 3);
+                closeQuietly(tjarIS);
                 throw new JadJarException(1);
             }
             log("Install handler: jad midlet name: "+midletName, 0);
@@ -710,8 +719,18 @@ public class CommandIntelligence implements Serializable {
         } catch (IOException ie) {
             log("getValueFromFile caused "+ie,3);
             return null;
+        } finally {
+            try {
+                r.close();
+            } catch (IOException e) {}
         }
 	return retValue;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (Exception e) {}
     }
     
     /**
