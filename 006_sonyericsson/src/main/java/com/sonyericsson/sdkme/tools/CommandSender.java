@@ -118,10 +118,11 @@ public class CommandSender implements Serializable {
         }
         try {
             // The caller's list is modified: the command is inserted ahead of its arguments. A
-            // list that refuses insertion at an index gets the command appended instead.
+            // list that refuses insertion at an index is copied so the command can still go first.
             argumentList.add(COMMAND_INDEX, command);
         } catch (UnsupportedOperationException e) {
-            argumentList.add(command);
+            argumentList = new ArrayList<String>(argumentList);
+            argumentList.add(COMMAND_INDEX, command);
         }
 
         SimpleNode commandNode = assistant.assembleCommand(argumentList);
