@@ -113,7 +113,7 @@ public class Ejava {
         // Every argument starting with '-' is a flag wherever it appears. The first other argument
         // is the command, and the rest are its arguments in order.
         for(int i=0; i<args.length; i++) {
-            if(args[i].charAt(0) == '-') {
+            if(args[i].startsWith("-")) {
                 flagList.add(args[i]);
             } else {
                 if(firstArg) {
@@ -306,9 +306,9 @@ public class Ejava {
         
         for(int i = 0; i < flagList.size(); i++) {
             String flag = flagList.get(i);
-            // Any flag beginning with -m is read as -m=path, and the first three characters are
+            // A flag beginning with -m= is read as -m=path, and those three characters are
             // skipped. -m="a b.map" yields a b.map once the surrounding quotes are stripped.
-            if (flag.startsWith("-m")) {
+            if (flag.startsWith("-m=")) {
                 // check if path is quoted
                 String mapFilePath = flag.substring("-m=".length());
                 if(mapFilePath != null && mapFilePath.length() > 2) {
