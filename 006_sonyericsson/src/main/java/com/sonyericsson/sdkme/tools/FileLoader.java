@@ -143,7 +143,7 @@ public class FileLoader implements Runnable {
      * Creates a File instance for the file whose name is passed in. If the
      * file whose name is passed in is a reference to an http URL, then the JAR
      * file referenced by this URL is downloaded to a local temporary
-     * directory for subsequent use. A file URL is added to the catalog directly.
+     * directory for subsequent use. A file URL gives the local file it names.
      * @param fileName
      * @return the local file
      */
@@ -163,9 +163,11 @@ public class FileLoader implements Runnable {
 
                             File tempFile = File.createTempFile("semc_midlet_", ".jar", new File(System.getProperty("java.io.tmpdir")));
                             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
+                            try {
                     
                             // read the response
                             BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
+                            try {
 
                           byte[] buffer = new byte[128];
                           
@@ -176,16 +178,21 @@ public class FileLoader implements Runnable {
                           }
                           
                           bufferedOutputStream.flush();
+                            } finally {
+                                bufferedInputStream.close();
+                            }
+                            } finally {
                           bufferedOutputStream.close();
+                            }
                           // The downloaded temp file replaces the URL for the rest of cataloging.
                           file = tempFile;
 
                         } else if (fileURL.getProtocol().startsWith("file"))  {
                             assistant.log("URL which is a file. fileURL=" + fileURL, 0);
-                            // For file URLs, the path part of the URL is cataloged here directly.
+                            // For file URLs, the path part of the URL is returned for cataloging.
                             String tmpFileStr = fileURL.getFile();
                             if (tmpFileStr != null && !tmpFileStr.isEmpty()) {
-                                addFile(new File(tmpFileStr));
+                                file = new File(tmpFileStr);
     
                             } else {
                                 assistant.log("Failed to add file URL: " + fileURL, 3);
@@ -283,7 +290,9 @@ public class FileLoader implements Runnable {
     private String getOffsetPath (File f) {
         // The +1 skips the separator after the root. For example, root "C:\r" and file
         // "C:\r\a\b.txt" give "a\b.txt", which normalizes to "a/b.txt".
-        String path = f.getAbsolutePath().substring(currentRelativeRoot.length() + 1);
+        String path = f.getAbsolutePath();
+        path = currentRelativeRoot != null && path.startsWith(currentRelativeRoot + File.separator)
+                ? path.substring(currentRelativeRoot.length() + 1) : f.getName();
         path = normalizePath(path);
 
         return path;
@@ -302,6 +311,7 @@ public class FileLoader implements Runnable {
     	
     	while (running) {
     		SimpleNode node = null;
+    		Socket socket = null;
 
     		try {
     			/**
@@ -309,7 +319,7 @@ public class FileLoader implements Runnable {
     			 */
     			assistant.log("FileLoader.run() waiting for connection request ... ", 0);
     			
-    			Socket socket = serverSocket.accept();
+    			socket = serverSocket.accept();
     			/**
     			 * Set the timeout to infinity.
     			 */
@@ -371,6 +381,7 @@ public class FileLoader implements Runnable {
     					 */
                        InputStream fileIS = 
                             openFile(fileName);
+                       try {
                        int rc;
                        do {
                     	   // Copies in 1 KB chunks until read returns -1 (or 0).
@@ -379,6 +390,9 @@ public class FileLoader implements Runnable {
                                 os.write(buffer, 0, rc);
                        } while (rc > 0);
                        os.flush();
+                       } finally {
+                           fileIS.close();
+                       }
 	    			}
 	                catch (IOException e) {
 	                	assistant.log("FileLoader.run() file not found: " + 
@@ -394,9 +408,6 @@ public class FileLoader implements Runnable {
 	                    os.flush();	                	
 	                }    								
     			}
-    			// The connection is closed after each request, so the client sees end of stream
-    			// after the file body.
-    			socket.close();
     		} catch (SAXException e) {
     			assistant.log("FileLoader.run() couldn't parse response from phone",
     						  3);
@@ -411,6 +422,16 @@ public class FileLoader implements Runnable {
     						  3);
     			node = new SimpleNode("status");
     			node.addAttribute("code", "60");
+    		} finally {
+    			// The connection is closed after each request, so the client sees end of stream
+    			// after the file body.
+    			if (socket != null) {
+    				try {
+    					socket.close();
+    				} catch (IOException e) {
+    					assistant.log("FileLoader.run() couldn't close socket", 3);
+    				}
+    			}
     		}
     	}
     }
