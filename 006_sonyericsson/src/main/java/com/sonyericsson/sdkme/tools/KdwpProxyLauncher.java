@@ -3,6 +3,7 @@ package com.sonyericsson.sdkme.tools;
 import com.sonyericsson.sdkme.common.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -120,6 +121,14 @@ public class KdwpProxyLauncher implements Runnable {
         }
     }
 
+    private static void closeLoader(ClassLoader loader) {
+        try {
+            ((URLClassLoader) loader).close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void setVerboseLevel(final String verboseLevel) {
         kdwpVerboseLevel = verboseLevel;
     }
@@ -148,6 +157,7 @@ public class KdwpProxyLauncher implements Runnable {
                 logger.log("Could not find class: " + kdwpClassName + " inside: " + kdwpJarFileName, 3);
             }
             e.printStackTrace();
+            closeLoader(classLoader);
             return false;
         }
         System.out.println("mainclass created, loaded " + kdwpClassName + " to " + kdwpMainClass);
@@ -159,6 +169,7 @@ public class KdwpProxyLauncher implements Runnable {
                 logger.log("Could not locate main() method in class: " + kdwpClassName, 3);
             }
             e.printStackTrace();
+            closeLoader(classLoader);
             return false;
         }
         System.out.println("Mainmethod created");
