@@ -466,6 +466,10 @@ public class ProxyLauncher implements Serializable
         SimpleNode node;
 
         assistant.getLogger().log("Start opening socket (to keep) to proxy to send command="+commandNode, 2);
+        if(null != socketToProxy)
+        {
+            closeSocketToProxy();
+        }
         socketToProxy = openProxy(commandNode.getName());
 
             try
@@ -675,7 +679,10 @@ public class ProxyLauncher implements Serializable
             catch(InterruptedException ex)
             {
                 assistant.getLogger().log("interrupted trying to start Connection Proxy", 3);
-                assistant.getLogger().log(e.getMessage(), 3);
+                assistant.getLogger().log(ex.getMessage(), 3);
+                Thread.currentThread().interrupt();
+                proxyStartTries = 0;
+                return null;
             }
             return openProxy(commandName);
         }
