@@ -796,6 +796,7 @@ public class ToolAssistant implements Serializable {
                 sb.append(getResponseString("common.threads.state"));
                 sb.append(": ");
                 sb.append(child.getAttribute("state"));
+                sb.append("\n");
             }
         }
 
