@@ -119,7 +119,7 @@ public class UEITool {
      * Printed as the value of uei.arguments by -Xquery; it is only reported, not checked against
      * the parser.
      */
-    public final static String SUPPORTED_UEI_COMMANDS = "Xquery,Xdebug,Xrundjwp,Xdevice,Xdescriptor,Xjam";
+    public final static String SUPPORTED_UEI_COMMANDS = "Xquery,Xdebug,Xrunjdwp,Xdevice,Xdescriptor,Xjam";
     public final static String SUPPORTED_UEI_COMMANDS_PROPERTY = "uei.arguments";
 
     public final static String PRINT_PREFIX="";
@@ -1948,6 +1948,8 @@ public class UEITool {
 
             try {
                 ueiCommand.kdwpPort = Integer.parseInt(portString);
+                if (ueiCommand.kdwpPort < 1 || ueiCommand.kdwpPort > 65535)
+                    throw new NumberFormatException();
                 return 0;
             }
             catch (NumberFormatException e) {
@@ -2006,10 +2008,10 @@ public class UEITool {
             //Check debug and jdwp arguments
             checkDebugArgs(args, ueiCommand);
 
-            // Without -classpath the jar is guessed from the descriptor by replacing every "jad"
-            // with "jar", e.g. "jads/app.jad" becomes "jars/app.jar".
+            // Without -classpath the jar is guessed from the descriptor by replacing a trailing
+            // "jad" with "jar", e.g. "jads/app.jad" becomes "jads/app.jar".
             if(ueiCommand.classpathArg == null && descriptorString != null){
-                ueiCommand.classpathArg = descriptorString.replaceAll("jad", "jar");
+                ueiCommand.classpathArg = descriptorString.replaceAll("jad$", "jar");
                 assistant.log("ueiCommand.classpathArg (through descriptorString) "+ ueiCommand.classpathArg, 0);
             }
 
@@ -2116,7 +2118,7 @@ public class UEITool {
             }
             printAndLogResult("Configuration: "+defaultConfig);
             printAndLogResult("Profile: "+defaultProfile);
-            printAndLogResult("Devices: "+devList);
+            printAndLogResult("Devices: "+defaultDev);
             printAndLogResult("Version of emulator.exe: "+BuildInfo.getInstance().VERSION());
             exit(0);
         }
