@@ -115,8 +115,9 @@ public class UeiWatchDog {
      * @return The launched watchdog process, or null on failure.
      */
     public static Process launchWatchDogUEI() {
+        ServerSocket srv = null;
         try {
-            ServerSocket srv = new ServerSocket(0); // 0 -> pick free port
+            srv = new ServerSocket(0); // 0 -> pick free port
 
             // Find localPort we will be listening on...
             int localPort = srv.getLocalPort();
@@ -143,6 +144,10 @@ public class UeiWatchDog {
             System.out.println("UeiWatchDog exception: " + e);
             e.printStackTrace();
             return null;
+        } finally {
+            if (srv != null) {
+                try { srv.close(); } catch (IOException ioe) { }
+            }
         }
     }
 
