@@ -61,4 +61,32 @@ class SEMCBitmapFontTest {
         assertEquals(Color.RED.getRGB(), target.getRGB(3, 5));
         assertEquals(0, target.getRGB(1, 5));
     }
+
+    /** 'A' maps to the last of the three glyphs in the file (widths 0, 3, 4): it is 4 wide. */
+    @Test
+    void measuresTheLastGlyphOfTheFile() throws Exception {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(
+                KvemHome.get().resolve("devices/last-glyph-font.bin").toFile()))) {
+            out.writeBytes("SEMCFNT2");
+            for (int c = 0; c < SEMCFontData.NBR_OF_CHARACTERS; c++) {
+                out.writeShort(c == 'B' ? 1 : c == 'A' ? 2 : 0);
+            }
+            int[] widths = {0, 3, 4};
+            out.writeShort(widths.length);
+            for (int w : widths) {
+                out.writeByte(w);
+            }
+            ImageIO.write(new BufferedImage(7, 10, BufferedImage.TYPE_INT_ARGB), "png", out);
+        }
+        Properties p = new Properties();
+        p.setProperty(SEMCBitmapFont.SEMC_FONT_DATA_FILE, "last-glyph-font.bin");
+        p.setProperty("font_height", "10");
+        p.setProperty("font_ascent", "8");
+        p.setProperty("font_descent", "2");
+        p.setProperty("font_leading", "0");
+        EMFont font = SEMCBitmapFont.getFont(p, new JPanel());
+
+        assertEquals(4, font.charWidth('A'));
+        assertEquals(7, font.stringWidth("AB"));
+    }
 }

@@ -1,13 +1,17 @@
 package com.sonyericsson.sdk.dhcp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,6 +113,58 @@ class SemcSdkConfigurationServiceTest {
         control("-shutdownIpProvider");
         assertTrue(service.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, service.exitValue());
+    }
+
+    /** Rebind mode: stopping while the server waits for the acked PC address to appear ends the wait. */
+    @Test
+    @Order(3)
+    void stopEndsTheRebindWaitForTheAckedLocalAddress() throws Exception {
+        assertEquals(0, ip("-n", PC, "link", "del", "btpan0"));
+        Path properties = sdkhome.resolve("lib/sdkme.properties");
+        Files.writeString(properties, Files.readString(properties) + "ipprovider.rebindOnConnect=true\n");
+        service = java(PC, SemcSdkConfigurationService.class)
+                .redirectOutput(sdkhome.resolve("service-rebind.out").toFile()).start();
+        processes.add(service);
+        watch().process.destroy();
+        assertEquals(0, ip("link", "add", "btpan0", "netns", PC, "address", PC_MAC, "type", "veth",
+                "peer", "name", "usb0", "netns", HANDSET, "address", HANDSET_MAC));
+        assertEquals(0, ip("-n", PC, "link", "set", "btpan0", "up"));
+        assertEquals(0, ip("-n", HANDSET, "link", "set", "usb0", "up"));
+        assertEquals(0, ip("-n", PC, "route", "add", "default", "dev", "btpan0"));
+        assertEquals(0, ip("-n", HANDSET, "route", "add", "default", "dev", "usb0"));
+        // The acked address is never set on btpan0, so the server keeps waiting for it.
+        assertEquals(Arrays.asList("OFFER 10.80.37.1", "ACK 10.80.37.1"), dhcp(PC, PC_MAC, 20));
+        Process stop = java(PC, IpProviderController.class, "-stopIpProvider").start();
+        processes.add(stop);
+        assertTrue(stop.waitFor(10, TimeUnit.SECONDS));
+    }
+
+    /** Off Windows there is nothing to ping: the discovery thread started on activation ends. */
+    @Test
+    @Order(4)
+    void pingDiscoveryThreadEndsOffWindows() throws Exception {
+        assumeFalse(System.getProperty("os.name").toLowerCase().contains("windows"));
+        PingDiscoveryClient client = new PingDiscoveryClient(null, null);
+        client.interfaceActivated(new LocalNetworkInterface(
+                NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()), NetworkInterfaceType.USB, null));
+        long end = System.currentTimeMillis() + 5000;
+        while (pingDiscoveryRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertFalse(pingDiscoveryRunning());
+        client.stopPingDiscoveryService();
+    }
+
+    private static boolean pingDiscoveryRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(PingDiscoveryClient.class.getName())
+                        && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static int ip(String... args) throws Exception {

@@ -1,13 +1,16 @@
 package com.sonyericsson.sdkme.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 
 import com.sonyericsson.sdkme.tools.SimpleNodeHandler;
 
@@ -38,5 +41,20 @@ public class XMLParserTest
         assertEquals("entry", entry.getName());
         assertEquals("Start", entry.getAttribute("name"));
         assertEquals("Acme", children.next().getAttribute("name"));
+    }
+
+    /** A reply that opens with a closing tag is a parse error, and the parser reads the next reply. */
+    @Test
+    void strayClosingTagIsAParseErrorAndTheParserStaysUsable() throws Exception
+    {
+        XMLParser parser = new XMLParser();
+        parser.setContentHandler(new SimpleNodeHandler());
+        assertThrows(SAXParseException.class, () -> parser.parse(new InputSource(new StringReader("</reply>"))));
+        assertThrows(SAXParseException.class, () -> parser.parse(new InputSource(new StringReader("<a><b></a>"))));
+        SimpleNodeHandler handler = new SimpleNodeHandler();
+        parser.setContentHandler(handler);
+        parser.parse(new InputSource(new StringReader("<ok state=\"1\"/>")));
+        assertEquals("ok", handler.getNode().getName());
+        assertEquals("1", handler.getNode().getAttribute("state"));
     }
 }

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.Util;
@@ -36,7 +37,7 @@ class PreferencesPageTest {
             Button high = find(shell, "HIGH");
             high.setSelection(true);
             high.notifyListeners(SWT.Selection, new Event());
-            page.performOk();
+            assertTrue(page.performOk(), "OK must be accepted so the dialog closes");
 
             Util.clearSettings();
             assertEquals("HIGH", Util.getSetting("guitool.loglevel"));

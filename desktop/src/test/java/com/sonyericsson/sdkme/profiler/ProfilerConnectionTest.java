@@ -129,4 +129,39 @@ class ProfilerConnectionTest {
             connection.disconnect();
         }
     }
+
+    @Test
+    void readsATimestampThatArrivesInTwoPieces() throws Exception {
+        try (ServerSocket server = new ServerSocket(6086, 1, InetAddress.getByName("localhost"))) {
+            CompletableFuture<Void> device = CompletableFuture.runAsync(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                    in.readShort();
+                    out.writeShort(258);
+                    method(out, 1, "a.B.run()V");
+                    out.writeShort(0);
+                    out.flush();
+                    while (in.readShort() != 0) {
+                    }
+                    out.writeShort(4 << 13); // INVOKE run
+                    out.writeShort(1);
+                    out.write(new byte[] { 0, 0 }); // the first half of the timestamp
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(new byte[] { 0, 10 });
+                    out.flush();
+                    in.read();
+                } catch (Exception e) {
+                    // the PC side closed
+                }
+            });
+            ProfilerConnection connection = new ProfilerConnection();
+            connection.connect();
+            connection.sendExclusions(List.of(0));
+            connection.readEvent();
+            connection.disconnect();
+            device.get(10, TimeUnit.SECONDS);
+        }
+    }
 }

@@ -147,6 +147,26 @@ class ConnectionProxyControlTest
         return config.toArray(new String[0]);
     }
 
+    /** A client that resets its connection before its command leaves the control server answering. */
+    @Test
+    void controlServerKeepsAnsweringAfterAClientResetsItsConnection() throws Exception
+    {
+        int controlPort = SdkHomeFixture.freePort();
+        new SerialProxyController(null, controlPort, com.sonyericsson.sdkme.common.Logger.getLogger());
+        Socket dropped = new Socket(InetAddress.getLoopbackAddress(), controlPort);
+        dropped.setSoLinger(true, 0);
+        dropped.close();
+        Thread.sleep(200);
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), controlPort))
+        {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("PHONE\n".getBytes("US-ASCII"));
+            s.getOutputStream().flush();
+            String expected = SerialProxy.phoneName == null ? "NONE" : SerialProxy.phoneName;
+            assertEquals(expected, new String(s.getInputStream().readAllBytes(), "US-ASCII"));
+        }
+    }
+
     /** One command on the control port; its reply (the server closes after it). */
     static String control(int port, String command) throws IOException
     {

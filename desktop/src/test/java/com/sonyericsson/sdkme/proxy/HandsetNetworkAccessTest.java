@@ -2,6 +2,8 @@ package com.sonyericsson.sdkme.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -15,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +98,48 @@ class HandsetNetworkAccessTest
             proxy.disconnect(false);
             // The handset ends its side when it sees the PC go; closing it while the PC's last
             // segments still arrive can deadlock io.sstcp's close against its receiver.
+            Thread.sleep(1000);
+        }
+        finally
+        {
+            handset.close();
+            SdkHomeFixture.unregisterProxy();
+        }
+    }
+
+    /** The end of a SITUP link closes the PC's connections for it; a TCP write on a UDP id is refused. */
+    @Test
+    void situpLinkEndClosesItsConnectionsAndTcpCommandOnUdpIdIsRefused() throws Exception
+    {
+        Handset handset = new Handset(0, "W810i", "JP-7", 6060, 6061, 2800);
+        handset.start();
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int toolPort = SdkHomeFixture.freePort();
+        try (ServerSocket server = new ServerSocket(0, 5, loopback);
+                SdkHomeFixture sdk = new SdkHomeFixture(ConnectionProxyControlTest.defaultsWithoutPortMaps(
+                    "proxy.tcpcommport.1=COM7,127.0.0.1," + handset.getPort(),
+                    "tool.default.tcpip.port=" + toolPort,
+                    "port.sstcpmap.tcpip." + toolPort + "=6060",
+                    "connection.proxy.jmxport=" + SdkHomeFixture.freePort(),
+                    "semc.sdk.service.jmxport=" + SdkHomeFixture.freePort())))
+        {
+            Files.createDirectories(sdk.home.resolve("devices"));
+            SerialProxy proxy = SdkHomeFixture.connectedProxy("COM7");
+            HandsetNetwork.Situp situp = new HandsetNetwork.Situp(handset);
+            situp.connect("127.0.0.1", server.getLocalPort());
+            Socket pcSide = server.accept();
+            situp.close();
+            pcSide.setSoTimeout(15000);
+            assertEquals(-1, pcSide.getInputStream().read());
+
+            HandsetNetwork.Situp again = new HandsetNetwork.Situp(handset);
+            int udp = again.udpOpen(0);
+            // WRITE_DISCONNECTED (6)
+            IOException e = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertThrows(IOException.class, () -> again.write(udp, new byte[] {1, 2, 3})));
+            assertEquals("SITUP reply 6", e.getMessage());
+            again.close();
+            proxy.disconnect(false);
             Thread.sleep(1000);
         }
         finally

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,6 +73,35 @@ class TCPCommPortTest
             String[] ports = CommPortList.getAvailablePorts(true);
             assertTrue(Arrays.asList(ports).contains("TcpPortB"));
             assertFalse(Arrays.asList(ports).contains("TcpPortA"));
+        }
+    }
+
+    /** After the peer drops the line, the port's input and output share the new connection. */
+    @Test
+    void afterThePeerDropsTheLineInputAndOutputShareTheNewConnection() throws Exception
+    {
+        try (ServerSocket handset = new ServerSocket(0, 2, InetAddress.getLoopbackAddress()))
+        {
+            handset.setSoTimeout(5000);
+            TCPCommPort port = new TCPCommPort("127.0.0.1", handset.getLocalPort());
+            Socket first = handset.accept();
+            InputStream in = port.getInputStream();
+            first.close();
+            assertEquals(-1, in.read());
+            assertFalse(port.isCD());
+
+            OutputStream out = port.getOutputStream(); // opens a new connection
+            try (Socket second = handset.accept())
+            {
+                out.write(7);
+                out.flush();
+                assertEquals(7, second.getInputStream().read());
+                second.getOutputStream().write(42);
+                second.getOutputStream().flush();
+                assertEquals(42, port.getInputStream().read());
+            }
+            port.close();
+            port.close(); // a repeated close is harmless
         }
     }
 }

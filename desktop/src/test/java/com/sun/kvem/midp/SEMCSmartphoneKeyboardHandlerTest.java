@@ -28,4 +28,14 @@ class SEMCSmartphoneKeyboardHandlerTest {
         assertEquals(0, handler.getGameActionForKeyCode(handler.getKeyCode("SOFT1")));
         assertThrows(IllegalArgumentException.class, () -> handler.getMIDPCodeForHandlerCode(handler.getKeyCode("POWER")));
     }
+
+    /** The key of a game action can be asked for first, before any key's game action. */
+    @Test
+    void givesTheKeyOfAGameActionAsTheFirstQuery() {
+        KvemHome.get();
+        Device.setProperties(ProfileEnvironment.getDeviceProperties("SonyEricsson_T1_Emu"));
+        SEMCSmartphoneKeyboardHandler handler = new SEMCSmartphoneKeyboardHandler();
+
+        assertEquals(handler.getKeyCode("SELECT"), handler.getKeyCodeForGameAction(8));
+    }
 }
