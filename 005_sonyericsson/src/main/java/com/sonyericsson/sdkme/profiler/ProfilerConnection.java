@@ -183,14 +183,6 @@ public final class ProfilerConnection {
         } else {
             // readFully waits for all 4 bytes; end of stream ends parsing with an IOException.
             inputStream.readFully(currentTimeStamp, 0, 4);
-            int noOfBytesRead = currentTimeStamp.length;
-
-            if (4 != noOfBytesRead) {
-                IOException ioEx = new IOException("Attempted to read 4 bytes,"
-                        + " but only read " + noOfBytesRead + " bytes");
-                logException(ioEx, 2);
-                throw ioEx;
-            }
 
             // Big-endian unsigned 32-bit value. Bytes 00 00 01 2C give 300, and the final mask
             // keeps FF FF FF FF as 4294967295 rather than -1.

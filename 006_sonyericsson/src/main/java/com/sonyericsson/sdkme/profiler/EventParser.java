@@ -274,14 +274,6 @@ public class EventParser {
              * of them; end of stream throws an IOException.
              */
             inputStream.readFully(buffer, 0, bytesToRead);
-            int readBytes = bytesToRead;
-
-            if (bytesToRead != readBytes) {
-                IOException ioException = new IOException("Attempted to read " + bytesToRead + " bytes, "
-                    + "but only read " + readBytes + " bytes");
-                log(ioException, 2);
-                throw ioException;
-            }
 
             /*
              * Bytes are signed, so each one is masked to get its unsigned value (0..255).
