@@ -360,10 +360,6 @@ public class SocketToSerialBridgeManager implements BridgeHost,  Runnable {
                     // Removed before notifying, so woken waiters that re-read the map find the
                     // port free.
                     portLocks.remove(logicalPortID);
-                    synchronized (portLock) {
-                        // notifyAll() requires holding portLock's own monitor.
-                        portLock.notifyAll();
-                    }
                     portLocks.notifyAll();
                 }
 

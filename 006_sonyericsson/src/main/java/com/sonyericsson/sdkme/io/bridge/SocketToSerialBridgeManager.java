@@ -274,9 +274,6 @@ public class SocketToSerialBridgeManager implements BridgeManager, Runnable {
                     // The port entry is removed before notifyAll, so a woken waiter finds no entry
                     // when it checks again.
                     portLocks.remove(portInt);
-                    synchronized(socketLock) {
-                        socketLock.notifyAll();
-                    }
                     portLocks.notifyAll();
                 }
                 try {
