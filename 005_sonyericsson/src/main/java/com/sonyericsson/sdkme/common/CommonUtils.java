@@ -121,7 +121,7 @@ public final class CommonUtils {
                     + " exist...");
             return null;
         } finally {
-            closeQuietly(matchIn);
+            Util.closeQuietly(matchIn);
         }
 
         // The loop reads keys() and elements() in step, so it relies on both walking the table in
@@ -205,7 +205,7 @@ public final class CommonUtils {
                         try {
                             tmpProp.load(devIn);
                         } finally {
-                            closeQuietly(devIn);
+                            Util.closeQuietly(devIn);
                         }
                         Enumeration keys = tmpProp.propertyNames();
                         while (keys.hasMoreElements()) {
@@ -226,17 +226,6 @@ public final class CommonUtils {
         }
 
         return devProps;
-    }
-
-    /** Closes the stream if it is open, ignoring errors on close. */
-    private static void closeQuietly(InputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                /* ignore */
-            }
-        }
     }
 
     /**

@@ -247,13 +247,7 @@ public final class LogViewer extends Dialog {
         } catch (IOException e) {
             // oh, well
         }
-        if (font != null) {
-            font.dispose();
-        }
-        if (shell.getImage() != null) {
-            shell.getImage().dispose();
-        }
-        shell.dispose();
+        disposeWidgets();
     }
 
     private void disposeWidgets() {

@@ -299,9 +299,6 @@ public class LogViewerSWT extends Dialog {
             logFile.close();
         } catch (IOException ioe) {
         }
-        if (font != null) {
-            font.dispose();
-        }
         // System colors belong to the display and are only released here.
         if (foregroundColor != null) {
             foregroundColor = null;
@@ -309,11 +306,7 @@ public class LogViewerSWT extends Dialog {
         if (backgroundColor != null) {
             backgroundColor = null;
         }
-        Image icon = shell.getImage();
-        shell.dispose();
-        if (icon != null) {
-            icon.dispose();
-        }
+        disposeWidgets();
     }
 
     private void disposeWidgets() {

@@ -1,7 +1,6 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ResourceBundle;
@@ -92,12 +91,7 @@ public class Resources {
                     + "resource '" + resourceKey + "'.",
                     0);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            Util.closeQuietly(in);
         }
         return txt;
     }

@@ -36,7 +36,7 @@ public final class BuildInfo {
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot find sdkVersionInfo.properties!");
 		} finally {
-			closeQuietly(versionStream);
+			Util.closeQuietly(versionStream);
 		}
 		InputStream buildNumberStream = getClass().getResourceAsStream("buildnumber.properties");
 		try {
@@ -49,17 +49,7 @@ public final class BuildInfo {
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot find buildnumber.properties");
 		} finally {
-			closeQuietly(buildNumberStream);
-		}
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// Nothing more can be done with the stream.
-			}
+			Util.closeQuietly(buildNumberStream);
 		}
 	}
     

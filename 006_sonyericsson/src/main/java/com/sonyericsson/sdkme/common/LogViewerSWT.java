@@ -78,10 +78,7 @@ public class LogViewerSWT extends Dialog {
     text.setFont(font);
     InputStream iconStream = SerialProxyUtils.imageInputStream("log.icon");
     shell.setImage(new Image(display, iconStream));
-    try {
-      iconStream.close();
-    } catch (IOException ex) {
-    }
+    Util.closeQuietly(iconStream);
     
     this.logger = logger;
     strings = Util.getInterfaceStrings();
@@ -286,20 +283,7 @@ public class LogViewerSWT extends Dialog {
       logFile.close();
     } catch (IOException ex) {
     }
-    if (font != null) {
-      font.dispose();
-    }
-    if (foregroundColor != null) {
-      foregroundColor.dispose();
-    }
-    if (backgroundColor != null) {
-      backgroundColor.dispose();
-    }
-    Image icon = shell.getImage();
-    shell.dispose();
-    if (icon != null) {
-      icon.dispose();
-    }
+    disposeWidgets();
   }
 
   private void disposeWidgets() {

@@ -1,7 +1,6 @@
 package com.sonyericsson.sdkme.common;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ResourceBundle;
@@ -65,13 +64,7 @@ public class SerialProxyUtils
             Logger.getLogger().log("Error retrieveing resource '" + key + "'.", 0);
         }
         finally {
-            if (is != null) {
-                try {
-                    is.close();
-                }
-                catch (IOException e) {
-                }
-            }
+            Util.closeQuietly(is);
         }
         return retString;
     }

@@ -2,6 +2,7 @@ package com.sonyericsson.sdkme.common;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -96,6 +97,23 @@ public class Util
 			System.err.println("Error loading settings file. settingsLocation="+settingsLocation);
 		}
 		return mySettings;
+	}
+
+	/**
+	 * Closes c, if there is one, ignoring an error on close.
+	 */
+	public static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 
 	private static void loadFrom(Properties props, String location) throws IOException

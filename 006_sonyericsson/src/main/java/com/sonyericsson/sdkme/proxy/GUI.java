@@ -687,10 +687,7 @@ public class GUI {
             // This local image shadows the iconLog field and is loaded separately from it.
             InputStream logIconStream = SerialProxyUtils.imageInputStream("log.icon");
             Image iconLog = new Image(display, logIconStream);
-            try {
-                logIconStream.close();
-            } catch (IOException e) {
-            }
+            Util.closeQuietly(logIconStream);
             logMenuItem = new MenuItem(trayMenu, SWT.PUSH);
             logMenuItem.setText(strings.getString("proxy.viewmenu.log.name"));
             logMenuItem.setImage(iconLog);

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.proxy;
 
 import com.sonyericsson.sdkme.common.Logger;
+import com.sonyericsson.sdkme.common.Util;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -202,11 +203,7 @@ public class SerialProxyController implements Runnable {
 				}
 				catch(IOException ex){
 					logger.log("SerialProxyController: command connection failed: " + ex, 3);
-					try{
-						s.close();
-					}
-					catch(IOException ex2){
-					}
+					Util.closeQuietly(s);
 				}
 			}
 		}

@@ -4,7 +4,6 @@ import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.SerialProxyUtils;
 import com.sonyericsson.sdkme.common.Util;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -194,10 +193,7 @@ public class SettingsDialog extends Dialog {
 		shell.setText(strings.getString("settings.window.name"));
 		InputStream iconStream = SerialProxyUtils.imageInputStream("settings.icon");
 		final Image icon = new Image(display, iconStream);
-		try {
-			iconStream.close();
-		} catch (IOException e) {
-		}
+		Util.closeQuietly(iconStream);
 		shell.setImage(icon);
 		shell.addListener(SWT.Dispose, new Listener () {
 			public void handleEvent (Event event) {

@@ -1,5 +1,7 @@
 package com.sonyericsson.sdkme.proxy;
 
+import com.sonyericsson.sdkme.common.Util;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,12 +108,7 @@ public class TCPCommDriver implements CommDriver {
 			fis.close();
 		} catch(Exception e){
 		} finally{
-			if(fis != null){
-				try{
-					fis.close();
-				} catch(IOException e){
-				}
-			}
+			Util.closeQuietly(fis);
 		}
 		
 		return props;

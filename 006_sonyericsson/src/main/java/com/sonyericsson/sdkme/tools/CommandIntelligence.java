@@ -3,6 +3,7 @@ package com.sonyericsson.sdkme.tools;
 import com.sonyericsson.sdkme.common.DeviceCommUtils;
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.SimpleNode;
+import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.tools.exception.CommandDoesNotExistException;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 import com.sonyericsson.sdkme.tools.exception.CommandInvalidArgumentsException;
@@ -312,9 +313,7 @@ public class CommandIntelligence implements Serializable {
             } catch (Exception e){
                 isJad = false;
             }
-            try {
-                is.close();
-            } catch (IOException e) {}
+            Util.closeQuietly(is);
         }
         if (isJad) {
             String jarURLString = jadProperties.getProperty("MIDlet-Jar-URL");
@@ -351,9 +350,7 @@ public class CommandIntelligence implements Serializable {
                 DeviceCommUtils.readJadIntoProperties(jadIS, logger);
                 jadIS.close();
             } catch (Exception e){
-                try {
-                    if (jadIS != null) jadIS.close();
-                } catch (IOException ioe) {}
+                Util.closeQuietly(jadIS);
                 logger.log("Exception while handling install. Failed to read jad file. Exception="+e, 
                         3);
                 JadJarException ex = new JadJarException(4);
@@ -402,7 +399,7 @@ public class CommandIntelligence implements Serializable {
             JadJarException ex = new JadJarException(5);
             ex.setExtraInfo(jar +" (invalid file extension: " +DeviceCommUtils.getFileExtension(jar)+")");
             logger.log("Install handler: incoming jar has invalid file extension. jar="+jar, 3);
-            closeQuietly(tjarIS);
+            Util.closeQuietly(tjarIS);
             throw ex;
         }
         JarInputStream jarIS;
@@ -412,7 +409,7 @@ public class CommandIntelligence implements Serializable {
             logger.log("Install handler: Failed to create a jar input stream. jad="+jad+" jar="+jar, 3);
             JadJarException ex = new JadJarException(5);
             ex.setExtraInfo("Error installing: " + jar +". Message: "+e);
-            closeQuietly(tjarIS);
+            Util.closeQuietly(tjarIS);
             throw ex;
         }
         Manifest manifest = jarIS.getManifest();
@@ -437,7 +434,7 @@ public class CommandIntelligence implements Serializable {
             // already supplied a name.
             if (jarMidletName == null) {
                 logger.log("Install handler: No midlet name in manifest was found. Manifest="+manifest, 3);
-                closeQuietly(tjarIS);
+                Util.closeQuietly(tjarIS);
                 throw new JadJarException(1);
             }
             log("Install handler: jad midlet name: "+midletName, 0);
@@ -720,17 +717,9 @@ public class CommandIntelligence implements Serializable {
             log("getValueFromFile caused "+ie,3);
             return null;
         } finally {
-            try {
-                r.close();
-            } catch (IOException e) {}
+            Util.closeQuietly(r);
         }
 	return retValue;
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        try {
-            stream.close();
-        } catch (Exception e) {}
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.io.situp;
 
 import com.sonyericsson.sdkme.common.Logger;
+import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocket;
 import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
@@ -1198,14 +1199,8 @@ public class SitupPcCM extends Thread {
         for (int i = 0; i < ids.length; i++) {
             removeSit(((Integer) ids[i]).intValue());
         }
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-        }
-        try {
-            outputStream.close();
-        } catch (IOException e) {
-        }
+        Util.closeQuietly(inputStream);
+        Util.closeQuietly(outputStream);
     }
 
     // Returns the TCP socket for sitId, or null if the id names none.
