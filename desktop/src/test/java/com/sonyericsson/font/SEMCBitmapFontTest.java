@@ -40,16 +40,21 @@ class SEMCBitmapFontTest {
         }
     }
 
-    @Test
-    void measuresAndDrawsTextWithTheGlyphWidthsOfTheFile() throws Exception {
-        writeFont(KvemHome.get().resolve("devices/test-font.bin"));
+    /** The font of a file in the devices folder, 10 high. */
+    private static EMFont font(String file) {
         Properties p = new Properties();
-        p.setProperty(SEMCBitmapFont.SEMC_FONT_DATA_FILE, "test-font.bin");
+        p.setProperty(SEMCBitmapFont.SEMC_FONT_DATA_FILE, file);
         p.setProperty("font_height", "10");
         p.setProperty("font_ascent", "8");
         p.setProperty("font_descent", "2");
         p.setProperty("font_leading", "1");
-        EMFont font = SEMCBitmapFont.getFont(p, new JPanel());
+        return SEMCBitmapFont.getFont(p, new JPanel());
+    }
+
+    @Test
+    void measuresAndDrawsTextWithTheGlyphWidthsOfTheFile() throws Exception {
+        writeFont(KvemHome.get().resolve("devices/test-font.bin"));
+        EMFont font = font("test-font.bin");
 
         assertEquals(19, font.stringWidth("ABiA"));
         assertEquals(0, font.charWidth('z'));
@@ -78,13 +83,7 @@ class SEMCBitmapFontTest {
             }
             ImageIO.write(new BufferedImage(7, 10, BufferedImage.TYPE_INT_ARGB), "png", out);
         }
-        Properties p = new Properties();
-        p.setProperty(SEMCBitmapFont.SEMC_FONT_DATA_FILE, "last-glyph-font.bin");
-        p.setProperty("font_height", "10");
-        p.setProperty("font_ascent", "8");
-        p.setProperty("font_descent", "2");
-        p.setProperty("font_leading", "0");
-        EMFont font = SEMCBitmapFont.getFont(p, new JPanel());
+        EMFont font = font("last-glyph-font.bin");
 
         assertEquals(4, font.charWidth('A'));
         assertEquals(7, font.stringWidth("AB"));

@@ -66,8 +66,13 @@ class SemcSdkConfigurationServiceTest {
         assertEquals(0, ip("netns", "add", PC));
         assertEquals(0, ip("netns", "add", HANDSET));
         assertEquals(0, ip("-n", PC, "link", "set", "lo", "up"));
+        startService("service.out");
+    }
+
+    /** Starts the service, then plugs in the veth pair: btpan0 in the PC's namespace, usb0 in the handset's. */
+    private static void startService(String output) throws Exception {
         service = java(PC, SemcSdkConfigurationService.class)
-                .redirectOutput(sdkhome.resolve("service.out").toFile()).start();
+                .redirectOutput(sdkhome.resolve(output).toFile()).start();
         processes.add(service);
         // JMX answering means the service has started; the handset is plugged in after that.
         ServiceWatcherLines watcher = watch();
@@ -122,16 +127,7 @@ class SemcSdkConfigurationServiceTest {
         assertEquals(0, ip("-n", PC, "link", "del", "btpan0"));
         Path properties = sdkhome.resolve("lib/sdkme.properties");
         Files.writeString(properties, Files.readString(properties) + "ipprovider.rebindOnConnect=true\n");
-        service = java(PC, SemcSdkConfigurationService.class)
-                .redirectOutput(sdkhome.resolve("service-rebind.out").toFile()).start();
-        processes.add(service);
-        watch().process.destroy();
-        assertEquals(0, ip("link", "add", "btpan0", "netns", PC, "address", PC_MAC, "type", "veth",
-                "peer", "name", "usb0", "netns", HANDSET, "address", HANDSET_MAC));
-        assertEquals(0, ip("-n", PC, "link", "set", "btpan0", "up"));
-        assertEquals(0, ip("-n", HANDSET, "link", "set", "usb0", "up"));
-        assertEquals(0, ip("-n", PC, "route", "add", "default", "dev", "btpan0"));
-        assertEquals(0, ip("-n", HANDSET, "route", "add", "default", "dev", "usb0"));
+        startService("service-rebind.out");
         // The acked address is never set on btpan0, so the server keeps waiting for it.
         assertEquals(Arrays.asList("OFFER 10.80.37.1", "ACK 10.80.37.1"), dhcp(PC, PC_MAC, 20));
         Process stop = java(PC, IpProviderController.class, "-stopIpProvider").start();

@@ -45,18 +45,11 @@ class HandsetNetworkAccessTest
         {
             bytes[i] = (byte) (i * 7);
         }
-        int toolPort = SdkHomeFixture.freePort();
         try (ServerSocket tcpEcho = new ServerSocket(0, 5, loopback);
                 DatagramSocket udpEcho = new DatagramSocket(0, loopback);
-                SdkHomeFixture sdk = new SdkHomeFixture(ConnectionProxyControlTest.defaultsWithoutPortMaps(
-                    "proxy.tcpcommport.1=COM7,127.0.0.1," + handset.getPort(),
-                    "tool.default.tcpip.port=" + toolPort,
-                    "port.sstcpmap.tcpip." + toolPort + "=6060",
-                    "connection.proxy.jmxport=" + SdkHomeFixture.freePort(),
-                    "semc.sdk.service.jmxport=" + SdkHomeFixture.freePort())))
+                SdkHomeFixture sdk = home(handset))
         {
             echo(tcpEcho, udpEcho);
-            Files.createDirectories(sdk.home.resolve("devices"));
             Files.write(sdk.home.resolve("devices/device_match.properties"), "name.K750=k750.*\n".getBytes("ISO-8859-1"));
             SerialProxy proxy = SdkHomeFixture.connectedProxy("COM7");
             assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.getConnectionState());
@@ -114,16 +107,9 @@ class HandsetNetworkAccessTest
         Handset handset = new Handset(0, "W810i", "JP-7", 6060, 6061, 2800);
         handset.start();
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        int toolPort = SdkHomeFixture.freePort();
         try (ServerSocket server = new ServerSocket(0, 5, loopback);
-                SdkHomeFixture sdk = new SdkHomeFixture(ConnectionProxyControlTest.defaultsWithoutPortMaps(
-                    "proxy.tcpcommport.1=COM7,127.0.0.1," + handset.getPort(),
-                    "tool.default.tcpip.port=" + toolPort,
-                    "port.sstcpmap.tcpip." + toolPort + "=6060",
-                    "connection.proxy.jmxport=" + SdkHomeFixture.freePort(),
-                    "semc.sdk.service.jmxport=" + SdkHomeFixture.freePort())))
+                SdkHomeFixture sdk = home(handset))
         {
-            Files.createDirectories(sdk.home.resolve("devices"));
             SerialProxy proxy = SdkHomeFixture.connectedProxy("COM7");
             HandsetNetwork.Situp situp = new HandsetNetwork.Situp(handset);
             situp.connect("127.0.0.1", server.getLocalPort());
@@ -147,6 +133,20 @@ class HandsetNetworkAccessTest
             handset.close();
             SdkHomeFixture.unregisterProxy();
         }
+    }
+
+    /** The shipped defaults, the handset on COM7 and a tool port mapped to its port 6060; a devices folder. */
+    private static SdkHomeFixture home(Handset handset) throws IOException
+    {
+        int toolPort = SdkHomeFixture.freePort();
+        SdkHomeFixture sdk = new SdkHomeFixture(ConnectionProxyControlTest.defaultsWithoutPortMaps(
+            "proxy.tcpcommport.1=COM7,127.0.0.1," + handset.getPort(),
+            "tool.default.tcpip.port=" + toolPort,
+            "port.sstcpmap.tcpip." + toolPort + "=6060",
+            "connection.proxy.jmxport=" + SdkHomeFixture.freePort(),
+            "semc.sdk.service.jmxport=" + SdkHomeFixture.freePort()));
+        Files.createDirectories(sdk.home.resolve("devices"));
+        return sdk;
     }
 
     /** A TCP echo (each connection) and a UDP echo, on threads of their own. */
