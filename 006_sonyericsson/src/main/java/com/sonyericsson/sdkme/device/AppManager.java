@@ -421,7 +421,7 @@ public class AppManager implements Serializable {
             if (child.getName().equals("jad")) {
                 long jadSize = Long.parseLong(
                         child.getAttribute("size"));
-                midletData.setJarsize(jadSize);
+                midletData.setJadsize(jadSize);
             }
         }
 
