@@ -88,7 +88,7 @@ public class FavoritesRootProvider implements FileItemRootProvider {
             boolean hidden = file.isHidden();
             if (((filterOptions & EXCLUDE_HIDDEN) == EXCLUDE_HIDDEN && hidden)
                     || ((filterOptions & EXCLUDE_NON_EXISTING) == EXCLUDE_NON_EXISTING && !exists)
-                    || ((filterOptions & EXCLUDE_FILES) == EXCLUDE_FILES && type != 100)) {
+                    || ((filterOptions & EXCLUDE_FILES) == EXCLUDE_FILES && type == 100)) {
                 // A filtered-out favorite is still kept when it is a root and INCLUDE_ROOTS is
                 // set.
                 if (isRoot && (filterOptions & INCLUDE_ROOTS) == INCLUDE_ROOTS) {
