@@ -101,7 +101,9 @@ public class SSTCPConnectionManager extends ConnectionManager {
         stopSstcpMode();
         getProxy().log("stopping SCM ...",
                 0);
-        bsdPcCM.shutdownBSD();
+        if (bsdPcCM != null) {
+            bsdPcCM.shutdownBSD();
+        }
         getProxy().log("BSD CM server socket closed ",
                 0);
     }
@@ -156,24 +158,38 @@ public class SSTCPConnectionManager extends ConnectionManager {
             if (name.startsWith("port.sstcpmap.tcpip.")) { // type: tcpip
 
                 openTcpipPortMapping(name);
-                // The count goes up even when a port fails to parse and no manager is created. The
-                // same holds for the two branches below.
-                numberOfPortMaps++;
+                if (isParsableMapping(name)) {
+                    numberOfPortMaps++;
+                }
             } else if (name.startsWith("port.sstcpmap.sstcp.")) { // type:
                 // sstcp
 
                 openSstcpPortMapping(name);
-                numberOfPortMaps++;
+                if (isParsableMapping(name)) {
+                    numberOfPortMaps++;
+                }
             } else if (name.startsWith("port.sstcpmap.kdwp.")) {// type:
                 // kdwp
 
                 openKdwpPortMapping(name);
-                numberOfPortMaps++;
+                if (isParsableMapping(name)) {
+                    numberOfPortMaps++;
+                }
 
             }
         }
         return numberOfPortMaps;
 
+    }
+
+    /**
+     * @param name
+     *            the configuration property
+     * @return true if both ports of the mapping parse
+     */
+    private boolean isParsableMapping(String name) {
+        return DeviceCommUtils.parseFromPort(name) != -1
+                && DeviceCommUtils.parseToPort(name) != -1;
     }
 
     /**
