@@ -33,7 +33,7 @@ public class SerialToSocketBridgeManager implements BridgeManager, Runnable {
   private SerialServerSocket serverSocket;
   private SSTCPConnectionManager conManager;
 
-  boolean listening = false;
+  volatile boolean listening = false;
   Thread thread;
 
   /**
