@@ -73,7 +73,7 @@ class DataTransferThread extends Thread {
         } catch (Exception ex1) {
           logger.log("socket id " + myBsdServerSocket.getId() + " write Datatransfer Exception " +ex1, 3);
         }
-      return; 
+      break; 
       }
     }    
     shutdown(); 
