@@ -970,6 +970,8 @@ public class ESLIPConnection
      */
     public int[] dumpScreenToMemory() throws ESLIPConnectionException {
 
+        // The reader is paused so that this method alone reads the port and uses readBuffer.
+        inputStreamReader.pauseReader();
         try {
             os_flush();
             flushInputStream();
@@ -1007,7 +1009,11 @@ public class ESLIPConnection
                 // Never mind!
             }
         } catch (IOException e) {
-            logger.log("Connection failed", 0);
+            if (logger != null) {
+                logger.log("Connection failed", 0);
+            }
+            inputStreamReader.resumeReader();
+            throw new ESLIPConnectionException("Connection failed: " + e.getMessage());
         }
 
         int readNumBytes = 70400;
@@ -1016,15 +1022,22 @@ public class ESLIPConnection
         StringBuffer sb = new StringBuffer();
         try {
             byte readBuffer[] = new byte[20];
-            while (is.available() > 0) {
-                is_read(readBuffer);
-                sb.append(readBuffer);
+            while (is.available() > 0 && num < readNumBytes) {
+                int rc = is_read(readBytes, num, readNumBytes - num);
+                if (rc <= 0) {
+                    break;
+                }
+                num += rc;
             }
         } catch (IOException e) {
             throw new ESLIPConnectionException("Exception!" + e);
+        } finally {
+            inputStreamReader.resumeReader();
         }
         
-        logger.log("Read " + num + " bytes", 0);
+        if (logger != null) {
+            logger.log("Read " + num + " bytes", 0);
+        }
         
         return getIntArray(readBytes);
     }
@@ -1113,7 +1126,7 @@ public class ESLIPConnection
         }
 
         synchronized void checkForPause() {
-            while (timeToPause) {
+            while (timeToPause && !timeToStop) {
                 try {
                     if (logger != null) {
                         logger.log("SLIP.isReader.PAUSED", 0);
@@ -1180,7 +1193,7 @@ public class ESLIPConnection
                 // following Object.wait(0).
                 if (rbqNextOut == rbqNextIn) { // Nothing ready to copy yet
                     try {
-                        readBufSync.wait(timeOut);
+                        readBufSync.wait(Math.max(timeOut, 0));
                     }
                     catch(InterruptedException e) {
                         return -1;
@@ -1518,9 +1531,13 @@ public class ESLIPConnection
      * Act on modem disconnects
      */
     private void ioError() {
-        logger.log("ESLIPConnection: IO error - enforce DISCONNECTED", -1);
+        if (logger != null) {
+            logger.log("ESLIPConnection: IO error - enforce DISCONNECTED", -1);
+        }
         enforcedState = 2;
-        logger.log("ESLIPConnection: IO error - simulate event on a cable", -1);
+        if (logger != null) {
+            logger.log("ESLIPConnection: IO error - simulate event on a cable", -1);
+        }
         // serialEvent ignores its argument, so passing null just runs the disconnect check and
         // cable pull notification.
         this.serialEvent(null);
@@ -1535,8 +1552,8 @@ public class ESLIPConnection
         } catch(IOException ex) {
             if (logger != null) {
                 logger.log("ESLIPConnection.os_write() called. IOException Message=" + ex.getMessage(), 3);
+                dumpDebugInfo(logger);
             }
-            dumpDebugInfo(logger);
             ioError();
             throw ex;
         }
