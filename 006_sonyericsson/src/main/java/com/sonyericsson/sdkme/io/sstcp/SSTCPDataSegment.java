@@ -280,7 +280,7 @@ public class SSTCPDataSegment {
   public void setNumPayloadBytes() {
     // Taken from the header, e.g. a total length of 116 gives 100; a header value below 16 gives a
     // negative count, which the read methods treat as empty.
-    numPayloadBytes = getTotalLength() - BYTE_OFFSET_TO_DATA;
+    numPayloadBytes = Math.min(getTotalLength(), buf.length) - BYTE_OFFSET_TO_DATA;
   }
 
   /**
@@ -619,7 +619,7 @@ public class SSTCPDataSegment {
     if (includeData) {
 
       // Display hex data in rows of 16 bytes per line
-      for (int i = 0; i < getTotalLength(); i++) {
+      for (int i = 0; i < getTotalLength() && i < buf.length; i++) {
         if (i % 16 == 0) {
           out.println("");
           out.print(" [");
@@ -644,7 +644,7 @@ public class SSTCPDataSegment {
       }
 
       // Display leftovers - if any
-      int totalLength = getTotalLength();
+      int totalLength = Math.min(getTotalLength(), buf.length);
       if (totalLength % 16 != 0) {
         // The last partial row starts at totalLength minus the remainder; e.g. a total length of
         // 20 prints bytes 16-19.
