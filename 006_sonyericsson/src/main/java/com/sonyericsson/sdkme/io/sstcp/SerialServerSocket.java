@@ -64,11 +64,19 @@ public class SerialServerSocket extends RcvSegmentListener {
   public SerialSocket accept() throws IOException {
     SerialSocket socket;
     synchronized (this.newSockets) {
+      long deadline = System.currentTimeMillis() + this.timeout;
       while (this.newSockets.isEmpty()) {
+        long remaining = 0;
+        if (this.timeout > 0) {
+          remaining = deadline - System.currentTimeMillis();
+          if (remaining <= 0) {
+            throw new InterruptedIOException("accept() timed out waiting for a " + "connection.");
+          }
+        }
         try {
-          // When a nonzero timeout expires, the loop just waits again; only an interrupt makes
-          // accept leave without a socket.
-          this.newSockets.wait(this.timeout);
+          // When a nonzero timeout expires, accept leaves without a socket; an interrupt does
+          // the same.
+          this.newSockets.wait(remaining);
         } catch (InterruptedException e) {
           throw new InterruptedIOException("accept() timed out waiting for a " + "connection.");
         }
