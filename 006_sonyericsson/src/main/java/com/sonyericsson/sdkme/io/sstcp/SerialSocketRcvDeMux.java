@@ -27,7 +27,7 @@ class SerialSocketRcvDeMux
 	//-------------------------------
 	// state variables
 	//
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	//-------------------------------
 	// counters and status stuff
