@@ -136,6 +136,7 @@ public class LocalBearerSocket {
             return soc;
         } else {
         	logger.log("Open socket to device: Failed! Socket="+soc, 3);
+            disconnect();
             soc = null;
             return null;
         }
