@@ -109,7 +109,9 @@ public class ReferenceSocket extends LocalBearerSocket implements Runnable {
                 }                
                 // Check if we get timeout when trying to read from the socket.                    
 
-                is.read();    
+                if (is.read() == -1) {
+                    connected = false;
+                }
             }
             catch (SocketTimeoutException e) {
                 // time out expected
@@ -122,8 +124,8 @@ public class ReferenceSocket extends LocalBearerSocket implements Runnable {
             }            
         }
         
-        // Reached either when isReachable reports false, which ends the loop after that pass, or
-        // when the read fails. Both cases notify the listener exactly once.
+        // Reached when isReachable reports false or the read reaches end of stream, which ends the
+        // loop after that pass, or when the read fails. Each case notifies the listener exactly once.
         logger.log("Reference socket(" + soc + ") not reachable, disconnect. timeout=" + timeout, 3);
         disconnectListener.socketDisconnect();        
     }
