@@ -167,12 +167,12 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 		String[][] arr = new String[files.length][2];
 
 		for (int i = 0; i < files.length; i++) {
-			if (files[i].getFileExtension().equalsIgnoreCase("jar")) {
+			if ("jar".equalsIgnoreCase(files[i].getFileExtension())) {
 				arr[i][0] = null;
 				arr[i][1] = files[i].toOSString();
 			}
 
-			if (files[i].getFileExtension().equalsIgnoreCase("jad")) {
+			if ("jad".equalsIgnoreCase(files[i].getFileExtension())) {
 				arr[i][0] = files[i].toOSString();
 				arr[i][1] = null;
 			}
