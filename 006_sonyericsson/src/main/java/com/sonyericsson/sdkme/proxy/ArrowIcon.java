@@ -27,19 +27,19 @@ public class ArrowIcon extends ImageIcon implements SwingConstants{
 		if ( orientation == RIGHT ){
 			g.drawImage( this.getImage(),
 	        	         x, y,	         
-	                     this.getIconWidth(),
-	                     this.getIconHeight(),
+	                     x + this.getIconWidth(),
+	                     y + this.getIconHeight(),
 	        	         0,0, // sx1,sy1,
 	        	         this.getIconWidth(),
 	                     this.getIconHeight(),
 	  	    	         c.getBackground(),
 	  	    	         this.getImageObserver());
 		} else {
-			// The destination corners run from (width, height) to (0, 0) while the source runs the
+			// The destination corners run from (x + width, y + height) to (x, y) while the source runs the
 			// other way, so drawImage flips the image horizontally and vertically.
 			g.drawImage( this.getImage(),
-			        	 this.getIconWidth(), this.getIconHeight(),
-			        	 0,0,	         
+			        	 x + this.getIconWidth(), y + this.getIconHeight(),
+			        	 x, y,
 			             0,0, // sx1,sy1,
 			        	 this.getIconWidth(),
 			             this.getIconHeight(),	        	 
