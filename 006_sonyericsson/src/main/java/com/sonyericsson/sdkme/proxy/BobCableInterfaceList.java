@@ -44,6 +44,7 @@ public class BobCableInterfaceList extends PreferredInterfaceList {
     
             // Each value name under SERIALCOMM is a device description and its data is the port
             // name, such as COM3.
+            try {
             for (Enumeration<?> ports = portsKey.valueElements(); ports
             .hasMoreElements();) {
                 String deviceDescription = (String) ports.nextElement();
@@ -53,6 +54,9 @@ public class BobCableInterfaceList extends PreferredInterfaceList {
                 if (deviceDescription.indexOf("mdm0") != -1) {
                     result.add(port);
                 }
+            }
+            } finally {
+                portsKey.closeKey();
             }
     
             // Result order: Bob cable ports, then Moses ports, then non-Bluetooth network
