@@ -341,7 +341,7 @@ public class GUI {
         arrowPTCLabel = new Label(graphicsComp, SWT.NONE);
         arrowPTCLabel.setBackground(white);
         arrowPTCLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-        setArrowLabelIcon(arrowPTCLabel, ARROW_ICON_ENABLED);
+        setArrowLabelIcon(arrowPTCLabel, ARROW_ICON_DISABLED);
 
         // from here we have Status
         Composite statusComp = new Composite(shell, SWT.NONE);
@@ -852,8 +852,10 @@ public class GUI {
                 logViewer = new LogViewerSWT(shell);
                 logViewer.open(serialProxy.getLogger());
             } catch (FileNotFoundException ex) {
+                logViewer = null;
                 ex.printStackTrace();
             } catch (Exception ex) {
+                logViewer = null;
                 System.err.println("error opening logviewer");
                 System.err.println(ex.toString());
                 ex.printStackTrace();
@@ -1087,6 +1089,7 @@ public class GUI {
             pname = Util.getSdkHome() + "/devices/" + "SonyEricsson_" + phoneName + "/"
                     + phoneName + ".png";
         }
+        Image oldImage = phoneImage;
         try {
             // A missing or unreadable file throws, and the previous image stays in place.
             phoneImage = new Image(display, pname);
@@ -1096,6 +1099,9 @@ public class GUI {
         }
 
         phoneLabel.setImage(phoneImage);
+        if (oldImage != null && !oldImage.isDisposed()) {
+            oldImage.dispose();
+        }
     }
 
     /** Minimize the window. */
