@@ -93,6 +93,9 @@ public class ResourceMonitorGuiActivator {
                 log("Exception in " + Thread.currentThread(), 0);
                 logger.log(e, 0);
             }
+            if (!display.isDisposed()) {
+                display.dispose();
+            }
             // Runs when the loop ends for any reason. After stop() this is a second notification,
             // so listeners may be called twice.
             notifyShutDown();
