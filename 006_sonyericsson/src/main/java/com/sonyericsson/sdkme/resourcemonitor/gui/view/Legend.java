@@ -13,6 +13,7 @@ import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceModel;
 import com.sonyericsson.sdkme.resourcemonitor.gui.model.ResourceModelEvent;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -182,8 +183,8 @@ public class Legend extends AbstractView {
 	 * Keyed through the name comparator, so two resources the comparator treats as equal share one
 	 * entry and the later one replaces the earlier.
 	 */
-	Map<Resource, ResourceField> resourceFields = new TreeMap<Resource, ResourceField>(
-			new ResourceNameComparator());
+	Map<Resource, ResourceField> resourceFields = Collections.synchronizedMap(
+			new TreeMap<Resource, ResourceField>(new ResourceNameComparator()));
 	Font fontBold;
 	Font fontNormal;
 	Logger logger;
