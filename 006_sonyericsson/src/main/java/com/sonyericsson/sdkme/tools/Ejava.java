@@ -334,7 +334,8 @@ public class Ejava {
         if(flagList.contains("-o")) {
             while(flagList.remove("-o"));
             flags.openSystemOut = true;
-            // This runs after -m but before this.flags is assigned; see the null check in runOpen.
+            // This runs after -m, so this.flags is assigned here for runOpen to see the map file.
+            this.flags = flags;
             runOpen(true);  // runs the open command in a separate thread
         }
 
@@ -439,8 +440,8 @@ public class Ejava {
         assistant.log("Starts running the 'Open' command.", 1);
         MapperVisitor mapFile = null;
     
-        // this.flags is still null when this is called for -o from processFlags, so on that path
-        // no map file is loaded.
+        // this.flags is assigned before this is called for -o from processFlags, so on that path
+        // the map file is loaded too.
         if (flags != null && flags.mapFile != null) {
             // Passed to MapperVisitor as the accepted file names; it is the same string as
             // JBED_OBJECT_FILE.
