@@ -107,6 +107,17 @@ public class ProxyLauncher implements Serializable
             assistant.getLogger().log("Error closing socket to Connection Proxy", 3);
             assistant.getLogger().log(e.toString(), 3);
         }
+        finally
+        {
+            try
+            {
+                socketToProxy.close();
+            }
+            catch(IOException e)
+            {
+                assistant.getLogger().log(e.toString(), 3);
+            }
+        }
     }
 
     /**
@@ -135,6 +146,17 @@ public class ProxyLauncher implements Serializable
         {
             assistant.getLogger().log("Error while closing socket to Connection Proxy", 3);
             assistant.getLogger().log(e.toString(), 3);
+        }
+        finally
+        {
+            try
+            {
+                s.close();
+            }
+            catch(IOException e)
+            {
+                assistant.getLogger().log(e.toString(), 3);
+            }
         }
     }
 
@@ -574,6 +596,7 @@ public class ProxyLauncher implements Serializable
         {
             assistant.getLogger().log("couldn't write to proxy socket",3);
             assistant.getLogger().log(e.toString(),3);
+            closeSocketToProxy(socketToProxy);
             return null;
         }
         assistant.getLogger().log("returning socket", 2);
@@ -849,7 +872,11 @@ public class ProxyLauncher implements Serializable
                     assistant.getLogger().log(e.toString(),3);
                     listener.percentDone(-1);
                     listener.isCancelled();
-                    break;
+                    closeSocketToProxy(socket);
+                    SimpleNode node = new SimpleNode("status");
+                    node.addAttribute("code", "60");
+                    listener.setResultNode(node);
+                    return;
                 }
                 bytesToSend = commandBytes.length-bytesSent;
             }
@@ -857,6 +884,7 @@ public class ProxyLauncher implements Serializable
             if(listener.isCancelled())
             {
                 // cancelled
+                closeSocketToProxy(socket);
                 return;
             }
 
