@@ -192,10 +192,9 @@ public class MapFileParser {
 
         int begin, end;
         try {
-            // Both bounds are read as hex ints, so values above 7FFFFFFF fail parsing and lead to
-            // IllegalArgumentException.
-            begin = Integer.parseInt(startText, 16);
-            end = Integer.parseInt(endText, 16);
+            // Both bounds are read as unsigned 32-bit hex values and kept in ints.
+            begin = (int) Long.parseLong(startText, 16);
+            end = (int) Long.parseLong(endText, 16);
         } catch (NumberFormatException nfe) {
             throw new IllegalArgumentException(nfe.getMessage());
         }
@@ -210,7 +209,7 @@ public class MapFileParser {
      */
     private static boolean isSymbolLine(String line) {
         // indented line whose column 12 is not blank
-        return line.startsWith("           ") &&
+        return line.startsWith("           ") && line.length() > 12 &&
             line.charAt(12) != ' ';
     }
 
@@ -248,10 +247,11 @@ public class MapFileParser {
     }
 
     private int extractAddress(String line) {
-        // The line needs at least 43 characters, and the value is parsed as hex into a signed int.
-        String addressText = line.substring(35,43).trim();
+        // The address is read from columns 35 to 43, or up to the line end, as an unsigned 32-bit hex value.
+        String addressText = line.length() > 35
+            ? line.substring(35, Math.min(43, line.length())).trim() : "";
         try {
-            return Integer.parseInt(addressText, 16);
+            return (int) Long.parseLong(addressText, 16);
         } catch (NumberFormatException nfe) {
             throw new IllegalArgumentException("LineNumber=" +
                                                reader.getLineNumber() + ": "
@@ -264,7 +264,7 @@ public class MapFileParser {
      */
     public static long longAddress(int address) {
         long longValue = (long)address;
-        long unsignedValue= longValue & ~0L;
+        long unsignedValue= longValue & 0xFFFFFFFFL;
         return unsignedValue;
     }
 
