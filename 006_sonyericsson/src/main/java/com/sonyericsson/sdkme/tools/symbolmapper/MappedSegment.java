@@ -60,7 +60,8 @@ public class MappedSegment implements Comparable {
      */
     public int compareTo(Object o) {
         if (o instanceof MappedSegment) {
-            return (int) (getLowRange() - ((MappedSegment) o).getLowRange());
+            long otherLow = ((MappedSegment) o).getLowRange();
+            return getLowRange() < otherLow ? -1 : (getLowRange() > otherLow ? 1 : 0);
         } else {
             return 0;
         }
