@@ -327,7 +327,7 @@ public class ProfileEnvironment implements EmulatorEnvironment, Serializable {
         final StringBuffer pathList = new StringBuffer();
         class PathProcessor {
             void add(String f) {
-                f.replace('/', File.separatorChar);
+                f = f.replace('/', File.separatorChar);
 				        // A two-character element such as "C:" is a bare Windows drive letter and
 				        // is skipped instead of being resolved.
 				        if (f.toString().length() ==  2 && f.toString().charAt(1) == ':') {
