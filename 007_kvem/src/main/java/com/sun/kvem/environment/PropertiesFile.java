@@ -181,14 +181,18 @@ public class PropertiesFile implements Externalizable,
 		InputStreamReader isr = new InputStreamReader(stream,
 				DEFAULT_ENCODING);
 
-		int streamLength = stream.available();
 		BufferedReader reader = new BufferedReader(isr);
 		int nbError = 0;
 		try {
             String line = "";
             String key = ""; // for a previous property not finished with '\'
+            String peeked = null; // a line read ahead but not yet processed
             while (line != null) {
-				line = reader.readLine();
+				line = (peeked != null) ? peeked : reader.readLine();
+				peeked = null;
+				if ((line == null) && (key.length() > 0)) {
+					line = ""; // complete a continuation still pending at end of stream
+				}
 				if (line != null) {
 					int index;
 					// Remove the blanks left and right.
@@ -209,23 +213,18 @@ public class PropertiesFile implements Externalizable,
 						key = line.substring(0, line.length() - 1).trim();
 					} else {
 						// A line of 69 or more characters continues on the next line when that
-						// line starts with a space. Reset rereads the peeked line so the loop
-						// joins it with a single space.
+						// line starts with a space. The peeked line is kept for the next pass,
+						// where the loop joins it with a single space.
 						if (line.length() >= 69) {
 							// A long line may continue on the next line
 							// if that one starts with a blank.
 
 							String temp = null;
-							// The mark limit is the byte count available before reading began,
-							// which bounds how far the peeked line may extend before reset.
-							reader.mark(streamLength);
 							temp = reader.readLine();
+							peeked = temp;
 							if ((temp != null) && temp.startsWith(" ")) {
 								key = line.trim();
-								reader.reset();
 								continue;
-							} else {
-								reader.reset();
 							}
 						}
 						// Calculate the position of the first separator
@@ -267,8 +266,11 @@ public class PropertiesFile implements Externalizable,
 					}
 				}
 			}
+		} catch (IOException e) {
+			debug.exception(1, e);
+			throw e;
 		} catch (Exception e) {
-			// Parse errors are logged and swallowed, and properties read so far are kept.
+			// Other errors are logged and swallowed, and properties read so far are kept.
 			debug.exception(1, e);
 		} finally {
 			try {
