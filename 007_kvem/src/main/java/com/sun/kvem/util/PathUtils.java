@@ -6,6 +6,7 @@ import com.sun.kvem.environment.ToolkitDirs;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -76,9 +77,11 @@ public class PathUtils {
         // For example devices/SonyEricsson_X/SonyEricsson_X.properties.
         File desc = new File( new File(devDir,allDevices[i]),allDevices[i]+".properties");
         if (desc.exists()){
+          FileInputStream in = null;
           try {
             devProps = new Properties();
-            devProps.load(new FileInputStream(desc));
+            in = new FileInputStream(desc);
+            devProps.load(in);
             for (Enumeration e = devProps.propertyNames() ; e.hasMoreElements() ;) { 
               String key = (String)e.nextElement();
               if ( key.startsWith(filter) ){
@@ -90,6 +93,13 @@ public class PathUtils {
           } catch (Exception ex){
             // A file that fails to load is skipped and the other devices are still read.
             System.out.println("Failed to read "+allDevices[i]+".properties "+ex.getMessage());
+          } finally {
+            if (in != null) {
+              try {
+                in.close();
+              } catch (IOException ignored) {
+              }
+            }
           }
         }
       }
