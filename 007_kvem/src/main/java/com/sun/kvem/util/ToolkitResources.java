@@ -29,8 +29,8 @@ public class ToolkitResources {
   private static final String[] nullaryArray = new String[0];
 
   /**
-   * Device i18n texts keyed without their "i18n." prefix. This is filled only after the bundle has
-   * loaded.
+   * Device i18n texts keyed without their "i18n." prefix. This is filled when the bundle is first
+   * looked up, whether or not it loads.
    */
   private static Properties deviceI18NProps = null;
 
@@ -93,6 +93,7 @@ public class ToolkitResources {
         Locale.setDefault(oldLocale);
       } catch (MissingResourceException ex) {
         debug.warning("Toolbar resources not found");
+        loadAllDeviceSpecificI18NProperties();
       }
     }
 
@@ -124,7 +125,11 @@ public class ToolkitResources {
   public static String getString(String key) {
     String text = null;
     try {
-      text = getBundle().getString(key);
+      ResourceBundle b = getBundle();
+      if (b == null) {
+        throw new MissingResourceException("I18N bundle not found", "I18N", key);
+      }
+      text = b.getString(key);
     } catch (MissingResourceException ex) {
       // Device texts are used only for keys the bundle lacks, so the bundle wins when both define
       // a key.
