@@ -1360,7 +1360,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
         deleteAllAction.setToolTipText(getResourceStrings().getString(
                 "devExp.devExpView.deleteAll.tooltip"));
         deleteAllAction.setImageDescriptor(pluginMain.getImageRegistry().getDescriptor(
-                "midlet.resume"));
+                "midlet.delete"));
         deleteAllAction.setEnabled(false);
 
         // DOUBLE CLICK
@@ -1390,12 +1390,9 @@ public class DeviceExplorerView extends ViewPart implements Constants {
             public void doubleClick(DoubleClickEvent event) {
 
                 log("IDoubleClickListener starts", 1);
-                doubleClickAction.run();
+                if (doubleClickAction.isEnabled()) doubleClickAction.run();
             }
         });
-
-        IActionBars actionBars = getViewSite().getActionBars();
-        actionBars.setGlobalActionHandler(ActionFactory.REFRESH.getId(), doubleClickAction);
 
     }
 
@@ -1524,9 +1521,10 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
                 // DEL
                     case SWT.DEL:
-                        // Reads the MIDlet stored by the selection listener, so a node must be
-                        // selected; getSelectedMidlet() returns null otherwise.
-                        midletState = midletStateList.get(getSelectedMidlet().getId());
+                        // Reads the MIDlet stored by the selection listener, which is current
+                        // only while a node with an entry point is selected.
+                        midletState = (getSelection() == null || getSelection().entryPoint == null)
+                                ? null : midletStateList.get(getSelectedMidlet().getId());
                         if (midletState != null) {
 
                             switch (midletState.intValue()) {
@@ -1547,7 +1545,8 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                     case SWT.CR:
                         // Enter resumes a paused MIDlet and stops a running one; on an installed
                         // MIDlet it does nothing.
-                        midletState = midletStateList.get(getSelectedMidlet().getId());
+                        midletState = (getSelection() == null || getSelection().entryPoint == null)
+                                ? null : midletStateList.get(getSelectedMidlet().getId());
                         if (midletState != null) {
 
                             switch (midletState.intValue()) {
