@@ -182,7 +182,8 @@ public class FileItem {
 				if (!children.contains(cChild)) {
 					this.addChild(cChild);
 				} else {
-					((FileItem) children.get(children.indexOf(cChild))).exists = true;
+					cChild = (FileItem) children.get(children.indexOf(cChild));
+					cChild.exists = true;
 				}
 				cChild.setType(type);
 				cChild.setHidden(hidden);
