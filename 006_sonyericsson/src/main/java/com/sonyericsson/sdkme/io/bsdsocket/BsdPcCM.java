@@ -65,6 +65,9 @@ public class BsdPcCM  extends Thread {
   
   public void run () {
     logger.log("BsdPcCM().run - called " + this, 0);
+    if (serialServerSocket == null) {
+      return;
+    }
     try{
       serialSocket = serialServerSocket.accept(); 
     } catch (IOException ex){
