@@ -28,7 +28,7 @@ import java.util.Map;
 public class SitupPcCM extends Thread {
 
     private SerialProxy proxy;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private boolean restart = true;
 
     private SerialSocketController serialSocketController;
@@ -325,6 +325,7 @@ public class SitupPcCM extends Thread {
                 boolean enable = ((Socket) s).getTcpNoDelay();
                 return getIntFromBoolean(enable);
             }
+            break;
         case SO_LINGER:
             if (s instanceof Socket) {
                 int linger = ((Socket) s).getSoLinger();
@@ -334,11 +335,13 @@ public class SitupPcCM extends Thread {
                     linger = 0;
                 return linger;
             }
+            break;
         case SO_KEEPALIVE:
             if (s instanceof Socket) {
                 boolean enable = ((Socket) s).getKeepAlive();
                 return getIntFromBoolean(enable);
             }
+            break;
         case SO_RCVBUF:
             if (s instanceof Socket) {
                 return ((Socket) s).getReceiveBufferSize();
