@@ -94,7 +94,7 @@ public class SerialSocketController
 	public static SerialSocketController getSerialSocketController(
 			SerialParameters parameters
 	) throws ESLIPConnectionException {
-		return getSerialSocketController(parameters, true, null);
+		return getSerialSocketController(parameters, true, Logger.getLogger());
 	}
 	/**
 	 * Synchronized so lookup and insert happen together. A second call for the same port name
