@@ -29,7 +29,7 @@ public class Profiler {
      * Set by start() and cleared by stop(). The parsing thread loops while it is true, and
      * saveDataToFile() refuses to run while it is true.
      */
-    private boolean isParsing;
+    private volatile boolean isParsing;
     
     public Profiler(Midlet.EntryPoint entryPoint) {
         this.entryPoint = entryPoint;
