@@ -733,7 +733,8 @@ public class NetworkInterfaceList {
                                 log("Getting IP interfaces...no.=" + i + " The bluetooth interface(" + dispName
                                         + ") is added! broadcast=" + interfaceAddress.getBroadcast(), 0);
                                 interfaceList.add(new IpConfigInterface(nif.getName(), dispName,
-                                        inetAddress.getHostAddress(), interfaceAddress.getBroadcast().getHostAddress(), true));
+                                        inetAddress.getHostAddress(), interfaceAddress.getBroadcast() == null ? ""
+                                                : interfaceAddress.getBroadcast().getHostAddress(), true));
                             } else {
                                 log("Getting IP interfaces...no.=" + i + " The interface(" + dispName
                                         + ") is added! broadcast=" + interfaceAddress.getBroadcast(), 0);
