@@ -181,7 +181,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 	private void notifyJMXListeners() {
 		notificationSequenceNumber++;
 		long timestamp = System.currentTimeMillis();
-		for (NotificationListener notificationListener : notificationListeners) {
+		for (NotificationListener notificationListener : new ArrayList<NotificationListener>(notificationListeners)) {
 			Object handback = notificationListenerHandbacks.get(notificationListener);
 			String type = Boolean.valueOf(ConnectionStatus.CONNECTED.equals(getConnectionState())).toString();
 			notificationListener.handleNotification(new Notification(type, "CONNECTION_PROXY", notificationSequenceNumber, timestamp), handback);
@@ -676,14 +676,14 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 	 * @param textB
 	 * @param type
 	 */
-	void guiShowMessage(String textA, String textB, String type) {
+	void guiShowMessage(final String textA, final String textB, final String type) {
 		SerialProxy.errorTextA = textA;
 		SerialProxy.errorTextB = textB;
 		SerialProxy.messageType = type;
 
 		gui.display.asyncExec(new Runnable() {
 			public void run() {
-				gui.showMessage(SerialProxy.errorTextA, SerialProxy.errorTextB, SerialProxy.messageType);
+				gui.showMessage(textA, textB, type);
 			}
 		});
 	}
@@ -847,6 +847,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 
 		/* Initialise state values */
 		showErrorDialogs = showDialogs;
+		connectionState = ConnectionStatus.CONNECTING;
 
 		// Connect to phone
 		log("SerialProxy.connect() Connecting to device", 3);
