@@ -1,5 +1,7 @@
 package com.sonyericsson.sdkme.proxy;
 
+import com.sonyericsson.sdkme.common.Util;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,6 +80,7 @@ class TCPCommPort extends SerialPort {
         // A new socket is opened only while the port is marked invalid, for example after the
         // input stream reported EOF or an error.
         if (!isSocketValid) {
+            Util.closeQuietly(socket);
             is = null;
             os = null;
             socket = new Socket(hostname, port);
