@@ -215,7 +215,11 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
             String deviceConnectionClass = "com.sonyericsson.sdkme.resourcemonitor.protocol."
                     + "DeviceConnectionV" + version;
 
-            return createDeviceConnection(deviceConnectionClass);
+            DeviceConnection<Long> connection = createDeviceConnection(deviceConnectionClass);
+            if (connection == null) {
+                postEvent(ResourceMonitorListener.Status.CONNECTION_LOST, null);
+            }
+            return connection;
         } catch (IOException ioe) {
             log("IOException caught while negotiating protocol version", 3);
             postEvent(ResourceMonitorListener.Status.CONNECTION_LOST, ioe);
