@@ -254,9 +254,10 @@ public class UEITool {
             //Lookup matching device
             String recognizedDeviceName=DeviceCommUtils.matchDevice(p,null);
             //Prepend SonyEricsson_ to names that don't already start with SonyEricsson
-            if (recognizedDeviceName != null && !recognizedDeviceName.startsWith("SonyEricsson")) {
-                // The device directory name is the matched name with this prefix added.
-                ueiCommand.xDevice = "SonyEricsson_"+recognizedDeviceName;
+            if (recognizedDeviceName != null) {
+                // The device directory name is the matched name, with this prefix added when missing.
+                ueiCommand.xDevice = recognizedDeviceName.startsWith("SonyEricsson")
+                        ? recognizedDeviceName : "SonyEricsson_"+recognizedDeviceName;
                 try{
                     deviceProps=getDeviceProperties(ueiCommand.xDevice);
                 }catch(IOException e){
@@ -1124,7 +1125,12 @@ public class UEITool {
         File deviceDir = new File(devicesDir,name);
         File devicePropsFile = new File (deviceDir, name+".properties");
         Properties deviceProps = new Properties();
-        deviceProps.load(new FileInputStream(devicePropsFile));
+        FileInputStream devicePropsStream = new FileInputStream(devicePropsFile);
+        try {
+            deviceProps.load(devicePropsStream);
+        } finally {
+            devicePropsStream.close();
+        }
         String kdpPathProperty=deviceProps.getProperty(name+".kdpclasspath");
         String bootPathProperty=deviceProps.getProperty(name+".bootclasspath");
         String jidlPathProperty=deviceProps.getProperty(name+".jidlclasspath");
@@ -1240,7 +1246,12 @@ public class UEITool {
 
         assistant.log(assistant.formatResponse(response), 3);
         TreeMap<Integer, String> sortedMidlets = new TreeMap<Integer, String>();
-        for (Midlet midlet : DeviceCommUtils.parseMidlets(response)) {
+        List<Midlet> midlets = DeviceCommUtils.parseMidlets(response);
+        if (midlets == null) {
+            printLine(assistant.formatResponse(response), 3);
+            exit(-1);
+        }
+        for (Midlet midlet : midlets) {
             StringBuffer midletDescription = new StringBuffer();
             midletDescription.append("[").append(midlet.getId()).append("]");
             midletDescription.append("\n  Name: ").append(midlet.getName());
@@ -1891,11 +1902,14 @@ public class UEITool {
         }
 
         /**
-         * True when the name resolves to one of the addresses of the machine's own host name.
-         * Throws when a name cannot be resolved.
+         * True when the name resolves to a loopback address or to one of the addresses of the
+         * machine's own host name. Throws when a name cannot be resolved.
          */
         private boolean isLocalHost(String hostname) throws UnknownHostException {
             InetAddress hostAddress = InetAddress.getByName(hostname);
+            if (hostAddress.isLoopbackAddress()) {
+                return true;
+            }
 
             // Check if this is an address the localhost is known by
             InetAddress localHost = InetAddress.getLocalHost();
