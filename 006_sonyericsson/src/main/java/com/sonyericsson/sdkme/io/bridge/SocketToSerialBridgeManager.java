@@ -28,7 +28,7 @@ public class SocketToSerialBridgeManager implements BridgeManager, Runnable {
     private SSTCPConnectionManager conManager;
     private ServerSocket serverSocket = null;
     
-    boolean listening = false;
+    volatile boolean listening = false;
     Thread thread;
     
     /**
@@ -152,7 +152,11 @@ public class SocketToSerialBridgeManager implements BridgeManager, Runnable {
     public synchronized void closeAllBridges() {
         log("closing all bridges", 2);
         // iterate over a copy since closeBridge removes entries from the map
-        for (Bridge bridge : new ArrayList<SocketToPhoneBridge>(bridges.keySet())) {
+        ArrayList<SocketToPhoneBridge> copy;
+        synchronized (portLocks) {
+            copy = new ArrayList<SocketToPhoneBridge>(bridges.keySet());
+        }
+        for (Bridge bridge : copy) {
             closeBridge(bridge);
         }
         log("all bridges closed", 0);
