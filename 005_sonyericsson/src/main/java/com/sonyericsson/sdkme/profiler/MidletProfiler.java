@@ -23,7 +23,7 @@ import java.util.Map;
  * @noextend This class is not intended to be subclassed by clients.
  */
 public final class MidletProfiler {
-    boolean profiling;
+    volatile boolean profiling;
 
     private ProfilerConnection connection;
     private Thread worker;
