@@ -453,9 +453,9 @@ public class TCPIPConnectionManager extends ConnectionManager {
 			// mapping.
 			if (name.startsWith("port.tcpipmap.tcpip.") || name.startsWith("port.tcpipmap.kdwp.")) {
 				openTcpipPortMapping(name);
-				// The count includes names whose ports are rejected in openTcpipPortMapping, so it
-				// can exceed the number of bridges actually created.
-				numberOfPortMaps++;
+				if (DeviceCommUtils.parseFromPort(name) != -1 && DeviceCommUtils.parseToPort(name) != -1) {
+					numberOfPortMaps++;
+				}
 			}
 		}
 		return numberOfPortMaps;
