@@ -33,7 +33,7 @@ public class MappedSymbol implements Comparable {
 
     public int compareTo(Object o) {
         if (o instanceof MappedSymbol) {
-            return (int) (getAddress() - ((MappedSymbol) o).getAddress());
+            return Long.compare(getAddress(), ((MappedSymbol) o).getAddress());
         } else {
             return 0;
         }
