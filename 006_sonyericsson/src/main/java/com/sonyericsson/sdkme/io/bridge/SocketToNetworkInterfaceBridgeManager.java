@@ -33,12 +33,12 @@ public class SocketToNetworkInterfaceBridgeManager extends SocketToSerialBridgeM
       Object lock = portLocks.get(portInt);
       if (lock != null) {
         while (lock != null) {
-          synchronized (lock) {
+          synchronized (portLocks) {
             try {
               log("Open bridge... locking, port busy " + portInt, 3);
               // The timed wait makes the map be checked again at least once a second even without
               // a notify. Interrupts are ignored.
-              lock.wait(1000);
+              portLocks.wait(1000);
             } catch (InterruptedException ie) {
             }
           }
