@@ -24,7 +24,8 @@ import standin.handset.TcpipHandset;
  * made here, at the far end of a veth pair (both ends have a broadcast address, as
  * NetworkInterfaceList asks); the PC end is the static proxy.local.ip, the stand-in the static
  * proxy.device.ip. The reference socket and the tool port's bridge reach it; pulling the link
- * (deleting the veth pair) loses the reference socket and the proxy disconnects.
+ * (deleting the veth pair) loses the reference socket and the proxy disconnects, as it does when
+ * the handset closes the reference socket.
  */
 class SerialProxyTcpipTest
 {
@@ -48,6 +49,23 @@ class SerialProxyTcpipTest
         {
             return -1;
         }
+    }
+
+    private static Process startHandset(SdkHomeFixture sdk) throws IOException
+    {
+        return new ProcessBuilder("ip", "netns", "exec", NS,
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Dsdkhome=" + sdk.home, "-cp", System.getProperty("java.class.path"), TcpipHandset.class.getName())
+            .redirectErrorStream(true).start();
+    }
+
+    private static void awaitDisconnected(SerialProxy proxy) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && proxy.getConnectionState() != SerialProxy.ConnectionStatus.DISCONNECTED; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(SerialProxy.ConnectionStatus.DISCONNECTED, proxy.getConnectionState());
     }
 
     @Test
@@ -77,10 +95,7 @@ class SerialProxyTcpipTest
             Files.createDirectories(sdk.home.resolve("devices"));
             Files.write(sdk.home.resolve("devices/device_match.properties"), "name.K750=k750.*\n".getBytes("ISO-8859-1"));
 
-            handset = new ProcessBuilder("ip", "netns", "exec", NS,
-                    System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                    "-Dsdkhome=" + sdk.home, "-cp", System.getProperty("java.class.path"), TcpipHandset.class.getName())
-                .redirectErrorStream(true).start();
+            handset = startHandset(sdk);
             BufferedReader out = new BufferedReader(new InputStreamReader(handset.getInputStream()));
             assertTrue(out.readLine().startsWith("Handset K750i (JP-7) over TCP/IP"));
 
@@ -108,13 +123,23 @@ class SerialProxyTcpipTest
                 assertTrue(reply.indexOf("<phone name=\"K750i\"/>") != -1, reply.toString());
             }
 
-            // The link is pulled: the reference socket is lost, the proxy disconnects.
-            assertEquals(0, ip("link", "del", PC_END));
-            for (int i = 0; i < 100 && proxy.getConnectionState() != SerialProxy.ConnectionStatus.DISCONNECTED; i++)
+            // The handset closes the reference socket while the link stays up: the proxy disconnects.
+            handset.destroy();
+            handset.waitFor();
+            awaitDisconnected(proxy);
+
+            handset = startHandset(sdk);
+            new BufferedReader(new InputStreamReader(handset.getInputStream())).readLine();
+            SerialProxy.ConnectionResult result = proxy.connect(false, false);
+            for (int i = 0; i < 300 && !result.isFinished; i++)
             {
                 Thread.sleep(100);
             }
-            assertEquals(SerialProxy.ConnectionStatus.DISCONNECTED, proxy.getConnectionState());
+            assertEquals(SerialProxy.ConnectionStatus.CONNECTED, proxy.getConnectionState());
+
+            // The link is pulled: the reference socket is lost, the proxy disconnects.
+            assertEquals(0, ip("link", "del", PC_END));
+            awaitDisconnected(proxy);
         }
         finally
         {
