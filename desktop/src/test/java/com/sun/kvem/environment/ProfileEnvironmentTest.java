@@ -7,7 +7,11 @@ import com.sun.kvem.KVMBridge;
 import com.sun.kvem.KvemHome;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -58,5 +62,21 @@ class ProfileEnvironmentTest {
         assertEquals(Arrays.asList("-descriptor", "/apps/Game.jad"), argv.subList(argv.size() - 2, argv.size()));
         assertEquals(Arrays.asList("javax/microedition/m3g/Graphics3D", "javax/microedition/m3g/Loader"),
                 KVMBridge.getBridge().getRestrictedClasses());
+    }
+
+    /** A properties file with many long lines reads back from its serialized form with every key. */
+    @Test
+    void serializedPropertiesWithLongLinesKeepEveryKey() throws Exception {
+        PropertiesFile written = new PropertiesFile();
+        for (int i = 0; i < 100; i++) {
+            written.setProperty("device.screen.property" + i, "value" + i + " " + "x".repeat(60 + i % 40));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(written);
+        }
+        PropertiesFile read = (PropertiesFile) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(written.getProperties().keySet(), read.getProperties().keySet());
     }
 }
