@@ -1,11 +1,13 @@
 package com.sonyericsson.sdkme.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.tools.CommandInterpreter;
 import com.sonyericsson.sdkme.tools.ToolAssistant;
+import com.sonyericsson.sdkme.tools.exception.InstallException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,8 +24,10 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -162,6 +166,29 @@ class InstallActionTest {
         assertTrue(install.contains("<jar size=\"" + Files.size(jar) + "\">"), install);
         assertTrue(install.contains(new String(Files.readAllBytes(jar), StandardCharsets.ISO_8859_1)));
         assertEquals(1, received.stream().filter(r -> r.startsWith("<install")).count());
+    }
+
+    @Test
+    void jarWithJadTogetherLargerThanTheFreeStorageIsRefused() throws Exception {
+        Path jar = home.resolve("Big.jar");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("MIDlet-Name", "Big");
+        byte[] data = new byte[998000];
+        new Random(1).nextBytes(data);
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry("data.bin"));
+            out.write(data);
+        }
+        Path jad = home.resolve("Big.jad");
+        Files.writeString(jad, "MIDlet-Name: Big\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\nMIDlet-Jar-URL: Big.jar\n"
+                + "MIDlet-Jar-Size: " + Files.size(jar) + "\nMIDlet-Description: " + "x".repeat(2000) + "\n");
+        assertTrue(Files.size(jar) < 1000000 && Files.size(jar) + Files.size(jad) > 1000000);
+
+        ToolAssistant assistant = new ToolAssistant();
+        InstallException refused = assertThrows(InstallException.class, () -> new CommandInterpreter(assistant)
+                .checkInstallCommand(List.of(jad.toString(), jar.toString())));
+        assertEquals(assistant.getResponseString("common.error.install.toolarge"), refused.getMessage());
     }
 
     /** One XML element in, one reply out, then close: storage from a fixed size, the rest accepted. */
