@@ -56,6 +56,25 @@ class FileItemContentProviderTest {
         assertFalse(provider.hasChildren(docs));
     }
 
+    @Test
+    void fileReplacedByAFolderIsListedAsAFolderOnTheNextRead() throws Exception {
+        Files.createFile(dir.resolve("x"));
+        FileItem root = new FileItem(null, "");
+        FileItem favorite = new FileItem(root, "apps", dir.toString());
+        favorite.setType(FileItem.ITEM_FOLDER);
+        root.addChild(favorite);
+        FileItemContentProvider provider = new FileItemContentProvider();
+        provider.getChildren(favorite);
+        assertFalse(provider.hasChildren(child(favorite, "x")));
+
+        Files.delete(dir.resolve("x"));
+        Files.createDirectories(dir.resolve("x"));
+        Files.createFile(dir.resolve("x/game.jar"));
+        provider.getChildren(favorite);
+        assertEquals(FileItem.ITEM_FOLDER, child(favorite, "x").getType());
+        assertTrue(provider.hasChildren(child(favorite, "x")));
+    }
+
     private static FileItem child(FileItem parent, String name) {
         return Arrays.stream(parent.getChildren()).filter(c -> c.getName().equals(name)).findFirst().get();
     }
