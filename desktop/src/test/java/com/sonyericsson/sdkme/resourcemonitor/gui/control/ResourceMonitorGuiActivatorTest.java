@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
@@ -19,6 +20,7 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -31,7 +33,10 @@ import org.eclipse.swt.widgets.Control;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.handset.ResourceStreamer;
 
@@ -39,6 +44,7 @@ import standin.handset.ResourceStreamer;
  * The resource monitor window (activator, views, controls, models) fed as the controller feeds
  * it: a ResourceManager that a device connection reports to.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ResourceMonitorGuiActivatorTest {
 
     static ResourceManager<Long> resourceManager;
@@ -49,13 +55,14 @@ class ResourceMonitorGuiActivatorTest {
         resourceManager = new ResourceManager<Long>();
         activator = new ResourceMonitorGuiActivator();
         activator.setResourceManager(resourceManager);
-        activator.start();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), activator::start, "the window did not open");
     }
 
     @AfterAll
     static void close() {
-        assertTrue(activator.uiThread.isAlive(), "the window's event loop has ended");
-        activator.stop();
+        if (activator.uiThread.isAlive()) {
+            activator.stop();
+        }
     }
 
     /**
@@ -135,6 +142,21 @@ class ResourceMonitorGuiActivatorTest {
         CountDownLatch dispatched = new CountDownLatch(1);
         activator.display.asyncExec(dispatched::countDown);
         assertTrue(dispatched.await(5, TimeUnit.SECONDS), "the window's event loop has ended");
+    }
+
+    /**
+     * The user closes the window: its event loop ends and its display goes, and stop() afterwards
+     * returns. Runs last, as it ends the shared window.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void userClosesTheWindowThenStop() throws Exception {
+        assertTrue(activator.uiThread.isAlive(), "the window's event loop has ended");
+        activator.display.asyncExec(activator.shell::close);
+        activator.uiThread.join(5000);
+        assertFalse(activator.uiThread.isAlive(), "the window's event loop is still running");
+        assertTimeoutPreemptively(Duration.ofSeconds(5), activator::stop, "stop() hangs");
+        assertTrue(activator.display.isDisposed());
     }
 
     /**
