@@ -60,8 +60,7 @@ public class MappedSegment implements Comparable {
      */
     public int compareTo(Object o) {
         if (o instanceof MappedSegment) {
-            long otherLow = ((MappedSegment) o).getLowRange();
-            return getLowRange() < otherLow ? -1 : (getLowRange() > otherLow ? 1 : 0);
+            return Long.compare(getLowRange(), ((MappedSegment) o).getLowRange());
         } else {
             return 0;
         }
