@@ -151,45 +151,27 @@ public class SSTCPConnectionManager extends ConnectionManager {
         // Property enumeration order is not the file order, so the order in which mappings are
         // created is unspecified.
         Enumeration<?> en = getConfigProperties().propertyNames();
-        int numberOfPortMaps = 0;
+        int managersBefore = getBridgeManagers().size();
         while (en.hasMoreElements()) {
             String name = (String) en.nextElement();
             getProxy().log("checking prop: " + name, 2);
             if (name.startsWith("port.sstcpmap.tcpip.")) { // type: tcpip
 
                 openTcpipPortMapping(name);
-                if (isParsableMapping(name)) {
-                    numberOfPortMaps++;
-                }
             } else if (name.startsWith("port.sstcpmap.sstcp.")) { // type:
                 // sstcp
 
                 openSstcpPortMapping(name);
-                if (isParsableMapping(name)) {
-                    numberOfPortMaps++;
-                }
             } else if (name.startsWith("port.sstcpmap.kdwp.")) {// type:
                 // kdwp
 
                 openKdwpPortMapping(name);
-                if (isParsableMapping(name)) {
-                    numberOfPortMaps++;
-                }
 
             }
         }
-        return numberOfPortMaps;
+        // Each mapping whose ports parse registers one bridge manager.
+        return getBridgeManagers().size() - managersBefore;
 
-    }
-
-    /**
-     * @param name
-     *            the configuration property
-     * @return true if both ports of the mapping parse
-     */
-    private boolean isParsableMapping(String name) {
-        return DeviceCommUtils.parseFromPort(name) != -1
-                && DeviceCommUtils.parseToPort(name) != -1;
     }
 
     /**

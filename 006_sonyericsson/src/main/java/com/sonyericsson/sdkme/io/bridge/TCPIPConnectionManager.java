@@ -444,7 +444,7 @@ public class TCPIPConnectionManager extends ConnectionManager {
 	public int setupPortMapping() throws IOException {
 		log("Connection Proxy: Enumerating Config Properties", 0);
 		Enumeration<?> en = getConfigProperties().propertyNames();
-		int numberOfPortMaps = 0;
+		int managersBefore = getBridgeManagers().size();
 		while (en.hasMoreElements()) {
 			String name = (String) en.nextElement();
 			log("checking prop: " + name, 2);
@@ -453,12 +453,10 @@ public class TCPIPConnectionManager extends ConnectionManager {
 			// mapping.
 			if (name.startsWith("port.tcpipmap.tcpip.") || name.startsWith("port.tcpipmap.kdwp.")) {
 				openTcpipPortMapping(name);
-				if (DeviceCommUtils.parseFromPort(name) != -1 && DeviceCommUtils.parseToPort(name) != -1) {
-					numberOfPortMaps++;
-				}
 			}
 		}
-		return numberOfPortMaps;
+		// Each mapping whose ports parse registers one bridge manager.
+		return getBridgeManagers().size() - managersBefore;
 	}
 	
 	/**
