@@ -31,13 +31,10 @@ class FileItemContentProviderTest {
         Files.createDirectories(dir.resolve("docs"));
         Files.createFile(dir.resolve("docs/notes.txt"));
 
-        FileItem root = new FileItem(null, "");
-        FileItem favorite = new FileItem(root, "apps", dir.toString());
-        favorite.setType(FileItem.ITEM_FOLDER);
-        root.addChild(favorite);
+        FileItem favorite = favorite();
 
         FileItemContentProvider provider = new FileItemContentProvider();
-        assertEquals(List.of(favorite), Arrays.asList(provider.getElements(root)));
+        assertEquals(List.of(favorite), Arrays.asList(provider.getElements(favorite.getParent())));
 
         Object[] shown = new ViewFilterMidlet().filter(null, favorite, provider.getChildren(favorite));
         assertEquals(List.of("docs", "game.jar", "suite"),
@@ -59,10 +56,7 @@ class FileItemContentProviderTest {
     @Test
     void fileReplacedByAFolderIsListedAsAFolderOnTheNextRead() throws Exception {
         Files.createFile(dir.resolve("x"));
-        FileItem root = new FileItem(null, "");
-        FileItem favorite = new FileItem(root, "apps", dir.toString());
-        favorite.setType(FileItem.ITEM_FOLDER);
-        root.addChild(favorite);
+        FileItem favorite = favorite();
         FileItemContentProvider provider = new FileItemContentProvider();
         provider.getChildren(favorite);
         assertFalse(provider.hasChildren(child(favorite, "x")));
@@ -73,6 +67,15 @@ class FileItemContentProviderTest {
         provider.getChildren(favorite);
         assertEquals(FileItem.ITEM_FOLDER, child(favorite, "x").getType());
         assertTrue(provider.hasChildren(child(favorite, "x")));
+    }
+
+    /** The folder made here, as a favorite under the tree's root. */
+    private FileItem favorite() {
+        FileItem root = new FileItem(null, "");
+        FileItem favorite = new FileItem(root, "apps", dir.toString());
+        favorite.setType(FileItem.ITEM_FOLDER);
+        root.addChild(favorite);
+        return favorite;
     }
 
     private static FileItem child(FileItem parent, String name) {
