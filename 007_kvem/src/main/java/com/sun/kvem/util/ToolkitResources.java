@@ -87,14 +87,13 @@ public class ToolkitResources {
 
       try {
         bundle = ResourceBundle.getBundle("I18N", locale, cl);
-        loadAllDeviceSpecificI18NProperties();
         // The default is restored only on success. If no bundle is found, a default set to en_US
         // above remains.
         Locale.setDefault(oldLocale);
       } catch (MissingResourceException ex) {
         debug.warning("Toolbar resources not found");
-        loadAllDeviceSpecificI18NProperties();
       }
+      loadAllDeviceSpecificI18NProperties();
     }
 
     return bundle;
