@@ -99,8 +99,6 @@ public class ProxyLauncher implements Serializable
             assistant.getLogger().log("Trying to close socket to Connection Proxy. Socket:"+socketToProxy, 1);
             socketToProxy.shutdownInput();
             socketToProxy.shutdownOutput();
-            socketToProxy.close();
-            assistant.getLogger().log("Socket to Connection Proxy closed", 2);
         }
         catch(IOException e)
         {
@@ -112,6 +110,7 @@ public class ProxyLauncher implements Serializable
             try
             {
                 socketToProxy.close();
+                assistant.getLogger().log("Socket to Connection Proxy closed", 2);
             }
             catch(IOException e)
             {
@@ -139,8 +138,6 @@ public class ProxyLauncher implements Serializable
             assistant.getLogger().log("Trying to close socket to Connection Proxy. Socket:"+s, 1);
             s.shutdownInput();
             s.shutdownOutput();
-            s.close();
-            assistant.getLogger().log("Socket to Connection Proxy closed", 2);
         }
         catch(IOException e)
         {
@@ -152,6 +149,7 @@ public class ProxyLauncher implements Serializable
             try
             {
                 s.close();
+                assistant.getLogger().log("Socket to Connection Proxy closed", 2);
             }
             catch(IOException e)
             {
