@@ -1,6 +1,6 @@
 /*
  * Stand-in, signature only: the JSR 184 (3D graphics) type IndexBuffer that Graphics3D takes.
- * No served API jar holds it; 001_java names it only as a type, so it has no members.
+ * No served API jar holds it; the device API names it only as a type, so it has no members.
  */
 package javax.microedition.m3g;
 

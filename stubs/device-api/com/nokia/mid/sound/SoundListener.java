@@ -1,6 +1,6 @@
 /*
  * Stand-in, signature only: the vendor sound API's listener that Sound.setSoundListener takes.
- * No served API jar holds it; 001_java names it only as a type, so it has no members.
+ * No served API jar holds it; the device API names it only as a type, so it has no members.
  */
 package com.nokia.mid.sound;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in, signature only: the vendor 3D API's vector that Light takes and returns.
- * No served API jar holds it; 001_java names it only as a type, so it has no members.
+ * No served API jar holds it; the device API names it only as a type, so it has no members.
  */
 package com.norvovel.micro3d.v3;
 

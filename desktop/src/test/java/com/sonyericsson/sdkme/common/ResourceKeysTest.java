@@ -26,8 +26,9 @@ import com.sonyericsson.sdkme.tools.CommandIntelligence;
 /** Every key the sources ask for resolves in the bundles, and the config defaults are copied. */
 class ResourceKeysTest
 {
+    /** The desktop tools (the toolkit's extensions beside them use the toolkit's own texts) and the unbuilt copies. */
     private static final String[] SOURCES = {
-        "../002_com/src/main/java", "../005_sonyericsson/src/main/java", "../006_sonyericsson/src/main/java" };
+        "src/main/java/com/sonyericsson/sdkme", "src/main/java/com/sonyericsson/sdk", "../002_com/src/main/java", "../005_sonyericsson/src/main/java", "../006_sonyericsson/src/main/java" };
 
     /** Literal first arguments of the lookups (a key followed by '+' is only a prefix). */
     private static final Pattern STRING_CALL = Pattern.compile("(\\w+(?:\\(\\))?)?\\s*\\.?\\s*\\b(getString|getResponseString"

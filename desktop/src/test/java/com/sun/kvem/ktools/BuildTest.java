@@ -35,7 +35,7 @@ class BuildTest {
         }
         ProjectSettings.getInstance().load(project.resolve("project.properties").toString());
         // The device API module first (its classes win), then the CLDC and MIDP API jars.
-        String api = new File("../001_java/target/classes").getAbsolutePath() + File.pathSeparator
+        String api = new File("../device-api/target/classes").getAbsolutePath() + File.pathSeparator
                 + jarOf("/javax/microedition/io/Connector.class") + File.pathSeparator
                 + jarOf("/javax/microedition/midlet/MIDlet.class");
 
