@@ -23,7 +23,7 @@ class HandsetAppCompileTest
             + "import javax.microedition.lcdui.*;\n"
             + "import javax.microedition.midlet.MIDlet;\n"
             + "import com.nokia.mid.ui.DeviceControl;\n"
-            + "import com.norvovel.micro3d.v3.Util3D;\n"
+            + "import com.mascotcapsule.micro3d.v3.Util3D;\n"
             + "public class Hello extends MIDlet {\n"
             + "  protected void startApp() {\n"
             + "    Form form = new Form(\"Hello\");\n"

@@ -1,4 +1,4 @@
-package com.norvovel.micro3d.v3;
+package com.mascotcapsule.micro3d.v3;
 
 public class FigureLayout {
     private static native void initializeClass0();

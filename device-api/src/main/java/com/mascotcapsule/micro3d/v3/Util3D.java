@@ -1,4 +1,4 @@
-package com.norvovel.micro3d.v3;
+package com.mascotcapsule.micro3d.v3;
 
 /**
  * The private constructor blocks instantiation. Only the static native helpers are meant to be

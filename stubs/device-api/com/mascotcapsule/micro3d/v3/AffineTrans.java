@@ -2,7 +2,7 @@
  * Stand-in, signature only: the vendor 3D API's affine transformation that FigureLayout takes and returns.
  * No served API jar holds it; the device API names it only as a type, so it has no members.
  */
-package com.norvovel.micro3d.v3;
+package com.mascotcapsule.micro3d.v3;
 
 public class AffineTrans
 {

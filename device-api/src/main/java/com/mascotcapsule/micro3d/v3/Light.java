@@ -1,4 +1,4 @@
-package com.norvovel.micro3d.v3;
+package com.mascotcapsule.micro3d.v3;
 
 /**
  * Each property has two public names, a short one and a long one. Each pair must read and write
