@@ -233,8 +233,8 @@ public class CommBehaviourManager {
             // Null rather than an empty array; CommBehaviourResult tells the cases apart by null
             // checks.
             return ( list.size() == 0 )
-                    ? (String[]) null
-                    : (String[]) list.toArray( new String[ 0 ] );
+                    ? null
+                    : list.toArray( new String[ 0 ] );
         }
 
     }

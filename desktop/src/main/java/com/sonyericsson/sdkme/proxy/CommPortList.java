@@ -3,7 +3,6 @@ package com.sonyericsson.sdkme.proxy;
 import com.sonyericsson.sdkme.common.Logger;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -41,7 +40,7 @@ public class CommPortList {
      */
     public static String[] getAvailablePorts(boolean refresh) throws IOException {
         log("Getting available ports...refresh=" + refresh + " No of. availablePorts=" + availablePorts.size(), -1);
-        return (String[])getAvailablePortsCollection(refresh).toArray(new String[0]);
+        return getAvailablePortsCollection(refresh).toArray(new String[0]);
     }
 
     /**
@@ -104,13 +103,13 @@ public class CommPortList {
             throws UnknownHostException, SocketException {
         // Check if the interface is an IR interface or if it starts
         // with 'COM' in its given name string, in that case, we can assume it IS a com port
-        String iL = interfaceName.toLowerCase();
+        String lowerName = interfaceName.toLowerCase();
         
         // Names are compared lower-cased, so COM3 and Infrared Device both map to the loopback
         // address.
-        if (iL.startsWith("com") || iL.equalsIgnoreCase("infrared device")) {
+        if (lowerName.startsWith("com") || lowerName.equalsIgnoreCase("infrared device")) {
             return getLoopbackAddress();
-        } else if (iL.startsWith("moses") && !NetworkInterfaceList.isMosesInterface(interfaceName)) {
+        } else if (lowerName.startsWith("moses") && !NetworkInterfaceList.isMosesInterface(interfaceName)) {
             // A Moses name that is not a Moses network interface is treated
             // as a comm port of TCPCommPort.
             return getLoopbackAddress();
@@ -156,8 +155,7 @@ public class CommPortList {
             // returned; whether that is IPv4 or IPv6 depends on that order.
             while ( iter.hasNext() ) {
             	InterfaceAddress adr = iter.next();
-            	InetAddress element = adr.getAddress();
-                result = element.getHostAddress();
+                result = adr.getAddress().getHostAddress();
             }
         }
 

@@ -4,10 +4,10 @@ import javax.swing.SwingUtilities;
 
 final class ConstructTask implements Runnable {
     private Runnable task;
-    private SwingWorker proxy;
+    private SwingWorker worker;
 
-    ConstructTask(SwingWorker proxy, Runnable task) {
-        this.proxy = proxy;
+    ConstructTask(SwingWorker worker, Runnable task) {
+        this.worker = worker;
         this.task = task;
     }
 
@@ -15,12 +15,12 @@ final class ConstructTask implements Runnable {
     public final void run() {
         try {
             // The result goes to deliverResult, which keeps nothing.
-            Object result = this.proxy.construct();
-            SwingWorker.access$2500(this.proxy, result);
+            Object result = this.worker.construct();
+            SwingWorker.forwardResult(this.worker, result);
         } finally {
             // The thread reference is cleared even if construct() throws, so start() never tries
             // to start it again.
-            this.proxy.threadHolder.clearThread();
+            this.worker.threadHolder.clearThread();
         }
 
         // The finishing task is posted to the Swing event thread only when construct() returns

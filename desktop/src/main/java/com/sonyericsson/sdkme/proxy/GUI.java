@@ -267,33 +267,33 @@ public class GUI {
 
         RowLayout tbLayout = new RowLayout();
         toolbarComp.setLayout(tbLayout);
-        RowData composite1LDatax = new RowData();
-        composite1LDatax.width = WINDOW_WIDTH;
-        toolbarComp.setLayoutData(composite1LDatax);
+        RowData toolbarCompData = new RowData();
+        toolbarCompData.width = WINDOW_WIDTH;
+        toolbarComp.setLayoutData(toolbarCompData);
 
-        toolbarA = new ToolBar(toolbarComp, SWT.WRAP | SWT.FLAT | SWT.RIGHT);
+        toolbar = new ToolBar(toolbarComp, SWT.WRAP | SWT.FLAT | SWT.RIGHT);
 
         // Create the 'universal' button
         // This is for connecting/disconnecting
-        uniButton = new ToolItem(toolbarA, SWT.NONE);
-        // Needs uniButton, toolbarA, the icons and the strings in place. The initial DISCONNECTED
+        uniButton = new ToolItem(toolbar, SWT.NONE);
+        // Needs uniButton, toolbar, the icons and the strings in place. The initial DISCONNECTED
         // state makes it show Connect.
         redrawuniButton();
         uniButton.addListener(SWT.Selection, new UniListener());
 
 
-        toolButtonSettings = new ToolItem(toolbarA, SWT.NONE);
+        toolButtonSettings = new ToolItem(toolbar, SWT.NONE);
         toolButtonSettings.setImage(iconSettings);
         toolButtonSettings
                 .setToolTipText(strings.getString("proxy.filemenu.settings.name"));
         toolButtonSettings.addListener(SWT.Selection, new SettingsListener());
 
-        ToolItem toolButtonLog = new ToolItem(toolbarA, SWT.NONE);
+        ToolItem toolButtonLog = new ToolItem(toolbar, SWT.NONE);
         toolButtonLog.setImage(iconLog);
         toolButtonLog.setToolTipText(strings.getString("proxy.viewmenu.log.name"));
         toolButtonLog.addListener(SWT.Selection, new LogListener());
 
-        toolButtonHelp = new ToolItem(toolbarA, SWT.DROP_DOWN);
+        toolButtonHelp = new ToolItem(toolbar, SWT.DROP_DOWN);
         toolButtonHelp.setImage(iconHelp);
         toolButtonHelp.setToolTipText(strings.getString("proxy.helpmenu.name"));
         helpMenu = new Menu(shell);
@@ -307,7 +307,7 @@ public class GUI {
         aboutMenuItem.addListener(SWT.Selection, new AboutListener());
         toolButtonHelp.addListener(SWT.Selection, new ToolButtonListener());
 
-        toolbarA.pack();
+        toolbar.pack();
 
         // Create the interior canvas.
         // this has 3 elements:
@@ -600,7 +600,7 @@ public class GUI {
     ResourceBundle strings = null;
 
     /** Our toolbar */
-    ToolBar toolbarA = null;
+    ToolBar toolbar = null;
     ToolItem uniButton, toolButtonHelp;
 
     /** Our tray-resident menu. */
@@ -621,7 +621,7 @@ public class GUI {
         Object result;
 
         public ErrorDialog(Shell parent) {
-            this(parent, 0);
+            this(parent, SWT.NONE);
         }
 
         public ErrorDialog(Shell parent, int style) {
@@ -898,7 +898,7 @@ public class GUI {
             // display coordinates, hence toDisplay. This listener ignores e.detail, so both the
             // arrow and the button body open the menu.
             Point pt = new Point(rect.x, rect.y + rect.height);
-            pt = toolbarA.toDisplay(pt);
+            pt = toolbar.toDisplay(pt);
 
             helpMenu.setLocation(pt.x, pt.y);
             helpMenu.setVisible(true);
@@ -1044,7 +1044,7 @@ public class GUI {
             default:
                 uniButton.setEnabled(false);
         }
-        toolbarA.pack(true);
+        toolbar.pack(true);
     }
 
     /**

@@ -45,7 +45,7 @@ public class InterfaceList extends PreferredInterfaceList {
         
         // This path also checks whether network interfaces are up; getEligibleInterfaces() skips
         // that check.
-        return (String[])getAvailableInterfacesCollection(refresh, true).toArray(new String[0]);
+        return getAvailableInterfacesCollection(refresh, true).toArray(new String[0]);
     }
 
     /**
@@ -131,7 +131,7 @@ public class InterfaceList extends PreferredInterfaceList {
         String ip;
         try {
             ip = CommPortList.getLocalHostIpForInterface( interfaceName );
-        } catch ( IOException e1 ) {
+        } catch ( IOException ex ) {
             try {
                 return InetAddress.getLocalHost().getHostAddress();
             } catch ( UnknownHostException e ) {

@@ -323,18 +323,18 @@ public class NetworkInterfaceList {
             connector = null;
             log("Trying to get device ip from SEMC SDK Service.. Getting attribute from Mbean server connection done.",
                     0);
-        } catch (IOException e1) {
-            throw new RuntimeException("Unable to connect to the SEMC SDK Service1.", e1);
-        } catch (MalformedObjectNameException e2) {
-            throw new RuntimeException("Unable to connect to the SEMC SDK Service2.", e2);
-        } catch (InstanceNotFoundException e3) {
-            throw new RuntimeException("Unable to get active leases from IPProvider1.", e3);
-        } catch (ReflectionException e4) {
-            throw new RuntimeException("Unable to get active leases from IPProvider2.", e4);
-        } catch (AttributeNotFoundException e5) {
-            throw new RuntimeException("Unable to get active leases from IPProvider3.", e5);
-        } catch (MBeanException e6) {
-            throw new RuntimeException("Unable to get device ip from SEMC SDK Service1.", e6);
+        } catch (IOException e) {
+            throw new RuntimeException("Unable to connect to the SEMC SDK Service1.", e);
+        } catch (MalformedObjectNameException e) {
+            throw new RuntimeException("Unable to connect to the SEMC SDK Service2.", e);
+        } catch (InstanceNotFoundException e) {
+            throw new RuntimeException("Unable to get active leases from IPProvider1.", e);
+        } catch (ReflectionException e) {
+            throw new RuntimeException("Unable to get active leases from IPProvider2.", e);
+        } catch (AttributeNotFoundException e) {
+            throw new RuntimeException("Unable to get active leases from IPProvider3.", e);
+        } catch (MBeanException e) {
+            throw new RuntimeException("Unable to get device ip from SEMC SDK Service1.", e);
         } catch (Throwable t) {
             throw new RuntimeException("Unable to get device ip from SEMC SDK Service2. ", t);
         } finally {
@@ -419,8 +419,8 @@ public class NetworkInterfaceList {
                 log("Failed to establish a connection between Connection Proxy and device through TCP IP. "
                         + "Couldn't get network interface for '" + interfaceName + "'.", 3);
             }
-        } catch (SocketException e1) {
-            log("getInterfaceAddress: SocketException=" + e1, 0);
+        } catch (SocketException e) {
+            log("getInterfaceAddress: SocketException=" + e, 0);
         } catch (IOException e) {
             log("getInterfaceAddress: Failed to establish a connection between "
                     + "Connection Proxy and device through TCP IP. " + "Couldn't get network interface for "
@@ -875,8 +875,7 @@ public class NetworkInterfaceList {
     public static boolean isSonyEricssonUSBInterface(String nifName) {
         // The match is case-sensitive, and also accepts the Windows 2000 driver name. nifName must
         // not be null.
-        boolean result = nifName.indexOf("Sony Ericsson Device") != -1 || isSonyEricssonUSBWin2000Interface(nifName);
-        return result;
+        return nifName.indexOf("Sony Ericsson Device") != -1 || isSonyEricssonUSBWin2000Interface(nifName);
     }
 
     protected static boolean isSonyEricssonUSBWin2000Interface(String nifName) {
@@ -936,10 +935,10 @@ public class NetworkInterfaceList {
                 if (networkInterface.isUp()) {
                     result = true;
                 }
-            } catch (SocketException e1) {
+            } catch (SocketException e) {
                 log("Failed to check if networkinterface is up while checking if interface is Bluetooth PAN! "
                         + "networkinterface=" + networkInterface.getDisplayName(), 3);
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
 

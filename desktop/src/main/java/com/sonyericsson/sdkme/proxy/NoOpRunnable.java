@@ -4,10 +4,10 @@ package com.sonyericsson.sdkme.proxy;
  * Finishing task that does nothing; it keeps a reference to its constructor but never uses it.
  */
 final class NoOpRunnable implements Runnable {
-    private SwingWorker proxy;
+    private SwingWorker worker;
 
-    NoOpRunnable(SwingWorker proxy) {
-        this.proxy = proxy;
+    NoOpRunnable(SwingWorker worker) {
+        this.worker = worker;
     }
 
     @Override

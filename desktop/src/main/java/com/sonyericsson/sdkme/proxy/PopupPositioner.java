@@ -17,7 +17,7 @@ final class PopupPositioner implements Listener {
         // Anchors the menu at the bottom-left corner of the drop-down item. The point is in
         // toolbar coordinates and is converted because the menu's location is display-relative.
         Point point = new Point(bounds.x, bounds.y + bounds.height);
-        Point displayPoint = this.gui.toolbarA.toDisplay(point);
+        Point displayPoint = this.gui.toolbar.toDisplay(point);
         this.gui.helpMenu.setLocation(displayPoint.x, displayPoint.y);
         this.gui.helpMenu.setVisible(true);
     }

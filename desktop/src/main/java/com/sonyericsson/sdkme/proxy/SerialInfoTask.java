@@ -11,6 +11,6 @@ class SerialInfoTask implements Runnable {
 	 * Reads the static fields when run, so it shows whatever guiShowMessage stored last.
 	 */
 	public void run() {
-		proxy.gui.showMessage(SerialProxy.errorTextA, SerialProxy.errorTextB, SerialProxy.messageType);
+		proxy.gui.showMessage(SerialProxy.messageName, SerialProxy.additionalInfo, SerialProxy.messageType);
 	}
 }

@@ -48,9 +48,8 @@ public final class SerialPortDetector
     {
         // identify always uses the DEFAULT table. A null port throws NullPointerException at
         // getClass().
-        SerialPortDetector detector = DEFAULT;
         SerialPort serialPort = port;
-        SerialPortDetector self = detector;
+        SerialPortDetector self = DEFAULT;
         String name = serialPort.getClass().getName();
         
         // First find the type of the specified class

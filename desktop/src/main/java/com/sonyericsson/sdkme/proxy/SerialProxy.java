@@ -99,9 +99,9 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 			logger.log("Setting up JMX interfaces for Connection Proxy.", 0);
 			MBeanServer mBeanServer;
 			mBeanServer = MBeanServerFactory.createMBeanServer();
-			ObjectName semcIpProviderObjectName = new ObjectName("com.sonyericsson.sdk.mbean:type="+ "connectionProxy");
-			mBeanServer.registerMBean(this, semcIpProviderObjectName);
-			ManagementFactory.getPlatformMBeanServer().registerMBean(this, semcIpProviderObjectName);
+			ObjectName connectionProxyObjectName = new ObjectName("com.sonyericsson.sdk.mbean:type="+ "connectionProxy");
+			mBeanServer.registerMBean(this, connectionProxyObjectName);
+			ManagementFactory.getPlatformMBeanServer().registerMBean(this, connectionProxyObjectName);
 			LocateRegistry.createRegistry(Integer.parseInt(Util.getConfigSetting("connection.proxy.jmxport", "8888"))).list();
 			JMXServiceURL url = new JMXServiceURL(Util.getConnectionProxyJMXURL());
 			JMXConnectorServer connectorService = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mBeanServer);
@@ -336,8 +336,8 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 	/**
 	 * Texts and type of the message dialog to show
 	 */
-	static String errorTextA;
-	static String errorTextB;
+	static String messageName;
+	static String additionalInfo;
 	static String messageType;
 
 
@@ -514,7 +514,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 				if (deviceIP != null) {
 					autoConnect();
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -672,29 +672,29 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 
 	/**
 	 * Opens message dialog asynchronously
-	 * @param textA
-	 * @param textB
+	 * @param messageName
+	 * @param additionalInfo
 	 * @param type
 	 */
-	void guiShowMessage(final String textA, final String textB, final String type) {
-		SerialProxy.errorTextA = textA;
-		SerialProxy.errorTextB = textB;
+	void guiShowMessage(final String messageName, final String additionalInfo, final String type) {
+		SerialProxy.messageName = messageName;
+		SerialProxy.additionalInfo = additionalInfo;
 		SerialProxy.messageType = type;
 
 		gui.display.asyncExec(new Runnable() {
 			public void run() {
-				gui.showMessage(textA, textB, type);
+				gui.showMessage(messageName, additionalInfo, type);
 			}
 		});
 	}
 
 	/**
 	 * Opens message dialog asynchronously
-	 * @param textA
+	 * @param messageName
 	 * @param type
 	 */
-	void guiShowMessage(String textA, String type) {
-		guiShowMessage(textA, null, type);
+	void guiShowMessage(String messageName, String type) {
+		guiShowMessage(messageName, null, type);
 	}
 
 	/**
@@ -931,7 +931,7 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 					phoneName = askForPhoneName();
 					if("".equals(phoneName)) {
 						log("getDeviceName: Try to get device name failed. No. of attempts=" + tries, 2);
-						try {Thread.sleep(WAIT_ASK_FOR_DEVICE);} catch (InterruptedException e1) { Thread.currentThread().interrupt(); break; }
+						try {Thread.sleep(WAIT_ASK_FOR_DEVICE);} catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
 					}
 				}
 
@@ -1656,11 +1656,11 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 		if ((gui != null) && (!gui.display.isDisposed())) {
 			gui.display.syncExec(new Runnable() {
 				public void run() {
-					String deviceNameTmp = phone == null ? "" : DeviceCommUtils.matchDeviceName(phone, SerialProxy.phoneName);
+					String deviceName = phone == null ? "" : DeviceCommUtils.matchDeviceName(phone, SerialProxy.phoneName);
 					String javaPlatform = phone == null ? "" : DeviceCommUtils.matchJavaPlatform(phone, SerialProxy.phoneName);
 					boolean javaPlatformSpecified = phone == null ? false : phone.isJavaPlatformSpecified();
-					log("guiSetPhoneName: deviceName=" + deviceNameTmp + " javaPlatform=" +javaPlatform, 0);
-					gui.setPhoneName(deviceNameTmp, javaPlatform, javaPlatformSpecified);
+					log("guiSetPhoneName: deviceName=" + deviceName + " javaPlatform=" +javaPlatform, 0);
+					gui.setPhoneName(deviceName, javaPlatform, javaPlatformSpecified);
 				}
 			});
 		}

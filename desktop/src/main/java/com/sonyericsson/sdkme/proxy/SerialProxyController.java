@@ -76,7 +76,7 @@ public class SerialProxyController implements Runnable {
 		try {
 			// A timeout of 0 makes accept() block with no time limit.
 			controlServerSocket.setSoTimeout(0);
-		} catch (SocketException e1) {
+		} catch (SocketException e) {
 		}		
 		
 		// Cleared only after a successful bind. The early return above leaves the initial true in
@@ -109,57 +109,56 @@ public class SerialProxyController implements Runnable {
 				try{
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 				
-				String s1;
+				String command;
 				
 				// A client that closes without sending a line gets nothing. Unknown commands also
 				// get no reply.
-				if((s1 = in.readLine()) != null){
-					logger.log("SerialProxyController: Command '" + s1 + "'", 2);
-					if(STATUS.equals(s1)){
+				if((command = in.readLine()) != null){
+					logger.log("SerialProxyController: Command '" + command + "'", 2);
+					if(STATUS.equals(command)){
 						SerialProxy.ConnectionStatus connectionState = myProxy.getConnectionState();
 						// sendData closes the socket's stream, which closes the socket, so each
 						// connection can carry at most one reply.
 						sendData(s, connectionState.toString());
 					}
-					else if(PHONE.equals(s1) )
+					else if(PHONE.equals(command) )
 					{						
 								
-						// This literal must stay equal to NO_PHONE.
-						String phone = (SerialProxy.phoneName == null) ? "NONE" : SerialProxy.phoneName;
+						String phone = (SerialProxy.phoneName == null) ? NO_PHONE : SerialProxy.phoneName;
 						sendData(s, phone);
 					}
-					else if(SENDING.equals(s1) ) 
+					else if(SENDING.equals(command) ) 
 					{
 						// SENDING and RECEIVING only change state and send no reply.
 						myProxy.setConnectionState(SerialProxy.ConnectionStatus.SENDING);
 					}
-					else if(RECEIVING.equals(s1) )
+					else if(RECEIVING.equals(command) )
 					{
 						myProxy.setConnectionState(SerialProxy.ConnectionStatus.RECEIVING);
 					}
-					else if(CONNECT.equals(s1) ) 
+					else if(CONNECT.equals(command) ) 
 					{
 							// OK is replied even when no connect was attempted because the proxy
 							// was not DISCONNECTED.
 							popUpProxyAndConnect();							
 							sendData(s, "OK");
 					}
-					else if(DISCONNECT.equals(s1) ) 
+					else if(DISCONNECT.equals(command) ) 
 					{
 						myProxy.disconnect(false);
 						sendData(s, "OK");
 					}
-					else if(LAST_RECV.equals(s1))
+					else if(LAST_RECV.equals(command))
 					{						
 								long timestamp = myProxy.getLastReceivedTimestamp();
 								sendData(s, Long.toString(timestamp));
 					}
-					else if(LAST_SENT.equals(s1))
+					else if(LAST_SENT.equals(command))
 					{						
 							long timestamp = myProxy.getLastSentTimestamp();
 							sendData(s, Long.toString(timestamp));
 					}
-					else if(SHUTDOWN.equals(s1)){
+					else if(SHUTDOWN.equals(command)){
 						try{
 							logger.log("SerialProxyController: Closing socket " + s,-1);
 							// The socket is closed before shutdown so the client sees the
@@ -175,11 +174,11 @@ public class SerialProxyController implements Runnable {
 						}
 						System.exit(0);
 					}
-				else if(s1.startsWith(SCAN)){
-						int index = s1.indexOf(' ');
+				else if(command.startsWith(SCAN)){
+						int index = command.indexOf(' ');
 						
 						if (index != -1){
-							String arguments = s1.substring(index);
+							String arguments = command.substring(index);
 
 							logger.log("Scanning ports " + arguments,-1);
 							String portName = myProxy.scan(InterfaceList.parse(arguments).getPreferredInterfaces(), true);
@@ -188,11 +187,11 @@ public class SerialProxyController implements Runnable {
 						else
 							sendData(s, "OK -");
 					}
-					else if(APP_STARTED.equals(s1))
+					else if(APP_STARTED.equals(command))
 					{
 						sendData(s, "" + myProxy.programStatus());
 					}
-				else if (AUTO_CONNECT.equals(s1))
+				else if (AUTO_CONNECT.equals(command))
 				{
 					sendData(s, "" + myProxy.shouldAutoConnectProperties());
 				}

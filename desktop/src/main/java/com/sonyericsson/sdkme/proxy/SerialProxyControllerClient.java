@@ -48,7 +48,7 @@ public class SerialProxyControllerClient {
 					// Errors on close are ignored; the status already read is still returned.
 					connector.close();
 				}
-			} catch (IOException e1) {
+			} catch (IOException e) {
 			}
 			connector = null;
 		}

@@ -87,7 +87,7 @@ public class SettingsDialog extends Dialog {
 	int windowY = 300;
 
 	public SettingsDialog (Shell parent) {
-		this (parent, 0);
+		this (parent, SWT.NONE);
 	}
 
 	public SettingsDialog (Shell parent, int style) {
@@ -141,9 +141,9 @@ public class SettingsDialog extends Dialog {
 
 		try {
 			interfaces.addAll(Arrays.asList(InterfaceList.getAvailableInterfaces(true)));
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			Logger.getLogger().log("Failed to get interfaces", 3);
-			Logger.getLogger().log(e1.toString(), 3);
+			Logger.getLogger().log(e.toString(), 3);
 		}
 		
 		for (int i=0;i<interfaces.size();i++) {

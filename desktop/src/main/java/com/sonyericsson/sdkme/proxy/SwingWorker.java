@@ -28,7 +28,7 @@ public abstract class SwingWorker {
         }
     }
 
-    static void access$2500(SwingWorker constructor, Object obj) {
-        constructor.deliverResult(obj);
+    static void forwardResult(SwingWorker worker, Object obj) {
+        worker.deliverResult(obj);
     }
 }

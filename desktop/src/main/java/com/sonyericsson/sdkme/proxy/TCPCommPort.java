@@ -253,11 +253,11 @@ class TCPCommPort extends SerialPort {
     /**
      * {@inheritDoc}
      */
-    public void setInputBufferSize(int arg0) {
+    public void setInputBufferSize(int size) {
         try {
             // The buffer size is a hint to the socket. Failures are ignored, and the getters then
             // return 0.
-            socket.setReceiveBufferSize(arg0);
+            socket.setReceiveBufferSize(size);
         } catch (SocketException e) {
 
         }
@@ -280,9 +280,9 @@ class TCPCommPort extends SerialPort {
     /**
      * {@inheritDoc}
      */
-    public void setOutputBufferSize(int arg0) {
+    public void setOutputBufferSize(int size) {
         try {
-            socket.setSendBufferSize(arg0);
+            socket.setSendBufferSize(size);
         } catch (SocketException e) {
 
         }
@@ -335,21 +335,21 @@ class TCPCommPort extends SerialPort {
      * @return the constant amount of data bits
      */
     public int getDataBits() {
-        return 8;
+        return DATABITS_8;
     }
 
     /**
      * @return the constant amount of stop bits
      */
     public int getStopBits() {
-        return 1;
+        return STOPBITS_1;
     }
 
     /**
      * @return the constant parity
      */
     public int getParity() {
-        return 0;
+        return PARITY_NONE;
     }
 
     /**
@@ -368,7 +368,7 @@ class TCPCommPort extends SerialPort {
      * {@inheritDoc}
      */
     public int getFlowControlMode() {
-        return 0;
+        return FLOWCONTROL_NONE;
     }
 
     /**
@@ -559,7 +559,7 @@ class TCPCommPort extends SerialPort {
         if (isSocketValid != enable) {
             if (listener != null) {
                 // The two arrays are parallel: mask i enables event type i.
-                int[] event_types = {MASK_CD,
+                int[] eventMasks = {MASK_CD,
                         MASK_CTS,
                         MASK_DSR};
 
@@ -567,8 +567,8 @@ class TCPCommPort extends SerialPort {
                         SerialPortEvent.CTS,
                         SerialPortEvent.DSR};
 
-                for (int i = 0; i < event_types.length; i++) {
-                    if ((notifyMask & event_types[i]) != 0) {
+                for (int i = 0; i < eventMasks.length; i++) {
+                    if ((notifyMask & eventMasks[i]) != 0) {
                         // Listeners are called synchronously on the caller's thread before
                         // isSocketValid is updated, so isCD() inside a listener still returns the
                         // old state.

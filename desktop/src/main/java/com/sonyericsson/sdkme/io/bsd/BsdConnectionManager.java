@@ -141,13 +141,13 @@ public final class BsdConnectionManager extends Thread {
                 // buffer is reused, so bytes past len keep the previous message's contents.
                 switch (this.msgBuffer [0]) {
                     case 1:
-                        setupSocket2(this.msgBuffer);
+                        setupSocket(this.msgBuffer);
                         break;
                     case 2:
-                        connectSocket2(this.msgBuffer);
+                        connectSocket(this.msgBuffer);
                         break;
                     case 3:
-                        shutdownSocket2(this.msgBuffer);
+                        shutdownSocket(this.msgBuffer);
                         break;
                     default:
                         logger.log("BsdPcCM.processMsg() -"
@@ -157,13 +157,13 @@ public final class BsdConnectionManager extends Thread {
                 }
 
                 /* Used for network bytes stats screen */
-                DataListener p2pl = new SerialPhoneToPcListener(this);
+                DataListener phoneToPcListener = new SerialPhoneToPcListener(this);
                 // Each handled request normally gets a reply of the same length, so header plus
                 // body is counted in both directions; e.g. 14 body bytes count as 16 each way.
-                p2pl.onData(bytesRead + 2);
+                phoneToPcListener.onData(bytesRead + 2);
 
-                DataListener pp2l = new SerialPcToPhoneListener(this);
-                pp2l.onData(bytesRead + 2);
+                DataListener pcToPhoneListener = new SerialPcToPhoneListener(this);
+                pcToPhoneListener.onData(bytesRead + 2);
             } catch (IOException ex) {
                 logger.log("BsdPcCM.run(), read msg - unhandled exception: "
                     + ex.getMessage(), 3);
@@ -181,7 +181,7 @@ public final class BsdConnectionManager extends Thread {
      * SerialSocket for that connection. Will listen on the correct port.
      * @param msg ServerdSocket request from phone.
      */
-    private void setupSocket2(final byte[] msg) {
+    private void setupSocket(final byte[] msg) {
         logger.log("BsdPcCM.setupSocket() called. " + this,
                 0);
         // Byte 4 plus 9000 is the local port; the byte is signed, so e.g. 0x80 gives 8872.
@@ -222,12 +222,12 @@ public final class BsdConnectionManager extends Thread {
     }
 
     /**
-     * connectSocket2 will get the BsdServerSocket object
+     * connectSocket will get the BsdServerSocket object
      * send it the message so it can create a TCP
      * Socket.
      * @param msg BSD protocol message comming in from the phone.
      */
-    private void connectSocket2(final byte[] msg) {
+    private void connectSocket(final byte[] msg) {
         logger.log("BsdPcCM().connectSocket() called. This creates TCP Socket "
                 + this, 2);
         BsdServerSocket bsdSerialSocket = (BsdServerSocket)
@@ -262,7 +262,7 @@ public final class BsdConnectionManager extends Thread {
      * if no socket returned it will just return.
      * @param msg BSD protocol message coming in from the phone.
      */
-    private void shutdownSocket2(final byte[] msg) {
+    private void shutdownSocket(final byte[] msg) {
         logger.log("BsdPcCM().shutdownSocket() called. "
                 + this, 2);
 

@@ -170,19 +170,19 @@ final class BsdServerSocket extends Thread {
                 /* Setup the listeners to send network stats back
                  *  to user using SerialProxy
                  */
-                DataListener p2pl = new TcpPhoneToPcListener(this);
-                DataListener pp2l = new TcpPcToPhoneListener(this);
+                DataListener phoneToPcListener = new TcpPhoneToPcListener(this);
+                DataListener pcToPhoneListener = new TcpPcToPhoneListener(this);
 
                 /* Transfer Thread to read from Phone and write to PC. */
                 phoneToPcTransfer = new DataTransferThread(inputSS,
                         outputCS, logger, "BSD[" + this.socketId
-                        + "]Phone->PC [Write]", this, p2pl);
+                        + "]Phone->PC [Write]", this, phoneToPcListener);
 
                 /* Thread to read from PC and Transfer back to Phone. */
                 pcToPhoneTransfer = new DataTransferThread(inputCS,
                         outputSS, logger,
                         "BSD[" + this.socketId
-                        + "]PC->Phone [Read] ", this, pp2l);
+                        + "]PC->Phone [Read] ", this, pcToPhoneListener);
                 // Each direction copies on its own daemon thread; this thread returns right after
                 // starting them.
                 phoneToPcTransfer.start();

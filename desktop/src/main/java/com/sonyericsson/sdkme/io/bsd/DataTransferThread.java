@@ -157,9 +157,9 @@ final class DataTransferThread extends Thread {
                     // output is left to its owner.
                     input.close();
                     return;
-                } catch (Exception ex1) {
+                } catch (Exception closeEx) {
                     logger.log("socket id " + owner.getId()
-                    + " write Datatransfer Exception " + ex1, 3);
+                    + " write Datatransfer Exception " + closeEx, 3);
                     return;
                 }
             }
@@ -170,7 +170,7 @@ final class DataTransferThread extends Thread {
         if (input != null) {
             try {
                 input.close();
-            } catch (IOException ex2) {
+            } catch (IOException ex) {
                 // intentionally left out
             }
             input = null;
@@ -179,7 +179,7 @@ final class DataTransferThread extends Thread {
         if (output != null) {
             try {
                 output.close();
-            } catch (IOException ex3) {
+            } catch (IOException ex) {
                 // intentionally left out
             }
             output = null;

@@ -26,12 +26,12 @@ public final class BsdSocketServer extends Thread {
 	 * Creates a server waiting for a client connection over which BSD socket
 	 * requests are passed.
 	 */
-	public BsdSocketServer(SerialSocketController connection, Logger logVar,
+	public BsdSocketServer(SerialSocketController connection, Logger logger,
 	        SerialProxy serialProxy) {
 		setDaemon(true);
 		buffer = new byte[512];
 		this.connection = connection;
-		logger = logVar;
+		this.logger = logger;
 		this.serialProxy = serialProxy;
 		try {
 			serverSocket = new SerialServerSocket(connection, 16, 1, 0);
@@ -48,8 +48,8 @@ public final class BsdSocketServer extends Thread {
 	Hashtable sockets = new Hashtable();
 	private InputStream input;
 
-	static final SerialProxy getProxy(BsdSocketServer bsdPcCM) {
-		return bsdPcCM.serialProxy;
+	static final SerialProxy getProxy(BsdSocketServer server) {
+		return server.serialProxy;
 	}
 
 	public final void run() {
@@ -129,13 +129,13 @@ public final class BsdSocketServer extends Thread {
 		int requestId = buffer[0] & 0xff;
 		switch (requestId) {
 		case 1:
-			setupSocket2(buffer);
+			setupSocket(buffer);
 			break;
 		case 2:
-			connectSocket2(buffer);
+			connectSocket(buffer);
 			break;
 		case 3:
-			shutdownSocket2(buffer);
+			shutdownSocket(buffer);
 			break;
 		default:
 			logger.log("BsdPcCM.processMsg() - Unrecognized Request: " +
@@ -146,7 +146,7 @@ public final class BsdSocketServer extends Thread {
 	/**
 	 * The setup message has arrived.
 	 */
-	private void setupSocket2(byte[] buffer) {
+	private void setupSocket(byte[] buffer) {
 		logger.log("BsdPcCM.setupSocket() called. " + this, 0);
 		// Create the BSD like Server Socket
 		BsdServerSocket bsdSocket = new BsdServerSocket(connection, buffer[4] +
@@ -175,7 +175,7 @@ public final class BsdSocketServer extends Thread {
 		logger.log("BsdPcCM.setupSocket() return. " + this, 0);
 	}
 
-	private void connectSocket2(byte[] buffer) {
+	private void connectSocket(byte[] buffer) {
 		logger.log("BsdPcCM().connectSocket() called. " +
 		        "This creates TCP Socket " + this, 2);
 		// find the socket index
@@ -204,7 +204,7 @@ public final class BsdSocketServer extends Thread {
 	/**
 	 * shutdown the server socket
 	 */
-	private void shutdownSocket2(byte[] buffer) {
+	private void shutdownSocket(byte[] buffer) {
 		logger.log("BsdPcCM().shutdownSocket() called. " + this, 2);
 		logger.log("shutdown message " + buffer[0] +
 		    " [1] " + buffer[1] +
@@ -242,7 +242,7 @@ public final class BsdSocketServer extends Thread {
 	 * shutdown the all server socket that has registered with this class
 	 * closing all sockets
 	 */
-	public final void shutdownBSD2() {
+	public final void shutdownBSD() {
 		logger.log("BsdPcCM().shutdownBSD() called. " + this, 0);
 		// close ServerSocket and client socket
 		if (serverSocket != null) {

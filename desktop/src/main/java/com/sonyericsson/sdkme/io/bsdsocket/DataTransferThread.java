@@ -70,8 +70,8 @@ class DataTransferThread extends Thread {
         logger.log(debugLabel + "DataTransferThread() - unhandled exception: " + ex.getMessage(), 3); 
         try {
           inputStream.close();
-        } catch (Exception ex1) {
-          logger.log("socket id " + myBsdServerSocket.getId() + " write Datatransfer Exception " +ex1, 3);
+        } catch (Exception closeEx) {
+          logger.log("socket id " + myBsdServerSocket.getId() + " write Datatransfer Exception " +closeEx, 3);
         }
       break; 
       }

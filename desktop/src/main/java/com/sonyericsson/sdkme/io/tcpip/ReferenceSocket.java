@@ -71,19 +71,19 @@ public class ReferenceSocket extends LocalBearerSocket implements Runnable {
         {
             soc.setSoTimeout( timeout );
         }
-        catch (SocketException e1)
+        catch (SocketException e)
         {
             logger.log("Could not set timeout for reference socket.", 2);   
-            logger.log(e1.toString(), 2);
+            logger.log(e.toString(), 2);
         }
         try
         {
             is = soc.getInputStream();
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             logger.log("Could not get input stream for reference socket.", 2);   
-            logger.log(e1.toString(), 2);
+            logger.log(e.toString(), 2);
             
             // we cannot supervise if we cannot get the input stream
             logger.log("Disconnect supervision of disconnected device.", 2);
