@@ -76,10 +76,10 @@ public final class AboutDialog extends Dialog {
         shell.setLayout(rowLayout);
 
         /* Fonts */
-        Font processorFont = new Font(display, new FontData("Trebuchet MS", 9, SWT.NORMAL));
+        Font normalFont = new Font(display, new FontData("Trebuchet MS", 9, SWT.NORMAL));
         Font headerFont = new Font(display, new FontData("Trebuchet MS", 14, SWT.BOLD));
         Font subHeaderFont = new Font(display, new FontData("Trebuchet MS", 10, SWT.BOLD));
-        shell.setFont(processorFont);
+        shell.setFont(normalFont);
         shell.setBackground(background);
         /*
          * Add an icon composite
@@ -123,14 +123,14 @@ public final class AboutDialog extends Dialog {
             + SdkVersionInfo.getInstance().getVersionFull()
             + " (build " + SdkVersionInfo.getInstance().getBuildNumber() + ")");
         versionLabel.setBackground(background);
-        versionLabel.setFont(processorFont);
+        versionLabel.setFont(normalFont);
 
         Text text = new Text(textComposite, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.H_SCROLL
             | SWT.V_SCROLL | SWT.BORDER | SWT.NO_FOCUS);
         text.setText(Resources.readResourceText("about.textfile"));
         text.setBackground(background);
         text.setLayoutData(new RowData(260, 100));
-        text.setFont(processorFont);
+        text.setFont(normalFont);
 
         /*
          * Add a buttoncomposite
@@ -178,7 +178,7 @@ public final class AboutDialog extends Dialog {
             }
         }
         background.dispose();
-        processorFont.dispose();
+        normalFont.dispose();
         headerFont.dispose();
         subHeaderFont.dispose();
         icon.dispose();

@@ -49,7 +49,7 @@ public class AboutDialogSWT extends Dialog {
      * @param parent The parent <code>Shell</code>
      */
     public AboutDialogSWT(Shell parent) {
-	this(parent, 0);
+	this(parent, SWT.NONE);
     }
 
     /**
@@ -86,7 +86,7 @@ public class AboutDialogSWT extends Dialog {
 	sLayout.wrap = true;
 	shell.setLayout(sLayout);
 
-	final Font seFont = new Font(display, new FontData("Trebuchet MS", 9, 0));
+	final Font seFont = new Font(display, new FontData("Trebuchet MS", 9, SWT.NORMAL));
 	final Font seBoldFont = new Font(display, new FontData("Trebuchet MS", 14, SWT.BOLD));
 	final Font seBoldFontMedium = new Font(display, new FontData("Trebuchet MS", 10, SWT.BOLD));
 
@@ -95,8 +95,7 @@ public class AboutDialogSWT extends Dialog {
 
 	//icon
 	Composite iconPanel = new Composite(shell, SWT.NONE);
-	RowLayout iLayout = SWTCommon.getRowLayout();
-	iconPanel.setLayout(iLayout);
+	iconPanel.setLayout(SWTCommon.getRowLayout());
 	iconPanel.setBackground(white);
 
 	Image icon = new Image(display, SerialProxyUtils.imageInputStream("about.icon"));
@@ -105,8 +104,7 @@ public class AboutDialogSWT extends Dialog {
 
 	//text
 	Composite textPanel = new Composite(shell, SWT.NONE);
-	RowLayout mLayout = SWTCommon.getRowLayout();
-	textPanel.setLayout(mLayout);
+	textPanel.setLayout(SWTCommon.getRowLayout());
 	textPanel.setBackground(white);
 
 	Label titleLabel = new Label(textPanel, SWT.NONE);
@@ -177,7 +175,7 @@ public class AboutDialogSWT extends Dialog {
 
 		    if((Math.abs(deltaX) < JITTER) && (Math.abs(deltaY) < JITTER))
 			return;
-		    Tracker tracker = new Tracker(display, 0);
+		    Tracker tracker = new Tracker(display, SWT.NONE);
 		    // The client area is mapped to display coordinates, because the Tracker draws its
 		    // rectangle on the screen.
 		    Rectangle rect = display.map(shell, null, shell.getClientArea());

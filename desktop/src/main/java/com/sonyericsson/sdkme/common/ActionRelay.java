@@ -7,10 +7,10 @@ import java.awt.event.ActionListener;
  * private for LogViewer
  */
 final class ActionRelay implements ActionListener {
-    private LogViewer indicator;
+    private LogViewer owner;
 
     ActionRelay(LogViewer viewer) {
-        indicator = viewer;
+        owner = viewer;
     }
 
     /**
@@ -18,10 +18,10 @@ final class ActionRelay implements ActionListener {
      */
     @Override
     public final void actionPerformed(ActionEvent e) {
-        indicator.logPrefix = indicator.readContents();
+        owner.textFromFile = owner.readContents();
         // A null or empty read drops the event without processing it.
-        if (indicator.logPrefix != null && indicator.logPrefix.length() > 0) {
-            LogViewer.onRefreshTimer(indicator, e);
+        if (owner.textFromFile != null && owner.textFromFile.length() > 0) {
+            LogViewer.onRefreshTimer(owner, e);
         }
     }
 }

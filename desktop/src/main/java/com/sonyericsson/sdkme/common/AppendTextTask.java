@@ -5,19 +5,19 @@ final class AppendTextTask implements Runnable {
     private LogViewer owner;
     private String chunk;
     /** Constructor
-     * @param tar object owning this inner class
+     * @param viewer object owning this inner class
      */
-    AppendTextTask(LogViewer tar) {
-        owner = tar;
-        chunk = tar.logPrefix;
+    AppendTextTask(LogViewer viewer) {
+        owner = viewer;
+        chunk = viewer.textFromFile;
     }
 
     public final void run() {
         // The append is skipped once the log widget is disposed, because SWT calls on a disposed
         // widget throw.
         if (!owner.logText.isDisposed()) {
-            owner.logSuffix = chunk;
-            owner.logText.append(owner.logSuffix);
+            owner.textOnDisplay = chunk;
+            owner.logText.append(owner.textOnDisplay);
         }
     }
 }

@@ -412,7 +412,7 @@ public final class CommonUtils {
                         locator);
                 try {
                     return new FileInputStream(f);
-                } catch (FileNotFoundException ex2) {
+                } catch (FileNotFoundException notBesideBase) {
                     /* Try as URL */
                 }
             }
@@ -434,7 +434,7 @@ public final class CommonUtils {
                     url = new URL(url, locator);
                     in = url.openStream();
                     return in;
-                } catch (IOException ex3) {
+                } catch (IOException notRelativeUrl) {
                     /* give up here, return null */
                 }
             }
@@ -532,12 +532,12 @@ public final class CommonUtils {
             throw ex;
         }
         // Validation runs only after the whole file has been read; a rejected jad is reported as
-        // JadJarException with code 4 (INVALID_JAD).
+        // JadJarException with code INVALID_JAD.
         JadValidator jadValidator = new JadValidator(props, isDebug, logger);
         if (!jadValidator.isValid()) {
             logger.log("Reading jad. An error were discovered while checking "
                     + "jad values.", 3);
-            throw new JadJarException(4);
+            throw new JadJarException(JadJarException.INVALID_JAD);
         }
         return props;
     }

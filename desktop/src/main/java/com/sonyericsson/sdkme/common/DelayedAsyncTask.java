@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Display;
 public abstract class DelayedAsyncTask {
 
     /**
-     * Package-visible so DelayedExecThread2 can read the delay and the runnable.
+     * Package-visible so DelayedTaskThread can read the delay and the runnable.
      */
     int delay;
     Runnable runnable;
@@ -72,7 +72,7 @@ public abstract class DelayedAsyncTask {
             scheduled = true;
 
             if (delay > 0) {
-                DelayedExecThread2 dt = new DelayedExecThread2(this,
+                DelayedTaskThread dt = new DelayedTaskThread(this,
                         "SWTImmediateIndicate delayed asyncExec", disp);
                 dt.start();
             } else {

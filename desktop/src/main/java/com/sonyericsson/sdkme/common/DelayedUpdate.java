@@ -11,9 +11,9 @@ public abstract class DelayedUpdate {
     Object pendingValue = null;
     boolean queued = false, threadStarted = false;
     int delayLevel = 0;
-    private Runnable threadBody = new LogRefreshRunnable(this);
-    Runnable asyncBody = new SaveAndCloseRunnable(this);
-    Runnable expiryTask = new ReadLogRunnable(this);
+    private Runnable threadBody = new AwaitExpiryRunnable(this);
+    Runnable asyncBody = new FlushRunnable(this);
+    Runnable expiryTask = new DisposeRunnable(this);
 
     public DelayedUpdate(long delayMillis, int delayLevel){
         this.delayMillis = delayMillis;

@@ -303,7 +303,7 @@ public class DeviceCommUtils {
 
         Iterator<SimpleNode> it = n.getChildren();
         while (it.hasNext()) {
-            SimpleNode child = (SimpleNode)it.next();
+            SimpleNode child = it.next();
 
             if (child.getName().equalsIgnoreCase("profile")) {
                 profileName = child.getAttribute("name");
@@ -324,8 +324,7 @@ public class DeviceCommUtils {
             }
         }
 
-        Phone phone = new Phone(phoneName, configName, profileName, javaPlatformName, sdkProtocolVersion);
-        return phone;
+        return new Phone(phoneName, configName, profileName, javaPlatformName, sdkProtocolVersion);
 
     }
 
@@ -411,8 +410,7 @@ public class DeviceCommUtils {
             Iterator<SimpleNode> it = n.getChildren();
             while (it.hasNext()) {
                 SimpleNode child = it.next();
-                Instance m = parseInstance(child);
-                instances.add(m);
+                instances.add(parseInstance(child));
             }
         }
 
@@ -476,7 +474,7 @@ public class DeviceCommUtils {
                 try {
                     is = new FileInputStream(f);
                     return is;
-                } catch (FileNotFoundException e1) {
+                } catch (FileNotFoundException notBesideBase) {
                     // do nothing
                 }
             }
@@ -489,7 +487,7 @@ public class DeviceCommUtils {
                 URL url = new URL(name);
                 is = url.openStream();
                 return is;
-            } catch (IOException e1) {
+            } catch (IOException notUrl) {
                 // --------------------------------------------------
                 // Step 4, try for URL, relative base
                 // --------------------------------------------------
@@ -501,7 +499,7 @@ public class DeviceCommUtils {
                         URL url = new URL(baseUrl, name);
                         is = url.openStream();
                         return is;
-                    } catch (IOException e2) {
+                    } catch (IOException notRelativeUrl) {
                     }
                 }
                 // do nothing
@@ -594,7 +592,7 @@ public class DeviceCommUtils {
         // Values are checked only after the whole file has been parsed.
         if (!new JadFileValuesChecker(p, debugMode, logger).check()) {
             logger.log("Reading jad. An error were discovered while checking jad values.", 3);
-            throw new JadJarException(4);
+            throw new JadJarException(JadJarException.INVALID_JAD);
         }
 
         return p;

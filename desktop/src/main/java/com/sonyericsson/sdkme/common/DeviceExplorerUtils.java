@@ -67,8 +67,7 @@ public class DeviceExplorerUtils {
         } catch (Exception e) {
             return null;
         }
-        Dimension ret = new Dimension(width, height);
-        return ret;
+        return new Dimension(width, height);
     }
 
     /**

@@ -58,7 +58,7 @@ final class DragTrackerListener implements Listener {
                 break;
             }
             // Create a tracker showing the shell's outline being dragged.
-            Tracker t = new Tracker(owner.display, 0);
+            Tracker t = new Tracker(owner.display, SWT.NONE);
             // Client area in display coordinates, shifted by the distance already dragged.
             Rectangle r =
               owner.display.map(shell, null, shell.getClientArea());

@@ -77,7 +77,7 @@ public final class ErrorMessages {
         if (errorMessageLine != null) {
             // Both property files are read again on every call.
             ErrorMessages errMsg = new ErrorMessages();
-            String oafCode = "";
+            String code = "";
             //find OAFcode=[xxx] on that message line
             int oafStartIndex = errorMessageLine.indexOf("OAFcode");
             int exeStartIndex = errorMessageLine.indexOf("EXEcode");
@@ -87,25 +87,25 @@ public final class ErrorMessages {
             if (oafStartIndex != -1) {
                 int oafValueIndex = oafStartIndex + "OAFcode=".length();
                 if (oafValueIndex < exeStartIndex) {
-                    oafCode = errorMessageLine.substring(oafValueIndex,
+                    code = errorMessageLine.substring(oafValueIndex,
                             errorMessageLine.indexOf(' ', oafValueIndex));
                 }
             }
             //now try to look up in the .properties cache
-            String oaferrLookup = lookupProperty(oafCode, 
+            String oaferrLookup = lookupProperty(code, 
                     errMsg.oafErrorCodes);
             // The variable is reused for the EXE code, which is everything after "EXEcode=" to the
             // end of the line, so any trailing text becomes part of the key.
-            oafCode = "";
+            code = "";
             
             //find EXEcode=[xxx] on that message line
             int exeStatusIndex = errorMessageLine.indexOf("EXEcode");
             if (exeStatusIndex != -1) {
-                oafCode = 
+                code = 
                     errorMessageLine.substring(exeStatusIndex
                             + "EXEcode=".length());
             }
-            String exeerrLookup = lookupProperty(oafCode, 
+            String exeerrLookup = lookupProperty(code, 
                     errMsg.exeErrorCodes);
             
             // Each description found goes on its own line; an unknown code leaves the message
@@ -130,13 +130,13 @@ public final class ErrorMessages {
             final Properties errorCodes) {
         // getProperty returns null for a missing key; returning "" instead lets callers compare
         // with equals without a null check.
-        String oaferrLookup =
+        String value =
             errorCodes.getProperty(errorText);
-        if (oaferrLookup == null) {
-            oaferrLookup = "";
+        if (value == null) {
+            value = "";
         }
 
-        return oaferrLookup;
+        return value;
     }
 
 }

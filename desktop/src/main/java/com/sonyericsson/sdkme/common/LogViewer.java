@@ -30,18 +30,18 @@ public final class LogViewer extends Dialog {
     private Font font;
     private Color foregroundColor;
     private Color backgroundColor;
-    String logPrefix = "";
-    String logSuffix = "";
+    String textFromFile = "";
+    String textOnDisplay = "";
     private Logger logger;
     RandomAccessFile logFile = null;
     private ResourceBundle resources;
     private Timer refreshTimer = null;
 
     /**
-     * The style argument is ignored; the dialog always uses style 0.
+     * The style argument is ignored; the dialog always uses SWT.NONE.
      */
     private LogViewer(Shell parent, int style) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class LogViewer extends Dialog {
      * @param parent The Shell that instantiates this LogViewer.
      */
     public LogViewer(Shell parent) {
-        this(parent, 0);
+        this(parent, SWT.NONE);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class LogViewer extends Dialog {
         parentShell = getParent();
         display = parentShell.getDisplay();
         // Created here and disposed in saveAndDispose.
-        font = new Font(display, "Courier", 10, 0);
+        font = new Font(display, "Courier", 10, SWT.NORMAL);
         foregroundColor = display.getSystemColor(SWT.COLOR_BLACK);
         backgroundColor = display.getSystemColor(SWT.COLOR_WHITE);
 
@@ -198,7 +198,7 @@ public final class LogViewer extends Dialog {
             // The close listener closed the old handle, so a new one is opened.
             logFile =
                     new RandomAccessFile(logger.getLogFile(), "r");
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             logger.log("LogViewer couldn't reopen log file", 2);
             return;
         }

@@ -56,7 +56,7 @@ public class LogViewerSWT extends Dialog {
   }
   
   public LogViewerSWT(Shell parent) {
-    this(parent, 0);
+    this(parent, SWT.NONE);
   }
 
   public void open(Logger logger) throws FileNotFoundException {

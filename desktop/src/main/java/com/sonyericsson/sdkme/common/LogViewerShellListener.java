@@ -70,17 +70,17 @@ import org.eclipse.swt.events.ShellListener;
             // Cancelling the close keeps the shell alive, so LogViewer.show can make it visible
             // again without rebuilding it.
             source.doit = false;
-            LogViewer t = owner;
+            LogViewer viewer = owner;
             // Refreshing stops before the file is closed, so timer ticks do not keep reading a
             // closed file.
-            t.setRefreshing(false);
+            viewer.setRefreshing(false);
             try {
                 // A close failure is ignored. show opens a fresh handle anyway.
-                t.logFile.close();
+                viewer.logFile.close();
             } catch (IOException e) {
                 // oh, well
             }
-            t.shell.setVisible(false);
+            viewer.shell.setVisible(false);
         }
 
     }

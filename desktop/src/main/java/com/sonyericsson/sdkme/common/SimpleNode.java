@@ -46,7 +46,7 @@ public class SimpleNode
 
     public String getAttribute(String name)
     {
-        return (String)attributes.get(name);
+        return attributes.get(name);
     }
 
     public Vector<String> getAttributeNames()
@@ -107,7 +107,7 @@ public class SimpleNode
             Iterator<String> i = getAttributes();
             while (i.hasNext())
             {
-                String attr = (String) i.next();
+                String attr = i.next();
                 opening.append(' ');
                 opening.append(attr);
                 opening.append('=');
@@ -148,7 +148,7 @@ public class SimpleNode
         Iterator<SimpleNode> c = childNodes.iterator();
         while (c.hasNext())
         {
-            SimpleNode child = (SimpleNode)c.next();
+            SimpleNode child = c.next();
             byte[] childXML = child.toXML(printOutput);
             bytes.write(childXML, 0, childXML.length);
         }

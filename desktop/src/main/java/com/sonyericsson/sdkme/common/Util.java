@@ -53,9 +53,7 @@ public class Util
 	public static String getSdkHome()
 	{
 		// Java system property sdkhome, e.g. -Dsdkhome=C:\\tmp_java\\OnDeviceDebug, which is also the default
-		String configFile = System.getProperty("sdkhome", "C:\\tmp_java\\OnDeviceDebug");
-
-		return configFile;
+		return System.getProperty("sdkhome", "C:\\tmp_java\\OnDeviceDebug");
 	}
 
 	public static String getConfigLocation()
@@ -344,10 +342,8 @@ public class Util
 	public static ResourceBundle getImageNames()
 	{
 		Locale locale = Locale.getDefault();
-		ResourceBundle re = ResourceBundle
+		return ResourceBundle
 		        .getBundle("com.sonyericsson.sdkme.resources.ImageNames", locale);
-		
-		return re;
 	}
 
 	public static void showHelp()
@@ -389,14 +385,12 @@ public class Util
 
 	public static String getSemcSdkServiceJMXURL()
 	{
-		String url = SEMCSDKSERVICE_JMX_URL.replaceAll("%PORT%", Util.getConfigSetting("semc.sdk.service.jmxport", "9999"));
-		return url;
+		return SEMCSDKSERVICE_JMX_URL.replaceAll("%PORT%", Util.getConfigSetting("semc.sdk.service.jmxport", "9999"));
 	}
 
 	public static String getConnectionProxyJMXURL()
 	{
-		String url = CONNECTIONPROXY_JMX_URL.replaceAll("%PORT%", Util.getConfigSetting("connection.proxy.jmxport", "8888"));
-		return url;
+		return CONNECTIONPROXY_JMX_URL.replaceAll("%PORT%", Util.getConfigSetting("connection.proxy.jmxport", "8888"));
 	}
 
 }

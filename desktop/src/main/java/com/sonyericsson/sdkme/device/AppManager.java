@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.device;
 
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.CommandListener;
 import com.sonyericsson.sdkme.tools.CommandSender;
@@ -121,7 +122,7 @@ public class AppManager implements Serializable {
         // 950 gives 1045 > 1000 and warns, size 900 gives 990 and passes silently, and size 1000
         // throws.
         if (midletData.getTotalSize() < storage.getFree()) {
-            if (midletData.getTotalSize() * 1.1 > storage.getFree()) {
+            if (midletData.getTotalSize() * Constants.DEFAULT_STORAGE_MARGIN > storage.getFree()) {
                 intermediateMessage = assistant.getResponseString(
                         "common.warning.install.storage");
             }
@@ -222,10 +223,8 @@ public class AppManager implements Serializable {
     public SimpleNode install(List<String> argumentList)
             throws CommandException {
         
-        SimpleNode resultNode = commandSender.send("install",
+        return commandSender.send("install",
                 argumentList);
-
-        return resultNode;
     }
 
     /**
@@ -265,7 +264,7 @@ public class AppManager implements Serializable {
         // The same storage rule as in checkInstallCommand applies. The command is sent only if no
         // InstallException was thrown.
         if (midletData.getTotalSize() < storage.getFree()) {
-            if (midletData.getTotalSize() * 1.1 > storage.getFree()) {
+            if (midletData.getTotalSize() * Constants.DEFAULT_STORAGE_MARGIN > storage.getFree()) {
                 intermediateMessage = assistant.getResponseString(
                         "common.warning.install.storage");
             }
@@ -293,10 +292,8 @@ public class AppManager implements Serializable {
     public SimpleNode midlets(List<String> argumentList)
             throws CommandException {
         
-        SimpleNode resultNode = commandSender.send("midlets",
+        return commandSender.send("midlets",
                 argumentList);
-
-        return resultNode;
     }
 
     /**
@@ -311,10 +308,8 @@ public class AppManager implements Serializable {
     public SimpleNode instances(List<String> argumentList)
             throws CommandException {
         
-        SimpleNode resultNode = commandSender
+        return commandSender
                 .send("instances", argumentList);
-
-        return resultNode;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.device;
 
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.Application;
 import com.sonyericsson.sdkme.tools.CommandSender;
@@ -65,7 +66,7 @@ public final class DeviceManager implements Serializable {
 	    // 1000 or more throws, because the check is strictly less than. The size is total memory,
 	    // not free space.
 	    if(counter.getTotal() < info.getTotal()){
-	        if(counter.getTotal() * 1.1 > info.getTotal()){
+	        if(counter.getTotal() * Constants.DEFAULT_STORAGE_MARGIN > info.getTotal()){
 	            retMsg = assistant.getResponseString("common.warning.install.storage");
 	        }
 	    } else {
@@ -133,7 +134,7 @@ public final class DeviceManager implements Serializable {
         sumArchiveSizes(response, counter);        
         Storage info = session.getStorageInfo();
         if(counter.getTotal() < info.getTotal()){
-            if(counter.getTotal() * 1.1 > info.getTotal()){
+            if(counter.getTotal() * Constants.DEFAULT_STORAGE_MARGIN > info.getTotal()){
                 retMsg = assistant.getResponseString("common.warning.install.storage");
             }
         } else {

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.deviceoperations;
 
 import com.sonyericsson.sdkme.common.SimpleNode;
+import com.sonyericsson.sdkme.plugin.DeviceOutputConsole;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 import com.sonyericsson.sdkme.tools.exception.CommunicationException;
@@ -69,6 +70,6 @@ public class GcOperation extends AbstractOperation {
                 .addText(
                         plugin.getAssistant().formatGc(beforeTotalMemory,
                                 afterTotalMemory, beforeFreeMemory,
-                                afterFreeMemory), 3);
+                                afterFreeMemory), DeviceOutputConsole.STYLE_INFO);
     }
 }

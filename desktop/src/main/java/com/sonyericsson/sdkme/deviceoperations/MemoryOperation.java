@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.deviceoperations;
 
+import com.sonyericsson.sdkme.plugin.DeviceOutputConsole;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 
 /**
@@ -26,9 +27,9 @@ public class MemoryOperation extends AbstractOperation {
                 .getPhoneOutputConsole()
                 .addText(
                         SDKPlugin.getInstance().getResourceString(
-                                "common.memory.name"), 3);
+                                "common.memory.name"), DeviceOutputConsole.STYLE_INFO);
 
-        SDKPlugin.getInstance().getPhoneOutputConsole().addText("\n", 3);
+        SDKPlugin.getInstance().getPhoneOutputConsole().addText("\n", DeviceOutputConsole.STYLE_INFO);
 
         SDKPlugin
                 .getInstance()
@@ -36,6 +37,6 @@ public class MemoryOperation extends AbstractOperation {
                 .addText(
                         plugin.getAssistant().formatMemory(
                                 silentOperation.getTotalMemory(),
-                                silentOperation.getFreeMemory()), 3);
+                                silentOperation.getFreeMemory()), DeviceOutputConsole.STYLE_INFO);
     }
 }

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.deviceoperations;
 
 import com.sonyericsson.sdkme.common.SimpleNode;
+import com.sonyericsson.sdkme.plugin.DeviceOutputConsole;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 import com.sonyericsson.sdkme.tools.exception.CommunicationException;
@@ -42,11 +43,11 @@ public class StorageOperation extends AbstractOperation
         // output console.
         SDKPlugin.getInstance().getPhoneOutputConsole().addText(
         		SDKPlugin.getInstance().getResourceString("common.storage.name"),
-        		3);
+        		DeviceOutputConsole.STYLE_INFO);
         SDKPlugin.getInstance().getPhoneOutputConsole().addText(
-        		"\n",3);
+        		"\n",DeviceOutputConsole.STYLE_INFO);
         SDKPlugin.getInstance().getPhoneOutputConsole().addText(
         		plugin.getAssistant().formatResponse(resultingNode),
-        		3);
+        		DeviceOutputConsole.STYLE_INFO);
     }
 }

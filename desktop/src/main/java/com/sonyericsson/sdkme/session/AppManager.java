@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.session;
 
 import com.sonyericsson.sdkme.device.Storage;
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.ByteCounter;
 import com.sonyericsson.sdkme.tools.CommandListener;
@@ -73,7 +74,7 @@ public final class AppManager implements java.io.Serializable {
 
 		String warning = null;
 		// Warn when less than 10% of the size would be left over
-		double totalRequired = (double)counter.getLastValue() * 1.1;
+		double totalRequired = (double)counter.getLastValue() * Constants.DEFAULT_STORAGE_MARGIN;
 		if (totalRequired > info.getFree()) {
 				warning = assistant.getResponseString("common.warning.install.storage");
 			}
@@ -106,7 +107,7 @@ public final class AppManager implements java.io.Serializable {
 
 		String warning = null;
 		// Warn when less than 10% of the size would be left over
-		double totalRequired = (double)counter.getLastValue() * 1.1;
+		double totalRequired = (double)counter.getLastValue() * Constants.DEFAULT_STORAGE_MARGIN;
 		if (totalRequired > info.getFree()) {
 				warning = assistant.getResponseString("common.warning.install.storage");
 			}

@@ -4,7 +4,7 @@ package com.sonyericsson.sdkme.common;
  * Runs the owner's wait for its requests to expire.
  * @see Runnable
  */
-final class LogRefreshRunnable implements Runnable {
+final class AwaitExpiryRunnable implements Runnable {
 
     /**
      * No state but the owner, so the same instance can be run repeatedly.
@@ -16,7 +16,7 @@ final class LogRefreshRunnable implements Runnable {
      * @param source The DelayedUpdate responsible for running this Runnable.
      * @see DelayedUpdate
      */
-    LogRefreshRunnable(DelayedUpdate source) {
+    AwaitExpiryRunnable(DelayedUpdate source) {
         super();
         this.owner = source;
     }

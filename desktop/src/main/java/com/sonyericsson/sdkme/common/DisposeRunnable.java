@@ -5,7 +5,7 @@ package com.sonyericsson.sdkme.common;
  * owning DelayedUpdate.
  * @see Runnable
  */
-final class ReadLogRunnable implements Runnable {
+final class DisposeRunnable implements Runnable {
 
     private DelayedUpdate owner;
 
@@ -14,7 +14,7 @@ final class ReadLogRunnable implements Runnable {
      * @param source The DelayedUpdate responsible for running this Runnable.
      * @see DelayedUpdate
      */
-    ReadLogRunnable(DelayedUpdate source) {
+    DisposeRunnable(DelayedUpdate source) {
         super();
         this.owner = source;
     }
@@ -25,7 +25,6 @@ final class ReadLogRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Despite the class name, this calls dispose, not readLog.
         owner.dispose();
     }
 

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Display;
  * Sleeps for the task's delay and then hands the task's runnable to the
  * SWT display.
  */
-final class DelayedExecThread2 extends Thread {
+final class DelayedTaskThread extends Thread {
     private Display display;
     private DelayedAsyncTask task;
 
@@ -18,7 +18,7 @@ final class DelayedExecThread2 extends Thread {
      * @param name the thread name
      * @param display the SWT display
      */
-    DelayedExecThread2(final DelayedAsyncTask dat, final String name,
+    DelayedTaskThread(final DelayedAsyncTask dat, final String name,
                        final Display display) {
         super(name);
         this.task = dat;

@@ -4,7 +4,7 @@ package com.sonyericsson.sdkme.common;
  * Flushes the owning DelayedUpdate.
  * @see Runnable
  */
-final class SaveAndCloseRunnable implements Runnable {
+final class FlushRunnable implements Runnable {
 
     private DelayedUpdate owner;
 
@@ -13,7 +13,7 @@ final class SaveAndCloseRunnable implements Runnable {
      * @param source The DelayedUpdate responsible for running this Runnable.
      * @see DelayedUpdate
      */
-    SaveAndCloseRunnable(DelayedUpdate source) {
+    FlushRunnable(DelayedUpdate source) {
         super();
         this.owner = source;
     }
@@ -24,7 +24,6 @@ final class SaveAndCloseRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Only flush is called. Nothing is closed here.
         owner.flush();
     }
 
