@@ -146,9 +146,7 @@ public final class Application implements Serializable {
     args.add(jarName);
 
     // The jar name is the only argument sent.
-    SimpleNode res = connection.send("details", args);
-
-    return res;
+    return connection.send("details", args);
   }
 
   public final SimpleNode deleteRmsData() throws CommandException {
@@ -169,15 +167,13 @@ public final class Application implements Serializable {
     // calling twice with it adds the name twice.
     args.add(0, jarName);
 
-    SimpleNode res = connection.send("start", args);
-    return res;
+    return connection.send("start", args);
   }
 
   public final SimpleNode startInteractive(List args) throws CommandException, IOException {
     args.add(0, jarName);
 
-    SimpleNode res = connection.sendAndKeepSocket("start", args);
-    return res;
+    return connection.sendAndKeepSocket("start", args);
   }
 
   public final boolean equals(Object o) {
@@ -189,16 +185,16 @@ public final class Application implements Serializable {
       return false;
     }
 
-    Application o2 = (Application)o;
+    Application other = (Application)o;
 
     // A null name or vendor on the other side counts as "". A null on this side never matches, so
     // two apps with a null vendor are equal only if they are the same object.
-    String vendor = o2.getVendor();
+    String vendor = other.getVendor();
     if (vendor == null) {
       vendor = "";
     }
 
-    String name = o2.getName();
+    String name = other.getName();
     if (name == null) {
       name = "";
     }

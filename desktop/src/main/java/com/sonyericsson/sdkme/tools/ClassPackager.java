@@ -272,14 +272,14 @@ public class ClassPackager {
         }
     }
 
-    private void addFile(File f2a) throws IOException{
-        assistant.log("Adding file: File=" + f2a, 0);
+    private void addFile(File fileToAdd) throws IOException{
+        assistant.log("Adding file: File=" + fileToAdd, 0);
 
         // Archives are detected by extension only and their entries are merged in flat. A file
         // that fails to open as a zip is added as an ordinary entry instead.
-        if(DeviceCommUtils.getFileExtension(f2a).equalsIgnoreCase("jar") || DeviceCommUtils.getFileExtension(f2a).equalsIgnoreCase("zip")) {
+        if(DeviceCommUtils.getFileExtension(fileToAdd).equalsIgnoreCase("jar") || DeviceCommUtils.getFileExtension(fileToAdd).equalsIgnoreCase("zip")) {
             try {
-                ZipFile zf = new ZipFile(f2a);
+                ZipFile zf = new ZipFile(fileToAdd);
                 try {
                     assistant.log("Adding zip/jar: File=" + zf.getName(), 0);
 
@@ -293,17 +293,17 @@ public class ClassPackager {
             }
         }
 
-        JarEntry je = new JarEntry(getOffsetPath(f2a));
+        JarEntry je = new JarEntry(getOffsetPath(fileToAdd));
 
         try {
             // JarOutputStream rejects duplicate names with ZipException, so the first file added
             // under a name wins. This includes the generated META-INF/MANIFEST.MF.
             jos.putNextEntry(je);
         } catch(ZipException ze) {
-            assistant.log("This file(" + f2a + ") couldn't be added. ZipException=" + ze, 2);
+            assistant.log("This file(" + fileToAdd + ") couldn't be added. ZipException=" + ze, 2);
             return;
         }
-        FileInputStream fis=new FileInputStream(f2a);
+        FileInputStream fis=new FileInputStream(fileToAdd);
         try {
             addInputStream(fis);
         } finally {

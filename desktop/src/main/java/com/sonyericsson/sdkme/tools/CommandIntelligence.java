@@ -346,24 +346,25 @@ public class CommandIntelligence implements Serializable {
             // Just to notice if there is a problem reading the JAD
             try{
                 // This parse only validates the file, and its result is discarded. Failure gives
-                // JadJarException(4), the same code as a bad JAD file ending.
+                // JadJarException.INVALID_JAD, the same code as a bad JAD file ending.
                 DeviceCommUtils.readJadIntoProperties(jadIS, logger);
                 jadIS.close();
             } catch (Exception e){
                 Util.closeQuietly(jadIS);
                 logger.log("Exception while handling install. Failed to read jad file. Exception="+e, 
                         3);
-                JadJarException ex = new JadJarException(4);
+                JadJarException ex = new JadJarException(JadJarException.INVALID_JAD);
                 ex.setExtraInfo(jad);
                 throw ex;
             }
         
-            // A JAD without a "MIDlet-Name:" line aborts the install with JadJarException(0).
+            // A JAD without a "MIDlet-Name:" line aborts the install with
+            // JadJarException.NO_NAME_IN_JAD.
             midletName = getValueFromFile(jad, "MIDlet-Name");
             if (midletName == null) {
                 logger.log("Install handler: No midlet name given.(MIDlet-Name).", 
                         3);
-                throw new JadJarException(0);
+                throw new JadJarException(JadJarException.NO_NAME_IN_JAD);
             }
             
             SimpleNode jadNode = new SimpleNode("jad");
@@ -396,7 +397,7 @@ public class CommandIntelligence implements Serializable {
                 !DeviceCommUtils.getFileExtension(jar).equalsIgnoreCase("zip")) {
             // Only the extensions jar and zip get past here, compared case-insensitively, so
             // "App.ZIP" passes.
-            JadJarException ex = new JadJarException(5);
+            JadJarException ex = new JadJarException(JadJarException.INVALID_JAR);
             ex.setExtraInfo(jar +" (invalid file extension: " +DeviceCommUtils.getFileExtension(jar)+")");
             logger.log("Install handler: incoming jar has invalid file extension. jar="+jar, 3);
             Util.closeQuietly(tjarIS);
@@ -407,7 +408,7 @@ public class CommandIntelligence implements Serializable {
             jarIS = new JarInputStream(tjarIS);
         } catch(Exception e) {
             logger.log("Install handler: Failed to create a jar input stream. jad="+jad+" jar="+jar, 3);
-            JadJarException ex = new JadJarException(5);
+            JadJarException ex = new JadJarException(JadJarException.INVALID_JAR);
             ex.setExtraInfo("Error installing: " + jar +". Message: "+e);
             Util.closeQuietly(tjarIS);
             throw ex;
@@ -430,12 +431,12 @@ public class CommandIntelligence implements Serializable {
         } else {
             Attributes attr = manifest.getMainAttributes();
             String jarMidletName = attr.getValue("MIDlet-Name");
-            // A manifest lacking MIDlet-Name is an error, JadJarException(1), even when the JAD
-            // already supplied a name.
+            // A manifest lacking MIDlet-Name is an error, JadJarException.NO_NAME_IN_JAR, even when
+            // the JAD already supplied a name.
             if (jarMidletName == null) {
                 logger.log("Install handler: No midlet name in manifest was found. Manifest="+manifest, 3);
                 Util.closeQuietly(tjarIS);
-                throw new JadJarException(1);
+                throw new JadJarException(JadJarException.NO_NAME_IN_JAR);
             }
             log("Install handler: jad midlet name: "+midletName, 0);
             log("Install handler: jar midlet name: "+jarMidletName, 0);
@@ -618,11 +619,11 @@ public class CommandIntelligence implements Serializable {
      * with the p flag
      * @param midletId midlet ID
      * @param entryPointId entry point ID
-     * @param foo not used
+     * @param ignored not used
      * @return simple xml node
      */
     @SuppressWarnings("unused")
-    public SimpleNode handleProfile(String midletId, String entryPointId, String foo) {
+    public SimpleNode handleProfile(String midletId, String entryPointId, String ignored) {
         // Handlers are found by argument count, so a "profile" command must carry exactly three
         // arguments to reach this method.
         return handleStart(midletId, entryPointId, "p");
@@ -653,14 +654,14 @@ public class CommandIntelligence implements Serializable {
     }
     
     /**
-     * Null names are skipped, so a JAR-only install passes. The codes 4 (JAD) and 5 (JAR) match
-     * those thrown in handleInstall.
+     * Null names are skipped, so a JAR-only install passes. The codes INVALID_JAD and INVALID_JAR
+     * match those thrown in handleInstall.
      */
     private void checkTheFileEndings(String jadFileName, String jarFileName) throws CommandException {
         if (jadFileName != null) {
             JadFileNameEndingChecker checker = new JadFileNameEndingChecker();
             if (!checker.isValid(jadFileName)) {
-                JadJarException exceptionToThrow = new JadJarException(4);
+                JadJarException exceptionToThrow = new JadJarException(JadJarException.INVALID_JAD);
                 exceptionToThrow.setExtraInfo(jadFileName);
                 logger.log("The jad file doesn't have a correct file ending. jadFileName=" +jadFileName, 3);
                 throw exceptionToThrow;
@@ -669,7 +670,7 @@ public class CommandIntelligence implements Serializable {
         if (jarFileName != null) {
             JarFileNameEndingChecker checker = new JarFileNameEndingChecker();
             if (!checker.isValid(jarFileName)) {            
-                JadJarException exceptionToThrow = new JadJarException(5);
+                JadJarException exceptionToThrow = new JadJarException(JadJarException.INVALID_JAR);
                 exceptionToThrow.setExtraInfo(jarFileName);
                 logger.log("The jar file doesn't have a correct file ending. jarFileName=" +jarFileName, 3);
                 throw exceptionToThrow;

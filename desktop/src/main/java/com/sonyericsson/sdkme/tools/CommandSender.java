@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.tools;
 
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.tools.exception.CommandException;
 
@@ -29,7 +30,7 @@ public class CommandSender implements Serializable {
     
     private ToolAssistant assistant = null;
     private ProxyLauncher proxyLauncher = null;
-    private int timeout = 30000;
+    private int timeout = Constants.DEFAULT_TOOL_TIMEOUT;
     /**
      * Constructor for CommandSender
      * @param assistant the ToolAssistant used when CommandSender is constructed

@@ -83,10 +83,10 @@ public final class DeviceTreePanel extends JPanel {
         // Expanding and collapsing are always allowed
         tree.addTreeWillExpandListener(new TreeWillExpandListener(){
 
-			public void treeWillExpand(TreeExpansionEvent arg0)
+			public void treeWillExpand(TreeExpansionEvent event)
 					throws ExpandVetoException {
 			}
-			public void treeWillCollapse(TreeExpansionEvent arg0) {
+			public void treeWillCollapse(TreeExpansionEvent event) {
 			}
 			
         });
@@ -230,8 +230,8 @@ public final class DeviceTreePanel extends JPanel {
 		/* Case 1: Nothing selected, clear the selected midlet */
 		if(selectedObject == null){
 			
-			explorer.setSelectedCategory((Application)null);
-			explorer.setSelectedMidlet((AppEntry)null);
+			explorer.setSelectedCategory(null);
+			explorer.setSelectedMidlet(null);
 			explorer.updateControls();
 			return;
 		}
@@ -255,7 +255,7 @@ public final class DeviceTreePanel extends JPanel {
 				selectedMidlet = (AppEntry)midlets.next();
 				explorer.setSelectedMidlet(selectedMidlet);
 			}
-			else explorer.setSelectedMidlet((AppEntry)null);
+			else explorer.setSelectedMidlet(null);
 			
 		}
 		/* Case 3: A midlet node was selected */
@@ -271,8 +271,8 @@ public final class DeviceTreePanel extends JPanel {
 		else{
 			// The root node holds the Phone or the "not connected" string, so nothing is
 			// selected.
-			explorer.setSelectedCategory((Application)null);
-			explorer.setSelectedMidlet((AppEntry)null);
+			explorer.setSelectedCategory(null);
+			explorer.setSelectedMidlet(null);
 		}
 		explorer.updateControls();
 	}

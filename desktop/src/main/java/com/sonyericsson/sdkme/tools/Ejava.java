@@ -70,12 +70,12 @@ public class Ejava {
      */
     public Ejava() {
         Util.getConfiguration().getProperty("logfile.ejavatool");
-        int logLevel = 0;
+        int logLevel = Logger.LOG_ALL;
         try{
             String level = Util.getConfiguration().getProperty("ejavatool.loglevel");
-            logLevel = Logger.stringToThresholdLevel(level, 0);
+            logLevel = Logger.stringToThresholdLevel(level, Logger.LOG_ALL);
         } catch(NumberFormatException e) {
-            logLevel = 0;
+            logLevel = Logger.LOG_ALL;
         }
         assistant = new ToolAssistant();
         commandInt = new CommandInterpreter(assistant);
@@ -279,7 +279,7 @@ public class Ejava {
         flags.verbose = flagList.contains("-verbose");
         if(flags.verbose) {
             while(flagList.remove("-verbose"));
-            assistant.setLogPriority(-1);
+            assistant.setLogPriority(Logger.LOG_DEBUG);
         } else {
             assistant.setLogPriority(Util.getConfiguration().getProperty("ejavatool.loglevel"));
         }

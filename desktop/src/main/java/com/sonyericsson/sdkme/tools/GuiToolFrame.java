@@ -45,11 +45,11 @@ public final class GuiToolFrame extends JFrame {
 
 	JMenuItem logViewItem = null;
 
-	public GuiToolFrame(DeviceExplorer explorer1) {
+	public GuiToolFrame(DeviceExplorer explorer) {
 		// Each mnemonic below takes the first character of its string, so an empty mnemonic string
 		// makes construction throw.
-		super(explorer1.getString("guitool.window.name"));
-		explorer = explorer1;
+		super(explorer.getString("guitool.window.name"));
+		this.explorer = explorer;
 		// FOR APP ICON
 		URL populatedImageURL = ClassLoader
 				.getSystemResource(explorer.getResourcePath("window.cornericon"));
@@ -80,9 +80,9 @@ public final class GuiToolFrame extends JFrame {
 		fileMenu.add(explorer.getFileMenuEighthItem());
 		fileMenu.addSeparator();
 		// the start options menu is built but never added to the menu bar
-		JMenu menuitem1 = new JMenu(explorer
+		JMenu startOptionsMenu = new JMenu(explorer
 				.getString("guitool.filemenu.startoptions.name"));
-		menuitem1
+		startOptionsMenu
 				.setMnemonic(explorer.getString("guitool.filemenu.startoptions.mnemonic")
 						.charAt(0));
 		kvmTraceItem = new JCheckBoxMenuItem(explorer

@@ -101,7 +101,7 @@ public class KdwpProxyLauncher implements Runnable {
         try {
             System.out.println("Launching KdwpProxyLauncher with classpath: " + args[2]);
             System.out.println("All parameters: " + args);
-            KdwpProxyLauncher test = new KdwpProxyLauncher(
+            KdwpProxyLauncher launcher = new KdwpProxyLauncher(
                     args[0],
                     args[1],
                     args[2],
@@ -115,7 +115,7 @@ public class KdwpProxyLauncher implements Runnable {
                     null,
                     null);
 
-            test.startProxy();
+            launcher.startProxy();
         } catch (NumberFormatException e) {
             System.out.println("Exception: " + e);
         }

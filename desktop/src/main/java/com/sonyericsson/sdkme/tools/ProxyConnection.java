@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.tools;
 
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.XMLParser;
 import com.sonyericsson.sdkme.common.XmlNode;
 
@@ -140,7 +141,7 @@ public final class ProxyConnection implements Serializable
      */
     private int getProxyPort(String commandName)
     {
-        int port = 6060;
+        int port = Constants.DEFAULT_TOOL_TCPIP_PORT;
         
         this.assistant.logger.log("Getting TCPIP port to connect to Connection Proxy for command name: " + commandName, 1);
 
@@ -373,14 +374,14 @@ public final class ProxyConnection implements Serializable
 				reader.setContentHandler(handler);
 	            
 	            // Collect all the data and parse the resulting XMLfrom device.
-				final InputStream ip2 = sendSocket.getInputStream();
+				final InputStream responseInput = sendSocket.getInputStream();
 				
 				this.assistant.logger.log("SendCommand: Response collected. Parsing response", 1);            
 				
 		    	// newDecoder reports malformed input instead of replacing it, so invalid UTF-8
 		    	// from the proxy surfaces as an IOException and yields code 60 rather than 61.
 		    	final Charset charset = Charset.forName("UTF-8");
-				final InputSource inputSource = new InputSource(new InputStreamReader(ip2, charset.newDecoder()));
+				final InputSource inputSource = new InputSource(new InputStreamReader(responseInput, charset.newDecoder()));
 				reader.parse(inputSource);
 				resultDocument = handler.root;
 	

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.tools;
 
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.SimpleNode;
 import com.sonyericsson.sdkme.common.Util;
@@ -187,7 +188,7 @@ public class ProxyLauncher implements Serializable
             assistant.getLogger().log("Invalid port. Port="+portS, 3);
             assistant.getLogger().log(e.toString(), 3);
             assistant.getLogger().log("Defaulting to port= 6060", 3);
-            proxyPort = 6060;
+            proxyPort = Constants.DEFAULT_TOOL_TCPIP_PORT;
         }
         assistant.getLogger().log("Returning tcp/ip port "+proxyPort
                 +" for command '"+commandName+"' to be used for connecting to Connection Proxy.", 2);
@@ -297,7 +298,7 @@ public class ProxyLauncher implements Serializable
     public SimpleNode sendCommand(SimpleNode commandNode, boolean awaitConnected)
     {
         // Passes 0, so this waits with no read timeout.
-        return sendCommand(commandNode,0, awaitConnected);
+        return sendCommand(commandNode,INFINITE_TIMEOUT, awaitConnected);
     }
 
     /**
@@ -311,7 +312,7 @@ public class ProxyLauncher implements Serializable
         throws IOException
     {
         // Passes 0, so the read never times out.
-        return sendCommandKeepSocket(commandNode,0);
+        return sendCommandKeepSocket(commandNode,INFINITE_TIMEOUT);
     }
 
 

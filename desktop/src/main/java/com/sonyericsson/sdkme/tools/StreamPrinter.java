@@ -58,7 +58,7 @@ final class StreamPrinter implements Runnable {
     // chars is the length of the address prefix matched so far, from 0 to 10.
     int chars = 0; // length of parsed string (0x12345678). Also index into hexstring[]
     char[] hexstring = new char[10]; // "0x" + 8 hex chars.
-    String temp;
+    String addressText;
     long addr;
     MappedSymbol symbolInfo = null;
     while ((i = reader.read()) != -1) {
@@ -79,9 +79,9 @@ final class StreamPrinter implements Runnable {
         // All ten characters are in, for example "0x00401A2C".
         if (chars >= 10) {
           // we should have an address now
-          temp = new String(hexstring);
+          addressText = new String(hexstring);
           // Only the 8 digits after "0x" are parsed as hex.
-          addr = Long.parseLong(temp.substring(2), 16);
+          addr = Long.parseLong(addressText.substring(2), 16);
           symbolInfo = symbolMapper.mapAddress((int) addr);
           if (symbolInfo != null) {
             // The distance past the symbol start. For example, 0x00001234 inside a symbol at
@@ -89,9 +89,9 @@ final class StreamPrinter implements Runnable {
             int offset = (int) (addr - symbolInfo.getAddress());
             String offsetStr = (offset <= 0)
                 ? "" : "+0x" + Integer.toHexString(offset).toUpperCase();
-            System.out.print(temp + " [=" + symbolInfo.getSymbol() + offsetStr + "]");
+            System.out.print(addressText + " [=" + symbolInfo.getSymbol() + offsetStr + "]");
           } else {
-            System.out.print(temp);
+            System.out.print(addressText);
           }
           // Reset so the next address can match.
           chars = 0;

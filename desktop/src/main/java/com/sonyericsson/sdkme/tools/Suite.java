@@ -181,10 +181,10 @@ public final class Suite implements Serializable {
   public final SimpleNode deleteRms() throws CommandException {
     List paramList = new ArrayList();
     paramList.add(vendor);
-    SimpleNode temp = interpreter.send("rmsdelete", paramList, null);
+    SimpleNode reply = interpreter.send("rmsdelete", paramList, null);
     // Status is set to "0" only after send returns without throwing.
     status = "0";
-    return temp;
+    return reply;
   }
 
   /**

@@ -107,13 +107,13 @@ public class ToolAssistant implements Serializable {
             // Type 1 gets the invalid-stream error, then the open command's usage on the next
             // line. Type 2 names the offending file. Every other type shows the usage for the
             // command named in the exception.
-            if (type == 1) {
+            if (type == CommandInvalidArgumentsException.INVALID_STREAM) {
                 String error = getResponseString("common.error.stream.invalidstream");
                 error = error + "\n";
                 error = error + getResponseString("ejava.usage.prefix") + ": ";
                 error = error + getResponseString("ejava.usage.open");
                 throw new CommandException(error);
-            } else if (type == 2) {
+            } else if (type == CommandInvalidArgumentsException.INVALID_FILE) {
                 String error = getResponseString("common.error.install.invalidfile");
                 error = error + ": ";
                 error = error + e.getSpecialName();
@@ -151,13 +151,13 @@ public class ToolAssistant implements Serializable {
                     + " CommandInvalidArgumentsException=" + e, 3);
 
             // Same mapping as in checkCommand; keep the two in step when adding a type.
-            if (type == 1) {
+            if (type == CommandInvalidArgumentsException.INVALID_STREAM) {
                 String error = getResponseString("common.error.stream.invalidstream");
                 error = error + "\n";
                 error = error + getResponseString("ejava.usage.prefix") + ": ";
                 error = error + getResponseString("ejava.usage.open");
                 throw new CommandException(error);
-            } else if (type == 2) {
+            } else if (type == CommandInvalidArgumentsException.INVALID_FILE) {
                 String error = getResponseString("common.error.install.invalidfile");
                 error = error + ": ";
                 error = error + e.getSpecialName();
@@ -179,23 +179,23 @@ public class ToolAssistant implements Serializable {
 
             // Types 0 to 5 each map to one message. Types 4 and 5 also append the exception's
             // extra info after a colon.
-            if (type == 0) {
+            if (type == JadJarException.NO_NAME_IN_JAD) {
                 String error = getResponseString("common.error.jad.noname");
                 throw new CommandException(error);
-            } else if (type == 1) {
+            } else if (type == JadJarException.NO_NAME_IN_JAR) {
                 String error = getResponseString("common.error.jar.noname");
                 throw new CommandException(error);
-            } else if (type == 2) {
+            } else if (type == JadJarException.JAD_JAR_MISMATCH) {
                 String error = getResponseString("common.error.jad.jarmismatch");
                 throw new CommandException(error);
-            } else if (type == 3) {
+            } else if (type == JadJarException.NO_MANIFEST) {
                 String error = getResponseString("common.error.jar.nomanifest");
                 throw new CommandException(error);
-            } else if (type == 4) {
+            } else if (type == JadJarException.INVALID_JAD) {
                 String error = getResponseString("common.error.jad.invalid")
                         + ": " + e.getExtraInfo();
                 throw new CommandException(error);
-            } else if (type == 5) {
+            } else if (type == JadJarException.INVALID_JAR) {
                 String error = getResponseString("common.error.jar.invalid")
                         + ": " + e.getExtraInfo();
                 throw new CommandException(error);

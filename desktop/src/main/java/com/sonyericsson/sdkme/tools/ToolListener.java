@@ -10,9 +10,9 @@ public interface ToolListener
 
     public abstract void handleResult(XmlNode xmlnode);
 
-    public abstract void setProgress(int i);
+    public abstract void setProgress(int percent);
 
-    public abstract void showMessage(String s);
+    public abstract void showMessage(String message);
 
     public abstract boolean isCancelled();
 }

@@ -1,6 +1,7 @@
 package com.sonyericsson.sdkme.tools;
 
 import com.sonyericsson.sdkme.common.BuildInfo;
+import com.sonyericsson.sdkme.common.Constants;
 import com.sonyericsson.sdkme.common.DeviceCommUtils;
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.Phone;
@@ -129,7 +130,7 @@ public class UEITool {
     /**
      * Kept when the timeout.tool setting is missing or not a number.
      */
-    long timeout=30000;
+    long timeout=Constants.DEFAULT_TOOL_TIMEOUT;
 
     private ToolAssistant assistant=null;
     private CommandInterpreter commandInt=null;
@@ -168,8 +169,8 @@ public class UEITool {
 
     private UEITool(){
         Properties config=Util.getConfiguration();
-        // Falls back to 2 when ueitool.loglevel is not given.
-        printThreshold=Logger.stringToThresholdLevel(config.getProperty("ueitool.loglevel"),2);
+        // Falls back to LOG_MEDIUM (2) when ueitool.loglevel is not given.
+        printThreshold=Logger.stringToThresholdLevel(config.getProperty("ueitool.loglevel"),Logger.LOG_MEDIUM);
 
         //create the tool assistant
         assistant=new ToolAssistant();

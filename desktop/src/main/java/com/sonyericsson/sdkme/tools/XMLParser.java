@@ -275,7 +275,7 @@ public class XMLParser implements XMLReader {
       // Attributes keep source order, with no namespace and type CDATA; duplicate names are not
       // checked.
       String val = readAttributeValue(pr);
-      ((AttributesImpl)attrs).addAttribute("", attrName, "", "CDATA", val);
+      attrs.addAttribute("", attrName, "", "CDATA", val);
 
     }
 

@@ -7,11 +7,11 @@ import java.util.TreeSet;
  */
 public class MappedObjectFile {
     private TreeSet<MappedSegment> mappedSegmentTree = new TreeSet<MappedSegment>();
-    private MappedSegment[] tempArray = null;
+    private MappedSegment[] sortedSegments = null;
 
     public void add(MappedSegment ms) {
         // Drops the cached array so the next lookup rebuilds it from the tree.
-        tempArray = null;
+        sortedSegments = null;
         mappedSegmentTree.add(ms);
     }
 
@@ -21,30 +21,29 @@ public class MappedObjectFile {
 
     public MappedSymbol findSymbol(long address) {
         // The sorted array is rebuilt lazily, only after an add.
-        if (tempArray == null) {
-            tempArray = mappedSegmentTree.toArray(new MappedSegment[mappedSegmentTree.size()]);
+        if (sortedSegments == null) {
+            sortedSegments = mappedSegmentTree.toArray(new MappedSegment[mappedSegmentTree.size()]);
         }
-        MappedSymbol symbol = binarySearch(address);
-        return symbol;
+        return binarySearch(address);
     }
 
     private MappedSymbol binarySearch(long address) {
         MappedSymbol ret = null;
         int leftRange = 0;
-        int rightRange = tempArray.length-1;
+        int rightRange = sortedSegments.length-1;
 
         // Binary search assumes segments do not overlap. An empty file or an address in no segment
         // gives null.
         while (leftRange <= rightRange) {
             int middle = ((rightRange-leftRange)/2)+leftRange;
-            if (tempArray[middle].isWithin(address)) {
-                ret = tempArray[middle].findSymbol(address);
+            if (sortedSegments[middle].isWithin(address)) {
+                ret = sortedSegments[middle].findSymbol(address);
                 break;
             } else {
                 // search further
-                if (address < tempArray[middle].getLowRange()) {
+                if (address < sortedSegments[middle].getLowRange()) {
                     rightRange = middle - 1;
-                } else if (address > tempArray[middle].getHighRange()) {
+                } else if (address > sortedSegments[middle].getHighRange()) {
                     leftRange = middle + 1;
                 }
             }

@@ -7,7 +7,7 @@ import java.util.TreeSet;
  */
 public class MappedSegment implements Comparable {
     private TreeSet<MappedSymbol> mappedSymbolTree = new TreeSet<MappedSymbol>();
-    private MappedSymbol[] tempArray = null;
+    private MappedSymbol[] sortedSymbols = null;
     private long lowRange, highRange;
     protected boolean isDebug = false;
 
@@ -85,7 +85,7 @@ public class MappedSegment implements Comparable {
         }
         // Invalidates the cached array. A symbol at an address already in the set is not added,
         // because compareTo returns 0.
-        tempArray = null;
+        sortedSymbols = null;
         mappedSymbolTree.add(ms);
     }
 
@@ -101,21 +101,21 @@ public class MappedSegment implements Comparable {
         if (!isWithin(address)) {
             return null;
         }
-        if (tempArray == null) {
-            tempArray = mappedSymbolTree.toArray(new MappedSymbol[mappedSymbolTree.size()]);
+        if (sortedSymbols == null) {
+            sortedSymbols = mappedSymbolTree.toArray(new MappedSymbol[mappedSymbolTree.size()]);
             if (isDebug) {
                 System.out.println("=== Segment: " +
                                    Long.toHexString(getLowRange()).toUpperCase() + " - " +
                                    Long.toHexString(getHighRange()).toUpperCase());
-                for (int i = 0; i < tempArray.length; i++) {
-                    System.out.println(tempArray[i]);
+                for (int i = 0; i < sortedSymbols.length; i++) {
+                    System.out.println(sortedSymbols[i]);
                 }
             }
         }
 
         int j = binarySearch(address);
         if (j != -1) {
-            return tempArray[j];
+            return sortedSymbols[j];
         } else {
             return null;
         }
@@ -127,7 +127,7 @@ public class MappedSegment implements Comparable {
     private int binarySearch(long address) {
         int ret = -1;
         int leftRange = 0;
-        int rightRange = tempArray.length-1;
+        int rightRange = sortedSymbols.length-1;
 
         while (leftRange <= rightRange) {
             int middle = ((rightRange-leftRange)/2)+leftRange;
@@ -136,9 +136,9 @@ public class MappedSegment implements Comparable {
                 break;
             } else {
                 // search further
-                if (address < tempArray[middle].getAddress()) {
+                if (address < sortedSymbols[middle].getAddress()) {
                     rightRange = middle - 1;
-                } else if (address >= tempArray[middle].getAddress()) {
+                } else if (address >= sortedSymbols[middle].getAddress()) {
                     leftRange = middle + 1;
                 }
             }
@@ -152,9 +152,9 @@ public class MappedSegment implements Comparable {
      * symbol covers up to highRange.
      */
     private boolean isBetween(int i, long address) {
-        if (address >= tempArray[i].getAddress()) {
-            if (i + 1 < tempArray.length) {
-                if (address < tempArray[i+1].getAddress()) {
+        if (address >= sortedSymbols[i].getAddress()) {
+            if (i + 1 < sortedSymbols.length) {
+                if (address < sortedSymbols[i+1].getAddress()) {
                     // between
                     return true;
                 } else {

@@ -23,12 +23,12 @@ public class MappedSymbol implements Comparable {
     /**
      * Get the offset of an address relative to this symbol's address.
      *
-     * @param add the address
+     * @param otherAddress the address
      * @return int: the offset relative to getAddress()
      */
-    public int getOffset(int add) {
+    public int getOffset(int otherAddress) {
         // Example: for a symbol at 0x200, getOffset(0x230) returns 0x30.
-        return (int) (MapFileParser.longAddress(add) - getAddress());
+        return (int) (MapFileParser.longAddress(otherAddress) - getAddress());
     }
 
     public int compareTo(Object o) {
