@@ -83,12 +83,12 @@ public abstract class AbstractBridge {
         host.addReceivedBytes(bytes);
     }
 
-    public final void activateLanes() {
-        host.activateLanes();
+    public final void eventSending() {
+        host.eventSending();
     }
 
-    public final void deactivateLanes() {
-        host.deactivateLanes();
+    public final void eventReceiving() {
+        host.eventReceiving();
     }
 
     /**
@@ -102,8 +102,8 @@ public abstract class AbstractBridge {
         host.log("[br:" + hashCode() + "] " + str, level);
     }
 
-    public final boolean canTransfer(final int size) {
-        return host.canTransfer(size);
+    public final boolean acceptsLog(final int level) {
+        return host.acceptsLog(level);
     }
 
     /**
@@ -120,13 +120,12 @@ public abstract class AbstractBridge {
 
     // Tells the host only once that the given bridge has closed.
     static void notifyBridgeClosed(AbstractBridge bridge) {
-        AbstractBridge target = bridge;
         // The check and the flag update share the bridge's lock, so concurrent callers notify the
         // host at most once.
         synchronized (bridge) {
-            if (!target.closeNotified) {
-                target.host.closeBridge2(target);
-                target.closeNotified = true;
+            if (!bridge.closeNotified) {
+                bridge.host.closeBridge(bridge);
+                bridge.closeNotified = true;
             }
         }
     }

@@ -21,7 +21,7 @@ public interface BridgeHost {
     /**
      * Called once per bridge through AbstractBridge.notifyBridgeClosed.
      */
-    void closeBridge2(final AbstractBridge bridge);
+    void closeBridge(final AbstractBridge bridge);
 
     int getRemotePort();
 
@@ -32,9 +32,9 @@ public interface BridgeHost {
 
     void addReceivedBytes(final int bytes);
 
-    void activateLanes();
+    void eventSending();
 
-    void deactivateLanes();
+    void eventReceiving();
 
     SerialProxy getProxy();
 
@@ -45,7 +45,7 @@ public interface BridgeHost {
     void log(String str, int level);
 
     /**
-     * Bridges ask this before moving a block of the given size.
+     * Bridges ask this whether messages of the given log level are logged.
      */
-    boolean canTransfer(int bytes);
+    boolean acceptsLog(int level);
 }

@@ -101,8 +101,8 @@ final class BridgeLane implements Runnable {
     public void run() {
         try {
             // The log levels are read once. Changes made while the lane runs are not seen.
-            boolean debug = owner.canTransfer(1);
-            boolean warn = owner.canTransfer(3);
+            boolean debug = owner.acceptsLog(1);
+            boolean warn = owner.acceptsLog(3);
 	
             while (running) {
                 int bytesRead = 0;
@@ -144,8 +144,8 @@ final class BridgeLane implements Runnable {
                     if (laneName.equals("device->tool")) {
                         owner.host.sendErrorMessage(owner.toolOutput, "6", "IOException reading from device Socket"); 
                     }
-                    // The loop continues only while running is still true; onLaneClosed may be
-                    // called several times for one lane.
+                    // The loop continues only while running is still true; notifyBridgeClosed
+                    // may be called several times for one lane.
                     AbstractBridge.notifyBridgeClosed(owner);
                     continue;
                 } catch (Throwable t) {

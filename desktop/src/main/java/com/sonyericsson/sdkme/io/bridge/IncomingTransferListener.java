@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.io.bridge;
 
 /**
- * Counts transferred bytes as sent and then activates the lanes.
+ * Counts transferred bytes as sent and then signals the send event.
  */
 final class IncomingTransferListener implements TransferListener {
     private SerialToSocketBridge target;

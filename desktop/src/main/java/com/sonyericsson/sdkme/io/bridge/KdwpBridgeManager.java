@@ -160,7 +160,7 @@ public class KdwpBridgeManager implements BridgeManager, Runnable {
         while (listening) {
             // Reset each round so the finally block closes only what this round opened.
             serialServerSocket = null;
-            SerialSocket tmpSS = null;
+            SerialSocket signalSocket = null;
             try {
                 log("KdwpBridgeManager waiting for signal from "
                         + "KVM on port " + sstcpPort + " ...", 3);
@@ -168,7 +168,7 @@ public class KdwpBridgeManager implements BridgeManager, Runnable {
                         getSerialSocketController(), sstcpPort);
                 // The accepted serial socket is only a signal that the KVM wants a tool; it is
                 // closed straight away in the finally block.
-                tmpSS = serialServerSocket.accept();
+                signalSocket = serialServerSocket.accept();
                 log("KdwpBridgeManager signal received from KVM."
                         + sstcpPort, 3);
             } catch (IOException e) {
@@ -179,9 +179,9 @@ public class KdwpBridgeManager implements BridgeManager, Runnable {
                 // still runs before the return.
                 return;
             } finally {
-                if (tmpSS != null) {
+                if (signalSocket != null) {
                     try {
-                        tmpSS.close();
+                        signalSocket.close();
                     } catch (IOException e) {
                     }
                 }

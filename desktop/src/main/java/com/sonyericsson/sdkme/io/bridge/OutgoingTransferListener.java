@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.io.bridge;
 
 /**
- * Counts transferred bytes as received and then deactivates the lanes.
+ * Counts transferred bytes as received and then signals the receive event.
  */
 final class OutgoingTransferListener implements TransferListener {
     private SerialToSocketBridge target;

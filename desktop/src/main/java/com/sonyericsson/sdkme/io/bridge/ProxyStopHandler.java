@@ -4,14 +4,14 @@ package com.sonyericsson.sdkme.io.bridge;
  * Passes byte counts from a lane to its bridge.
  */
 final class ProxyStopHandler implements TransferListener {
-    private SocketToInterfaceBridge proxy;
-    ProxyStopHandler(SocketToInterfaceBridge proxy) {
-        this.proxy = proxy;
+    private SocketToInterfaceBridge bridge;
+    ProxyStopHandler(SocketToInterfaceBridge bridge) {
+        this.bridge = bridge;
     }
     @Override
     public final void onBytes(int bytes) {
         // Counts the bytes as received on the bridge, then notifies it of the receipt.
-        proxy.addReceivedBytes(bytes);
-        proxy.deactivateLanes();
+        bridge.addReceivedBytes(bytes);
+        bridge.eventReceiving();
     }
 }

@@ -141,7 +141,7 @@ public class SerialToSocketBridgeManager implements BridgeManager, Runnable {
           try {
             // A failed close is ignored; the connection is dropped either way.
             serverSocketConnection.close();
-          } catch (IOException eee) {
+          } catch (IOException ex) {
           }
         }
 

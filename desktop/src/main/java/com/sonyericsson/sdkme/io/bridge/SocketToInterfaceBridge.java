@@ -14,7 +14,7 @@ public final class SocketToInterfaceBridge extends SocketBridge {
 	/**
 	 * connection to the device.
 	 */
-	LocalBearerSocket byteCounter = null;
+	LocalBearerSocket deviceSocket = null;
 
 	
     /**
@@ -47,11 +47,11 @@ public final class SocketToInterfaceBridge extends SocketBridge {
         log("SocketToNetworkInterfaceBridge closing", 2);
         super.closeStreams();
         
-        // byteCounter stays null until the manager assigns it while opening the bridge, so a
+        // deviceSocket stays null until the manager assigns it while opening the bridge, so a
         // bridge closed earlier has no device connection to close.
-        if (byteCounter != null) {
+        if (deviceSocket != null) {
             log("closing device socket", 2);
-        	byteCounter.disconnect();
+        	deviceSocket.disconnect();
         }   
         log("Socket to network interface bridge closed, sent " 
                         + bytesSent + " bytes, received " 

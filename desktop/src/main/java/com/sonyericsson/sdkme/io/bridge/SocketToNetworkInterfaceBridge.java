@@ -84,10 +84,10 @@ public class SocketToNetworkInterfaceBridge extends SocketToPhoneBridge {
 			// is used.
 			try {
 				phoneIPAddress = InetAddress.getLocalHost();
-			} catch (UnknownHostException e1) {
+			} catch (UnknownHostException e) {
     		log("Couldn't get localhost for device IP address =" + phoneIPAddress,
 			        3);
-				log(e1.toString(), 3);
+				log(e.toString(), 3);
 			}
 		} else { // Not connected with moses interface
 			// Address order: an explicit device address first, then the device name through

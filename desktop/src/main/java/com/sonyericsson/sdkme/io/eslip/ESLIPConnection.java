@@ -517,9 +517,9 @@ public class ESLIPConnection
             }
             try {
                 nonSlipOutputStream.close();
-            } catch (IOException e2) {
+            } catch (IOException closeException) {
                 if (logger != null) {
-                    logger.log("SLIP.writeToNonSlipOutputStream() IOException while closing buffer. Message=" + e2.getMessage(), 3);
+                    logger.log("SLIP.writeToNonSlipOutputStream() IOException while closing buffer. Message=" + closeException.getMessage(), 3);
                 }
             }
             // Once a write fails, the stream is dropped. Callers check for null, so non-SLIP
@@ -888,7 +888,7 @@ public class ESLIPConnection
                         break;
 
                     default:
-                        writeBuffer[writeBufferIdx++] = (byte) buf[i];
+                        writeBuffer[writeBufferIdx++] = buf[i];
                         break;
                 }
             }
@@ -1496,7 +1496,7 @@ public class ESLIPConnection
      * @return boolean switch
      */
     private boolean isConnected() {        
-        return isStateExpected(1);
+        return isStateExpected(CommBehaviourResult.CONNECTED);
     }
     
     /**
@@ -1505,7 +1505,7 @@ public class ESLIPConnection
      * @return boolean switch
      */    
     private boolean isDisconnected() {
-        return isStateExpected(2);
+        return isStateExpected(CommBehaviourResult.DISCONNECTED);
     }      
     
     /**
@@ -1534,7 +1534,7 @@ public class ESLIPConnection
         if (logger != null) {
             logger.log("ESLIPConnection: IO error - enforce DISCONNECTED", -1);
         }
-        enforcedState = 2;
+        enforcedState = CommBehaviourResult.DISCONNECTED;
         if (logger != null) {
             logger.log("ESLIPConnection: IO error - simulate event on a cable", -1);
         }

@@ -14,7 +14,7 @@ public final class SynchronizedESLIPConnection extends ESLIPConnection
     /**
      * A private lock, so only sends are serialized.
      */
-    private Object lock2 = new Object();
+    private Object lock = new Object();
 
     public SynchronizedESLIPConnection(SerialParameters param_, Logger logger_)
     {
@@ -28,7 +28,7 @@ public final class SynchronizedESLIPConnection extends ESLIPConnection
     @Override
     public final void sendSegment(byte[] segment, int length_) throws IOException
     {
-        synchronized (lock2)
+        synchronized (lock)
         {
             super.sendSegment(segment, length_);
         }

@@ -24,8 +24,8 @@ public class TestESLIPConnection {
 
     ESLIPConnection com1 = null;
     ESLIPConnection com2 = null;
-    LoopbackThread l = null;
-    ProducerThread p = null;
+    LoopbackThread loopback = null;
+    ProducerThread producer = null;
 
     SerialParameters parameters = new SerialParameters();
     parameters.setInterfaceName("COM1");
@@ -117,19 +117,19 @@ public class TestESLIPConnection {
 
       System.out.println("Running random test ...");
       // From here com2 echoes each segment back, so com1 receives its own data.
-      l = new LoopbackThread(com2);
-      l.start();
+      loopback = new LoopbackThread(com2);
+      loopback.start();
 
       Random r = new Random();
       // Id 1 is written into byte 0 of every random buffer.
-      p = new ProducerThread(com1, 1, r);
-      p.start();
+      producer = new ProducerThread(com1, 1, r);
+      producer.start();
 
       // Ends only on the first mismatch or on an exception.
       while (true) {
         len = com1.receiveSegment(rcvBuf);
         // Echoes come back in send order, so the oldest recorded buffer is the one to compare.
-        byte sendBuf[] = p.getNextBuf();
+        byte sendBuf[] = producer.getNextBuf();
 
         if (!compareBuf(sendBuf, sendBuf.length, rcvBuf, len)) {
           System.out.println("Receive Error! - Stopping");
@@ -164,11 +164,11 @@ public class TestESLIPConnection {
       e.printStackTrace();
     }
 
-    if (p != null) {
-      p.stop();
+    if (producer != null) {
+      producer.stop();
     }
-    if (l != null) {
-      l.stop();
+    if (loopback != null) {
+      loopback.stop();
     }
 
     com1.closeConnection();
@@ -241,7 +241,7 @@ public class TestESLIPConnection {
   class ProducerThread extends Thread {
     private ESLIPConnection c;
     // The producer adds while runTest removes, so the list is shared between two threads.
-    private List<byte[]> v = Collections.synchronizedList(new ArrayList<byte[]>());
+    private List<byte[]> buffers = Collections.synchronizedList(new ArrayList<byte[]>());
     private int id;
     private Random r;
 
@@ -263,7 +263,7 @@ public class TestESLIPConnection {
           // id.
           buf[0] = (byte) this.id;
           // Recorded before sending, so it is already queued when runTest reads the echoed copy.
-          this.v.add(buf);
+          this.buffers.add(buf);
 
           this.c.sendSegment(buf, buf.length);
           i++;
@@ -282,7 +282,7 @@ public class TestESLIPConnection {
     }
 
     public byte[] getNextBuf() {
-      return this.v.remove(0);
+      return this.buffers.remove(0);
     }
   }
 }

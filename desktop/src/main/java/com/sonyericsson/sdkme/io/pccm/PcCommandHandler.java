@@ -402,8 +402,7 @@ public final class PcCommandHandler extends Thread {
         // address text, then 0. Port 8080 with a 7-character address gives 90 1F 08, the seven
         // characters, then 00.
         baos.write((byte) port);
-        int p = port >> 8;
-        baos.write((byte) (p & 0xFF));
+        baos.write((byte) ((port >> 8) & 0xFF));
         // The byte written is (text length + 1) modulo 256, because only the low 8 bits reach the
         // stream.
         baos.write((byte) ipAddress.length() + 1);

@@ -331,8 +331,8 @@ public class SitupPcCM extends Thread {
                 int linger = ((Socket) s).getSoLinger();
                 // Socket reports a disabled linger as -1 (PC_OPTION_DISABLED); the phone receives
                 // 0 (PHONE_OPTION_DISABLED) instead.
-                if (linger == -1)
-                    linger = 0;
+                if (linger == PC_OPTION_DISABLED)
+                    linger = PHONE_OPTION_DISABLED;
                 return linger;
             }
             break;
@@ -456,8 +456,7 @@ public class SitupPcCM extends Thread {
 
         //Read from InputStream
         for (int i = 0; i < receiveArray.length; i++) {
-            byte receiveByte = (byte) inputStream.read();
-            receiveArray[i] = receiveByte;
+            receiveArray[i] = (byte) inputStream.read();
         }
         proxy.incrementBytesReceived(6);
         displayFromPhoneToPc();
@@ -610,11 +609,11 @@ public class SitupPcCM extends Thread {
             logger.log("SitupPcCM GET_OPTION - " + e.toString(), 3);
             // The one-byte payload tells failures apart: 0 for an option not supported on this
             // socket, 1 for a SocketException from the socket.
-            sendMessage(GET_OPTION_FAILED, sitId, uint8_to_array(0));
+            sendMessage(GET_OPTION_FAILED, sitId, uint8_to_array(SOR_NOT_AVAILABLE));
             return;
         } catch (SocketException e) {
             logger.log("SitupPcCM GET_OPTION - " + e.toString(), 3);
-            sendMessage(GET_OPTION_FAILED, sitId, uint8_to_array(1));
+            sendMessage(GET_OPTION_FAILED, sitId, uint8_to_array(SOR_SOCKET_CLOSED));
             return;
         }
         sendMessage(GET_OPTION_OK, sitId, value);
@@ -856,8 +855,7 @@ public class SitupPcCM extends Thread {
 
         //Read from InputStream
         for (int i = 0; i < receiveArray.length; i++) {
-            byte receiveByte = (byte) inputStream.read();
-            receiveArray[i] = receiveByte;
+            receiveArray[i] = (byte) inputStream.read();
         }
 
         int dataLen = getUnsigned16FromInputStream(inputStream);

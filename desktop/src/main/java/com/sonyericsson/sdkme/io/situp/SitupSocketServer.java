@@ -15,7 +15,7 @@ import java.util.Hashtable;
 
 public final class SitupSocketServer extends Thread {
     private boolean running = true;
-    private boolean stopRequested = true;
+    private boolean restart = true;
     private SerialServerSocket serverSocket;
     private SerialSocket clientConnection;
     private InputStream in;
@@ -39,8 +39,8 @@ public final class SitupSocketServer extends Thread {
     }
     
     public final void run() {
-        while(stopRequested && running) {
-            stopRequested = false;
+        while(restart && running) {
+            restart = false;
             boolean ok = false;
             log.log("SitupPcCM().run - called " + this, 0);
             try {
@@ -60,7 +60,7 @@ public final class SitupSocketServer extends Thread {
             if(ok) {
                 int firstByte = 0;
                 int invalidCount = 0;
-                while(running && !stopRequested) {
+                while(running && !restart) {
                     try {
                         // The first byte of each request selects the command
                         firstByte = in.read();
@@ -85,7 +85,7 @@ public final class SitupSocketServer extends Thread {
                             invalidCount++;
                             log.log("SitupPcCM.run(), invalid first byte. Have seen this " + invalidCount + " times. Will kill after 10 times.", 3);
                             if(invalidCount > 10) {
-                            	stopRequested = true;
+                            	restart = true;
                             }
                         }
                     } 
@@ -233,15 +233,13 @@ public final class SitupSocketServer extends Thread {
     }
     
     private final void sendData(int socketId,int length, byte[] data) throws IOException {
-        int tmp1 = length & 0xff;
-        int tmp2 = length & 0xff00;
-        int l1 = tmp2>>8;
-        int l2 = tmp1;
+        int lenLo = length & 0xff;
+        int lenHi = (length & 0xff00)>>8;
 
         out.write(0x08);
         out.write(socketId);
-        out.write(l2);
-        out.write(l1);
+        out.write(lenLo);
+        out.write(lenHi);
         out.write(data,0,length);
         out.flush();
         proxy.incrementBytesSent(4+length);
@@ -274,10 +272,10 @@ public final class SitupSocketServer extends Thread {
         
     // Reads a 16-bit little-endian value.
     private static final short readShort(InputStream s) throws IOException {
-        int tmp = s.read();
+        int lo = s.read();
         int hi = s.read();
-        if(tmp < 0 || hi < 0) throw new IOException("end of stream");
-        return (short)(tmp + hi * 256);
+        if(lo < 0 || hi < 0) throw new IOException("end of stream");
+        return (short)(lo + hi * 256);
     }
     
     private final void beginTransfer() {

@@ -42,14 +42,15 @@ public final class DataSegment {
      * 
      * @param length
      *            The maximum length of the segment (at least 16).
-     * @param protocol
+     * @param headerLength
      *            The value stored in the lower nibble of the first byte.
      */
     public DataSegment(
             final int length,
-            final int protocol) {
+            final int headerLength) {
 
-        // Byte 0 gets 1 in the upper nibble and the low nibble of protocol. Protocol 1 gives 0x11.
+        // Byte 0 gets 1 in the upper nibble and the low nibble of headerLength. A headerLength of 1
+        // gives 0x11.
         retryCount = 0;
         dataLength = 0;
         unreadCount = 0;
@@ -63,7 +64,7 @@ public final class DataSegment {
 
         // First byte: 1 in the upper nibble, the given value in the lower
         // nibble
-        buffer[0] = (byte) (0x10 | (protocol & 0x0F));
+        buffer[0] = (byte) (0x10 | (headerLength & 0x0F));
 
         // leave the rest to the caller
     }

@@ -118,7 +118,7 @@ public final class SSTCPOutputStream extends OutputStream {
     if (closed) {
       return;
     }
-    // Flushing first sends buffered data before the output side is closed. If flush or closeOutput
+    // Flushing first sends buffered data before the output side is closed. If flush or xmtClose
     // throws, closed stays false and the session reference is kept.
     this.flush();
     connection.xmtClose();
