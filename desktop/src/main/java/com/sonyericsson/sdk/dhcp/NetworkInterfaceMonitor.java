@@ -259,12 +259,12 @@ public class NetworkInterfaceMonitor implements Runnable {
     	StringBuilder result = new StringBuilder();
     	for (int i=0; i<hardwareAddress.length; i++) {     
     		// The mask stops sign extension, so byte -1 gives "ff", not "ffffffff".
-    		String tmp = Integer.toHexString((int) (hardwareAddress[i] & 0xFF));
+    		String hex = Integer.toHexString(hardwareAddress[i] & 0xFF);
     		// Single digits are padded, e.g. 0x0A gives "a" then "0a"; the result is upper-cased
     		// at the end.
-    		if (tmp.length() == 1)
-    			tmp = "0" + tmp;
-    		result.append(tmp);
+    		if (hex.length() == 1)
+    			hex = "0" + hex;
+    		result.append(hex);
     		// The separator goes only between bytes: {0x00, 0x1D} with ":" gives "00:1D"; an empty
     		// array gives "".
     		if (i<hardwareAddress.length-1) {

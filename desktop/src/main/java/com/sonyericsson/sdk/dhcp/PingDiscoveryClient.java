@@ -124,7 +124,7 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
         }
         Enumeration<InetAddress> e = currentInterface.getInetAddresses();
         while (e.hasMoreElements()) {
-            InetAddress addr = (InetAddress) e.nextElement();
+            InetAddress addr = e.nextElement();
             // The first IPv4 address is used; without one no ping is sent and null is returned.
             if (addr instanceof Inet4Address) {
                 ourAddress = (Inet4Address) addr; // saves the Inet4Address
@@ -143,7 +143,6 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
             return null;
         }
 
-        InetAddress deviceAdress;
         try {
             // Ping can't broadcast on a network interface bound
             // to an adress with network= 169.254.x.x
@@ -180,8 +179,7 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
                     }
                     // A numeric string is parsed without a name lookup; an out-of-range octet
                     // throws UnknownHostException, caught below as an IOException.
-                    deviceAdress = InetAddress.getByName(deviceAddressString);
-                    return deviceAdress;
+                    return InetAddress.getByName(deviceAddressString);
                 }
             }
             logger.log("Ping completed.", 0);

@@ -354,17 +354,15 @@ public class SemcSdkConfigurationService implements DynamicMBean,
     @Override
     public AttributeList getAttributes(String[] attrs) {
         if ("ping".equals(discoveryMethod)) {
-            AttributeList attributeList = new AttributeList(Arrays.asList(new Attribute[] {
+            return new AttributeList(Arrays.asList(new Attribute[] {
                     new Attribute("deviceAddress", pingDiscoveryClient.getDeviceAddress()),                
                     new Attribute("localAddress", pingDiscoveryClient.getLocalAddress())
             }));
-            return attributeList;
         } else if ("ipprovider".equals(discoveryMethod)) {
-            AttributeList attributeList = new AttributeList(Arrays.asList(new Attribute[] {
+            return new AttributeList(Arrays.asList(new Attribute[] {
                     new Attribute("deviceAddress", simpleDhcpServer.getDeviceAddress()),                
                     new Attribute("localAddress", simpleDhcpServer.getLocalAddress())
             }));
-            return attributeList;
         }
         return new AttributeList();
     }

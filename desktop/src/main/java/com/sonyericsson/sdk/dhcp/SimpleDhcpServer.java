@@ -53,10 +53,10 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
     }
 
 
-    SimpleDhcpServer(final SemcSdkConfigurationService semcSdkConfigurationService2) {
+    SimpleDhcpServer(final SemcSdkConfigurationService semcSdkConfigurationService) {
     	// A null service is accepted, and in that case no notifications are sent.
-    	if (semcSdkConfigurationService2 != null) {
-    		semcSdkConfigurationService = semcSdkConfigurationService2;
+    	if (semcSdkConfigurationService != null) {
+    		this.semcSdkConfigurationService = semcSdkConfigurationService;
     	}
 
     	// If os.name is unset, the default contains no "vista", so isVista is false.
@@ -154,22 +154,22 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
                     options[4] = DHCPOption.newOptionAsInetAddress(DHCPConstants.DHO_DHCP_SERVER_IDENTIFIER,
                             dhcpServerIdentifier);
 
-                    DHCPPacket dhcpDiscovered = DHCPResponseFactory.makeDHCPOffer(dhcpRequestPacket, sendTo,
+                    DHCPPacket dhcpOffer = DHCPResponseFactory.makeDHCPOffer(dhcpRequestPacket, sendTo,
                             Integer.MAX_VALUE, dhcpServerIdentifier, "Offered IP", options);
 
                     logger.log("Constructed a DHCP response for " + dhcpRequestPacket.getChaddrAsHex() + " sent to "
-                            + dhcpDiscovered.getAddress(), 0);
+                            + dhcpOffer.getAddress(), 0);
 
-                    byte[] dhcpData = dhcpDiscovered.serialize();
+                    byte[] dhcpData = dhcpOffer.serialize();
                     DatagramPacket sendPacket = new DatagramPacket(dhcpData, dhcpData.length,
-                            dhcpDiscovered.getAddress(), DHCPConstants.BOOTP_REPLY_PORT);
+                            dhcpOffer.getAddress(), DHCPConstants.BOOTP_REPLY_PORT);
                     logger.log("Received DHCPDISCOVER datagramSocket port=" + datagramSocket.getPort() + " lport="
                             + datagramSocket.getLocalPort() + " broadcast=" + datagramSocket.getBroadcast() + " isBound="
                             + datagramSocket.isBound(), 0);
                     logger.log("Received DHCPDISCOVER packet socketadr=" + sendPacket.getSocketAddress(), 0);
                     
                     datagramSocket.send(sendPacket);
-                    logger.log("Sent offer: " + dhcpDiscovered.getYiaddr() + " to " + dhcpRequestPacket.getChaddrAsHex(),
+                    logger.log("Sent offer: " + dhcpOffer.getYiaddr() + " to " + dhcpRequestPacket.getChaddrAsHex(),
                             0);
 
                 } else if (dhcpRequestPacket.getDHCPMessageType().byteValue() == DHCPConstants.DHCPREQUEST) {
@@ -187,14 +187,14 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
 
                     // The ack's server argument is getLocalHost(), while option 4 carries
                     // dhcpServerIdentifier, and the two can differ.
-                    DHCPPacket dhcpDiscovered = DHCPResponseFactory.makeDHCPAck(dhcpRequestPacket, sendTo,
+                    DHCPPacket dhcpAck = DHCPResponseFactory.makeDHCPAck(dhcpRequestPacket, sendTo,
                             Integer.MAX_VALUE, InetAddress.getLocalHost(), "Ack", options);
-                    byte[] payload = dhcpDiscovered.serialize();
+                    byte[] payload = dhcpAck.serialize();
                  
-                    DatagramPacket sendPacket = new DatagramPacket(payload, payload.length, dhcpDiscovered.getAddress(), DHCPConstants.BOOTP_REPLY_PORT);
+                    DatagramPacket sendPacket = new DatagramPacket(payload, payload.length, dhcpAck.getAddress(), DHCPConstants.BOOTP_REPLY_PORT);
                     datagramSocket.send(sendPacket);
 
-                    InetAddress newInetAddress = dhcpDiscovered.getYiaddr();
+                    InetAddress newInetAddress = dhcpAck.getYiaddr();
                     logger.log("Sent ack: " + newInetAddress + " to " + dhcpRequestPacket.getChaddrAsHex(), 0);
 
                     if (Util.getConfigSetting("ipprovider.deviceAddress", "192.168.8.2").
@@ -218,24 +218,24 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
                         	logger.log("Rebind address new="+newInetAddress, 0);
                         	datagramSocket.close();
                         
-                        	boolean addrestest = false;
+                        	boolean addressAssigned = false;
 	                        // wait until the new address has been assigned to an interface
 	                        do {
 	            				try {
 	            					Thread.sleep(50);
-	            				} catch (InterruptedException e1) {
+	            				} catch (InterruptedException e) {
 	            					break;
 	            				}
 
 				                 NetworkInterface ifaceTest = NetworkInterface.getByInetAddress(newInetAddress);
 				                 
 				                 if (ifaceTest != null) {
-				              		addrestest = true;
+				              		addressAssigned = true;
 				              }
-	                    } while (!addrestest && listenForDHCP);
+	                    } while (!addressAssigned && listenForDHCP);
 
                         	synchronized (this) {
-                        		if (!addrestest || !listenForDHCP) {
+                        		if (!addressAssigned || !listenForDHCP) {
                         			break;
                         		}
                         	datagramSocket = new DatagramSocket(DHCPConstants.BOOTP_REQUEST_PORT, localAddress);
@@ -332,10 +332,10 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
             listenForDHCP = true;
             try {
                 bindDHCPServerSocket();
-            } catch (SocketException e1) {
+            } catch (SocketException e) {
                 listenForDHCP = false;
                 logger.log("Failed to bind DHCP server socket.", 3);
-                throw new RuntimeException(e1);
+                throw new RuntimeException(e);
             }
             try {
                 // Waits for any previous server thread to finish, so only one thread ever reads
@@ -401,11 +401,11 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
                              List<InetAddress> inetAddressList = Collections.list(inetAddressEnumeration);
                              for (Iterator<InetAddress> inetAddressIterator = inetAddressList.iterator()
                                      ; inetAddressIterator.hasNext();) {
-                                 InetAddress inetAddressIndexed = (InetAddress) inetAddressIterator
+                                 InetAddress inetAddressIndexed = inetAddressIterator
                                          .next();
                                  if (inetAddressIndexed instanceof Inet4Address) {
                                      inet4Address = (Inet4Address) inetAddressIndexed;
-                                     inetAddress = (InetAddress) inet4Address;
+                                     inetAddress = inet4Address;
                                      logger.log("Found " + inetAddress + ".", 0);
                                      break; //getting first found and break
                                  }
@@ -428,7 +428,7 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
                                  + interfaceName + " No.of retries=" + i, 0);
                          try {
                              Thread.sleep(500);
-                         } catch (final InterruptedException e2) {
+                         } catch (final InterruptedException e) {
                          }
                      } finally {
                          if (!rebind) {
@@ -436,7 +436,7 @@ public class SimpleDhcpServer implements Runnable, NetworkInterfaceMonitorListen
                              i++;
                              try {
                                  Thread.sleep(1000);
-                             } catch (InterruptedException e1) {
+                             } catch (InterruptedException e) {
                              }
                          }
                      }

@@ -14,10 +14,10 @@ class TrayIconMenuListener extends  MouseAdapter {
     SemcSdkConfigurationService service;
     /**
      * Mouse press handler.
-     * @param the_code
+     * @param mouseEvent
      */
-    public void mousePressed(final MouseEvent the_code) {
-        super.mousePressed(the_code);
+    public void mousePressed(final MouseEvent mouseEvent) {
+        super.mousePressed(mouseEvent);
 
         PopupMenu trayPopup = new PopupMenu("SEMC SDK Service");
 

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Ends the dialog with no selection: the owner's selectedMethods is set to null, then the shell is
+ * Ends the dialog with no selection: the owner's result is set to null, then the shell is
  * disposed.
  */
 final class DialogCloseListener extends SelectionAdapter {

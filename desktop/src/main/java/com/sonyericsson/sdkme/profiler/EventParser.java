@@ -278,10 +278,10 @@ public class EventParser {
             /*
              * Bytes are signed, so each one is masked to get its unsigned value (0..255).
              */
-            int byte1 = (int) (0xFF & buffer[0]);
-            int byte2 = (int) (0xFF & buffer[1]);
-            int byte3 = (int) (0xFF & buffer[2]);
-            int byte4 = (int) (0xFF & buffer[3]);
+            int byte1 = 0xFF & buffer[0];
+            int byte2 = 0xFF & buffer[1];
+            int byte3 = 0xFF & buffer[2];
+            int byte4 = 0xFF & buffer[3];
 
             // Big-endian assembly. When byte1 is 0x80 or more the int goes negative, and the long
             // mask restores 0..2^32-1. Example: FF FF FF FE gives 4294967294.

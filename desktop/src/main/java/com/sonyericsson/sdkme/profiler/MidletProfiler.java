@@ -14,7 +14,7 @@ import java.util.Map;
  * MidletProfiler profiler = new MidletProfiler(midletEntry);<br/>
  * Map methods = profiler.startProfiling();<br/>
  * FilterDialog filterDialog = new FilterDialog(this.getShell());<br/>
- * List excludedMethods = filterDialog.showFilterDialog(methods);<br/>
+ * List excludedMethods = filterDialog.open(methods);<br/>
  * profiler.startCollecting(excludedMethods);<br/>
  * [...]<br/>
  * profiler.stopProfiling();<br/>
@@ -65,12 +65,10 @@ public final class MidletProfiler {
         // Exclusions must reach the device before the worker starts reading events from the same
         // connection.
         connection.sendExclusions(methods);
-        EventLoop worker = new EventLoop(this, connection);
-        this.worker = new Thread(worker);
+        EventLoop eventLoop = new EventLoop(this, connection);
+        this.worker = new Thread(eventLoop);
         this.worker.start();
-        String message = "Midlet " + context.getName() + " started in profiling mode";
-        int level = 2;
-        log(message, level);
+        log("Midlet " + context.getName() + " started in profiling mode", 2);
     }
 
     /**

@@ -28,7 +28,7 @@ final class OkSelectionListener extends SelectionAdapter {
         // Method id 0 is always appended to the list
         list.add(0);
         dialog.result = list;
-        // Disposing the shell ends the modal loop in showFilterDialog.
+        // Disposing the shell ends the modal loop in open.
         shell.dispose();
     }
 };

@@ -47,9 +47,7 @@ public class Profiler {
         // The parser gets the logger attached at this moment, so setLogger() must come before
         // start() for parser messages to be logged.
         parser.setLogger(logger);
-        Map<Integer, String> methods = parser.setUpProfilingConnection();
-        
-        return methods;
+        return parser.setUpProfilingConnection();
     }
     
     /**
@@ -59,8 +57,7 @@ public class Profiler {
     	// start() must have run first, since the parser is created there. The exclusion list is
     	// sent before the parsing thread starts.
     	parser.sendExclusionList(methodIds);
-        ParseExecutor pe = new ParseExecutor(parser);
-        eventListenerThread = new Thread(pe);
+        eventListenerThread = new Thread(new ParseExecutor(parser));
         eventListenerThread.start();
         log("Midlet " + entryPoint.getName() + " started in profiling mode", 2);
     }

@@ -162,9 +162,9 @@ public final class ProfilerConnection {
      */
     public void readEvent() throws IOException {
         short rawEventHeader;
-        short eventTime;
+        short methodIndex;
         byte[] currentTimeStamp;
-        short index;
+        short threadId;
         byte eventId;
 
         /*
@@ -172,14 +172,14 @@ public final class ProfilerConnection {
          */
         rawEventHeader = inputStream.readShort();
         eventId = (byte) ((rawEventHeader & 0xe000) >> 13);
-        index = (short) (rawEventHeader & 0x1fff);
-        eventTime = inputStream.readShort();
+        threadId = (short) (rawEventHeader & 0x1fff);
+        methodIndex = inputStream.readShort();
         currentTimeStamp = new byte[4];
 
         EventRecord newEvent;
         // Count and thread events carry no timestamp
         if (eventId == 0 || eventId == 1) {
-            newEvent = new EventRecord(eventId, index, eventTime, 0L);
+            newEvent = new EventRecord(eventId, threadId, methodIndex, 0L);
         } else {
             // readFully waits for all 4 bytes; end of stream ends parsing with an IOException.
             inputStream.readFully(currentTimeStamp, 0, 4);
@@ -197,7 +197,7 @@ public final class ProfilerConnection {
             if ((rawEventHeader & 0xFFFF) == 0xFFFF && timestamp == 0xffffffffL) {
                 newEvent = null;
             } else {
-                newEvent = new EventRecord(eventId, index, eventTime, timestamp);
+                newEvent = new EventRecord(eventId, threadId, methodIndex, timestamp);
             }
         }
 

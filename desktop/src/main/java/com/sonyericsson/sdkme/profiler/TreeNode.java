@@ -89,8 +89,7 @@ public final class TreeNode {
      */
     public final TreeNode getChild(int key) {
         // Returns null when no child has this key.
-        TreeNode node = (TreeNode) this.children.get(key);
-        return node;
+        return (TreeNode) this.children.get(key);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.sonyericsson.sdkme.resourcemonitor;
 
-import com.sonyericsson.sdkme.resourcemonitor.b.ConnectionEvent;
+import com.sonyericsson.sdkme.resourcemonitor.core.ConnectionEvent;
 
 import java.util.Iterator;
 

@@ -1,7 +1,7 @@
 package com.sonyericsson.sdkme.resourcemonitor;
 
 import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
-import com.sonyericsson.sdkme.resourcemonitor.b.Persistable;
+import com.sonyericsson.sdkme.resourcemonitor.core.Persistable;
 
 /**
  * This class describe a resource registered in the resource manager.

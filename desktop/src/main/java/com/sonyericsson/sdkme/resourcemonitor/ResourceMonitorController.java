@@ -5,7 +5,7 @@ import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
 import com.sonyericsson.sdkme.resourcemonitor.api.ResourceListener;
-import com.sonyericsson.sdkme.resourcemonitor.b.ConnectionEvent;
+import com.sonyericsson.sdkme.resourcemonitor.core.ConnectionEvent;
 import com.sonyericsson.sdkme.resourcemonitor.gui.control.ResourceMonitorGuiActivator;
 import com.sonyericsson.sdkme.resourcemonitor.gui.control.ShutDownListener;
 import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
@@ -56,7 +56,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
      */
     private CountDownLatch latch;
 
-    private ResourceMonitorGuiActivator sampler;
+    private ResourceMonitorGuiActivator guiActivator;
 
     private Socket socket;
 
@@ -87,8 +87,8 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
             this.latch.countDown();
             this.resourceRegistry.removeResourceListener(this);
             if (wasRunning) {
-                this.sampler.removeShutDownListener(this);
-                this.sampler.stop();
+                this.guiActivator.removeShutDownListener(this);
+                this.guiActivator.stop();
             }
             if (this.connection != null) {
                 try {
@@ -101,14 +101,14 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
             if (this.serverSocket != null) {
                 try {
                     this.serverSocket.close();
-                } catch (final IOException ioe4) {
+                } catch (final IOException e) {
                     // Going down don't care...
                 }
             }
             if (this.socket != null) {
                 try {
                 this.socket.close();
-                } catch (final IOException ioe4) {
+                } catch (final IOException e) {
                     // Going down don't care...
                 }
             }
@@ -121,7 +121,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
      * Starts this controller.
      * <p>
      * Opens the server socket, starts the connection thread and sends the
-     * monitor command to the device. If the command succeeds the sampler is
+     * monitor command to the device. If the command succeeds the GUI activator is
      * started; otherwise an error dialog is shown and the controller is closed.
      */
     public synchronized void startResourceMonitor() {
@@ -147,14 +147,14 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
                 // get started
             this.running = sendMonitorCommand(serverAddress);
 
-            // The sampler is created only when the monitor command went through. On failure the
-            // warning dialog is shown instead.
+            // The GUI activator is created only when the monitor command went through. On failure
+            // the warning dialog is shown instead.
             if (this.running) {
-                this.sampler = new ResourceMonitorGuiActivator();
-                this.sampler.setLogger(this.logger);
-                this.sampler.addShutDownListener(this);
-                this.sampler.setResourceManager(this.resourceRegistry);
-                this.sampler.start();
+                this.guiActivator = new ResourceMonitorGuiActivator();
+                this.guiActivator.setLogger(this.logger);
+                this.guiActivator.addShutDownListener(this);
+                this.guiActivator.setResourceManager(this.resourceRegistry);
+                this.guiActivator.start();
             } else {
                 try {
                     Display display = Display.getDefault();
@@ -181,11 +181,11 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
                 // available
                 // port
                 this.port = this.serverSocket.getLocalPort();
-            } catch (final IOException ioe1) {
+            } catch (final IOException e) {
                 // The checked IOException leaves this method unwrapped, even though the method
                 // declares no throws clause.
                 throw ResourceMonitorController.<RuntimeException>sneakyThrow(new IOException(
-                "Failed to start resource monitor", ioe1));
+                "Failed to start resource monitor", e));
             }
 
             // The address is the setting followed by a colon and the port. For example, port 50123
@@ -206,8 +206,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
      * @return true if the command was sent, false if it failed.
      */
     private static boolean sendMonitorCommand(final String serverAddress) {
-        CommandIntelligence cm = CommandIntelligence.getInstance();
-        cm.handleMonitor(serverAddress);
+        CommandIntelligence.getInstance().handleMonitor(serverAddress);
 
         try {
             List<String> parameters = new ArrayList<String>();
@@ -217,11 +216,11 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
             // startResourceMonitor.
             commandInterpreter.runCommand("monitor", parameters, null);
             return true;
-        } catch (CommunicationException e1) {
-            e1.printStackTrace();
+        } catch (CommunicationException e) {
+            e.printStackTrace();
             return false;
-        } catch (CommandException e1) {
-            e1.printStackTrace();
+        } catch (CommandException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -249,7 +248,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
 
                 // This keeps the connection open until closeResourceMonitor counts the latch down.
                 this.latch.await();
-            } catch (final InterruptedException e1) {
+            } catch (final InterruptedException e) {
                 /*
                  * Do nothing if this thread is interrupted, as the monitor is
                  * interrupted to be stopped anyway
@@ -289,7 +288,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
 
         try {
             this.socket = this.serverSocket.accept();
-        } catch (final IOException e1) {
+        } catch (final IOException e) {
             // The server socket is closed below
             return null;
         } finally {
@@ -297,7 +296,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
                 // Only one device connection is accepted. The server socket is closed right after
                 // the first accept, whether it succeeded or failed.
                 this.serverSocket.close();
-            } catch (final IOException ioe4) {
+            } catch (final IOException e) {
                 // We are going down anyway so don't
                 // care
             }
@@ -341,13 +340,13 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
      * @return The created instance, or null if something went wrong
      */
     private DeviceConnectionV1 createConnection(final String className) {
-        Class pClass;
-        Constructor constructor1 = null;
-        Constructor constructor2 = null;
+        Class connectionClass;
+        Constructor loggerConstructor = null;
+        Constructor nullConstructor = null;
 
         try {
-            pClass = Class.forName(className);
-            final Constructor[] allConstructors = pClass.getConstructors();
+            connectionClass = Class.forName(className);
+            final Constructor[] allConstructors = connectionClass.getConstructors();
 
             // If several constructors share an arity, the last one found wins. A one-parameter
             // constructor is preferred and receives the logger.
@@ -356,42 +355,42 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
                                                              .getParameterTypes();
 
                 if (paramClasses.length == 1) {
-                    constructor1 = allConstructors[i];
+                    loggerConstructor = allConstructors[i];
                 } else if (paramClasses.length == 0) {
-                    constructor2 = allConstructors[i];
+                    nullConstructor = allConstructors[i];
                 }
 
             }
 
-            if (constructor1 != null) {
+            if (loggerConstructor != null) {
                 // The created class must be DeviceConnectionV1 or a subclass. Otherwise the cast
                 // throws ClassCastException, which is not caught here.
-                return (DeviceConnectionV1) constructor1
+                return (DeviceConnectionV1) loggerConstructor
                 .newInstance(new Object[] { this.logger });
-            } else if (constructor2 != null) {
-                return (DeviceConnectionV1) constructor2.newInstance();
+            } else if (nullConstructor != null) {
+                return (DeviceConnectionV1) nullConstructor.newInstance();
             } else {
                 return null;
             }
 
-        } catch (final ClassNotFoundException e1) {
-            log("ClassNotFoundException with " + e1.getMessage(),
+        } catch (final ClassNotFoundException e) {
+            log("ClassNotFoundException with " + e.getMessage(),
                 3);
             return null;
-        } catch (final IllegalArgumentException e2) {
-            log("IllegalArgumentException with " + e2.getMessage(),
+        } catch (final IllegalArgumentException e) {
+            log("IllegalArgumentException with " + e.getMessage(),
                 3);
             return null;
-        } catch (final InstantiationException e3) {
-            log("InstantiationException with " + e3.getMessage(),
+        } catch (final InstantiationException e) {
+            log("InstantiationException with " + e.getMessage(),
                 3);
             return null;
-        } catch (final IllegalAccessException e4) {
-            log("IllegalAccessException with " + e4.getMessage(),
+        } catch (final IllegalAccessException e) {
+            log("IllegalAccessException with " + e.getMessage(),
                 3);
             return null;
-        } catch (final InvocationTargetException e5) {
-            log("InvocationTargetException with " + e5.getMessage(),
+        } catch (final InvocationTargetException e) {
+            log("InvocationTargetException with " + e.getMessage(),
                 3);
             return null;
         }
@@ -419,7 +418,7 @@ public final class ResourceMonitorController implements ResourceListener<Long>, 
     @Override
     public void resourceNewSample(final Resource resource, final Long sample) {
         log("resourceNewSample(): " + resource.getName() + ", sample: "
-                + (Long) sample, 0);
+                + sample, 0);
     }
 
     /**

@@ -344,13 +344,13 @@ public class ResourceMonitorControllerImpl implements ResourceMonitorController,
         }.start();
     }
 
-    private DeviceConnection<Long> createDeviceConnection(String clazzPath) {
+    private DeviceConnection<Long> createDeviceConnection(String className) {
         Constructor loggerConstructor = null;
         Constructor nullConstructor = null;
         Class clazz = null;
 
         try {
-            clazz = Class.forName(clazzPath);
+            clazz = Class.forName(className);
             Constructor[] constructors = clazz.getConstructors();
 
             // A one-argument constructor is preferred and receives the logger; its parameter type

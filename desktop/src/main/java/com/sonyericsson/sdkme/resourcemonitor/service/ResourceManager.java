@@ -121,8 +121,7 @@ public class ResourceManager<E> implements DeviceConnectionListener<E> {
         // 250.
         if (sampleInterval < MIN_SAMPLE_INTERVAL_MS) {
             try {
-                String size = Util.getConfigSetting("resourcemonitor.sampleinterval");
-                sampleInterval = Integer.parseInt(size);
+                sampleInterval = Integer.parseInt(Util.getConfigSetting("resourcemonitor.sampleinterval"));
             } catch (Exception e) { // NOPMD
                 // Ignore, use the default sample interval.
             }

@@ -87,9 +87,9 @@ public class Graph extends AbstractView {
     @Override
     public void modelChanged(ModelEvent modelEvent) {
         if (modelEvent instanceof ResourceModelEvent) {
-            ResourceModelEvent rmer = (ResourceModelEvent) modelEvent;
-            Resource resource = rmer.getResource();
-            switch (rmer) {
+            ResourceModelEvent resourceModelEvent = (ResourceModelEvent) modelEvent;
+            Resource resource = resourceModelEvent.getResource();
+            switch (resourceModelEvent) {
             case RESOURCE_ADDED:
             case NEW_SAMPLE:
                 if (!graphs.containsKey(resource)) {
@@ -100,7 +100,7 @@ public class Graph extends AbstractView {
                 graphs.remove(resource);
                 break;
             default:
-                throw new IllegalArgumentException("Unhandled ResourceModelEvent: " + rmer.toString());
+                throw new IllegalArgumentException("Unhandled ResourceModelEvent: " + resourceModelEvent.toString());
             }
             redraw();
         } else if (modelEvent instanceof CategoryModelEvent) {

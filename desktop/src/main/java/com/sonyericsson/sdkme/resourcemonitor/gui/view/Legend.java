@@ -90,8 +90,7 @@ public class Legend extends AbstractView {
 		void setFocus(Resource resource) {
 			// Bold for the matching resource, normal for every other. A null resource, sent on
 			// mouse exit, makes all rows normal.
-			Font font = this.resource.equals(resource) ? fontBold : fontNormal;
-			resourceName.setFont(font);
+			resourceName.setFont(this.resource.equals(resource) ? fontBold : fontNormal);
 			// Repacked because bold and normal text differ in width.
 			container.pack();
 		}
@@ -270,23 +269,23 @@ public class Legend extends AbstractView {
 	public void modelChanged(ModelEvent modelEvent) {
 
 		if (modelEvent instanceof CategoryModelEvent) {
-			CategoryModelEvent rmer = (CategoryModelEvent) modelEvent;
-			switch (rmer) {
+			CategoryModelEvent categoryModelEvent = (CategoryModelEvent) modelEvent;
+			switch (categoryModelEvent) {
 			case RESOURCE_FOCUSED_SET:
-				resourceFocus(rmer.getResource());
+				resourceFocus(categoryModelEvent.getResource());
 				break;
 			case RESOURCE_VISIBILITY_CHANGED:
 				// Do nothing
 				break;
 			default:
 				throw new IllegalArgumentException("Unhandled CategoryModelEvent: "
-						+ rmer.toString());
+						+ categoryModelEvent.toString());
 
 			}
 		} else if (modelEvent instanceof ResourceModelEvent) {
-			ResourceModelEvent rmer = (ResourceModelEvent) modelEvent;
-			Resource resource = rmer.getResource();
-			switch (rmer) {
+			ResourceModelEvent resourceModelEvent = (ResourceModelEvent) modelEvent;
+			Resource resource = resourceModelEvent.getResource();
+			switch (resourceModelEvent) {
 			case RESOURCE_ADDED:
 			case RESOURCE_REMOVED:
 				redraw();
@@ -302,7 +301,7 @@ public class Legend extends AbstractView {
 				break;
 			default:
 				throw new IllegalArgumentException("Unhandled ResourceModelEvent: "
-						+ rmer.toString());
+						+ resourceModelEvent.toString());
 			}
 		}
 	}

@@ -131,17 +131,17 @@ public class ResourceView extends AbstractView {
 		// Only layout events matter here; any other model event is ignored. An unknown
 		// LayoutModelEvent value throws.
 		if (modelEvent instanceof LayoutModelEvent) {
-			LayoutModelEvent lmer = (LayoutModelEvent) modelEvent;
-			switch (lmer) {
+			LayoutModelEvent layoutModelEvent = (LayoutModelEvent) modelEvent;
+			switch (layoutModelEvent) {
 			case CATEGORY_ADDED:
-				createCategory(lmer.getResource());
+				createCategory(layoutModelEvent.getResource());
 				break;
 			case CATEGORY_REMOVED:
-				removeCategory(lmer.getResource());
+				removeCategory(layoutModelEvent.getResource());
 				break;
 			default:
 				throw new IllegalArgumentException("Unhandled LayoutModelEvent: "
-						+ lmer.toString());
+						+ layoutModelEvent.toString());
 			}
 		}
 	}
@@ -208,10 +208,10 @@ public class ResourceView extends AbstractView {
 	 * @param enable True to receive samples, false to ignore them.
 	 */
 	void enableReceiveSamples(boolean enable) {
-		ResourceViewEvent rve = ResourceViewEvent.ENABLE_RECEIVE_SAMPLE_EVENTS;
+		ResourceViewEvent enableEvent = ResourceViewEvent.ENABLE_RECEIVE_SAMPLE_EVENTS;
 		// Event data is the Boolean: true to receive samples, false to ignore them.
-		rve.setEventData(enable);
-		fireViewEvent(rve);
+		enableEvent.setEventData(enable);
+		fireViewEvent(enableEvent);
 	}
 
 

@@ -39,10 +39,10 @@ public final class CategoryView extends AbstractView {
      * tabItem are set when the constructor returns. If the tab folder is already disposed, they
      * stay null.
      */
-    public CategoryView(final ResourceView controller, final String category) {
+    public CategoryView(final ResourceView resourceView, final String category) {
         super();
 
-        final CTabFolder tabFolder = controller.getTabFolder();
+        final CTabFolder tabFolder = resourceView.getTabFolder();
 
         if (!tabFolder.isDisposed()) {
             final Display display = tabFolder.getDisplay();

@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.b;
+package com.sonyericsson.sdkme.resourcemonitor.core;
 
 import java.io.Serializable;
 

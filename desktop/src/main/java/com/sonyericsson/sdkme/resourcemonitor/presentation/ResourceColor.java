@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.a.d;
+package com.sonyericsson.sdkme.resourcemonitor.presentation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * The available colors, each with a numeric code.
  */
-public enum Color2 {
+public enum ResourceColor {
     /**
      * Codes run 1 to 16 in declaration order, and firstUnused prefers earlier constants.
      */
@@ -16,7 +16,7 @@ public enum Color2 {
 
     private int code;
 
-    private Color2( int code ) {
+    private ResourceColor( int code ) {
         this.code = code;
     }
 
@@ -27,32 +27,30 @@ public enum Color2 {
     /**
      * A helper method that picks the first unused color.
      * 
-     * @param el a collection of used colors
+     * @param usedColors a collection of used colors
      * @return the first unused color.
      */
-    public static Color2 firstUnused( Collection el ) {
-        // This aliases the caller's collection, so the recycling below removes colors from the
-        // caller's own collection.
-        Collection used = el;
+    public static ResourceColor firstUnused( Collection usedColors ) {
+        // The recycling below removes colors from the caller's own collection.
         // If there are too many used, then clear used in order to recycle the
         // colors...
-        while ( used.size() > Color2.copyValues().length ) {
-            for ( Color2 c : Color2.copyValues() ) {
-                used.remove( c );
+        while ( usedColors.size() > ResourceColor.copyValues().length ) {
+            for ( ResourceColor c : ResourceColor.copyValues() ) {
+                usedColors.remove( c );
             }
         }
         // ...then pick the first unused color
         List unusedColors = new ArrayList();
-        for ( Color2 color : Color2.copyValues() ) {
-            if ( !used.contains( color ) ) {
+        for ( ResourceColor color : ResourceColor.copyValues() ) {
+            if ( !usedColors.contains( color ) ) {
                 unusedColors.add( color );
             }
         }
         // With all 16 colors in use, WHITE is reused.
-        return unusedColors.isEmpty() ? Color2.copyValues()[0] : (Color2) unusedColors.get( 0 );
+        return unusedColors.isEmpty() ? ResourceColor.copyValues()[0] : (ResourceColor) unusedColors.get( 0 );
     }
 
-    private static Color2[] copyValues() {
-        return (Color2[]) values().clone();
+    private static ResourceColor[] copyValues() {
+        return values().clone();
     }
 }

@@ -5,21 +5,21 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Tree;
 
 /**
- * Checks every item in the tree, then has the owning dialog refresh its buttons to match the new
+ * Unchecks every item in the tree, then has the owning dialog refresh its buttons for the new
  * check state.
  */
-final class ExpandAllListener extends SelectionAdapter {
+final class DeselectAllListener extends SelectionAdapter {
     private Tree tree;
     private FilterDialog owner;
 
-    ExpandAllListener(FilterDialog dialog, Tree tree) {
+    DeselectAllListener(FilterDialog dialog, Tree tree) {
         super();
         this.owner = dialog;
         this.tree = tree;
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        FilterDialog.checkTree(tree, true);
+        FilterDialog.checkTree(tree, false);
         owner.enableButtons(tree);
     }
 }

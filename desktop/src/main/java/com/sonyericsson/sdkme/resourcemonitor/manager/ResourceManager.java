@@ -1,9 +1,9 @@
-package com.sonyericsson.sdkme.resourcemonitor.c;
+package com.sonyericsson.sdkme.resourcemonitor.manager;
 
 import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
-import com.sonyericsson.sdkme.resourcemonitor.b.ResourceListener;
+import com.sonyericsson.sdkme.resourcemonitor.core.ResourceListener;
 import com.sonyericsson.sdkme.resourcemonitor.util.ConcurrentHashSet;
 import com.sonyericsson.sdkme.resourcemonitor.protocol.DeviceConnectionV1;
 
@@ -35,7 +35,7 @@ public final class ResourceManager {
         sampleInterval = loadSampleInterval();
     }
 
-    public final boolean addDeviceConnection2( DeviceConnectionV1 connection ) {
+    public final boolean addDeviceConnection( DeviceConnectionV1 connection ) {
         boolean added = this.connections.add( connection );
         this.log( "addDeviceConnection() " + connection.getClass().getName(), 1 );
         if ( added ) {
@@ -47,12 +47,12 @@ public final class ResourceManager {
         return added;
     }
 
-    public final boolean addResourceListener2( ResourceListener resListener ) {
+    public final boolean addResourceListener( ResourceListener resListener ) {
         this.log( "addResourceListener() " + resListener.getClass().getName(), 0 );
         return this.listeners.add( resListener );
     }
 
-    public final boolean removeResourceListener2( ResourceListener resListener ) {
+    public final boolean removeResourceListener( ResourceListener resListener ) {
         this.log( "removeResourceListener() " + resListener.getClass().getName(), 0 );
         return this.listeners.remove( resListener );
     }
@@ -82,7 +82,7 @@ public final class ResourceManager {
         this.log( "resourceAdded() " + descriptor, 1 );
         this.resources.add( descriptor );
         for ( Iterator iter = this.listeners.iterator(); iter.hasNext(); ) {
-            ((ResourceListener) iter.next()).resourceAdded2( descriptor );
+            ((ResourceListener) iter.next()).resourceAdded( descriptor );
         }
     }
 
@@ -96,7 +96,7 @@ public final class ResourceManager {
 
     public final void addSample( ResourceImpl descriptor, Object value ) {
         this.log( "resourceNewSample() " + descriptor.getName() + " " + value, 0 );
-        // An unknown descriptor is registered first, so listeners get resourceAdded2 before its
+        // An unknown descriptor is registered first, so listeners get resourceAdded before its
         // first resourceSampled.
         if ( !this.resources.contains( descriptor ) )
             this.addResource( descriptor );
@@ -105,13 +105,13 @@ public final class ResourceManager {
         }
     }
 
-    public final void setLogger4( Logger logger ) {
+    public final void setLogger( Logger logger ) {
         this.logger = logger;
         this.log( "setLogger()", 0 );
     }
 
     /**
-     * Does nothing until setLogger4 supplies a logger.
+     * Does nothing until setLogger supplies a logger.
      */
     private void log( String message, int priority ) {
         if ( this.logger != null ) {

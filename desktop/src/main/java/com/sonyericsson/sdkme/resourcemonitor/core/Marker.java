@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.b;
+package com.sonyericsson.sdkme.resourcemonitor.core;
 
 /**
  * Marker interface.

@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.a.d;
+package com.sonyericsson.sdkme.resourcemonitor.presentation;
 
 import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 

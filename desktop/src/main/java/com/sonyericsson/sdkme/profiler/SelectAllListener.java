@@ -5,21 +5,21 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Tree;
 
 /**
- * Unchecks every item in the tree, then has the owning dialog refresh its buttons for the new
+ * Checks every item in the tree, then has the owning dialog refresh its buttons to match the new
  * check state.
  */
-final class CollapseAllListener extends SelectionAdapter {
+final class SelectAllListener extends SelectionAdapter {
     private Tree tree;
     private FilterDialog owner;
 
-    CollapseAllListener(FilterDialog dialog, Tree tree) {
+    SelectAllListener(FilterDialog dialog, Tree tree) {
         super();
         this.owner = dialog;
         this.tree = tree;
     }
 
     public final void widgetSelected(SelectionEvent event) {
-        FilterDialog.checkTree(tree, false);
+        FilterDialog.checkTree(tree, true);
         owner.enableButtons(tree);
     }
 }

@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.a.d;
+package com.sonyericsson.sdkme.resourcemonitor.presentation;
 
 /**
  * Represents a setting for a resource: a color and an enabled flag.
@@ -7,14 +7,14 @@ public final class ColorSetting {
     /**
      * Null until setColor is called, while a new setting starts enabled.
      */
-    private Color2 color;
+    private ResourceColor color;
     private boolean enabled = true;
 
-    public final void setColor( Color2 color ) {
+    public final void setColor( ResourceColor color ) {
         this.color = color;
     }
 
-    public final Color2 getColor() {
+    public final ResourceColor getColor() {
         return color;
     }
 

@@ -1,4 +1,4 @@
-package com.sonyericsson.sdkme.resourcemonitor.b;
+package com.sonyericsson.sdkme.resourcemonitor.core;
 
 /**
  * CONNECTION_LOST is reported on read errors, unknown message types and failed writes.

@@ -1,9 +1,9 @@
-package com.sonyericsson.sdkme.resourcemonitor.b;
+package com.sonyericsson.sdkme.resourcemonitor.core;
 
 import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 
 public interface ResourceListener {
-    public void resourceAdded2( ResourceImpl descriptor );
+    public void resourceAdded( ResourceImpl descriptor );
 
     public void resourceRemoved( ResourceImpl descriptor );
 
