@@ -13,10 +13,10 @@ public final class Float
 	 * -MAX_VALUE.
 	 */
 	public static final float  MIN_VALUE         = 1.4E-45F;
-	public static final float  MAX_VALUE         = 3.4028235E38F;
 	/**
 	 * Largest finite float; any float result above it becomes POSITIVE_INFINITY.
 	 */
+	public static final float  MAX_VALUE         = 3.4028235E38F;
 	public static final float  POSITIVE_INFINITY = 1.0F / 0.0F;
 
 	public static String toString(float value)

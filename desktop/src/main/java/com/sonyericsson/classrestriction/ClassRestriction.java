@@ -15,10 +15,6 @@ import java.util.TreeSet;
  * to and which it does not. The class should behave like a native class . 
  */
 public class ClassRestriction {
-	/**
-	 * Sorted by String order, so names come out alphabetically and duplicates are dropped; a
-	 * non-String entry throws ClassCastException.
-	 */
 	private static Debug debug = Debug.create(ClassRestriction.class);
 
 	/* Used as an iterator towards internal memory containing the classes. 
@@ -31,6 +27,8 @@ public class ClassRestriction {
 	public static int restrictListCreate() {
 		debug.println(4, "Make a list of restricted classes");
         
+        // Sorted by String order, so names come out alphabetically and duplicates are dropped; a
+        // non-String entry throws ClassCastException.
         TreeSet restrictedSet = new TreeSet(new Comparator() {
 			public int compare(Object o1, Object o2) {
 		        return ((String)o1).compareTo((String)o2);
@@ -54,8 +52,7 @@ public class ClassRestriction {
 	public static byte[] restrictListGet(int i) {
 		// i is not read; each call returns the next name, e.g. "java.lang.Thread" becomes
 		// "java/lang/Thread\0". Calling past the last name throws NoSuchElementException.
-		byte[] data = (((String)restrictList.next()) + "\0").replace('.', '/').getBytes();
-		return data;
+		return (((String)restrictList.next()) + "\0").replace('.', '/').getBytes();
 	}
 	
     /** 

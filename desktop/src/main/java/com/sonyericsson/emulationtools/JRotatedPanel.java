@@ -188,7 +188,7 @@ public class JRotatedPanel extends JPanel {
     }
 
     public ChangeListener[] getChangeListeners() {
-        return (ChangeListener[]) listenerList.getListeners(ChangeListener.class);
+        return listenerList.getListeners(ChangeListener.class);
     }
 
     private void fireStateChanged() {
@@ -567,8 +567,7 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
 									convertMouseEvent(rotatedPanel, rotMouseEvent, c));
 							break;
 						}
-	                	Component parent = c.getParent();
-	                	c = parent;
+	                	c = c.getParent();
 	                }
 	                
 	            	// Set for every hit inside the panel, whether or not a component accepted it,
@@ -752,8 +751,8 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
 			
 			// Stops at the first match; direction and keyVariant are the row and column in
 			// keyCodes, so a keypad arrow maps to a keypad arrow.
-			for (int i = 0; direction == -1 && i < keyCodes.length; i++) {
-				for (int j = 0; direction == -1 && j < keyCodes[i].length; j++) {
+			for (int i = 0; direction == UNKNOWN && i < keyCodes.length; i++) {
+				for (int j = 0; direction == UNKNOWN && j < keyCodes[i].length; j++) {
 					if (keyCode == keyCodes[i][j]) {
 						direction = i;
 						keyVariant = j;
@@ -763,7 +762,7 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
     	
 			// Rounds the angle, then picks the nearest multiple of 90. E.g. 100 gives (100+45)/90
 			// = 1, the 90 row, so UP becomes LEFT; 315 gives 360/90 = 4, which wraps to row 0.
-			if (direction != -1) {
+			if (direction != UNKNOWN) {
 				// Calculate the angle position the user is watching from.
 				// Defined by the rounded angle; angles near 360 wrap to 0.
 				int anglePos = (((int)(angle + 0.5) % 360 + 45) / 90) % 4;
@@ -860,7 +859,7 @@ private double fitToBoundingBox(Dimension s, Dimension op) {
          */
         private void hookChangeListenerToRotatedPanel(final JSlider sliderToUpdate) {
 			rotatedPanel.addChangeListener(new ChangeListener() {
-				public void stateChanged(ChangeEvent arg0) {
+				public void stateChanged(ChangeEvent e) {
 					int angleToShow = 
 							(int)(rotatedPanel.getAngle() + 0.5);
 					// Maps 0..360 onto the slider range -180..180, e.g. 270 shows as -90.

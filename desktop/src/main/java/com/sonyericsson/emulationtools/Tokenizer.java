@@ -54,9 +54,9 @@ public class Tokenizer{
                         if (!end)
 		        {
     		            // check if closed by another "'" (i.e. 1 character)
-                            char ch1 = getChar();
+                            char closeChar = getChar();
                             if (!end) {
-                                if(ch1=='\'')
+                                if(closeChar=='\'')
                                     list.add("" + (int)ch);
                                 else
                                     end = true; // not correct close-character, marking terminated to prevent adding the string

@@ -138,13 +138,13 @@ public class SEMCBitmapFont implements EMFont {
         FileInputStream fileIStream = new FileInputStream(semcFontFile);
         SEMCFontDataInputStream stream = new SEMCFontDataInputStream(new BufferedInputStream(fileIStream));
         try {
-            String hd = stream.readHeader();
-            if (!hd.startsWith("SEMC")) {
+            String header = stream.readHeader();
+            if (!header.startsWith("SEMC")) {
                 throw new IOException("This is not a valid font data file");
             }
             // The version is the header's last character read as a number. Version 1 takes the
             // black/white path in Glyph; any other value takes the color path.
-            m_version = new Integer(hd.substring((hd.length() - 1)));
+            m_version = new Integer(header.substring((header.length() - 1)));
             
             // Read in this order: lookup table, offsets, image.
             m_lookup = stream.readLookupTable();

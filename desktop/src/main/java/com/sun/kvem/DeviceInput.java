@@ -77,9 +77,9 @@ public interface DeviceInput {
             }
 
             // Additional key codes from the "key." device property
-            String hackKeys = Device.getProperty("key."+key);  //$NON-NLS-1$
-            if (hackKeys != null) {
-                StringTokenizer st = new StringTokenizer(hackKeys, " \t,;"); //$NON-NLS-1$
+            String extraKeys = Device.getProperty("key."+key);  //$NON-NLS-1$
+            if (extraKeys != null) {
+                StringTokenizer st = new StringTokenizer(extraKeys, " \t,;"); //$NON-NLS-1$
                 while ( st.hasMoreTokens()) {
                     b.addKeyCodeTrigger(KeyCode.decode(st.nextToken()));
                 }

@@ -140,8 +140,7 @@ public class ProfileEnvironment implements EmulatorEnvironment, Serializable {
                 // override emulator.properties, and command-line properties override both.
                 emulatorProperties.putAll(getConfigurationProperties(profileConfiguration));
                 if (cmdLineProperties != null) {
-                    Properties p = cmdLineProperties.getPropertiesList();
-                    emulatorProperties.putAll(p);
+                    emulatorProperties.putAll(cmdLineProperties.getPropertiesList());
                 }
                 runEmulator(emulatorProperties, argv);
             } catch (MissingResourceException mre) {
@@ -346,10 +345,10 @@ public class ProfileEnvironment implements EmulatorEnvironment, Serializable {
             }
         }
         class PathArrayProcessor {
-            void add(String[] concatenate) {
+            void add(String[] paths) {
                 PathProcessor processor = new PathProcessor();
-                for (int i = 0; i < concatenate.length; i++) {
-                    processor.add(concatenate[i]);
+                for (int i = 0; i < paths.length; i++) {
+                    processor.add(paths[i]);
                 }
             }
         }
@@ -366,8 +365,7 @@ public class ProfileEnvironment implements EmulatorEnvironment, Serializable {
             PropertiesFile apiProperties = new PropertiesFile(new File(ToolkitDirs.API + "api.properties"));
             PropertiesFile emulatorProperties = new PropertiesFile(new File(ToolkitDirs.LIB + "emulator.properties"));
             if (cmdLineProperties != null) {
-                Properties properties = cmdLineProperties.getPropertiesList();
-                emulatorProperties.setPropertiesList(properties);
+                emulatorProperties.setPropertiesList(cmdLineProperties.getPropertiesList());
             }
             String apisIgnored = null;
             apisIgnored = emulatorProperties.getProperty("kvem.api.exclude");
@@ -508,7 +506,7 @@ public class ProfileEnvironment implements EmulatorEnvironment, Serializable {
     private static final int DEBUGGING_PORT = 2800;
 
     static int getDefaultDebuggingPort() {
-        return 2800;
+        return DEBUGGING_PORT;
     }
 
     public static String getDefaultKvemClassPath() {

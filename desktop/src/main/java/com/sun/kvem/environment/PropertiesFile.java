@@ -185,12 +185,12 @@ public class PropertiesFile implements Externalizable,
 		int nbError = 0;
 		try {
             String line = "";
-            String key = ""; // for a previous property not finished with '\'
+            String pending = ""; // for a previous property not finished with '\'
             String peeked = null; // a line read ahead but not yet processed
             while (line != null) {
 				line = (peeked != null) ? peeked : reader.readLine();
 				peeked = null;
-				if ((line == null) && (key.length() > 0)) {
+				if ((line == null) && (pending.length() > 0)) {
 					line = ""; // complete a continuation still pending at end of stream
 				}
 				if (line != null) {
@@ -199,9 +199,9 @@ public class PropertiesFile implements Externalizable,
 					line = line.trim();
 					// A pending continuation is joined here. For example, "a = x \" followed by
 					// "y" becomes "a = x y".
-					if (key.length() > 0) {
-						line = key + " " + line;
-						key = "";
+					if (pending.length() > 0) {
+						line = pending + " " + line;
+						pending = "";
 					}
 					debug.println(4,"Read: {0}",line);
 					// Blank and '#' lines are skipped, but only after any pending continuation has
@@ -210,7 +210,7 @@ public class PropertiesFile implements Externalizable,
 						continue;
 					}
 					if (line.endsWith("\\")) {
-						key = line.substring(0, line.length() - 1).trim();
+						pending = line.substring(0, line.length() - 1).trim();
 					} else {
 						// A line of 69 or more characters continues on the next line when that
 						// line starts with a space. The peeked line is kept for the next pass,
@@ -219,11 +219,11 @@ public class PropertiesFile implements Externalizable,
 							// A long line may continue on the next line
 							// if that one starts with a blank.
 
-							String temp = null;
-							temp = reader.readLine();
-							peeked = temp;
-							if ((temp != null) && temp.startsWith(" ")) {
-								key = line.trim();
+							String nextLine = null;
+							nextLine = reader.readLine();
+							peeked = nextLine;
+							if ((nextLine != null) && nextLine.startsWith(" ")) {
+								pending = line.trim();
 								continue;
 							}
 						}

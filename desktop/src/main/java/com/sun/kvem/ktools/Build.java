@@ -267,10 +267,10 @@ class Build {
         if ("CLDC1.0".equals(config)) {
             // The args are copied into an array one element longer, so that -nofp is the first
             // argument.
-            String[] args2 = new String[1 + args.length];
-            args2[0] = "-nofp";
-            System.arraycopy(args, 0, args2, 1, args.length);
-            args = args2;
+            String[] nofpArgs = new String[1 + args.length];
+            nofpArgs[0] = "-nofp";
+            System.arraycopy(args, 0, nofpArgs, 1, args.length);
+            args = nofpArgs;
         }
 
         debug.println(1, "Preverifying with arguments {0}", args);
@@ -343,32 +343,32 @@ class Build {
         // get resource files
         String[] resources = Finder.listResources(resDir, true);
         // Slot 0 holds the class folder. Slots 1 to n hold one resource each.
-        String[] directories = new String[resources.length + 1];
-        String[] files = new String[resources.length + 1];
+        String[] entries = new String[resources.length + 1];
+        String[] dirs = new String[resources.length + 1];
 
         // The +1 also drops the separator. For example, resDir "/p/res" gives 7, so
         // "/p/res/img/a.png" becomes "img/a.png".
         int prefixLen = resDir.getAbsolutePath().length() + 1;
         // First, add the whole directory, then each file by itself
-        directories[0] = ".";
+        entries[0] = ".";
         for (int i = 0; i < resources.length; i++) {
-            directories[i + 1] = resources[i].substring(prefixLen);
+            entries[i + 1] = resources[i].substring(prefixLen);
         }
 
         // classes come from tmpClassDir when obfuscating, otherwise from classDir;
         // resources come from resDir
         if (obfuscate && deploy)
-            files[0] = tmpClassDir.toString();
+            dirs[0] = tmpClassDir.toString();
         else
-            files[0] = classDir.toString();
+            dirs[0] = classDir.toString();
 
         // Each resource is added from resDir under its relative path, giving "-C resDir
         // img/a.png".
-        Arrays.fill(files, 1, files.length,
+        Arrays.fill(dirs, 1, dirs.length,
                 resDir.getAbsolutePath());
 
         // generate JAR
-        doJar("cfm", jarFilename.toString(), files, directories,
+        doJar("cfm", jarFilename.toString(), dirs, entries,
                manifestFile.getAbsolutePath());
 
         JarBuffer buf = null;
@@ -574,10 +574,10 @@ class Build {
 
         // use -nofp flag for CLDC1.0 projects
         if ("CLDC1.0".equals(config)) {
-            String[] args2 = new String[1 + args.length];
-            args2[0] = "-nofp";
-            System.arraycopy(args, 0, args2, 1, args.length);
-            args = args2;
+            String[] nofpArgs = new String[1 + args.length];
+            nofpArgs[0] = "-nofp";
+            System.arraycopy(args, 0, nofpArgs, 1, args.length);
+            args = nofpArgs;
         }
 
         debug.println(1, "Preverifying with arguments {0}", args);
@@ -612,12 +612,12 @@ class Build {
             throw new ExecutionException(e.getMessage());
         }
         // Update the copied library with the preverified classes
-        String[] args1 = {"uf", destDir.toString() +
+        String[] updateArgs = {"uf", destDir.toString() +
             File.separator + srcLib.getName(), "-C",
             tmpAfterPreverify.toString(),
             "."};
-        debug.println(1, "Jarring with arguments {0}", args1);
-        Jar.jar(args1);
+        debug.println(1, "Jarring with arguments {0}", updateArgs);
+        Jar.jar(updateArgs);
         if (!debug.level(1)) {
             // Delete the temporary directory and all its contents.
             FileUtils.deleteDir(tmpAfterPreverify);

@@ -23,9 +23,6 @@ import javax.net.ssl.SSLServerSocketFactory;
  * to handle subsequent connections.
  */
 public class OTAServer {
-    /**
-     * OTAServer tests this against DEFAULT_HOST, so it has to start out equal to that constant.
-     */
     private static final Debug debug = Debug.create(OTAServer.class);
 
     // Idle Handlers are Handlers waiting to be used, Handlers hibernate here.
@@ -43,6 +40,9 @@ public class OTAServer {
      * Same convention as httpPort, but for the HTTPS listener.
      */
     private static int httpsPort = -1;        // https listening port
+    /**
+     * OTAServer tests this against DEFAULT_HOST, so it has to start out equal to that constant.
+     */
     private static String hostName = DEFAULT_HOST;
 
     private static HttpServer httpServerInstance; // The HttpServer

@@ -1021,7 +1021,7 @@ public class MIDP implements Emulator {
         final String prefix = "-Dcom.sun.midp.io.http.proxy_authentication=";
         // Works on a copy. Only entries starting with the exact prefix are masked, and null
         // entries are skipped.
-        String[] masked = (String[]) args.clone();
+        String[] masked = args.clone();
         for (int i = 0; i < masked.length; i++) {
             if (masked[i] != null && masked[i].startsWith(prefix)) {
                 masked[i] = prefix + "****";
@@ -1842,8 +1842,8 @@ public class MIDP implements Emulator {
         final String FILE_PROTOCOL = "file:///";
         while (e.hasMoreElements()) {
 
-            String test = (String) e.nextElement();
-            url = (String) props.get(test);
+            String key = (String) e.nextElement();
+            url = (String) props.get(key);
             if (url.startsWith(FILE_PROTOCOL)) {
                 prefix = null;
                 // Strip "file:///" from urls

@@ -614,11 +614,11 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
 			    }
 
 			    if (k != null) {
-				Object[] x = new Object[2];
+				Object[] entry = new Object[2];
 				// Interned so that makeSpecialKey can match names with == rather than equals.
-				x[0] = keyName.intern();
-				x[1] = k;
-				list.add(x);
+				entry[0] = keyName.intern();
+				entry[1] = k;
+				list.add(entry);
 			    }
 			}
 		    }
@@ -663,12 +663,12 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
             debug.println(
 		3,
 		"yo: getKeyMappingForEvent 1. vkChar = {0}",vkChar);
-	    Integer I = (Integer)characterToKeyCodeMap.get(new Integer(vkChar));
+	    Integer mappedCode = (Integer)characterToKeyCodeMap.get(new Integer(vkChar));
             debug.println(
 		3,
-		"yo: getKeyMappingForEvent 2. keyCode = {0}",I);
-	    if (I != null) {
-		int keyCode = I.intValue();
+		"yo: getKeyMappingForEvent 2. keyCode = {0}",mappedCode);
+	    if (mappedCode != null) {
+		int keyCode = mappedCode.intValue();
             debug.println(
 		3,
 		"yo: getKeyMappingForEvent 3. keyCodeValue = {0}",keyCode);
@@ -742,7 +742,7 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
 
     public String[] getKeyNames() {
 	// Returns a copy so callers cannot reorder the sorted array that getKeyCode searches.
-	return (String[])keyNames.clone();
+	return keyNames.clone();
     }
 
     public int getKeyCode(String name) {
@@ -794,10 +794,10 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
 	    // behaviour do not depend on which mapping is active.
 	    Key k = makeSpecialKey(keyNames[i]);
 	    if (k == null) {
-         	String keyName = Device.getProperty(
+         	String value = Device.getProperty(
                     "keyboard.handler.qwerty." + keyNames[i]);
-		if (keyName != null) {
-		    String[] toks = Tokenizer.tokenize(keyName);
+		if (value != null) {
+		    String[] toks = Tokenizer.tokenize(value);
 		    // Token position selects the mapping: 0 base, 1 shift, 2 alt. For example, the value
 		    // "97 65 49" gives 'a' in base, 'A' in shift and '1' in alt. A mapping with no token
 		    // for this key leaves it unmapped.
@@ -839,11 +839,11 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
         {SUSPEND, 			new SuspendKey(SUSPEND)},
         {RESUME, 			new ResumeKey(RESUME)},
 
-        {KEY_UP, 			new SpecialCharacterKey(KEY_UP, -1)},
-        {KEY_DOWN, 			new SpecialCharacterKey(KEY_DOWN, -2)},
-        {KEY_LEFT, 			new SpecialCharacterKey(KEY_LEFT, -3)},
-        {KEY_RIGHT, 			new SpecialCharacterKey(KEY_RIGHT, -4)},
-        {KEY_SELECT, 			new SpecialCharacterKey(KEY_SELECT, -5)},
+        {KEY_UP, 			new SpecialCharacterKey(KEY_UP, KEY_CODE_UP)},
+        {KEY_DOWN, 			new SpecialCharacterKey(KEY_DOWN, KEY_CODE_DOWN)},
+        {KEY_LEFT, 			new SpecialCharacterKey(KEY_LEFT, KEY_CODE_LEFT)},
+        {KEY_RIGHT, 			new SpecialCharacterKey(KEY_RIGHT, KEY_CODE_RIGHT)},
+        {KEY_SELECT, 			new SpecialCharacterKey(KEY_SELECT, KEY_CODE_SELECT)},
 
         {SOFT1, 			new SpecialCharacterKey(SOFT1, -6)},
         {SOFT2, 			new SpecialCharacterKey(SOFT2, -7)},
@@ -853,7 +853,7 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
         {KEY_ENTER, 			new CharacterKey(KEY_ENTER, 10)},
         {KEY_BACK_SPACE, 		new CharacterKey(KEY_BACK_SPACE, 8)},
         {KEY_SPACE, 			new CharacterKey(KEY_SPACE, 32)},
-        {KEY_END, 			new CharacterKey(KEY_END, 13)}
+        {KEY_END, 			new CharacterKey(KEY_END, KEY_CODE_END)}
     };
 
     //
@@ -1201,7 +1201,7 @@ public class SEMCSmartphoneKeyboardHandler  implements MIDPKeyboardHandler {
      */
     public void injectEndEvent() {
         if (endKey == null) {
-	    endKey = new CharacterKey(KEY_END, 13);
+	    endKey = new CharacterKey(KEY_END, KEY_CODE_END);
 	}
         endKey.release();
     }

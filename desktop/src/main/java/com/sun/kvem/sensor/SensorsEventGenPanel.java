@@ -63,9 +63,8 @@ public class SensorsEventGenPanel implements EventGenUI {
 						if (!e.getValueIsAdjusting()) {
 							// Table rows map one-to-one to registry indices, so the selected row
 							// is the extId.
-							SensorProxy c = sensorProxyServer.getSensorProxy(
-									sensorsTable.getSelectedRow());
-							displaySensorControls(c);
+							displaySensorControls(sensorProxyServer.getSensorProxy(
+									sensorsTable.getSelectedRow()));
 						}
 					}
 				});
@@ -82,20 +81,20 @@ public class SensorsEventGenPanel implements EventGenUI {
 	protected void displaySensorControls(SensorProxy sensorProxy) {
 		// Swaps Swing components, so callers must be on the event dispatch thread.
 		assert SwingUtilities.isEventDispatchThread();
-		JComponent c;
+		JComponent controls;
 		if (sensorProxy instanceof GuiSensorProxy) {
-			c = ((GuiSensorProxy) sensorProxy).getGuiControls();
+			controls = ((GuiSensorProxy) sensorProxy).getGuiControls();
 		}
 		else {
-			c = new JLabel("No controls", SwingConstants.CENTER);
+			controls = new JLabel("No controls", SwingConstants.CENTER);
 		}
-		sensorControlsScrollPane.setViewportView(c);
+		sensorControlsScrollPane.setViewportView(controls);
 
-		double c1 = sensorsTable.getPreferredSize().getHeight();
-		double c2 = c.getPreferredSize().getHeight();
+		double tableHeight = sensorsTable.getPreferredSize().getHeight();
+		double controlsHeight = controls.getPreferredSize().getHeight();
 		// Gives the table its share of extra space in proportion to its preferred height. For
 		// example, table 100 and controls 300 give weight 0.25.
-		double weight = c1 / (c1 + c2);
+		double weight = tableHeight / (tableHeight + controlsHeight);
 		splitPane.setResizeWeight(weight);
 		// A value of -1 resets the divider to the components' preferred sizes.
 		splitPane.setDividerLocation(-1);

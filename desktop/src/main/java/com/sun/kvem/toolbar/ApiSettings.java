@@ -165,8 +165,8 @@ public class ApiSettings {
             boolean found = false;
             Enumeration missing = nonExisting.elements();
             while (missing.hasMoreElements()) {
-                String nonstring = (String)missing.nextElement();
-                if (jsrs[i].equals(nonstring)) {
+                String missingJsr = (String)missing.nextElement();
+                if (jsrs[i].equals(missingJsr)) {
                     found = true;
                     break;
                 }

@@ -101,14 +101,14 @@ public class ProjectSettings  {
 	 * additional, optional, mandatory, profile and configuration apis, in that order.
 	 */
 	public static List getAPINames(String platform, ProjectSettings project) {
-		ApiSettings profile = ApiSettings.getInstance();
+		ApiSettings apiSettings = ApiSettings.getInstance();
 		java.util.List<String> apis = new java.util.ArrayList();
 		// is additional
 		if (platform == null) {
 			platform = project.getProperty("platform");
 		}
-		String[] defaults = project==null?profile.getEmulatorDefault():null;
-		String[] additional = profile.getAdditionalFor(platform);
+		String[] defaults = project==null?apiSettings.getEmulatorDefault():null;
+		String[] additional = apiSettings.getAdditionalFor(platform);
 		debug.println(2, "API - additional = {0}", additional);
 		for(int i = 0;i < additional.length;i++) {
 			// A missing property reads as not selected, just like "false".
@@ -122,7 +122,7 @@ public class ProjectSettings  {
 			apis.add(additional[i]);
 		}
 		// optional
-		String[][] optional = profile.getOptionalFor(platform);
+		String[][] optional = apiSettings.getOptionalFor(platform);
 		debug.println(2, "API - optional = {0}", optional);
 		for(int i = 0;i < optional.length;i++) {
 			String[] opts = optional[i];
@@ -130,10 +130,10 @@ public class ProjectSettings  {
 				if (!((project != null && project.getProperty(opts[j]) != null && Boolean.valueOf(project.getProperty(opts[j])).booleanValue()) || (project == null && isInEmuDefault(opts[j], defaults)))) {
 					continue;
 				}
-				String abstractapi = profile.getApiFilenameFor(opts[j]);
+				String apiFile = apiSettings.getApiFilenameFor(opts[j]);
 				// Optional apis that have no api file are left out, so they never reach the
 				// classpath.
-				if (abstractapi == null) {
+				if (apiFile == null) {
 					continue;
 				}
 
@@ -143,7 +143,7 @@ public class ProjectSettings  {
 		}
 		
 		// mandatory
-		String[] mandatory = profile.getMandatoryFor(platform);
+		String[] mandatory = apiSettings.getMandatoryFor(platform);
 		debug.println(2, "API - mandatory = {0}", mandatory);
 		for(int i = 0;i<mandatory.length;i++) {
 			apis.add(mandatory[i]);
@@ -153,24 +153,24 @@ public class ProjectSettings  {
 		if (project != null && project.getProperty("profile") != null) {
 			// A stored profile or configuration is used as is. The platform's full list is
 			// consulted only when there is no project.
-			debug.println(2, "API - profile = {0}", profile.getApiFilenameFor(project.getProperty("profile")));
+			debug.println(2, "API - profile = {0}", apiSettings.getApiFilenameFor(project.getProperty("profile")));
 			apis.add(project.getProperty("profile"));
 		}
 		else if (project == null) {
-			String[] profil = profile.getProfilesFor(platform);
-			for(int i = 0;i<profil.length;i++) {
-				if (isInEmuDefault(profil[i], defaults)) {
-					apis.add(profil[i]);
+			String[] profiles = apiSettings.getProfilesFor(platform);
+			for(int i = 0;i<profiles.length;i++) {
+				if (isInEmuDefault(profiles[i], defaults)) {
+					apis.add(profiles[i]);
 				}
 			}
 		}
 		// configuration
 		if (project != null && project.getProperty("configuration") != null) {
-			debug.println(2, "API - configuration = {0}", profile.getApiFilenameFor(project.getProperty("configuration")));
+			debug.println(2, "API - configuration = {0}", apiSettings.getApiFilenameFor(project.getProperty("configuration")));
 			apis.add(project.getProperty("configuration"));
 		}
 		else if (project == null) {
-			String[] confs = profile.getConfigurationFor(platform);
+			String[] confs = apiSettings.getConfigurationFor(platform);
 			for(int i = 0;i<confs.length;i++) {
 				if (isInEmuDefault(confs[i], defaults)) {
 					apis.add(confs[i]);
@@ -196,13 +196,13 @@ public class ProjectSettings  {
 		if (isLoaded()) {
 			List apis = getAPINames(null, this);
 			
-			ApiSettings profile = ApiSettings.getInstance();
+			ApiSettings apiSettings = ApiSettings.getInstance();
 			
-			String filename;
+			String apiName;
 			for(java.util.Iterator it = apis.iterator(); it.hasNext();) {
 				// create the result;
-				filename = (String)it.next();
-				result.append(ToolkitDirs.API).append(profile.getApiFilenameFor(filename));
+				apiName = (String)it.next();
+				result.append(ToolkitDirs.API).append(apiSettings.getApiFilenameFor(apiName));
 				result.append(java.io.File.pathSeparator);
 			}
 		}
@@ -233,11 +233,11 @@ public class ProjectSettings  {
 	}
 	
 	public String getFullClasspath() {
-		ApiSettings profile = ApiSettings.getInstance();
+		ApiSettings apiSettings = ApiSettings.getInstance();
 		StringBuffer result = new StringBuffer();
-		String[] apis = profile.getEmulatorDefault();
+		String[] apis = apiSettings.getEmulatorDefault();
 		for (int i = 0; i < apis.length; i++) {
-			result.append(ToolkitDirs.API).append(profile.getApiFilenameFor(apis[i])).append(java.io.File.pathSeparator);
+			result.append(ToolkitDirs.API).append(apiSettings.getApiFilenameFor(apis[i])).append(java.io.File.pathSeparator);
 		}
         if (result.charAt(result.length() - 1) == java.io.File.pathSeparatorChar) {
             result.setLength(result.length() - 1);
@@ -288,8 +288,8 @@ public class ProjectSettings  {
 		// The result is derived each call and never stored. It is the first entry of getProfiles
 		// that is also mandatory for the platform.
 		if (result == null) {
-			String compareTo = getProperty("platform");
-			String[] required = ApiSettings.getInstance().getMandatoryFor(compareTo);
+			String platform = getProperty("platform");
+			String[] required = ApiSettings.getInstance().getMandatoryFor(platform);
 			String[] profiles = ApiSettings.getInstance().getProfiles();
 			int i = 0;
 			while (result == null && i < profiles.length) {
@@ -317,8 +317,8 @@ public class ProjectSettings  {
 		String result = getProperty("configuration");
 		// Same search as getProfile, over configurations.
 		if (result == null) {
-			String compareTo = getProperty("platform");
-			String[] required = ApiSettings.getInstance().getMandatoryFor(compareTo);
+			String platform = getProperty("platform");
+			String[] required = ApiSettings.getInstance().getMandatoryFor(platform);
 			String[] configs = ApiSettings.getInstance().getConfigurations();
 			int i = 0;
 			while (result == null && i < configs.length) {
@@ -352,17 +352,17 @@ public class ProjectSettings  {
 		// Start fresh...
 		init();
 		// init has discarded all earlier properties, so only the values set below remain.
-		ApiSettings profile = ApiSettings.getInstance();
+		ApiSettings apiSettings = ApiSettings.getInstance();
 
-		setProperty("platform", profile.getDefaultPlatform());
-		String[] defaultApis = profile.getDefaultsFor(profile.getDefaultPlatform());
+		setProperty("platform", apiSettings.getDefaultPlatform());
+		String[] defaultApis = apiSettings.getDefaultsFor(apiSettings.getDefaultPlatform());
 		for(int i = 0;defaultApis!=null&&i<defaultApis.length;i++) {
 			// Each default api is sorted into profile, configuration or a flag set to true. If
 			// several profiles or configurations are listed, the last one wins.
-			if (profile.isProfile(defaultApis[i])) {
+			if (apiSettings.isProfile(defaultApis[i])) {
 				setProperty("profile", defaultApis[i]);
 			}
-			else if (profile.isConfiguration(defaultApis[i])) {
+			else if (apiSettings.isConfiguration(defaultApis[i])) {
 				setProperty("configuration", defaultApis[i]);
 			}
 			else {
@@ -453,15 +453,15 @@ public class ProjectSettings  {
 		// Restricted means the classes of every emulator default api, minus the classes of the
 		// allowed apis. Classes from allowed apis outside the defaults never show up. An empty
 		// iterator leaves the full default set restricted.
-		ApiSettings profile = ApiSettings.getInstance();
-		String[] defaults = profile.getEmulatorDefault();
+		ApiSettings apiSettings = ApiSettings.getInstance();
+		String[] defaults = apiSettings.getEmulatorDefault();
 		Set restrictedClasses = new HashSet();
 		
 		// Add the complete set of classes that might be restricted
 		for(int i = 0;i<defaults.length ;i++) {
 			String defApi = defaults[i];
 			debug.println(3, "Adding classes that might be restricted for api {0}", defApi);
-			profile.addClassSetFor(defApi, restrictedClasses);
+			apiSettings.addClassSetFor(defApi, restrictedClasses);
 		}
 		
 		// Remove the allowed classes
@@ -470,7 +470,7 @@ public class ProjectSettings  {
 		for(;allowedApis.hasNext();) {
 			String defApi = (String)allowedApis.next();
 			debug.println(3, "Adding allowed classes for api {0}", defApi);
-			profile.addClassSetFor(defApi, allowedClasses);
+			apiSettings.addClassSetFor(defApi, allowedClasses);
 		}
 		// A class shared by a restricted and an allowed api is removed, so being allowed through
 		// any api wins.

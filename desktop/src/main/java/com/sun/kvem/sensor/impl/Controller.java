@@ -241,12 +241,12 @@ class Controller implements ScriptFailureListener, PropertyChangeListener {
      * Removes this controller's listeners from the old player before a different player replaces
      * it.
      */
-    private void setScriptPlayer(ScriptPlayer newCirculatorPlayer) {
-        if (this.scriptPlayer != newCirculatorPlayer && this.scriptPlayer != null) {
+    private void setScriptPlayer(ScriptPlayer newScriptPlayer) {
+        if (this.scriptPlayer != newScriptPlayer && this.scriptPlayer != null) {
             this.scriptPlayer.removeFailureListener(this);
             this.scriptPlayer.removePropertyChangeListener(this);
         }
-        this.scriptPlayer = newCirculatorPlayer;
+        this.scriptPlayer = newScriptPlayer;
         
         if (this.scriptPlayer != null) {
             scriptPlayer.addFailureListener(this);
