@@ -11,8 +11,8 @@ class CancelSelectionListener extends SelectionAdapter {
     final Shell shell;
     final DEInstallDialog dialog;
     
-    CancelSelectionListener(final DEInstallDialog dialog2, final Shell shell) {
-        this.dialog = dialog2;
+    CancelSelectionListener(final DEInstallDialog dialog, final Shell shell) {
+        this.dialog = dialog;
         this.shell = shell;
     }
     

@@ -236,9 +236,9 @@ public class DEInstallDialog extends Dialog {
                 } else {
                     // The array has one row, with the JAD at index 0 and the JAR at index 1.
                     // Either entry may be null, but not both.
-                    String[][] arr = new String[1][2];
-                    arr[0][0] = jadFile;
-                    arr[0][1] = jarFile;
+                    String[][] files = new String[1][2];
+                    files[0][0] = jadFile;
+                    files[0][1] = jarFile;
                     SDKPlugin.getInstance().log(
                             "Install Action called with files: ",
                             3);
@@ -250,7 +250,7 @@ public class DEInstallDialog extends Dialog {
                         SDKPlugin.getInstance().log(jarFile,
                                 3);
                     }
-                    SDKPlugin.getInstance().deployTask(arr);
+                    SDKPlugin.getInstance().deployTask(files);
                     // The dialog closes only after the deploy task has been handed over.
                     shell.close();
                 }

@@ -120,7 +120,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
     String runningMidletId = null;
     int MIDletState = 0;
 
-    private static DeviceExplorerView plugin;
+    private static DeviceExplorerView instance;
 
     SDKPlugin pluginMain;
     Midlet selectedMIDlet;
@@ -129,7 +129,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
     public static DeviceExplorerView getDefault() {
 
-        return plugin;
+        return instance;
     }
 
     /**
@@ -280,7 +280,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
         public TreeObject[] getChildren() {
 
-            return (TreeObject[])children.toArray(new TreeObject[children.size()]);
+            return children.toArray(new TreeObject[children.size()]);
         }
 
         public boolean hasChildren() {
@@ -471,12 +471,12 @@ public class DeviceExplorerView extends ViewPart implements Constants {
             // The device node gets a pseudo MIDlet named after the device with ID "0", so
             // selection code that reads obj.midlet also works on the device node. deleteAction
             // compares against this name to fall back to delete all.
-            Midlet rrm = new Midlet();
-            rrm.setName(deviceName);
-            rrm.setId("0");
-            rrm.setVendor(getResourceStrings().getString("devExp.devExpView.vendor"));
-            rrm.setVersion("");
-            phoneRoot.midlet = rrm;
+            Midlet deviceMidlet = new Midlet();
+            deviceMidlet.setName(deviceName);
+            deviceMidlet.setId("0");
+            deviceMidlet.setVendor(getResourceStrings().getString("devExp.devExpView.vendor"));
+            deviceMidlet.setVersion("");
+            phoneRoot.midlet = deviceMidlet;
             treeRoot = new TreeRoot("");
             treeRoot.addChild(phoneRoot);
 
@@ -670,9 +670,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
         // Returns null for an empty selection. Every element in the tree is a TreeObject, so the
         // cast holds.
-        TreeObject obj = (TreeObject)((IStructuredSelection)selection).getFirstElement();
-
-        return obj;
+        return (TreeObject)((IStructuredSelection)selection).getFirstElement();
     }
 
     public Midlet getSelectedMidlet() {
@@ -788,9 +786,9 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
         // The last constructed view becomes the shared instance returned by getDefault(); viewer
         // stays null until createPartControl runs.
-        plugin = this;
+        instance = this;
         pluginMain = SDKPlugin.getInstance();
-        pluginMain.setDeviceExploreView(plugin);
+        pluginMain.setDeviceExploreView(instance);
 
         assistant = pluginMain.getAssistant();
         strings = pluginMain.getStrings();
@@ -889,10 +887,10 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
             // Selected an entry point
 
-            Integer i = midletStateList.get(getSelectedMidlet().getId());
+            Integer midletState = midletStateList.get(getSelectedMidlet().getId());
             // No menu entries for run, profile or state changes when the MIDlet has no known
             // state; the separator, RMS delete and properties are still added.
-            if (i != null) {
+            if (midletState != null) {
                 // MIDlet state is known
 
                 // ####################################################################################################
@@ -907,7 +905,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                     // With multitasking, the menu offers only the transitions that are valid from
                     // the current state: installed gives run/profile/delete, paused gives
                     // stop/resume, running gives stop/pause.
-                    switch (i.intValue()) {
+                    switch (midletState.intValue()) {
                         case 0: // installed/not running
                             menuMgr.add(runAction);
                             menuMgr.add(profileAction);
@@ -1426,11 +1424,11 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                     // Profiling can start only when no entry point is being profiled.
                     profileAction.setEnabled(pluginMain.getProfilingEntryPoints().isEmpty());
 
-                    Integer i = midletStateList.get(getSelectedMidlet().getId());
-                    if (i != null) {
+                    Integer midletState = midletStateList.get(getSelectedMidlet().getId());
+                    if (midletState != null) {
 
                         if (supportsMultitasking()) {
-                            switch (i.intValue()) {
+                            switch (midletState.intValue()) {
 
                                 case 0:
                                     // selected is not running

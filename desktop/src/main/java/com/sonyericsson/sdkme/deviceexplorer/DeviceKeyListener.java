@@ -24,9 +24,9 @@ final class DeviceKeyListener extends KeyAdapter
 		switch (e.keyCode) {
 		// Only a midlet suite whose state is 0 is deleted. States 1 and 2, and midlets with no
 		// recorded state, ignore the key.
-		case 127: {
+		case SWT.DEL: {
 			// A midlet must be selected, since its id is used as the key into the state map.
-			midletState = (Integer) view.midletStateList.get(view.getSelectedMidlet().getId());
+			midletState = view.midletStateList.get(view.getSelectedMidlet().getId());
 			if (midletState != null) {
 				switch (midletState.intValue()) {
 				case 0:
@@ -46,8 +46,8 @@ final class DeviceKeyListener extends KeyAdapter
 	        view.refreshAction.run();
 	        break;
 		// State 1 pauses and state 2 resumes. State 0, or no recorded state, does nothing.
-		case 13: // ENTER
-			midletState = (Integer) view.midletStateList.get(view.getSelectedMidlet().getId());
+		case SWT.CR: // ENTER
+			midletState = view.midletStateList.get(view.getSelectedMidlet().getId());
 			if (midletState != null) {
 				switch (midletState.intValue()) {
 				case 0:

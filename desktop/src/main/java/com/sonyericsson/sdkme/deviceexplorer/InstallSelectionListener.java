@@ -18,40 +18,40 @@ class InstallSelectionListener extends SelectionAdapter {
     final Shell shell;
     final DEInstallDialog dialog;
     
-    InstallSelectionListener(final DEInstallDialog dialog2, final Text jadText, final Text jarText, final Shell shell) {
-        this.dialog = dialog2;
+    InstallSelectionListener(final DEInstallDialog dialog, final Text jadText, final Text jarText, final Shell shell) {
+        this.dialog = dialog;
         this.jadText = jadText;
         this.jarText = jarText;
         this.shell = shell;
     }
     
     public void widgetSelected(final SelectionEvent event) {
-        String temp = this.jadText.getText();
+        String jadFile = this.jadText.getText();
         // Saved before the empty check, so an empty field is stored as empty and the next dialog
         // opens blank.
-        Util.setSetting("setting.guitool.l-jad-itds", temp);
-        if (temp.equals("")) {
-            temp = null;
+        Util.setSetting("setting.guitool.l-jad-itds", jadFile);
+        if (jadFile.equals("")) {
+            jadFile = null;
         }
-        String temp2 = this.jarText.getText();
-        Util.setSetting("setting.guitool.l-jar-itds", temp2);
-        if (temp2.equals("")) {
-            temp2 = null;
+        String jarFile = this.jarText.getText();
+        Util.setSetting("setting.guitool.l-jar-itds", jarFile);
+        if (jarFile.equals("")) {
+            jarFile = null;
         }
         // At least one path is required. With both empty an error is shown and the dialog stays
         // open.
-        if (temp == null && temp2 == null) {
+        if (jadFile == null && jarFile == null) {
             this.dialog.plugin.showError(this.dialog.plugin.getAssistant().getResponseString("common.error.install.missingfile"));
         } else {
 
             // One row of {jad, jar}. A missing file is passed as null.
-            final String[][] files = { { temp, temp2 } };
+            final String[][] files = { { jadFile, jarFile } };
             SDKPlugin.getInstance().log("Install Action called with files: ", 3);
-            if (temp != null) {
-                SDKPlugin.getInstance().log(temp, 3);
+            if (jadFile != null) {
+                SDKPlugin.getInstance().log(jadFile, 3);
             }
-            if (temp2 != null) {
-                SDKPlugin.getInstance().log(temp2, 3);
+            if (jarFile != null) {
+                SDKPlugin.getInstance().log(jarFile, 3);
             }
 
             SDKPlugin.getInstance().deployTask(files);

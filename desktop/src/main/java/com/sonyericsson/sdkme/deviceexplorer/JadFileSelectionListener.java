@@ -3,6 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -20,15 +21,15 @@ class JadFileSelectionListener extends SelectionAdapter {
     final Button installButton;
     final DEInstallDialog dialog;
     
-    JadFileSelectionListener(final DEInstallDialog dialog2, final Shell shell, final Text jadText, final Button installButton) {
-        this.dialog = dialog2;
+    JadFileSelectionListener(final DEInstallDialog dialog, final Shell shell, final Text jadText, final Button installButton) {
+        this.dialog = dialog;
         this.shell = shell;
         this.jadText = jadText;
         this.installButton = installButton;
     }
     
     public void widgetSelected(final SelectionEvent event) {
-        final FileDialog fileDialog = new FileDialog(this.shell, 4096);
+        final FileDialog fileDialog = new FileDialog(this.shell, SWT.OPEN);
         final String[] extensions = { "*.jad" };
         fileDialog.setFilterExtensions(extensions);
         fileDialog.setFilterPath(Util.getSetting("setting.guitool.startdir", SDKPlugin.getInstance().getLastInstallDir()));

@@ -3,6 +3,7 @@ package com.sonyericsson.sdkme.deviceexplorer;
 import com.sonyericsson.sdkme.common.Util;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
@@ -20,15 +21,15 @@ class JarFileSelectionListener extends SelectionAdapter {
     final Button installButton;
     final DEInstallDialog dialog;
     
-    JarFileSelectionListener(final DEInstallDialog dialog2, final Shell shell, final Text jarText, final Button installButton) {
-        this.dialog = dialog2;
+    JarFileSelectionListener(final DEInstallDialog dialog, final Shell shell, final Text jarText, final Button installButton) {
+        this.dialog = dialog;
         this.shell = shell;
         this.jarText = jarText;
         this.installButton = installButton;
     }
     
     public void widgetSelected(final SelectionEvent event) {
-        final FileDialog fileDialog = new FileDialog(this.shell, 4096);
+        final FileDialog fileDialog = new FileDialog(this.shell, SWT.OPEN);
         final String[] extensions = { "*.jar" };
         fileDialog.setFilterExtensions(extensions);
         fileDialog.setFilterPath(Util.getSetting("setting.guitool.startdir", SDKPlugin.getInstance().getLastInstallDir()));

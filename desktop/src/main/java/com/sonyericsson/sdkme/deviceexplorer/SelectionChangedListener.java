@@ -83,7 +83,7 @@ final class SelectionChangedListener implements ISelectionChangedListener {
       deviceExplorerView.profileAction.setEnabled(
           deviceExplorerView.pluginMain.getProfilingEntryPoints().isEmpty());
       // The state is looked up by midlet id; a missing entry leaves every state action disabled.
-      Integer selectedMidletState = (Integer) deviceExplorerView.midletStateList
+      Integer selectedMidletState = deviceExplorerView.midletStateList
           .get(deviceExplorerView.getSelectedMidlet().getId());
       if (selectedMidletState != null) {
         if (deviceExplorerView.supportsMultitasking()) {

@@ -148,7 +148,7 @@ final class TreeContentProvider implements IStructuredContentProvider,
                 suiteNode.stillExists = true;
                 try {
                     // a missing state makes the unboxing fail
-                    Integer state = (Integer) provider.view.midletStateList.get(suite.getId());
+                    Integer state = provider.view.midletStateList.get(suite.getId());
                     suiteNode.setMidletState(state);
                     provider.view.log("buildTreeData midlet name=" + suite.getName()
                         + " status=" + state, 1);

@@ -80,8 +80,7 @@ public class WorkbenchConfigurator extends WorkbenchAdvisor {
     {
         super.fillActionBars(window, configurer, flags);
 
-        // 2 is the menu bar fill flag
-        if ((flags & 2) != 0)
+        if ((flags & FILL_MENU_BAR) != 0)
         {
             // Created before the menus are filled because createWindowMenu adds this field; filling
             // the menu first would find it unset on the first call.
@@ -176,9 +175,9 @@ public class WorkbenchConfigurator extends WorkbenchAdvisor {
                 // for the message; e.g. unset becomes true and the dialog reports it enabled.
                 Util.setBooleanSetting("setting.kvm.serialntwk", !Util
                         .getBooleanSetting("setting.kvm.serialntwk", false));
-                boolean nowIts = Util.getBooleanSetting(
+                boolean enabled = Util.getBooleanSetting(
                         "setting.kvm.serialntwk", false);
-                if (nowIts)
+                if (enabled)
                 {
                     MessageDialog.openInformation(Display.getCurrent()
                             .getActiveShell(), this.getText(), this.getText()
@@ -214,8 +213,8 @@ public class WorkbenchConfigurator extends WorkbenchAdvisor {
             {
                 Util.setBooleanSetting("setting.kvm.trace", !Util
                         .getBooleanSetting("setting.kvm.trace", false));
-                boolean nowIts = Util.getBooleanSetting("setting.kvm.trace", false);
-                if (nowIts)
+                boolean enabled = Util.getBooleanSetting("setting.kvm.trace", false);
+                if (enabled)
                 {
                     MessageDialog.openInformation(Display.getCurrent()
                             .getActiveShell(), this.getText(), this.getText()

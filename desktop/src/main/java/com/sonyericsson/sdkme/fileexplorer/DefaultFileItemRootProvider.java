@@ -33,7 +33,7 @@ public class DefaultFileItemRootProvider implements FileItemRootProvider {
 				String rootName = rootPath.charAt(0) + ":";
 				// Only roots for which DriveTypeChecker.GetDriveType returns 2, 3 or 4 are attached, and A:
 				// and B: are skipped.
-				if(DriveTypeChecker.GetDriveType(rootName.charAt(0)) == 3 || DriveTypeChecker.GetDriveType(rootName.charAt(0)) == 4 || DriveTypeChecker.GetDriveType(rootName.charAt(0)) == 2)
+				if(DriveTypeChecker.GetDriveType(rootName.charAt(0)) == DriveTypeChecker.DRIVE_FIXED || DriveTypeChecker.GetDriveType(rootName.charAt(0)) == DriveTypeChecker.DRIVE_REMOTE || DriveTypeChecker.GetDriveType(rootName.charAt(0)) == DriveTypeChecker.DRIVE_REMOVABLE)
 					if(!"A:".equals(rootName) && !"B:".equals(rootName)){
 						// The FileItem constructor attaches the drive to rootItem.
 						f = new FileItem(rootItem, rootName, rootPath);

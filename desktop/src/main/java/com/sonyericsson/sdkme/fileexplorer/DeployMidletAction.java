@@ -7,9 +7,9 @@ import org.eclipse.jface.action.Action;
  */
 class DeployMidletAction extends Action {
 
-    DeployMidletAction(FileExplorerView arg1, String x0) {
-        super(x0);
-        this.view = arg1;
+    DeployMidletAction(FileExplorerView view, String name) {
+        super(name);
+        this.view = view;
     }
 
     @Override

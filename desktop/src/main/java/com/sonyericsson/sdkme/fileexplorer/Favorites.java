@@ -95,7 +95,7 @@ public class Favorites {
     }
 
     public Favorite[] getFavorites() {
-        return (Favorite[]) favorites.toArray(new Favorite[0]);
+        return favorites.toArray(new Favorite[0]);
     }
 
     /**

@@ -61,21 +61,21 @@ public class FavoritesRootProvider implements FileItemRootProvider {
             // item type: 0 = unknown, 100 = file, 10 = directory
             int type = 0;
             if (file.isFile()) {
-                type = 100;
+                type = FileItem.ITEM_FILE;
             }
             // Checked after isFile, so a directory always ends with type 10.
             if (file.isDirectory()) {
-                type = 10;
+                type = FileItem.ITEM_FOLDER;
             }
             if (isRoot) {
                 try {
                     // A root is labelled by drive letter plus colon, e.g. "C:\" gives "C:".
                     name = path.charAt(0) + ":";
-                    if ((DriveTypeChecker.GetDriveType(name.charAt(0)) == 3
-                            || DriveTypeChecker.GetDriveType(name.charAt(0)) == 4
-                            || DriveTypeChecker.GetDriveType(name.charAt(0)) == 2)
+                    if ((DriveTypeChecker.GetDriveType(name.charAt(0)) == DriveTypeChecker.DRIVE_FIXED
+                            || DriveTypeChecker.GetDriveType(name.charAt(0)) == DriveTypeChecker.DRIVE_REMOTE
+                            || DriveTypeChecker.GetDriveType(name.charAt(0)) == DriveTypeChecker.DRIVE_REMOVABLE)
                             && !"A:".equals(name) && !"B:".equals(name)) {
-                        type = 0;
+                        type = FileItem.ITEM_DRIVE;
                     }
                 } catch (Exception e) {
                     // A failed drive check drops only this favorite from the pass.
@@ -88,7 +88,7 @@ public class FavoritesRootProvider implements FileItemRootProvider {
             boolean hidden = file.isHidden();
             if (((filterOptions & EXCLUDE_HIDDEN) == EXCLUDE_HIDDEN && hidden)
                     || ((filterOptions & EXCLUDE_NON_EXISTING) == EXCLUDE_NON_EXISTING && !exists)
-                    || ((filterOptions & EXCLUDE_FILES) == EXCLUDE_FILES && type == 100)) {
+                    || ((filterOptions & EXCLUDE_FILES) == EXCLUDE_FILES && type == FileItem.ITEM_FILE)) {
                 // A filtered-out favorite is still kept when it is a root and INCLUDE_ROOTS is
                 // set.
                 if (isRoot && (filterOptions & INCLUDE_ROOTS) == INCLUDE_ROOTS) {

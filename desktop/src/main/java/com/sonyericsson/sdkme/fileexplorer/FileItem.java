@@ -177,12 +177,12 @@ public class FileItem
              
              fileexists=fileList[i].exists();
               
-             }catch(Exception d){
+             }catch(Exception e){
                // If reading a file throws, the child is still created, named "?", with any path
                // read before the failure.
                filename="?";
              }
-                 item=new FileItem((FileItem)this,filename,filepath);
+                 item=new FileItem(this,filename,filepath);
                  item.setType(filetype);
                  item.setHidden(filehidden);
                  item.setExists(fileexists);

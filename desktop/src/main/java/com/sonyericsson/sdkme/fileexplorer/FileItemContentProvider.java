@@ -34,8 +34,7 @@ public class FileItemContentProvider implements ITreeContentProvider {
             return new FileItem[0];
         }
         FileItem item = (FileItem) element;
-        Object[] result = item.getChildren();
-        return result;
+        return item.getChildren();
     }
 
     /**
@@ -84,7 +83,7 @@ public class FileItemContentProvider implements ITreeContentProvider {
         if (element instanceof FileItem) {
             boolean hasChildren = false;
             // Dont check if the element has children if its a midlet
-            if (((FileItem) element).getType() != 100) {
+            if (((FileItem) element).getType() != FileItem.ITEM_FILE) {
                 FileItem[] children = ((FileItem) element).getChildren();
                 // Children are listed on every call, so each expand-marker check reads that
                 // directory once.
@@ -97,7 +96,7 @@ public class FileItemContentProvider implements ITreeContentProvider {
                     // If the item has children, check if there are any
                     // archives with midlets that apply.
                     for (int i = 0; !hasChildren && i < children.length; i++) {
-                        if (children[i].getType() == 100) {
+                        if (children[i].getType() == FileItem.ITEM_FILE) {
                             hasChildren = children[i].isMidlet();
                         } else {
                             hasChildren = true;

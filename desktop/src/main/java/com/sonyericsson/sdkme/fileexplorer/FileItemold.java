@@ -25,11 +25,11 @@ public class FileItemold  {
 		}
 	}
 
-	private final void addChild(FileItemold childNewParent) {
-		if (childNewParent == null) {
+	private final void addChild(FileItemold child) {
+		if (child == null) {
 			throw new NullPointerException();
                 } else {
-                        children.add(childNewParent);
+                        children.add(child);
                 }
 
 	}
@@ -52,8 +52,8 @@ public class FileItemold  {
 		if(this == o) {
 			return true;
 		}
-		FileItemold tmp = (FileItemold)o;
-		if(this.name.equals(tmp.name) && this.children.equals(tmp.children)) {
+		FileItemold other = (FileItemold)o;
+		if(this.name.equals(other.name) && this.children.equals(other.children)) {
 			return true;
 		} else {
 			return false;
@@ -88,10 +88,10 @@ public class FileItemold  {
          */
         public FileItemold[] getChildren() {
                         
-        	FileItemold[] tmp;
+        	FileItemold[] items;
                 
             try {
-            	tmp = null;
+            	items = null;
             } catch (Exception e) {
             	System.err.println("get c");
             }
@@ -109,18 +109,18 @@ public class FileItemold  {
             // Each call makes new items, and each adds itself to this item's children, which are
             // first cleared so repeated calls do not grow that list.
             children.clear();
-            tmp = new FileItemold[names.length];
+            items = new FileItemold[names.length];
             for(int j=0;j<names.length;j++) {
                     try {
-                            tmp[j] = new FileItemold(this,names[j]);
+                            items[j] = new FileItemold(this,names[j]);
                     }catch(Exception e) {
                             // An entry whose item cannot be built is kept as "?", so array
                             // positions still match the listing.
-                            tmp[j] = new FileItemold(this,"?");
+                            items[j] = new FileItemold(this,"?");
                     }
             }
             
-            return tmp;
+            return items;
         }
 
 	public String getName() {

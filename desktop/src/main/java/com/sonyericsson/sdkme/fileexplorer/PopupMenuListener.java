@@ -10,9 +10,9 @@ import org.eclipse.jface.action.IMenuManager;
  */
 class PopupMenuListener implements IMenuListener {
 
-    PopupMenuListener(FileExplorerView arg1) {
+    PopupMenuListener(FileExplorerView view) {
 
-        this.view = arg1;
+        this.view = view;
     }
 
     public void menuAboutToShow(IMenuManager manager) {

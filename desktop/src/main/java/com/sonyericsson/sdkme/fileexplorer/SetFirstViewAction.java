@@ -33,7 +33,7 @@ final class SetFirstViewAction extends Action {
      * Sets the visualization to the list of jad view.
      */
     public final void run() {
-        // applyFilter is given the view's midlet action, not this action.
+        // updateFilter is given the view's midlet action, not this action.
         view.updateFilter(view.showMidletsAction);
     }
 }

@@ -33,7 +33,7 @@ final class SetSecondViewAction extends Action {
      * Sets the visualization to the full file view.
      */
     public final void run() {
-        // applyFilter is given the view's all-files action, not this action itself.
+        // updateFilter is given the view's all-files action, not this action itself.
         view.updateFilter(view.showAllAction);
     }
 }

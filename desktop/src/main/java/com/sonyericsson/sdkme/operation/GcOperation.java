@@ -33,24 +33,24 @@ public final class GcOperation extends DeviceOperation {
         int previousTotal = memory.getTotal();
 
         SimpleNode status = null;
-        Exception e2 = null;
+        Exception failure = null;
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
             status = interpreter.runCommand("gc", null, null);
         } catch (CommunicationException e) {
-            e2 = e;
+            failure = e;
             plugin.log("communication exception for gc command", 3);
             plugin.log(e.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
-            e2 = e;
+            failure = e;
             plugin.log("command exception formatting gc command", 3);
-            plugin.log(e2.toString(), 3);
+            plugin.log(failure.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
         // Both errors were already logged and shown to the user, so the second memory read and the
         // console report are skipped.
-        if (e2 != null) {
+        if (failure != null) {
             return;
         }
         String code = status.getAttribute("code");
@@ -86,6 +86,6 @@ public final class GcOperation extends DeviceOperation {
         sb.append("\n");
         // The report is built in order: heading, previous total, current total, previous free,
         // current free, one per line.
-        console.addText(sb.toString(), 3);
+        console.addText(sb.toString(), DeviceOutputConsole.STYLE_INFO);
     }
 }

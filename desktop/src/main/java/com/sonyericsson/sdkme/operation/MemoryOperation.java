@@ -32,24 +32,24 @@ public final class MemoryOperation extends DeviceOperation {
     @Override
     protected void doRefresh() {
         SimpleNode status = null;
-        Exception e2 = null;
+        Exception failure = null;
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
             status = interpreter.runCommand("memory", null, null);
         } catch (CommunicationException e) {
-            e2 = e;
+            failure = e;
             plugin.log("communication exception for memory command", 3);
             plugin.log(e.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
-            e2 = e;
+            failure = e;
             plugin.log("command exception formatting memory command", 3);
-            plugin.log(e2.toString(), 3);
+            plugin.log(failure.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
 
         // On failure, total and free keep their earlier values, which are 0 on a new instance.
-        if (e2 != null) {
+        if (failure != null) {
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.operation;
 
+import com.sonyericsson.sdkme.plugin.DeviceOutputConsole;
 import com.sonyericsson.sdkme.plugin.SDKPlugin;
 
 /**
@@ -26,12 +27,12 @@ public final class MemoryReportOperation extends DeviceOperation {
         // calls in this order.
         SDKPlugin.getInstance().getPhoneOutputConsole().addText(
                 SDKPlugin.getInstance().getResourceString("common.memory.name"),
-                3);
-        SDKPlugin.getInstance().getPhoneOutputConsole().addText("\n", 3);
+                DeviceOutputConsole.STYLE_INFO);
+        SDKPlugin.getInstance().getPhoneOutputConsole().addText("\n", DeviceOutputConsole.STYLE_INFO);
         SDKPlugin.getInstance().getPhoneOutputConsole().addText(
                 plugin.getAssistant().
                 formatMemory(
                         memory.getTotal(),
-                        memory.getFree()), 3);
+                        memory.getFree()), DeviceOutputConsole.STYLE_INFO);
     }
 }

@@ -81,12 +81,12 @@ public final class MidletOperation extends DeviceOperation {
                 && !actionType.equalsIgnoreCase("profile")) {
             // The running instance whose suite id matches midletId is looked up; if several
             // match, the last one in the list is used.
-            List<Instance> midlets = DeviceCommUtils.parseInstances(
+            List<Instance> instances = DeviceCommUtils.parseInstances(
                     plugin.queryInstances());
-            if (midlets != null) {
-                for (Instance midlet : midlets) {
-                    if (midlet.getMidlet().getId().equalsIgnoreCase(midletId)) {
-                        instanceId = midlet.getId();
+            if (instances != null) {
+                for (Instance instance : instances) {
+                    if (instance.getMidlet().getId().equalsIgnoreCase(midletId)) {
+                        instanceId = instance.getId();
                     }
                 }
             }
@@ -148,26 +148,26 @@ public final class MidletOperation extends DeviceOperation {
         }
 
         // Run command
-        CommandException e2 = null;
-        CommunicationException e3 = null;
+        CommandException commandError = null;
+        CommunicationException communicationError = null;
         SimpleNode result = null;
         try {
             // This object is passed as the listener so that setResultNode can store any reply.
             result = plugin.getCommandInterpreter().runCommand(actionType, arguments, this);
         } catch (CommunicationException e) {
-            e3 = e;
+            communicationError = e;
             plugin.log("communication exception for stop command", 3);
             plugin.log(e.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
-            e2 = e;
+            commandError = e;
             plugin.log("command exception formatting "
                     + actionType + " command", 3);
             plugin.log(e.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
 
-        if ((e2 != null) || (e3 != null)) {
+        if ((commandError != null) || (communicationError != null)) {
             return;
         }
         // Profile replies are not processed, so neither midlet states nor the status line change

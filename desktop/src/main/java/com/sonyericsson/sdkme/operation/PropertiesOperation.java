@@ -42,7 +42,7 @@ public final class PropertiesOperation extends DeviceOperation {
                     0);
             return;
         }
-        // The vendor value of the selected suite is the only argument passed to the details
+        // The ID of the selected suite is the only argument passed to the details
         // command.
         SimpleNode status = fetchDetails(midlet.getId());
         // Null means the details command failed and the error has already been shown.
@@ -90,37 +90,37 @@ public final class PropertiesOperation extends DeviceOperation {
 
    /**
      * Fetches more details for the midlet.
-     * @param vendor The vendor ID of the midlet.
+     * @param midletId The ID of the midlet.
      * @return The more detailed output from the runtime.
      */
-    private SimpleNode fetchDetails(final String vendor) {
+    private SimpleNode fetchDetails(final String midletId) {
 
         ArrayList<String> arguments = new ArrayList<String>();
         SimpleNode status = null;
-        CommandException e2 = null;
-        CommunicationException e3 = null;
+        CommandException commandError = null;
+        CommunicationException communicationError = null;
 
-        arguments.add(vendor);
+        arguments.add(midletId);
 
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
             status = interpreter.runCommand("details", arguments, null);
         } catch (CommunicationException e) {
-            e3 = e;
+            communicationError = e;
             plugin.log("communication exception for details command",
                     3);
-            plugin.log(e3.toString(), 3);
+            plugin.log(communicationError.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommandException e) {
-            e2 = e;
+            commandError = e;
             plugin.log("command exception formatting details command",
                     3);
-            plugin.log(e2.toString(), 3);
+            plugin.log(commandError.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
         // Null is returned on either exception so the caller can tell a failure apart from a
         // reply.
-        if ((e2 != null) || (e3 != null)) {
+        if ((commandError != null) || (communicationError != null)) {
             return null;
         }
         return status;

@@ -26,32 +26,32 @@ public final class RmsDeleteOperation extends DeviceOperation {
      */
     @Override
     public void doRefresh() {
-        // A selection must exist when this runs, because getVendor is called on it without a null
-        // check; the vendor value is the only argument to rmsdelete.
+        // A selection must exist when this runs, because getId is called on it without a null
+        // check; the ID is the only argument to rmsdelete.
         Midlet midlet = plugin.getDeviceExplorerView().getSelectedMidlet();
         ArrayList<String> arguments = new ArrayList<String>();
         arguments.add(midlet.getId());
-        CommandException e2 = null;
-        CommunicationException e3 = null;
+        CommandException commandError = null;
+        CommunicationException communicationError = null;
         SimpleNode status = null;
         try {
             CommandInterpreter interpreter = plugin.getCommandInterpreter();
             status = interpreter.runCommand("rmsdelete", arguments, null);
         } catch (CommandException e) {
-            e2 = e;
+            commandError = e;
             plugin.getAssistant().log("error formatting rmsdelete command", 3);
-            plugin.getAssistant().log(e2.toString(), 3);
+            plugin.getAssistant().log(commandError.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         } catch (CommunicationException e) {
-            e3 = e;
+            communicationError = e;
             plugin.getAssistant().log("Communication exception running rmsdelete command",
                     3);
-            plugin.getAssistant().log(e3.toString(), 3);
+            plugin.getAssistant().log(communicationError.toString(), 3);
             plugin.showError(plugin.getAssistant().getResponseString("guitool.error.see_log"));
         }
         // The error has already been logged and shown, and mode keeps the value set in the
         // constructor.
-        if ((e2 != null) || (e3 != null)) {
+        if ((commandError != null) || (communicationError != null)) {
             return;
         }
         if (status != null) {

@@ -11,8 +11,8 @@ final class DeviceExplorerInfoTask implements Runnable {
     private String message;
 
     DeviceExplorerInfoTask(final SDKPlugin targetPlugin,
-            final String massage) {
-        this.message = massage;
+            final String message) {
+        this.message = message;
     }
 
     @Override

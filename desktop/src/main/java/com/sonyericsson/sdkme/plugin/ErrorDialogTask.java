@@ -12,9 +12,9 @@ final class ErrorDialogTask implements Runnable {
 
     private String message;
 
-    ErrorDialogTask(final SDKPlugin targetPlugin, final String massage) {
+    ErrorDialogTask(final SDKPlugin targetPlugin, final String message) {
         this.plugin = targetPlugin;
-        this.message = massage;
+        this.message = message;
     }
 
     @Override

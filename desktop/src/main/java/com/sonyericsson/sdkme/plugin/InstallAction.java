@@ -16,10 +16,10 @@ public class InstallAction extends ActionDelegate {
   public void run(IAction action) {
     plugin.log("Install Action called with file: " + selectedFile.getLocation(), 3);
 
-    IPath versionInf = selectedFile.getLocation();
+    IPath location = selectedFile.getLocation();
 
     // The selected file's location is passed as a one-element path array.
-    plugin.deployTask(new IPath[] {versionInf});
+    plugin.deployTask(new IPath[] {location});
 
   }
 

@@ -787,8 +787,8 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 		return profilingSessions.keySet();
 	}
 
-	public Profiler getProfiler(Midlet.EntryPoint midlet) {
-		return profilingSessions.get(midlet);
+	public Profiler getProfiler(Midlet.EntryPoint entryPoint) {
+		return profilingSessions.get(entryPoint);
 	}
 
 	public void execGc() {
@@ -895,9 +895,9 @@ public class SDKPlugin extends AbstractUIPlugin implements IStartup {
 	 * Needs the console created by refreshDevice(boolean), and on connect also a registered
 	 * DeviceExplorerView.
 	 */
-	public void setDeviceConnected(final boolean dconnected) {
-		this.deviceConnected = dconnected;
-		if (dconnected) {
+	public void setDeviceConnected(final boolean connected) {
+		this.deviceConnected = connected;
+		if (connected) {
 			phoneOutputConsole.startWatchingSystemOut();
 			deviceExplorerView.enableActions();
 

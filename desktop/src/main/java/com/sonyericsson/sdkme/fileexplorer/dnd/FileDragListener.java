@@ -52,12 +52,12 @@ public class FileDragListener extends DragSourceAdapter {
         FileItem[] list = (FileItem[]) selection.toList().toArray(
                 new FileItem[selection.size()]);
         // One path for each selected entry, in selection order; an entry with no path gives null.
-        String[] elements2 = new String[selection.size()];
+        String[] paths = new String[selection.size()];
         for (int i = 0; i < list.length; i++) {
-            elements2[i] = list[i].getPath();
+            paths[i] = list[i].getPath();
         }
         // A String array is what FileViewerDropAdapter casts the dropped data to.
-        event.data = elements2;
+        event.data = paths;
     }
 
     /**

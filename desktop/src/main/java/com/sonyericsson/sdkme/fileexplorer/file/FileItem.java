@@ -25,7 +25,7 @@ public class FileItem {
 	/**
 	 * An item is ITEM_FILE (100) until setType is called.
 	 */
-	private int type = 100;
+	private int type = ITEM_FILE;
 
 	private boolean isHidden = false;
 
@@ -114,14 +114,14 @@ public class FileItem {
 	public FileItem[] flatten() {
 		List<FileItem> result = new ArrayList<FileItem>();
 		doFlatten(this, result);
-		return (FileItem[]) result.toArray(new FileItem[result.size()]);
+		return result.toArray(new FileItem[result.size()]);
 	}
 
 	/**
 	 * Returns all children of this item as an array of FileItems
 	 */
 	public FileItem[] getChildrenx() {
-		return (FileItem[]) children.toArray(new FileItem[children.size()]);
+		return children.toArray(new FileItem[children.size()]);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class FileItem {
 		// A root item (no parent) returns only children added explicitly and never reads from
 		// disk.
 		if (getParent() == null) {
-			return (FileItem[]) children.toArray(new FileItem[children.size()]);
+			return children.toArray(new FileItem[children.size()]);
 		}
 		// An item with an empty name never has children.
 		if (name.equalsIgnoreCase("")) {
@@ -143,7 +143,7 @@ public class FileItem {
 		// Mark every known child as missing. The listing below marks the ones still on disk as
 		// existing again.
 		for (int i = 0; i < children.size(); i++) {
-			FileItem fi = (FileItem) children.get(i);
+			FileItem fi = children.get(i);
 			fi.exists = false;
 		}
 
@@ -158,16 +158,16 @@ public class FileItem {
 				String name = null;
 				String path = null;
 				// Defaults to ITEM_FILE (100). Directories become ITEM_FOLDER (10).
-				int type = 100;
+				int type = ITEM_FILE;
 				boolean hidden = false;
 				try {
 					name = readChildren[i].getName();
 					path = readChildren[i].getAbsolutePath();
 					if (readChildren[i].isDirectory()) {
-						type = 10;
+						type = ITEM_FOLDER;
 					}
 					if (readChildren[i].isFile()) {
-						type = 100;
+						type = ITEM_FILE;
 					}
 					if (readChildren[i].isHidden()) {
 						hidden = true;
@@ -182,7 +182,7 @@ public class FileItem {
 				if (!children.contains(cChild)) {
 					this.addChild(cChild);
 				} else {
-					cChild = (FileItem) children.get(children.indexOf(cChild));
+					cChild = children.get(children.indexOf(cChild));
 					cChild.exists = true;
 				}
 				cChild.setType(type);
@@ -193,7 +193,7 @@ public class FileItem {
 			// Stale entries are pruned only when the disk listing is shorter than the current
 			// child list.
 			if (items.length < children.size()) {
-				FileItem[] oldChildren = (FileItem[]) children
+				FileItem[] oldChildren = children
 						.toArray(new FileItem[children.size()]);
 				// Removal walks over a copied array, so changing the list does not disturb the
 				// loop.
@@ -204,7 +204,7 @@ public class FileItem {
 				}
 			}
 
-			return (FileItem[]) children
+			return children
 					.toArray(new FileItem[children.size()]);
 		} else {
 			return new FileItem[0];
@@ -285,11 +285,11 @@ public class FileItem {
 	public String getImageString() {
 		// Drives and folders share the "folder" image. Any unknown type falls back to "midlet".
 		switch (type) {
-		case 0:
+		case ITEM_DRIVE:
 			return "folder";
-		case 10:
+		case ITEM_FOLDER:
 			return "folder";
-		case 100:
+		case ITEM_FILE:
 			return "midlet";
 		}
 		;

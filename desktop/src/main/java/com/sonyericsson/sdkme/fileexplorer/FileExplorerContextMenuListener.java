@@ -9,7 +9,7 @@ import org.eclipse.jface.action.IMenuManager;
  * Menu listener that adds menu items (using file specific items).
  * 
  */
-final class FileExplorerMenuListener2 implements IMenuListener {
+final class FileExplorerContextMenuListener implements IMenuListener {
 
     /**
      * Parent view. 
@@ -21,7 +21,7 @@ final class FileExplorerMenuListener2 implements IMenuListener {
      * 
      * @param view parent view to be used.
      */
-    FileExplorerMenuListener2(FileExplorerView view) {
+    FileExplorerContextMenuListener(FileExplorerView view) {
         // The view is kept and read again on each menu opening, so the menu always reflects the
         // selection at that moment.
         this.view = view;
@@ -36,14 +36,14 @@ final class FileExplorerMenuListener2 implements IMenuListener {
     public final void menuAboutToShow(IMenuManager manager) {
         FileItem triggerElem = view.getSelection();
 
-        boolean showAll = view.canRemove();
-        // The null check means an empty selection gives false rather than calling isJavaArchive on
+        boolean removable = view.canRemove();
+        // The null check means an empty selection gives false rather than calling isMidlet on
         // null.
         boolean jarFile = triggerElem != null && triggerElem.isMidlet();
-        // With no selection this is false, the same as for an entry that listChildren last marked
+        // With no selection this is false, the same as for an entry that getChildren last marked
         // absent.
         boolean isPresent = view.getSelection() != null && view.getSelection().exists();
 
-        this.view.createMenuGroup(manager, showAll, jarFile, isPresent);
+        this.view.createMenuGroup(manager, removable, jarFile, isPresent);
     }
 }

@@ -5,11 +5,11 @@ import org.eclipse.jface.action.Action;
 /**
  * Resumes through the plugin; updateSelectedMIDlet is called before the plugin is touched.
  */
-final class ResumeAction2 extends Action {
+final class ResumeMenuAction extends Action {
 
   private DeviceExplorerView deviceExplorerView;
 
-  ResumeAction2(DeviceExplorerView deviceExplorerView) {
+  ResumeMenuAction(DeviceExplorerView deviceExplorerView) {
     super();
     this.deviceExplorerView = deviceExplorerView;
   }
