@@ -1618,7 +1618,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
      * 
      * @param name Phone name
      */
-    public void setDeviceNameName(String name) {
+    public void setDeviceName(String name) {
 
         deviceName = name;
     }

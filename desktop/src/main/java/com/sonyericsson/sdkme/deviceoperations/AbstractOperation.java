@@ -184,7 +184,7 @@ public abstract class AbstractOperation implements IRunnableWithProgress, Comman
                                 if (plugin.getDeviceExplorerView() != null)
                                 {
                                     plugin.getDeviceExplorerView()
-                                            .setDeviceNameName(deviceName);
+                                            .setDeviceName(deviceName);
                                     plugin.getDeviceExplorerView().setContentData(
                                             midletsList, stateList);
                                 }

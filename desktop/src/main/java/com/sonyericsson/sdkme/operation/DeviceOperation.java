@@ -149,7 +149,7 @@ public abstract class DeviceOperation implements CommandListener, IRunnableWithP
 								monitor.worked(3);
 
 								if (plugin.getDeviceExplorerView() != null) {
-									plugin.getDeviceExplorerView().setDeviceNameName(deviceName);
+									plugin.getDeviceExplorerView().setDeviceName(deviceName);
 
 									plugin.getDeviceExplorerView().setContentData(midlets,
 											instances);
