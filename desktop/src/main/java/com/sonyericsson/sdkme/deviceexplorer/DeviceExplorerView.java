@@ -199,7 +199,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
         public boolean isActive() {
 
             // Paused counts as active as well as running; only 0 is inactive.
-            return midletstate != 0 ? true : false;
+            return midletstate != MIDLET_STOPPED ? true : false;
         }
 
         /**
@@ -212,12 +212,12 @@ public class DeviceExplorerView extends ViewPart implements Constants {
             String s = "midlet";
             // Codes other than 0, 1 and 2 fall back to the plain MIDlet image.
             switch (midletstate) {
-                case 0:
+                case MIDLET_STOPPED:
                     break;
-                case 1:
+                case MIDLET_PAUSED:
                     s = "midlet.active.paused";
                     break;
-                case 2:
+                case MIDLET_RUNNING:
                     s = "midlet.active";
                     break;
                 default:
@@ -720,7 +720,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
         if (m == null) return;
         // Unlike setMidletState, this adds an entry for an ID not yet in the table.
-        midletStateList.put(m, 2);
+        midletStateList.put(m, MIDLET_RUNNING);
     }
 
     /**
@@ -906,13 +906,13 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                     // the current state: installed gives run/profile/delete, paused gives
                     // stop/resume, running gives stop/pause.
                     switch (midletState.intValue()) {
-                        case 0: // installed/not running
+                        case MIDLET_STOPPED: // installed/not running
                             menuMgr.add(runAction);
                             menuMgr.add(profileAction);
                             if (getSelection().isMidletSuite()) menuMgr.add(deleteAction);
                             break;
 
-                        case 1:
+                        case MIDLET_PAUSED:
                             // selected is actually paused
                             menuMgr.add(stopAction);
                             stopAction.setToolTipText(getResourceStrings().getString(
@@ -922,7 +922,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                                     "devExp.devExpView.resume.tooltip"));
                             break;
 
-                        case 2:
+                        case MIDLET_RUNNING:
                             // selected is actually running
                             menuMgr.add(stopAction);
                             stopAction.setToolTipText(getResourceStrings().getString(
@@ -1430,19 +1430,19 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                         if (supportsMultitasking()) {
                             switch (midletState.intValue()) {
 
-                                case 0:
+                                case MIDLET_STOPPED:
                                     // selected is not running
                                     runAction.setEnabled(true);
                                     deleteActionEnabled(true); // delete
                                     break;
 
-                                case 1:
+                                case MIDLET_PAUSED:
                                     // selected is actually paused
                                     stopActionEnabled(true); // stop
                                     resumeActionEnabled(true); // resume
                                     break;
 
-                                case 2:
+                                case MIDLET_RUNNING:
                                     // selected is actually running
                                     stopActionEnabled(true); // stop
                                     pauseActionEnabled(true); // pause
@@ -1529,7 +1529,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
                                 // Delete by key works only on an installed MIDlet suite, not on
                                 // entry points or active MIDlets.
-                                case 0: // installed/not running
+                                case MIDLET_STOPPED: // installed/not running
                                     // selected is not active
                                     if (getSelection().isMidletSuite()) deleteAction.run(); // delete
                                     break;
@@ -1549,11 +1549,11 @@ public class DeviceExplorerView extends ViewPart implements Constants {
 
                             switch (midletState.intValue()) {
 
-                                case 1:// paused
+                                case MIDLET_PAUSED:// paused
                                     resumeAction.run();// resume
                                     break;
 
-                                case 2:// running
+                                case MIDLET_RUNNING:// running
                                     stopAction.run();// stop
                                     break;
                             }
@@ -1647,7 +1647,7 @@ public class DeviceExplorerView extends ViewPart implements Constants {
         // the list itself is kept as midletsList, not copied.
         for (Iterator<Midlet> it = midletsList.iterator(); it.hasNext();) {
             Midlet m = it.next();
-            midletStateList.put(m.getId(), 0);
+            midletStateList.put(m.getId(), MIDLET_STOPPED);
         }
 
         if (listRunningInstances != null) {
@@ -1660,9 +1660,9 @@ public class DeviceExplorerView extends ViewPart implements Constants {
                 // instance of the same MIDlet overrides an earlier one.
                 if (midletStateList.containsKey(m.getId())) {
                     if (in.getState().equalsIgnoreCase("paused"))
-                        midletStateList.put(m.getId(), 1);
+                        midletStateList.put(m.getId(), MIDLET_PAUSED);
                     else
-                        midletStateList.put(m.getId(), 2);
+                        midletStateList.put(m.getId(), MIDLET_RUNNING);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.deviceexplorer;
 
+import com.sonyericsson.sdkme.common.Constants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
@@ -29,14 +30,14 @@ final class DeviceKeyListener extends KeyAdapter
 			midletState = view.midletStateList.get(view.getSelectedMidlet().getId());
 			if (midletState != null) {
 				switch (midletState.intValue()) {
-				case 0:
+				case Constants.MIDLET_STOPPED:
 					if (view.getSelection().isMidletSuite()) {
 			            view.deleteAction.run();
 			        }
 					break;
 
-				case 1:
-				case 2:
+				case Constants.MIDLET_PAUSED:
+				case Constants.MIDLET_RUNNING:
 					break;
 				}
 			}
@@ -50,12 +51,12 @@ final class DeviceKeyListener extends KeyAdapter
 			midletState = view.midletStateList.get(view.getSelectedMidlet().getId());
 			if (midletState != null) {
 				switch (midletState.intValue()) {
-				case 0:
+				case Constants.MIDLET_STOPPED:
 					break;
-				case 1:
+				case Constants.MIDLET_PAUSED:
 					view.pauseAction.run();
 					break;
-				case 2:
+				case Constants.MIDLET_RUNNING:
 					view.resumeAction.run();
 					break;
 				}

@@ -1,5 +1,6 @@
 package com.sonyericsson.sdkme.deviceexplorer;
 
+import com.sonyericsson.sdkme.common.Constants;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 
@@ -90,15 +91,15 @@ final class SelectionChangedListener implements ISelectionChangedListener {
           // 0 allows start, 1 (paused) stop and resume, 2 (active) stop and pause; other values
           // enable nothing.
           switch (selectedMidletState.intValue()) {
-            case 0:
+            case Constants.MIDLET_STOPPED:
               deviceExplorerView.runAction.setEnabled(true);
               deviceExplorerView.deleteActionEnabled(true);
               break;
-            case 1:
+            case Constants.MIDLET_PAUSED:
               deviceExplorerView.stopActionEnabled(true);
               deviceExplorerView.resumeActionEnabled(true);
               break;
-            case 2:
+            case Constants.MIDLET_RUNNING:
               deviceExplorerView.stopActionEnabled(true);
               deviceExplorerView.pauseActionEnabled(true);
               // Profiling stays off for an active midlet, whatever the entry-point check gave.
