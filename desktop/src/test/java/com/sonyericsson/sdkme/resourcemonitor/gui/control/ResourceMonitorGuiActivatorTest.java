@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.resourcemonitor.ResourceImpl;
 import com.sonyericsson.sdkme.resourcemonitor.api.DeviceConnection;
 import com.sonyericsson.sdkme.resourcemonitor.api.Resource;
@@ -54,6 +55,7 @@ class ResourceMonitorGuiActivatorTest {
     static void open() {
         resourceManager = new ResourceManager<Long>();
         activator = new ResourceMonitorGuiActivator();
+        activator.setLogger(Logger.getLogger());
         activator.setResourceManager(resourceManager);
         assertTimeoutPreemptively(Duration.ofSeconds(10), activator::start, "the window did not open");
     }
