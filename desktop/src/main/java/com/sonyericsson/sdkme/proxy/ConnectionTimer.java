@@ -3,8 +3,7 @@ package com.sonyericsson.sdkme.proxy;
 import com.sonyericsson.sdkme.common.SWTTemporaryIndicator;
 
 /**
- * Flashes the CTP arrow: active image on turn-on, connected image on turn-off. Scheduled by
- * GUI.startAnimation.
+ * Flashes the CTP arrow: active image on turn-on, connected image on turn-off.
  */
 class ConnectionTimer extends SWTTemporaryIndicator {
 

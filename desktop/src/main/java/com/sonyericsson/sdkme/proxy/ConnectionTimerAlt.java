@@ -3,8 +3,7 @@ package com.sonyericsson.sdkme.proxy;
 import com.sonyericsson.sdkme.common.SWTTemporaryIndicator;
 
 /**
- * Like ConnectionTimer, but for the PTC arrow. Scheduled by GUI.stopAnimation: active image, then
- * connected image.
+ * Like ConnectionTimer, but for the PTC arrow: active image, then connected image.
  */
 class ConnectionTimerAlt extends SWTTemporaryIndicator {
 

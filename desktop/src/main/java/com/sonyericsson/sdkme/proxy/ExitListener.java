@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
 /**
- * Handles the tray menu's exit item by calling gui.exit().
+ * Handles the tray menu's exit item by calling gui.exitAction().
  */
 final class ExitListener implements Listener
 {

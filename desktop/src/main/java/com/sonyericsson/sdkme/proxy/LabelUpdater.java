@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.proxy;
 import com.sonyericsson.sdkme.common.SWTImmediateIndicator;
 
 /**
- * Writes the value passed to GUI.setToolIcon into the bytes-sent label.
+ * Writes the value it is given into the bytes-sent label.
  */
 class LabelUpdater extends SWTImmediateIndicator {
 

@@ -3,7 +3,7 @@ package com.sonyericsson.sdkme.proxy;
 import com.sonyericsson.sdkme.common.SWTImmediateIndicator;
 
 /**
- * Writes the value passed to GUI.setTrayIcon into the bytes-received label.
+ * Writes the value it is given into the bytes-received label.
  */
 class TextUpdater extends SWTImmediateIndicator {
 

@@ -13,8 +13,7 @@ class TimeoutTask extends SWTTemporaryIndicator {
 
     @Override
     public void turnOnCallback(Object data) {
-        // data is the tray style passed by startAnimation (3) or stopAnimation (4). Turn-off
-        // restores the connected icon.
+        // data is the tray style to show. Turn-off restores the connected icon.
         gui.tray.setIcon(
                 ((Integer) data).intValue());
     }
