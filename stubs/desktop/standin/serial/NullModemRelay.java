@@ -1,5 +1,5 @@
 /*
- * Stand-in for a null-modem cable between two serial ports (P8, J8.1). It listens on two TCP
+ * Stand-in for a null-modem cable between two serial ports. It listens on two TCP
  * ports; a TCP comm port of the project (proxy.tcpcommport.X=title,host,port) connects to each
  * end, and every byte sent into one end comes out of the other. When either end hangs up, both
  * are dropped and the relay waits for the next pair.

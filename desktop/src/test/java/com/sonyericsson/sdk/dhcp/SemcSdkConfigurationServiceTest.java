@@ -95,7 +95,7 @@ class SemcSdkConfigurationServiceTest {
         ip("netns", "del", HANDSET);
     }
 
-    /** J2.1, J2.2: the PC end and the handset get their addresses; JMX reports the handset. */
+    /** The PC end and the handset get their addresses; JMX reports the handset. */
     @Test
     @Order(1)
     void servesThePluggedInHandsetAndReportsItOverJmx() throws Exception {
@@ -107,7 +107,7 @@ class SemcSdkConfigurationServiceTest {
         assertEquals("deviceAddress /10.80.37.2", watcher.reader.readLine());
     }
 
-    /** J2.3: each IpProviderController command against the running service. */
+    /** Each IpProviderController command against the running service. */
     @Test
     @Order(2)
     void ipProviderControllerStopsStartsAndShutsDownTheService() throws Exception {

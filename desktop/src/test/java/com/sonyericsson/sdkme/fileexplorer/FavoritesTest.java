@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5.6: favorite folders are saved as setting.favorites in the sdkhome and read back. */
+/** Favorite folders are saved as setting.favorites in the sdkhome and read back. */
 class FavoritesTest {
 
     @Test

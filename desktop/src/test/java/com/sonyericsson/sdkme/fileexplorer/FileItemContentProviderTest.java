@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5.6: the file explorer's tree content under the all/only-MIDlets filter, on a folder made here. */
+/** The file explorer's tree content under the all/only-MIDlets filter, on a folder made here. */
 class FileItemContentProviderTest {
 
     @TempDir

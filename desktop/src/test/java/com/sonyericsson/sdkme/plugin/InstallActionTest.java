@@ -56,7 +56,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5.8: the IDE popup's InstallAction hands the selected .jar to SDKPlugin, whose install operation
+ * The IDE popup's InstallAction hands the selected .jar to SDKPlugin, whose install operation
  * sends it through the tool port. The test plays the Connection Proxy's JMX status (connected) and
  * a handset on the tool port that answers each command with one XML reply; the workbench is
  * reduced to its progress service, which runs the operation at once.

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5.8: the IDE preference page sets the log level in the sdkhome's settings and in the logger. */
+/** The IDE preference page sets the log level in the sdkhome's settings and in the logger. */
 class PreferencesPageTest {
 
     @Test

@@ -37,7 +37,7 @@ import com.sonyericsson.sdkme.tools.Midlet;
 import standin.handset.Handset;
 
 /**
- * J5.1–J5.5 below the view: the bundle's activator, started as Equinox starts it, sends the
+ * The bundle's activator, started as Equinox starts it, sends the
  * Device Explorer's commands as its operations do, through the running Connection Proxy to the
  * handset stand-in, gated by the proxy's JMX status.
  */
@@ -87,24 +87,24 @@ class SDKPluginHandsetTest
             plugin.start(bundleContext());
             CommandInterpreter commands = plugin.getCommandInterpreter();
 
-            // J5.2: install from a JAD and JAR, as InstallOperation sends them.
+            // Install from a JAD and JAR, as InstallOperation sends them.
             Path jar = suite(sdk.home, "Game", "Game, /icon.png, game.Main", "Scores, /s.png, game.Scores");
             SimpleNode installed = commands.runCommand("install", new ArrayList<String>(Arrays.asList(jar.toString().replace(".jar", ".jad"), jar.toString())));
             assertEquals("Game", installed.getAttribute("name"), installed.toString());
 
-            // J5.1: the tree's data, as RefreshOperation queries it.
+            // The tree's data, as RefreshOperation queries it.
             List<Midlet> midlets = DeviceCommUtils.parseMidlets(plugin.queryMidletsInfo(new NullProgressMonitor()));
             assertEquals("Game", midlets.get(0).getName());
             assertEquals(Arrays.asList("Game", "Scores"), names(midlets.get(0).entryPoints()));
 
-            // J5.3: start one entry point, then pause all, as MidletOperation sends them.
+            // Start one entry point, then pause all, as MidletOperation sends them.
             assertEquals("0", commands.runCommand("start", new ArrayList<String>(Arrays.asList("1", "2", ""))).getAttribute("code"));
             commands.runCommand("pauseall", null);
             List<Instance> instances = DeviceCommUtils.parseInstances(plugin.queryInstances());
             assertEquals("1", instances.get(0).getMidlet().getId());
             assertEquals("paused", instances.get(0).getState());
 
-            // J5.5 and J5.4
+            // Memory into the console, then delete its RMS data and the suite.
             assertTrue(commands.runCommand("memory", null).toString().contains("total"));
             assertEquals("0", commands.runCommand("rmsdelete", new ArrayList<String>(Arrays.asList("1"))).getAttribute("code"));
             assertEquals("0", commands.runCommand("remove", new ArrayList<String>(Arrays.asList("1"))).getAttribute("code"));

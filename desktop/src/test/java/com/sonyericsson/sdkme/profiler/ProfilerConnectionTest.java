@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7.1 on the 005 profiler: the device side of port 6086 (on loopback) answers the version, sends
+ * The device side of port 6086 (on loopback) answers the version, sends
  * its method table and a stream of call events; ProfilerConnection sends the exclusions, builds
  * the method tree and writes it as a .prf report.
  */

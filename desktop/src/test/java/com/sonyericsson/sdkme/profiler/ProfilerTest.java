@@ -29,7 +29,7 @@ import standin.handset.HandsetCommands;
 import standin.handset.ProfilerStreamer;
 
 /**
- * J7.1: a MIDlet started with profiling on the handset stand-in streams its calls on the
+ * A MIDlet started with profiling on the handset stand-in streams its calls on the
  * profiling port; the Profiler reads the method mappings, sends the exclusion list the filter
  * dialog makes, builds the method tree from the events and saves it.
  */

@@ -35,9 +35,9 @@ import standin.handset.Handset;
 
 /**
  * The settings dialog saves the port; the Connection Proxy started as its users start it (proxy.GUI,
- * its own JVM) connects at start to the handset stand-in on it, as the saved settings say (J1.7); its
- * control server answers on port.instancecontrol (J1.8), and JMX connected follows its state, with a
- * notification at each change (J1.6).
+ * its own JVM) connects at start to the handset stand-in on it, as the saved settings say; its
+ * control server answers on port.instancecontrol, and JMX connected follows its state, with a
+ * notification at each change.
  */
 class ConnectionProxyControlTest
 {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The 005 JMX client reads the running Connection Proxy's connected attribute (J1.6). */
+/** The 005 JMX client reads the running Connection Proxy's connected attribute. */
 class ConnectionProxyStatusTest
 {
     @Test

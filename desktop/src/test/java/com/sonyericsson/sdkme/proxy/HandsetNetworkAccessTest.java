@@ -27,7 +27,7 @@ import standin.handset.Handset;
 import standin.handset.HandsetNetwork;
 
 /**
- * J1.5: on a serial (SSTCP) link the proxy gives the handset network access. The handset
+ * On a serial (SSTCP) link the proxy gives the handset network access. The handset
  * stand-in, through the running proxy, reaches echo servers on this machine's loopback: over TCP on
  * the BSD channel, over TCP and UDP on the SITUP channel, and looks up localhost there.
  */

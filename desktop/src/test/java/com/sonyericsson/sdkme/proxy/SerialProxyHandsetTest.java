@@ -62,10 +62,10 @@ class SerialProxyHandsetTest
             assertEquals("K750", SerialProxy.phoneName);
             assertEquals("K750i", SerialProxy.phone.getName());
 
-            // J1.3: a tool's command through the tool port reaches the handset's command port.
+            // A tool's command through the tool port reaches the handset's command port.
             assertTrue(command("<about/>").contains("<phone name=\"K750i\"/>"));
 
-            // J1.3, the other way: the handset opens SSTCP port 7000, which reaches a local service.
+            // The other way: the handset opens SSTCP port 7000, which reaches a local service.
             SerialSocket fromHandset = handset.connectToPc(7000);
             fromHandset.getOutputStream().write("from the handset".getBytes("US-ASCII"));
             fromHandset.getOutputStream().flush();
@@ -81,7 +81,7 @@ class SerialProxyHandsetTest
                 assertEquals("to the handset", new String(back, "US-ASCII"));
             }
 
-            // J1.4: a MIDlet started with debug makes the handset signal on its KDWP port; a
+            // A MIDlet started with debug makes the handset signal on its KDWP port; a
             // debugger on the local KDWP port is bridged to it.
             String installed = install("Game", "Game, /icon.png, game.Main");
             assertTrue(installed.startsWith("<midlet name=\"Game\" id=\"1\">"), installed);

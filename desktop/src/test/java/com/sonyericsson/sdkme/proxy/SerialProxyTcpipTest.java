@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import standin.handset.TcpipHandset;
 
 /**
- * J1.2: the proxy connects over TCP/IP to the handset stand-in, which runs in a network namespace
+ * The proxy connects over TCP/IP to the handset stand-in, which runs in a network namespace
  * made here, at the far end of a veth pair (both ends have a broadcast address, as
  * NetworkInterfaceList asks); the PC end is the static proxy.local.ip, the stand-in the static
  * proxy.device.ip. The reference socket and the tool port's bridge reach it; pulling the link

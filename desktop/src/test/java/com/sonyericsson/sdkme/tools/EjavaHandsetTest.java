@@ -14,7 +14,7 @@ import com.sonyericsson.sdkme.testutil.ToolRun;
 
 /**
  * Ejava's main against the running Connection Proxy and the handset
- * stand-in (J4.1 to J4.4).
+ * stand-in.
  */
 class EjavaHandsetTest extends AgainstHandset
 {
@@ -87,7 +87,7 @@ class EjavaHandsetTest extends AgainstHandset
         assertTrue(missing.output.contains("Usage: ejava details <id>"), missing.output);
     }
 
-    /** J4.5: ejava monitor opens the resource monitor window; two rounds of the handset's samples reach it. */
+    /** Ejava monitor opens the resource monitor window; two rounds of the handset's samples reach it. */
     @Test
     void monitorReceivesTheHandsetsSamples() throws Exception
     {

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import com.sonyericsson.sdkme.testutil.ToolRun;
 
 /**
- * UEITool's main, in its own JVM, against the running Connection Proxy and the handset stand-in
- * (J3.2 to J3.6). A started MIDlet runs until it is stopped on the handset.
+ * UEITool's main, in its own JVM, against the running Connection Proxy and the handset stand-in.
+ * A started MIDlet runs until it is stopped on the handset.
  */
 class UEIToolHandsetTest extends AgainstHandset
 {

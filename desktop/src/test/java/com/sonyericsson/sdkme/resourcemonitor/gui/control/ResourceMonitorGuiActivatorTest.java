@@ -68,7 +68,7 @@ class ResourceMonitorGuiActivatorTest {
     }
 
     /**
-     * J6.1: the handset's stream, read by the protocol class its version names (as the controller
+     * The handset's stream, read by the protocol class its version names (as the controller
      * picks it), gives one tab per category with its resources, their samples, freeze, clear and
      * show/hide; removing the resources removes the tabs.
      */
