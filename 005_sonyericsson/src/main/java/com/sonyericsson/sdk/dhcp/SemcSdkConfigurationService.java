@@ -44,6 +44,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 /**
  * Main class for the SEMC SDK Service.
@@ -127,12 +128,13 @@ implements NetworkInterfaceMonitorListener, DynamicMBean, NotificationEmitter {
             ManagementFactory.getPlatformMBeanServer().registerMBean(instance, semcSdkServiceObject);
 
             int port = Integer.parseInt(Util.getConfigValue("semc.sdk.service.jmxport", "9999"));
-            Registry registry = LocateRegistry.createRegistry(port);
+            Registry registry = LocateRegistry.createRegistry(port, null, Util.LOCAL_JMX_SOCKETS);
             // do some test:
             String[] names = registry.list();
             JMXConnectorServer cs =
-                    JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(Util.getSdkServiceUrl()), null,
-                            mbs);
+                    JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(Util.getSdkServiceUrl()),
+                            Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE,
+                                    Util.LOCAL_JMX_SOCKETS), mbs);
             cs.start();
             logger.log("JMX setup successful!", 0);
         } catch (MalformedObjectNameException e) {

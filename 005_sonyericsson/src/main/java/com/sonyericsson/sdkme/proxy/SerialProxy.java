@@ -66,6 +66,7 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -144,14 +145,16 @@ public class SerialProxy extends Thread implements DynamicMBean, NotificationEmi
             // value throws NumberFormatException, which is not among the caught types and reaches
             // the constructor's catch. A port already in use makes createRegistry fail through the
             // IOException branch.
-            LocateRegistry.createRegistry(Integer.parseInt(Util.getConfigValue("connection.proxy.jmxport", "8888")))
-                    .list();
+            LocateRegistry.createRegistry(Integer.parseInt(Util.getConfigValue("connection.proxy.jmxport", "8888")),
+                    null, Util.LOCAL_JMX_SOCKETS).list();
 
             // register connector
             JMXServiceURL url = new JMXServiceURL(Util.getConnectionProxyUrl());
             // The connector serves the private server, not the platform one, at the connection
             // proxy URL.
-            JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url, null, server);
+            JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url,
+                    Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE,
+                            Util.LOCAL_JMX_SOCKETS), server);
             cs.start();
             logger.log("JMX setup successful!", 0);
         } catch (MalformedObjectNameException e) {

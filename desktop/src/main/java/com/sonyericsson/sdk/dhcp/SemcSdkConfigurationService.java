@@ -54,6 +54,7 @@ import javax.management.ReflectionException;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 /**
  * Implements a SEMC SDK Configuration Service.
@@ -266,12 +267,13 @@ public class SemcSdkConfigurationService implements DynamicMBean,
             ManagementFactory.getPlatformMBeanServer().registerMBean(this, semcIpProviderObjectName);
 
             LocateRegistry.createRegistry(
-                    Integer.parseInt(Util.getConfigSetting("semc.sdk.service.jmxport", "9999")))
-                    .list();
+                    Integer.parseInt(Util.getConfigSetting("semc.sdk.service.jmxport", "9999")), null,
+                    Util.LOCAL_JMX_SOCKETS).list();
     
             JMXServiceURL url = new JMXServiceURL(Util.getSemcSdkServiceJMXURL());
-            JMXConnectorServer connectorService = 
-                    JMXConnectorServerFactory.newJMXConnectorServer(url, null, mBeanServer);
+            JMXConnectorServer connectorService = JMXConnectorServerFactory.newJMXConnectorServer(url,
+                    Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE,
+                            Util.LOCAL_JMX_SOCKETS), mBeanServer);
             connectorService.start();
 
             logger.log("JMX setup successful!", 0);

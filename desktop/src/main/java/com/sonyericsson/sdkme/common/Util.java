@@ -9,8 +9,12 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -392,5 +396,24 @@ public class Util
 	{
 		return CONNECTIONPROXY_JMX_URL.replaceAll("%PORT%", Util.getConfigSetting("connection.proxy.jmxport", "8888"));
 	}
+
+	/**
+	 * Server sockets for the JMX registries and connectors, which have no authentication: a
+	 * connection that does not come from an address of this machine is closed at accept.
+	 */
+	public final static RMIServerSocketFactory LOCAL_JMX_SOCKETS = new RMIServerSocketFactory() {
+		public ServerSocket createServerSocket(int port) throws IOException {
+			return new ServerSocket(port) {
+				public Socket accept() throws IOException {
+					Socket socket = super.accept();
+					if (NetworkInterface.getByInetAddress(socket.getInetAddress()) == null) {
+						socket.close();
+						throw new IOException("JMX connection from " + socket.getInetAddress() + " refused: local only");
+					}
+					return socket;
+				}
+			};
+		}
+	};
 
 }

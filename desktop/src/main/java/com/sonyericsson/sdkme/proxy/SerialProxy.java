@@ -69,6 +69,7 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -102,9 +103,10 @@ public class SerialProxy extends Thread implements DisconnectListener, Notificat
 			ObjectName connectionProxyObjectName = new ObjectName("com.sonyericsson.sdk.mbean:type="+ "connectionProxy");
 			mBeanServer.registerMBean(this, connectionProxyObjectName);
 			ManagementFactory.getPlatformMBeanServer().registerMBean(this, connectionProxyObjectName);
-			LocateRegistry.createRegistry(Integer.parseInt(Util.getConfigSetting("connection.proxy.jmxport", "8888"))).list();
+			LocateRegistry.createRegistry(Integer.parseInt(Util.getConfigSetting("connection.proxy.jmxport", "8888")), null, Util.LOCAL_JMX_SOCKETS).list();
 			JMXServiceURL url = new JMXServiceURL(Util.getConnectionProxyJMXURL());
-			JMXConnectorServer connectorService = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mBeanServer);
+			JMXConnectorServer connectorService = JMXConnectorServerFactory.newJMXConnectorServer(url,
+					Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, Util.LOCAL_JMX_SOCKETS), mBeanServer);
 			connectorService.start();
 			logger.log("JMX setup successful!", 0);
 		} catch (MalformedObjectNameException e) {
