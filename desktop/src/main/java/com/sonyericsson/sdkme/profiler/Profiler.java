@@ -5,6 +5,7 @@ import com.sonyericsson.sdkme.tools.Midlet;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.Map;
 
@@ -108,13 +109,16 @@ public class Profiler {
            
             log("Recieving Events", 3);
             
-            // An IOException from one event is logged and parsing goes on; only stop() ends this
-            // loop.
+            // A read that times out is logged and parsing goes on. Any other IOException means the
+            // connection is gone, so the loop ends as it does on stop().
             while (isParsing) {
                 try {
                     eventParser.parseNextEvent();
+                } catch (SocketTimeoutException timeout) {
+                    log(timeout, 3);
                 } catch (IOException ioException) {
                     log(ioException, 3);
+                    break;
                 }
             }
             

@@ -56,9 +56,11 @@ class ProfilerTest
         assumeTrue(bound != null, "port 6086 is in use");
         try (ServerSocket port = bound)
         {
+            Socket[] accepted = new Socket[1];
             Thread device = new Thread(() -> {
                 try (Socket s = port.accept())
                 {
+                    accepted[0] = s;
                     ProfilerStreamer.serveWaiting(s.getInputStream(), s.getOutputStream());
                 }
                 catch (Exception e)
@@ -79,6 +81,14 @@ class ProfilerTest
             {
                 Thread.sleep(50);
             }
+            // The link drops: the parsing thread ends by itself instead of spinning on the closed
+            // stream until stop().
+            accepted[0].close();
+            for (int i = 0; i < 100 && parsing(); i++)
+            {
+                Thread.sleep(50);
+            }
+            assertFalse(parsing());
             profiler.stop();
             File saved = Files.createTempFile("game", ".prf").toFile();
             profiler.saveDataToFile(saved);
@@ -94,6 +104,12 @@ class ProfilerTest
             assertTrue(tree.contains(" 0 1 game.Main.destroyApp 1 "), tree);
             assertFalse(tree.contains("pauseApp"), tree);
         }
+    }
+
+    private static boolean parsing()
+    {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("Profiler$ParseExecutor")));
     }
 
     private static SimpleNode node(String name, String attribute, String value)
