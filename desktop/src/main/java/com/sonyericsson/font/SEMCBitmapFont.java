@@ -183,7 +183,7 @@ public class SEMCBitmapFont implements EMFont {
      * valid index into m_lookup. The bounds height is always the font height.
      */
     private synchronized void render(Graphics g, String str, int x, int y, Color color, Rectangle r) {
-        if (str == null)
+        if (str == null || !m_initialized)
             return;
         int deltax = 0;
         for (int i = 0; i < str.length(); i++) {
@@ -250,12 +250,13 @@ public class SEMCBitmapFont implements EMFont {
         if (!m_initialized) {
             initializeFont(); // Lazy initialization, saving memory for fonts not used
         }
-        return m_glyphs[m_lookup[ch]].getWidth();
+        return m_initialized ? m_glyphs[m_lookup[ch]].getWidth() : 0;
     }
 
     private int charWidthInternal(char ch) {
-        // Do not initialize font, the width should have been previously asked for
-        return m_glyphs[m_lookup[ch]].getWidth();
+        // Do not initialize font, the width should have been previously asked for. A font that
+        // could not be loaded has no glyphs, and its text has no width.
+        return m_initialized ? m_glyphs[m_lookup[ch]].getWidth() : 0;
     }
 
     public int getAscent() {

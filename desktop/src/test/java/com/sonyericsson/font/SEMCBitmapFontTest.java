@@ -67,6 +67,19 @@ class SEMCBitmapFontTest {
         assertEquals(0, target.getRGB(1, 5));
     }
 
+    /** A font whose data file is missing measures and draws nothing, instead of failing. */
+    @Test
+    void aFontWithoutItsDataFileHasNoWidth() {
+        KvemHome.get();
+        EMFont font = font("missing-font.bin");
+
+        assertEquals(0, font.stringWidth("AB"));
+        assertEquals(0, font.charWidth('A'));
+        Graphics2D g = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        assertEquals(0, font.drawString(g, "A", 2, 0).width);
+        g.dispose();
+    }
+
     /** 'A' maps to the last of the three glyphs in the file (widths 0, 3, 4): it is 4 wide. */
     @Test
     void measuresTheLastGlyphOfTheFile() throws Exception {
