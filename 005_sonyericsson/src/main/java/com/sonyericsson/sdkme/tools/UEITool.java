@@ -607,7 +607,7 @@ public class UEITool {
     final void errorAndExit(String err) {
         assistant.log("errorAndExit(" + err + ")", 3);
         logMessage(err, 3);
-        exit(0);
+        exit(-1);
     }
 
     /**

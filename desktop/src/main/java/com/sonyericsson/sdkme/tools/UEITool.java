@@ -1040,13 +1040,13 @@ public class UEITool {
     }
 
     /**
-     * Never returns: exit ends the JVM. Both the exit code and the gui argument stay the same for
-     * every caller.
+     * Never returns: exit ends the JVM with the failure code -1, as the other error paths do. The
+     * gui argument is not used.
      */
     private void errorAndExit(String message, boolean gui){
         assistant.log("errorAndExit("+message+")", 3);
         printLine(message, 3);
-        exit(0);
+        exit(-1);
     }
 
     /**

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sonyericsson.sdkme.testutil.ToolRun;
 
-/** UEITool's -version and -Xquery from an sdkhome that holds only its devices folder. */
+/** UEITool's -version, -Xquery and an invalid argument from an sdkhome that holds only its devices folder. */
 class UEIToolQueryTest
 {
     @TempDir
@@ -43,5 +43,9 @@ class UEIToolQueryTest
         assertTrue(query.output.contains("D2.bootclasspath: " + boot), query.output);
         assertFalse(query.output.contains("D1.apis"), query.output);
         assertTrue(Files.exists(sdkhome.resolve("lib/sdkme.properties")), "defaults copied into the sdkhome");
+
+        ToolRun invalid = ToolRun.run(home, "com.sonyericsson.sdkme.tools.UEITool", "-Xjam:remove=abc");
+        assertTrue(invalid.output.contains("Invalid application: abc"), invalid.output);
+        assertEquals(-1 & 0xff, invalid.exitCode, "an error exits with a failure code");
     }
 }
