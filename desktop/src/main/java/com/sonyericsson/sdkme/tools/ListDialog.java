@@ -11,6 +11,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -39,8 +41,8 @@ public final class ListDialog extends JDialog {
   }
 
   /**
-   * Blocks until the dialog is hidden, because it is modal. Returns null after Cancel; without
-   * initialize it warns and returns whatever selection is held.
+   * Blocks until the dialog is hidden, because it is modal. Returns null after Cancel or when the
+   * window is closed; without initialize it warns and returns whatever selection is held.
    */
   public final static AppEntry showDialog() {
     if (dialog != null) {
@@ -54,6 +56,13 @@ public final class ListDialog extends JDialog {
   private ListDialog(Object[] items, String title, String instructions) {
     // Null owner frame; true makes it modal so setVisible(true) blocks the caller.
     super((Frame)null, title, true);
+
+    // Closing the window chooses nothing, as Cancel does.
+    addWindowListener(new WindowAdapter() {
+      public final void windowClosing(WindowEvent e) {
+        selectedItem = null;
+      }
+    });
 
     //Create and initialize the buttons.
     final JButton cancelButton;

@@ -232,7 +232,9 @@ public class MidletListSWTShell extends SelectionAdapter {
      */
     public static void initialize(final Display pDisplay, final Object[] possibleValues,
             final String title, final String labelText) {
-        // Each call replaces the single instance used by showDialog.
+        // Each call replaces the single instance used by showDialog, and clears the choice an
+        // earlier dialog left.
+        sValue = null;
         sInstance = new MidletListSWTShell(pDisplay, possibleValues, title, labelText);
     }
 
@@ -248,9 +250,9 @@ public class MidletListSWTShell extends SelectionAdapter {
             System.err.println("ListDialog requires you to call initialize "
                     + "before calling showDialog.");
         }
-        // sValue is static and is written only by the buttons. If the window is closed another
-        // way, or initialize was never called, this returns whatever an earlier dialog left, or
-        // null.
+        // sValue is static: initialize clears it and only the Set button fills it, so a window
+        // closed another way returns null. Without initialize this returns whatever an earlier
+        // dialog left, or null.
         return sValue;
     }
 

@@ -12,14 +12,22 @@ import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-/** The entry-point chooser returns what the user picks (needs a display: xvfb-run). */
+/** The entry-point chooser returns what the user picks, and nothing when its window is closed (needs a display: xvfb-run). */
 class MidletListSWTShellTest
 {
+    /** Closes the window with its close button instead of a button of the dialog. */
+    private static final int CLOSE = -2;
+
     private static Midlet.EntryPoint choose(Display display, Midlet.EntryPoint[] values, final int pick)
     {
         MidletListSWTShell.initialize(display, values, "UEI", "Select an Entry Point:");
         display.asyncExec(() -> {
             Shell shell = display.getShells()[0];
+            if (pick == CLOSE)
+            {
+                shell.close();
+                return;
+            }
             List list = find(shell, List.class, null);
             if (pick >= 0)
             {
@@ -59,6 +67,7 @@ class MidletListSWTShellTest
         try
         {
             assertSame(values[1], choose(display, values, 1));
+            assertNull(choose(display, values, CLOSE));
             assertNull(choose(display, values, -1));
         }
         finally

@@ -2,10 +2,12 @@ package com.sonyericsson.sdkme.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -219,6 +222,26 @@ class SwingDeviceToolTest
 
         assertEquals("0", explorer.start(chat.getFirstEntry()).getAttribute("code"));
         assertEquals("<start midlet=\"4\" entry=\"1\" trace=\"true\"/>", requests.get(2));
+    }
+
+    /** The list a suite's entry point is started from: closing its window chooses nothing. */
+    @Test
+    void closingTheEntryListWindowChoosesNothing() throws Exception
+    {
+        DeviceExplorer explorer = new DeviceExplorer(new ToolAssistant());
+        explorer.refresh();
+        List<Object> entries = new ArrayList<Object>();
+        ((Application) explorer.categories.get(0)).entryIterator().forEachRemaining(entries::add);
+        ListDialog.initialize(entries.toArray(), "Start", "Entry point");
+        FutureTask<AppEntry> shown = new FutureTask<>(ListDialog::showDialog);
+        SwingUtilities.invokeLater(shown);
+        waitFor(() -> ListDialog.getDialog().isShowing());
+        SwingUtilities.invokeAndWait(() -> {
+            ListDialog.getList(ListDialog.getDialog()).setSelectedIndex(1);
+            ListDialog.getDialog().dispatchEvent(new WindowEvent(ListDialog.getDialog(), WindowEvent.WINDOW_CLOSING));
+        });
+        assertNull(shown.get(5, TimeUnit.SECONDS));
+        ListDialog.getDialog().dispose();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception
