@@ -182,7 +182,7 @@ public class OTAServer {
                     } else {
                         server = new ServerSocket(httpPort);
                     }
-                    if (!hostName.equals(DEFAULT_HOST)) {
+                    if (hostName.equals(DEFAULT_HOST)) {
                         hostName = InetAddress.getLocalHost().getCanonicalHostName();
                     }
                     while (true) {
@@ -288,7 +288,7 @@ public class OTAServer {
                     } else {
                         serverSocket = (SSLServerSocket) ssf.createServerSocket(httpsPort);
                     }
-                    if (!hostName.equals(DEFAULT_HOST)) {
+                    if (hostName.equals(DEFAULT_HOST)) {
                         hostName = InetAddress.getLocalHost().getCanonicalHostName();
                     }
                     // Printed only after the socket is bound, while the HTTP server prints its
