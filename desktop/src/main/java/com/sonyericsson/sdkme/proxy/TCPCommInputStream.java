@@ -34,12 +34,12 @@ class TCPCommInputStream extends InputStream {
     public int read() throws IOException {
         int value = 0;
         try {
-            // A SocketTimeoutException only occurs when the port has a receive timeout set. It
-            // leaves value at 0, so the call returns 0 instead of throwing, and the port stays
-            // valid.
+            // A SocketTimeoutException only occurs when the port has a receive timeout set. The
+            // call then returns -1 instead of throwing, as a 0 would read as a data byte, and the
+            // port stays valid.
             value = is.read();
         } catch (SocketTimeoutException e) {
-            // If timeout is set the method should return 0.
+            return -1;
         } catch (IOException e) {
             detectedPortException(e);
 

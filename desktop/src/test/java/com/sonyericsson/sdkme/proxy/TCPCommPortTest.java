@@ -55,6 +55,8 @@ class TCPCommPortTest
                 // A quiet line with a receive timeout reads 0 bytes, as ESLIPConnection expects.
                 port.enableReceiveTimeout(100);
                 assertEquals(0, port.getInputStream().read(new byte[16], 0, 16));
+                // A single byte read on a quiet line gives -1, not a 0 data byte.
+                assertEquals(-1, port.getInputStream().read());
                 assertTrue(port.isCD());
 
                 // Owned: a second open waits, then names the owner.
