@@ -116,11 +116,6 @@ public class PingDiscoveryClient implements NetworkInterfaceMonitorListener, Run
             InetAddress address = addressEnumeration.nextElement();
             if (address instanceof Inet4Address) {
                 foundLinkLocalInetAddress = (Inet4Address) address;
-                if (configurationService != null) {
-                    // Sent whenever the interface has an IPv4 address, before any ping reply
-                    // confirms a device.
-                    configurationService.notifyDiscovery("Sony Ericsson device available!", "A Sony Ericsson device has been discovered by the SEMC SDK Service. You should now be able to connect using the Connection Proxy.", NotificationType.deviceAvailable);
-                }
                 logger.log("Found " + foundLinkLocalInetAddress + ".", 0);
                 break;
             }
@@ -169,7 +164,12 @@ public class PingDiscoveryClient implements NetworkInterfaceMonitorListener, Run
                             : null;
                     if (deviceAddress != null) {
                         if (!pingAddress.equals(deviceAddress)) {
-                            return InetAddress.getByName(deviceAddress);
+                            InetAddress device = InetAddress.getByName(deviceAddress);
+                            if (configurationService != null) {
+                                // Sent once a device has answered the ping.
+                                configurationService.notifyDiscovery("Sony Ericsson device available!", "A Sony Ericsson device has been discovered by the SEMC SDK Service. You should now be able to connect using the Connection Proxy.", NotificationType.deviceAvailable);
+                            }
+                            return device;
                         }
                     }
                 }

@@ -128,13 +128,6 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
             // The first IPv4 address is used; without one no ping is sent and null is returned.
             if (addr instanceof Inet4Address) {
                 ourAddress = (Inet4Address) addr; // saves the Inet4Address
-                if (semcSdkConfigurationService != null) {
-                    // This notification is sent once a local IPv4 address is found, before any
-                    // device has answered.
-                    semcSdkConfigurationService.notifyDiscovery("Sony Ericsson device available!",
-                                                                            "A Sony Ericsson device has been discovered by the SEMC SDK Service. You should now be able to connect using the Connection Proxy.",
-                                                                            NotificationType.deviceAvailable);
-                }
                 logger.log("Found " + ourAddress + ".", 0);
                 break;
             }
@@ -179,7 +172,14 @@ public class PingDiscoveryClient implements Runnable, NetworkInterfaceMonitorLis
                     }
                     // A numeric string is parsed without a name lookup; an out-of-range octet
                     // throws UnknownHostException, caught below as an IOException.
-                    return InetAddress.getByName(deviceAddressString);
+                    InetAddress deviceIP = InetAddress.getByName(deviceAddressString);
+                    if (semcSdkConfigurationService != null) {
+                        // Sent once a device has answered the ping.
+                        semcSdkConfigurationService.notifyDiscovery("Sony Ericsson device available!",
+                                                                                "A Sony Ericsson device has been discovered by the SEMC SDK Service. You should now be able to connect using the Connection Proxy.",
+                                                                                NotificationType.deviceAvailable);
+                    }
+                    return deviceIP;
                 }
             }
             logger.log("Ping completed.", 0);
