@@ -347,8 +347,11 @@ public final class ClassPackager {
      */
     private final String entryName(File file) {
         // The +1 drops the separator after baseDir. For example baseDir "/src" and file
-        // "/src/a/B.class" give "a/B.class". Windows backslashes become '/' as zip names require.
-        String entry = file.getAbsolutePath().substring(baseDir.length() + 1);
+        // "/src/a/B.class" give "a/B.class". A file outside baseDir, or given before any
+        // directory, is named by its own name. Windows backslashes become '/' as zip names require.
+        String entry = file.getAbsolutePath();
+        entry = baseDir != null && entry.startsWith(baseDir + File.separator)
+                ? entry.substring(baseDir.length() + 1) : file.getName();
         return entry.replace(File.separatorChar, '/');
     }
     

@@ -116,7 +116,7 @@ public final class CommandInterpreter {
       }
       if (uid != null) {
         InstallsEngine midlets = engine.getInstalls();
-        result = midlets.selectSuite(uid).start(args);
+        result = midlets.selectSuite(uid).pause(args);
       }
     } else if (command.equalsIgnoreCase("resumeall")) {
       InstallsEngine midlets = engine.getInstalls();

@@ -10,7 +10,7 @@ public class ViewFilter extends ViewerFilter {
     public boolean select(final Viewer viewer, final Object parent, final Object element) {
         // Every element is cast to FileEntry, so any other element type throws ClassCastException.
         FileEntry entry = (FileEntry) element;
-        // Shows only entries whose isHidden2 is false.
-        return !entry.isHidden2();
+        // Shows only entries whose isHidden is false.
+        return !entry.isHidden();
     }
 }

@@ -52,7 +52,7 @@ public final class KdwpBridgeManager implements BridgeHost, Runnable {
     private SerialServerSocket sstcpServer;
 
     /**
-     * Cleared by stop(). It is checked between passes of the loop, and after an IOException to
+     * Cleared by stopListening(). It is checked between passes of the loop, and after an IOException to
      * tell a shutdown close apart from a real error.
      */
     private volatile boolean running = false;
@@ -89,7 +89,7 @@ public final class KdwpBridgeManager implements BridgeHost, Runnable {
     }
 
     @Override
-    public final void stop() {
+    public final void stopListening() {
         log("stopping listen loop", 0);
         running = false;
         // The interrupt ends a pending 50 ms sleep in run(). A blocked ServerSocket.accept() is
@@ -256,7 +256,7 @@ public final class KdwpBridgeManager implements BridgeHost, Runnable {
                     } catch (IOException e2) {
                     }
                 }
-                // running is false when stop() caused the close, so the exception is a normal exit
+                // running is false when stopListening() caused the close, so the exception is a normal exit
                 // rather than an error.
                 if (running) {
                     log("IOException in KdwpBridgeManager.run()", 3);
