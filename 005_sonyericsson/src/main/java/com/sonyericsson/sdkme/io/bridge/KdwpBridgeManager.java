@@ -307,7 +307,7 @@ public final class KdwpBridgeManager implements BridgeHost, Runnable {
     }
 
     @Override
-    public final boolean canTransfer(int logLevel) {
+    public final boolean acceptsLog(int logLevel) {
         return proxy.isLogLevelEnabled(logLevel);
     }
 
@@ -370,12 +370,12 @@ public final class KdwpBridgeManager implements BridgeHost, Runnable {
     }
 
     @Override
-    public final void activateLanes() {
+    public final void eventSending() {
         proxy.guiSetReady();
     }
 
     @Override
-    public final void deactivateLanes() {
+    public final void eventReceiving() {
         proxy.guiSetBusy();
     }
 

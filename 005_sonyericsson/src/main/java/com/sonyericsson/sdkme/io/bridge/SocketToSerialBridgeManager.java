@@ -274,7 +274,7 @@ public class SocketToSerialBridgeManager implements BridgeHost,  Runnable {
     }
 
     @Override
-    public final boolean canTransfer(int logLevel) {
+    public final boolean acceptsLog(int logLevel) {
         return proxy.isLogLevelEnabled(logLevel);
     }
 
@@ -452,12 +452,12 @@ public class SocketToSerialBridgeManager implements BridgeHost,  Runnable {
     }
 
     @Override
-    public final void activateLanes() {
+    public final void eventSending() {
         this.proxy.guiSetReady();
     }
 
     @Override
-    public final void deactivateLanes() {
+    public final void eventReceiving() {
         this.proxy.guiSetBusy();
     }
 

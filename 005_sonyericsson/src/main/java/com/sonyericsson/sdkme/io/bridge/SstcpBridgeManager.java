@@ -244,7 +244,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      * @return true if we are
      */
     @Override
-    public boolean canTransfer(final int level) {
+    public boolean acceptsLog(final int level) {
         return proxy.acceptsLog(level);
     }
 
@@ -320,7 +320,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
      * mark the gui ready.
      */
     @Override
-    public void activateLanes() {
+    public void eventSending() {
         proxy.eventSending();
  	}
 	
@@ -328,7 +328,7 @@ public final class SstcpBridgeManager implements BridgeHost, Runnable {
 	 * mark the gui busy.
 	 */
 	@Override
-	public void deactivateLanes() {
+	public void eventReceiving() {
         proxy.eventReceiving();
     }
 	
