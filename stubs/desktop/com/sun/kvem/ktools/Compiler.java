@@ -1,17 +1,16 @@
 package com.sun.kvem.ktools;
 
 import java.io.File;
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
+import java.io.PrintWriter;
+import org.eclipse.jdt.core.compiler.batch.BatchCompiler;
 
-/** Stand-in for the emulator toolkit's compiler: javac of this JDK through javax.tools. */
+/**
+ * Stand-in for the emulator toolkit's compiler: the Eclipse batch compiler, which takes javac's
+ * options and still emits the class-file levels (1.3) that device VMs load.
+ */
 public class Compiler {
     public static void compile(String[] args, boolean deploy, File classDir) throws ExecutionException {
-        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        if (javac == null) {
-            throw new ExecutionException("No Java compiler in this runtime");
-        }
-        if (javac.run(null, System.out, System.err, args) != 0) {
+        if (!BatchCompiler.compile(args, new PrintWriter(System.out, true), new PrintWriter(System.err, true), null)) {
             throw new ExecutionException("Compilation failed");
         }
     }

@@ -197,8 +197,8 @@ class Build {
         // extDir.
         String[] javacArgs =
             {"-bootclasspath", classPath,
-             "-source", "1.8",
-             "-target", "1.8",
+             "-source", "1.3",
+             "-target", "1.3",
              "-d", tmpClassDir.toString(),
              "-classpath",
              getClassPath(tmplibDirs) + File.pathSeparator +

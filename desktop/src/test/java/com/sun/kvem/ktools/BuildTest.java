@@ -22,7 +22,7 @@ class BuildTest {
         return url.substring("jar:file:".length(), url.indexOf('!'));
     }
 
-    /** The project kvem-apps/Game, built against the device API, gives bin/Game.jar (classes at level 8, resources, manifest) and a jad with its size. */
+    /** The project kvem-apps/Game, built against the device API, gives bin/Game.jar (classes at level 1.3, resources, manifest) and a jad with its size. */
     @Test
     void buildsTheJarAndAJadWithItsSize() throws Exception {
         KvemHome.get();
@@ -50,7 +50,7 @@ class BuildTest {
             DataInputStream c = new DataInputStream(j.getInputStream(j.getEntry("game/Game.class")));
             c.readInt();
             c.readUnsignedShort();
-            assertEquals(52, c.readUnsignedShort());
+            assertEquals(47, c.readUnsignedShort());
         }
     }
 }
