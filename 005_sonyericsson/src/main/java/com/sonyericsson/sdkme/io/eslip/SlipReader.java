@@ -13,6 +13,8 @@ final class SlipReader extends Thread
 	private boolean killed = false; // true if reader killed
 	private boolean paused = false;
 	private boolean resumed = false;
+	// True while the reader holds in waitWhilePaused, out of any read.
+	private boolean holding = false;
 
 	private EslipConnection port;
 
@@ -63,8 +65,22 @@ final class SlipReader extends Thread
 	{
 		paused = true;
 		// The interrupt also aborts an enqueue that is waiting on a full ring, and that segment is
-		// dropped.
+		// dropped. A read in progress ends only with data or at the receive timeout, so this waits
+		// up to that timeout for the reader to hold; else it could take the caller's reply.
 		interrupt();
+		long end = System.currentTimeMillis() + port.getParams().getReceiveTimeout();
+		while (!holding && !killed && isAlive() && currentThread() != this
+				&& System.currentTimeMillis() < end)
+		{
+			try
+			{
+				wait(Math.max(1, end - System.currentTimeMillis()));
+			}
+			catch (InterruptedException e)
+			{
+				break;
+			}
+		}
 	}
 
 	/**
@@ -93,12 +109,16 @@ final class SlipReader extends Thread
 			{
 				if (port.logger != null)
 					port.logger.log("SLIP.isReader.PAUSED", 0);
+				// The notify tells pause() the reader holds.
+				holding = true;
+				notifyAll();
 				wait();
 			}
 			catch (InterruptedException e)
 			{
 			}
 		}
+		holding = false;
 		if (resumed)
 		{
 			// We may just have come back from a pause, debug output

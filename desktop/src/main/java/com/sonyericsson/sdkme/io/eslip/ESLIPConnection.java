@@ -1081,6 +1081,8 @@ public class ESLIPConnection
         boolean timeToStop = false;
         boolean timeToPause = false;
         boolean resumed = false;
+        // True while the reader holds in checkForPause, out of any read.
+        boolean paused = false;
 
         public InputStreamReader() {
             // As a daemon, the reader does not keep the JVM alive.
@@ -1107,9 +1109,20 @@ public class ESLIPConnection
 
         synchronized void pauseReader() {
             timeToPause = true;
-            // The interrupt wakes the reader from a blocking read or a wait. The flag then holds
-            // it in checkForPause or keeps it out of the fill loop.
+            // The interrupt wakes the reader from a wait. The flag then holds it in checkForPause
+            // or keeps it out of the fill loop. A read in progress ends only with data or at the
+            // receive timeout, so this waits up to that timeout for the reader to hold; else it
+            // could take the reply the caller waits for.
             interrupt();
+            long end = System.currentTimeMillis() + parameters.getReceiveTimeout();
+            while (!paused && !timeToStop && isAlive() && currentThread() != this
+                    && System.currentTimeMillis() < end) {
+                try {
+                    wait(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
         }
 
         /**
@@ -1131,13 +1144,17 @@ public class ESLIPConnection
                     if (logger != null) {
                         logger.log("SLIP.isReader.PAUSED", 0);
                     }
-                    // This wait is ended by resumeReader's interrupt, not by a notify. The
-                    // exception is swallowed and the loop re-checks timeToPause.
+                    // The notify tells pauseReader the reader holds. This wait is ended by
+                    // resumeReader's interrupt; the exception is swallowed and the loop re-checks
+                    // timeToPause.
+                    paused = true;
+                    notifyAll();
                     wait();
                 } catch (InterruptedException e) {
                     // Never mind!
                 }
             }
+            paused = false;
             if (resumed) {
                 if (logger != null) {
                     logger.log("SLIP.isReader.RESUMED", 0);
