@@ -250,7 +250,7 @@ public class SEMCBitmapFont implements EMFont {
         if (!m_initialized) {
             initializeFont(); // Lazy initialization, saving memory for fonts not used
         }
-        return m_initialized ? m_glyphs[m_lookup[ch]].getWidth() : 0;
+        return charWidthInternal(ch);
     }
 
     private int charWidthInternal(char ch) {
