@@ -66,9 +66,6 @@ public final class SerialServerSocket extends SegmentHandler {
     // Connections are returned in arrival order. An interrupt throws InterruptedIOException.
     synchronized (pendingConnections) {
       while (pendingConnections.isEmpty()) {
-        if (closed) {
-          throw new InterruptedIOException("accept() on a closed server socket.");
-        }
         try {
           pendingConnections.wait(acceptTimeout);
         } catch (InterruptedException ix) {
@@ -87,20 +84,6 @@ public final class SerialServerSocket extends SegmentHandler {
   public final void close() {
     // Only unregisters the port; connections already queued remain available to accept2.
     portManager.removeListener(localPort);
-    // Connections still waiting are closed, and accept2 calls waiting for one leave.
-    List queued;
-    synchronized (pendingConnections) {
-      closed = true;
-      queued = new ArrayList(pendingConnections);
-      pendingConnections.clear();
-      pendingConnections.notifyAll();
-    }
-    for (int i = 0; i < queued.size(); i++) {
-      try {
-        ((SerialSocket2) queued.get(i)).close();
-      } catch (IOException io) {
-      }
-    }
   }
 
 
@@ -160,8 +143,6 @@ public final class SerialServerSocket extends SegmentHandler {
   * Connected sockets ready to accept().
   */
   private List pendingConnections = new ArrayList();
-  /** Set by close, so that accept2 no longer waits. */
-  private boolean closed = false;
   /** Remote port source of last connection signal */
   private int remotePort;
   private SerialSocket2 connection;

@@ -4,7 +4,6 @@ import com.sonyericsson.sdkme.common.Logger;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,8 +23,6 @@ public class SerialServerSocket extends RcvSegmentListener {
   private int maximumBacklog;
 
   private long numDroppedConnections = 0;
-
-  private boolean closed = false;
 
   List<SerialSocket> newSockets = new ArrayList<SerialSocket>();
 
@@ -69,9 +66,6 @@ public class SerialServerSocket extends RcvSegmentListener {
     synchronized (this.newSockets) {
       long deadline = System.currentTimeMillis() + this.timeout;
       while (this.newSockets.isEmpty()) {
-        if (this.closed) {
-          throw new SocketException("accept() on a closed server socket.");
-        }
         long remaining = 0;
         if (this.timeout > 0) {
           remaining = deadline - System.currentTimeMillis();
@@ -96,17 +90,6 @@ public class SerialServerSocket extends RcvSegmentListener {
   public void close() throws IOException {
     // Unhook this listener's implementation from the SerialSocketController
     this.ctrl.removePortListener(this.localPort);
-    // Connections still waiting in the backlog are closed, and accept calls waiting for one leave.
-    List<SerialSocket> queued;
-    synchronized (this.newSockets) {
-      this.closed = true;
-      queued = new ArrayList<SerialSocket>(this.newSockets);
-      this.newSockets.clear();
-      this.newSockets.notifyAll();
-    }
-    for (SerialSocket socket : queued) {
-      socket.close();
-    }
   }
 
   public int getLocalPort() {

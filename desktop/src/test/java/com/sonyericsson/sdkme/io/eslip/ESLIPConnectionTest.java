@@ -1,21 +1,17 @@
 package com.sonyericsson.sdkme.io.eslip;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-import com.sonyericsson.sdkme.common.Logger;
 import com.sonyericsson.sdkme.common.SerialParameters;
-import com.sonyericsson.sdkme.io.sstcp.SerialServerSocket;
-import com.sonyericsson.sdkme.io.sstcp.SerialSocketController;
 import com.sonyericsson.sdkme.proxy.SdkHomeFixture;
 
 import standin.serial.NullModemRelay;
 
-/** SLIP segments over two TCP comm ports joined by a null-modem relay, as TestESLIPConnection runs, and a serial server socket over such a port. */
+/** SLIP segments over two TCP comm ports joined by a null-modem relay, as TestESLIPConnection runs. */
 class ESLIPConnectionTest
 {
     @Test
@@ -61,43 +57,6 @@ class ESLIPConnectionTest
         {
             one.closeConnection();
             two.closeConnection();
-            relay.close();
-            sdk.close();
-        }
-    }
-
-    /** Closing a serial server socket ends an accept that waits for a connection. */
-    @Test
-    void closingTheServerSocketEndsAWaitingAccept() throws Exception
-    {
-        NullModemRelay relay = new NullModemRelay(0, 0);
-        relay.start();
-        SdkHomeFixture sdk = new SdkHomeFixture("proxy.tcpcommport.3=SLIP3,127.0.0.1," + relay.getPort1());
-        SerialParameters parameters = new SerialParameters();
-        parameters.setInterfaceName("SLIP3");
-        try
-        {
-            SerialSocketController controller =
-                    SerialSocketController.getSerialSocketController(parameters, false, Logger.getLogger());
-            SerialServerSocket server = new SerialServerSocket(controller, 16);
-            Thread accepting = new Thread(() -> {
-                try
-                {
-                    server.accept();
-                }
-                catch (Exception e)
-                {
-                }
-            });
-            accepting.start();
-            Thread.sleep(200);
-            server.close();
-            accepting.join(2000);
-            assertFalse(accepting.isAlive());
-        }
-        finally
-        {
-            SerialSocketController.closeAndRemoveController("SLIP3");
             relay.close();
             sdk.close();
         }
